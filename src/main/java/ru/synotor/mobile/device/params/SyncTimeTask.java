@@ -1,0 +1,69 @@
+package ru.synotor.mobile.device.params;
+
+import android.bluetooth.BluetoothDevice;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
+import ru.synotor.mobile.device.DeviceActivity;
+import ru.synotor.mobile.device.configurator.ConfiguratorFragment;
+import ru.synotor.mobile.utils.Formatting;
+import ru.synotor.mobile.utils.SntpClient;
+
+public class SyncTimeTask implements Runnable {
+
+    public final ParamsFragment fragment;
+    public final int position;
+    public final BluetoothDevice firstDevice;
+    public final BluetoothDevice secondDevice;
+    public final ParamsAdapter adapter;
+
+    public SyncTimeTask(ParamsFragment fragment, BluetoothDevice dev1, BluetoothDevice dev2, ParamsAdapter adapter, int i){
+        this.fragment = fragment;
+        this.firstDevice = dev1;
+        this.secondDevice = dev2;
+        this.adapter = adapter;
+        this.position = i;
+    }
+
+    @Override
+    public void run() {
+        SntpClient client = new SntpClient();
+        if (client.requestTime("0.centos.pool.ntp.org", 500)) {
+            Date date = new Date(client.getNtpTime());
+            for(int t=0; t < 1; t++){
+                BluetoothDevice dev = null;
+                switch (t){
+                    case 0:{
+                        dev = firstDevice;
+                        break;
+                    }
+                    case 1:{
+                        dev = secondDevice;
+                        break;
+                    }
+                }
+                if(dev == null || !DeviceActivity.getTask(dev).isRegistrator) continue;
+                String[] arr1 = DeviceActivity.getTask(dev).ver.split("\\.");
+                String[] arr2 = new String[]{"5", "1", "29"};
+                int versions_compare_result = ConfiguratorFragment.compareVersions(arr1, arr2);
+                if (versions_compare_result < 0) {
+                    fragment.getActivity().runOnUiThread(new FirmwareUpdateHintNotice(this));
+                } else {
+                    SimpleDateFormat sdf = Formatting.formatForHumanDate(TimeZone.getTimeZone("UTC"));
+                    long time_clock = 0;
+                    try {
+                        time_clock = sdf.parse(adapter.getVal(fragment.getActivity(), position, dev)).getTime();
+                    } catch (Exception ex) {
+                        continue;
+                    }
+                    long time_local = date.getTime();
+                    fragment.getActivity().runOnUiThread(new ClockConfirmDialog(this, dev));
+                }
+            }
+        } else {
+            fragment.getActivity().runOnUiThread(new NoInternetNotice(this));
+        }
+    }
+}

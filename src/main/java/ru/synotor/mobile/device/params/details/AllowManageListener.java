@@ -1,0 +1,38 @@
+package ru.synotor.mobile.device.params.details;
+
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothDevice;
+
+import ru.synotor.mobile.device.configurator.ConfiguratorFragment;
+import ru.synotor.mobile.utils.bluetooth.ExchangeThread;
+import ru.synotor.mobile.utils.comproc.ReadAllowManageListener;
+
+class AllowManageListener implements ReadAllowManageListener {
+    final DetailFragment fragment;
+    final BluetoothDevice device;
+    final AlertDialog dialog;
+    final ExchangeThread thread;
+
+    public AllowManageListener(DetailFragment adapter,BluetoothDevice device, final AlertDialog dialog, ExchangeThread task) {
+        this.fragment=adapter;
+        this.device = device;
+        this.dialog = dialog;
+        this.thread=task;
+    }
+
+    @Override
+    public int getReftype() {
+        return ConfiguratorFragment.getReftype(this.device);
+    }
+
+    @Override
+    public boolean publishProgress(String mess) {
+        fragment.getActivity().runOnUiThread(new ProgressRunnable(this,mess));
+        return true;
+    }
+
+    @Override
+    public void onReadingComplete(Exception e) {
+        fragment.getActivity().runOnUiThread(new CompleteRunnable(this,e));
+    }
+}

@@ -1,0 +1,9 @@
+package ru.synotor.mobile.utils;
+
+/**
+ * Класс интерфейса завершения выполнения задачи
+ */
+
+public interface OnTaskCompleted {
+    void onTaskCompleted(Object result);
+}

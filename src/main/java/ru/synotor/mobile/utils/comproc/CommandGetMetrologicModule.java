@@ -1,0 +1,30 @@
+package ru.synotor.mobile.utils.comproc;
+
+import java.nio.charset.Charset;
+
+import ru.synotor.mobile.utils.Utils;
+
+public class CommandGetMetrologicModule extends CommandBase {
+    public CommandGetMetrologicModule(){
+        super(3, new States[] {
+                States.READ_RESULT,
+                States.READ_DIVIDER,
+                States.READ_LEN_WITH_DIVIDER,
+                States.READ_RAW_DATA,
+                States.READ_ZERO,
+        });
+    }
+
+    @Override
+    public byte[] genRequest(Object... values) throws Exception {
+        if(values.length != 1)
+            throw new Exception("Wrong param count!");
+
+        String strRequest = "$RL_GET_METROLOGIC_MODULE\n"
+                + (String)values[0];
+
+        return Utils.concat(
+                strRequest.getBytes(Charset.forName("CP1251")),
+                new byte[] { 0 });
+    }
+}

@@ -1,0 +1,7 @@
+package ru.synotor.mobile.utils.comproc;
+
+public interface ReadAllowManageListener {
+    boolean publishProgress(String progress);
+    void onReadingComplete(Exception error);
+    int getReftype();
+}
