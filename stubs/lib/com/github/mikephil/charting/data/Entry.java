@@ -1,0 +1,26 @@
+package com.github.mikephil.charting.data;
+
+/** Stand-in for MPAndroidChart's Entry (not served by the registry): one chart point (x, y) with data attached. */
+public class Entry {
+    private final float x;
+    private final float y;
+    private final Object data;
+
+    public Entry(float x, float y, Object data) {
+        this.x = x;
+        this.y = y;
+        this.data = data;
+    }
+
+    public float getX() {
+        return x;
+    }
+
+    public float getY() {
+        return y;
+    }
+
+    public Object getData() {
+        return data;
+    }
+}
