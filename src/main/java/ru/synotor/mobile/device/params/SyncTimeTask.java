@@ -51,7 +51,7 @@ public class SyncTimeTask implements Runnable {
                 if (versions_compare_result < 0) {
                     fragment.getActivity().runOnUiThread(new FirmwareUpdateHintNotice(this));
                 } else {
-                    SimpleDateFormat sdf = Formatting.formatForHumanDate(TimeZone.getTimeZone("UTC"));
+                    java.text.DateFormat sdf = Formatting.formatForHumanDate(TimeZone.getTimeZone("UTC"));
                     long time_clock = 0;
                     try {
                         time_clock = sdf.parse(adapter.getVal(fragment.getActivity(), position, dev)).getTime();

@@ -1116,7 +1116,7 @@ public class ExchangeThread implements CommandProcessor.OnCommandCompleteListene
 						Date time2 = new java.util.Date(client.getNtpTime());
 						// Вычисляем разницу, если более 15 минут, то показываем предупреждение
 						try {
-							SimpleDateFormat sdf = Formatting.formatForHumanDate(TimeZone.getTimeZone("UTC"));
+							java.text.DateFormat sdf = Formatting.formatForHumanDate(TimeZone.getTimeZone("UTC"));
 							Date deviceTime = sdf.parse(time_from_dev);
 							if (Math.abs(deviceTime.getTime() - time2.getTime() + (time1 - time_get_data.getTime())) >= (15 * 60000)) {
 								((Activity)context).runOnUiThread(new Runnable() {   public void run() {
