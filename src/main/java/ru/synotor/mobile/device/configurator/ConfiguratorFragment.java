@@ -9,25 +9,62 @@
  */
 package ru.synotor.mobile.device.configurator;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.AssetManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.design.widget.Snackbar;
+import android.text.Editable;
 import android.text.InputFilter;
+import android.text.Spanned;
+import android.text.TextWatcher;
+import android.text.method.DigitsKeyListener;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import com.mikepenz.iconics.view.IconicsImageView;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.synotor.mobile.App;
 import ru.synotor.mobile.R;
+import ru.synotor.mobile.device.DeviceActivity;
 import ru.synotor.mobile.device.params.ParamsAdapter;
 import ru.synotor.mobile.utils.CustomFragment;
+import ru.synotor.mobile.utils.Formatting;
+import ru.synotor.mobile.utils.Keyboard;
+import ru.synotor.mobile.utils.Utils;
+import ru.synotor.mobile.utils.bluetooth.ExchangeThread;
+import ru.synotor.mobile.utils.comproc.CommandBase;
+import ru.synotor.mobile.utils.comproc.CommandGetConfig;
 import ru.synotor.mobile.utils.comproc.CommandProcessor;
 
 /**
@@ -70,24 +107,17 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     public static int REFTYPE_CARRIER_MICROLINK = 13;
     public static int REFTYPE_CARRIER_SUPRA_MAXIMA = 2;
     public static int REFTYPE_CARRIER_VECTOR = 5;
-    public static int REFTYPE_CARRIER_VECTOR_1350 = 7;
-    public static int REFTYPE_CARRIER_XARIOS = 9;
     public static int REFTYPE_MITSUBISHI = 6;
     /**
      * Has no initializer, so it holds the default 0, the same code that reftypes[0] uses and that
      * getReftype returns on failure.
      */
     public static int REFTYPE_NONE;
-    public static int REFTYPE_SUPERCOOL = 16;
-    public static int REFTYPE_SUPERSNOW = 15;
     public static int REFTYPE_THERMAL_MASTER = 4;
     public static int REFTYPE_THERMOKING = 1;
-    public static int REFTYPE_THERMOKING_CAN = 12;
     public static int REFTYPE_THERMOKING_SL200 = 8;
     public static int REFTYPE_THERMOKING_SL300 = 11;
-    public static int REFTYPE_THERMOKING_T500 = 14;
     public static int REFTYPE_THERMOKING_V = 10;
-    public static int REFTYPE_ZANOTTI = 3;
     /**
      * Array position equals each item's id, running 0 through 16 in order, so position 7 holds
      * code 7 (REFTYPE_CARRIER_VECTOR_1350). That equality holds only while this order is kept.
@@ -161,10 +191,8 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      * Also reachable through the static getProgressDialog and setProgressDialog, so code outside
      * the instance can read or replace the dialog.
      */
-    public ProgressDialog progressDialog;
     public Spinner optionSpinner16;
     public TextView valueText4;
-    public View rootView;
     public Spinner optionSpinner17;
     public LinearLayout containerLayout1;
     public LinearLayout containerLayout2;
@@ -329,8 +357,6 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      * Parallel arrays paired by index. Here every value equals its own index (0 to 6), so adding
      * an entry means extending both arrays to the same length.
      */
-    public final String[] protocolNames = {"JSON", "MODBUS", "DATACOLD 500", "DATACOLD 600", "Thermoking Cargo", "MAIRCOM",
-            "TOUCHPRINT"};
     public final int[] protocolValues = {0, 1, 2, 3, 4, 5, 6};
     /**
      * Four labels paired with values 0 to 3. The first label is a non-ASCII string; the others are
@@ -347,7 +373,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      * Eleven labels paired by index with the eleven periodValues. Every value is a multiple of 15,
      * running from 15 to 21600.
      */
-    public final String[] periodNames = {"15 \u0441\u0435\u043a", "30 \u0441\u0435\u043a", "1 \u043c\u0438\u043d",
+    public final String[] pollIntervalNames = {"15 \u0441\u0435\u043a", "30 \u0441\u0435\u043a", "1 \u043c\u0438\u043d",
             "2 \u043c\u0438\u043d", "5 \u043c\u0438\u043d", "15 \u043c\u0438\u043d", "30 \u043c\u0438\u043d",
             "1 \u0447\u0430\u0441", "2 \u0447\u0430\u0441\u0430", "3 \u0447\u0430\u0441\u0430",
             "6 \u0447\u0430\u0441\u043e\u0432"};
@@ -362,7 +388,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      * Thirteen labels whose leading number matches baudRateValues at the same index; for example,
      * index 6 is 9600.
      */
-    public final String[] baudRateNames = {"110 \u043a\u0431/\u0441\u0435\u043a", "300 \u043a\u0431/\u0441\u0435\u043a",
+    public final String[] baudNames = {"110 \u043a\u0431/\u0441\u0435\u043a", "300 \u043a\u0431/\u0441\u0435\u043a",
             "600 \u043a\u0431/\u0441\u0435\u043a", "1200 \u043a\u0431/\u0441\u0435\u043a",
             "2400 \u043a\u0431/\u0441\u0435\u043a", "4800 \u043a\u0431/\u0441\u0435\u043a",
             "9600 \u043a\u0431/\u0441\u0435\u043a", "14400 \u043a\u0431/\u0441\u0435\u043a",
@@ -379,7 +405,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      * Unlike the other label arrays, inputModeNames and inputModeValues are not final, so either
      * array can be replaced. The five entries pair with values 0 to 4.
      */
-    public String[] inputModeNames = {"\u0411\u0435\u0437 \u0438\u0437\u043c\u0435\u043d\u0435\u043d\u0438\u0439",
+    public String[] doorStateNames = {"\u0411\u0435\u0437 \u0438\u0437\u043c\u0435\u043d\u0435\u043d\u0438\u0439",
             "\u0414\u0430\u0442\u0447\u0438\u043a \u0434\u0432\u0435\u0440\u0438 1 (\u043d\u043e\u0440\u043c. \u0437\u0430\u043c\u043a\u043d\u0443\u0442)",
             "\u0414\u0430\u0442\u0447\u0438\u043a \u0434\u0432\u0435\u0440\u0438 2 (\u043d\u043e\u0440\u043c. \u0437\u0430\u043c\u043a\u043d\u0443\u0442)",
             "\u0414\u0430\u0442\u0447\u0438\u043a \u0434\u0432\u0435\u0440\u0438 3 (\u043d\u043e\u0440\u043c. \u0437\u0430\u043c\u043a\u043d\u0443\u0442)",
@@ -408,343 +434,343 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      * returns the value it stored, so the call can sit inside an expression. A null fragment makes
      * any of them throw NullPointerException.
      */
-    public static boolean setOptionFlag14(ConfiguratorFragment fragment, boolean value) {
-        fragment.optionFlag14 = value;
+    public static boolean setSensor6NameChanged(ConfiguratorFragment fragment, boolean value) {
+        fragment.allowed = value;
         return value;
     }
 
     /**
      * Returns the current reference, which is null if the widget has not been assigned yet.
      */
-    public static EditText getNumberEdit4(ConfiguratorFragment fragment) {
-        return fragment.numberEdit4;
+    public static EditText getPollEdit(ConfiguratorFragment fragment) {
+        return fragment.len4Input;
     }
 
-    public static Spinner getOptionSpinner4(ConfiguratorFragment fragment) {
-        return fragment.optionSpinner4;
+    public static Spinner getDataBitsSpinner(ConfiguratorFragment fragment) {
+        return fragment.bitField4Spinner;
     }
 
-    public static EditText getTextEdit3(ConfiguratorFragment fragment) {
-        return fragment.textEdit3;
+    public static EditText getPortEdit(ConfiguratorFragment fragment) {
+        return fragment.portEdit;
     }
 
     /**
      * Reads the change flag paired with numberEdit4 and numberValue4.
      */
-    public static boolean isNumberChanged4(ConfiguratorFragment fragment) {
-        return fragment.numberChanged4;
+    public static boolean isAlarmActive(ConfiguratorFragment fragment) {
+        return fragment.enabled;
     }
 
-    public static Spinner getOptionSpinner5(ConfiguratorFragment fragment) {
-        return fragment.optionSpinner5;
+    public static Spinner getStopBitsSpinner(ConfiguratorFragment fragment) {
+        return fragment.bitField5Spinner;
     }
 
-    public static String getTextValue3(ConfiguratorFragment fragment) {
-        return fragment.textValue3;
+    public static String getPortText(ConfiguratorFragment fragment) {
+        return fragment.hardwareVersion;
     }
 
     /**
      * Stores the flag and returns it, so a caller can set it and test it in one expression.
      */
-    public static boolean setNumberChanged4(ConfiguratorFragment fragment, boolean value) {
-        fragment.numberChanged4 = value;
+    public static boolean setAlarmActive(ConfiguratorFragment fragment, boolean value) {
+        fragment.enabled = value;
         return value;
     }
 
-    public static Spinner getOptionSpinner6(ConfiguratorFragment fragment) {
-        return fragment.optionSpinner6;
+    public static Spinner getFlowSpinner(ConfiguratorFragment fragment) {
+        return fragment.bitField6Spinner;
     }
 
     /**
      * Returns the same String it stored, which may be null if the caller passes null.
      */
-    public static String setTextValue3(ConfiguratorFragment fragment, String value) {
-        fragment.textValue3 = value;
+    public static String setPortText(ConfiguratorFragment fragment, String value) {
+        fragment.hardwareVersion = value;
         return value;
     }
 
-    public static double getNumberValue4(ConfiguratorFragment fragment) {
-        return fragment.numberValue4;
+    public static double getPollValue(ConfiguratorFragment fragment) {
+        return fragment.sensor4Threshold;
     }
 
     /**
      * modeFlag1 to 4 can only be set through these bridges; no static getter exists for them.
      */
-    public static boolean setModeFlag3(ConfiguratorFragment fragment, boolean value) {
-        fragment.modeFlag3 = value;
+    public static boolean setOptionFlag(ConfiguratorFragment fragment, boolean value) {
+        fragment.enableFlag = value;
         return value;
     }
 
-    public static boolean isTextChanged3(ConfiguratorFragment fragment) {
-        return fragment.textChanged3;
+    public static boolean isVerifying(ConfiguratorFragment fragment) {
+        return fragment.configLoaded;
     }
 
     /**
      * Stores the double and returns it unchanged.
      */
-    public static double setNumberValue4(ConfiguratorFragment fragment, double value) {
-        fragment.numberValue4 = value;
+    public static double setPollValue(ConfiguratorFragment fragment, double value) {
+        fragment.sensor4Threshold = value;
         return value;
     }
 
-    public static boolean setModeFlag4(ConfiguratorFragment fragment, boolean value) {
-        fragment.modeFlag4 = value;
+    public static boolean setOptionFlagChanged(ConfiguratorFragment fragment, boolean value) {
+        fragment.passwordOk = value;
         return value;
     }
 
-    public static boolean setTextChanged3(ConfiguratorFragment fragment, boolean value) {
-        fragment.textChanged3 = value;
+    public static boolean setPollingEnabled(ConfiguratorFragment fragment, boolean value) {
+        fragment.configLoaded = value;
         return value;
     }
 
-    public static EditText getNumberEdit5(ConfiguratorFragment fragment) {
-        return fragment.numberEdit5;
+    public static EditText getSensor5ValueEdit(ConfiguratorFragment fragment) {
+        return fragment.len5Input;
     }
 
-    public static CheckBox getOptionCheck7(ConfiguratorFragment fragment) {
-        return fragment.optionCheck7;
+    public static CheckBox getAutoStartCheck(ConfiguratorFragment fragment) {
+        return fragment.autoStartCheck;
     }
 
-    public static EditText getTextEdit4(ConfiguratorFragment fragment) {
-        return fragment.textEdit4;
+    public static EditText getSensor1NameEdit(ConfiguratorFragment fragment) {
+        return fragment.name1Input;
     }
 
-    public static boolean isNumberChanged5(ConfiguratorFragment fragment) {
-        return fragment.numberChanged5;
+    public static boolean isSensor5ValueChanged(ConfiguratorFragment fragment) {
+        return fragment.sensor4ScaleField;
     }
 
     /**
      * Only stepValue1 of the three step values is exposed statically.
      */
-    public static int getStepValue1(ConfiguratorFragment fragment) {
-        return fragment.stepValue1;
+    public static int getUploadOffset(ConfiguratorFragment fragment) {
+        return fragment.firmwareOffset;
     }
 
-    public static String getTextValue4(ConfiguratorFragment fragment) {
-        return fragment.textValue4;
+    public static String getSensor1Name(ConfiguratorFragment fragment) {
+        return fragment.fileName;
     }
 
-    public static boolean setNumberChanged5(ConfiguratorFragment fragment, boolean value) {
-        fragment.numberChanged5 = value;
+    public static boolean setSensor5ValueChanged(ConfiguratorFragment fragment, boolean value) {
+        fragment.sensor4ScaleField = value;
         return value;
     }
 
-    public static boolean setModeFlag1(ConfiguratorFragment fragment, boolean value) {
-        fragment.modeFlag1 = value;
+    public static boolean setAutoStart(ConfiguratorFragment fragment, boolean value) {
+        fragment.aliasChanged = value;
         return value;
     }
 
-    public static String setTextValue4(ConfiguratorFragment fragment, String value) {
-        fragment.textValue4 = value;
+    public static String setSensor1Name(ConfiguratorFragment fragment, String value) {
+        fragment.fileName = value;
         return value;
     }
 
-    public static double getNumberValue5(ConfiguratorFragment fragment) {
-        return fragment.numberValue5;
+    public static double getSensor5Value(ConfiguratorFragment fragment) {
+        return fragment.sensor5Threshold;
     }
 
-    public static boolean setModeFlag2(ConfiguratorFragment fragment, boolean value) {
-        fragment.modeFlag2 = value;
+    public static boolean setAutoStartChanged(ConfiguratorFragment fragment, boolean value) {
+        fragment.isBusy = value;
         return value;
     }
 
     /**
      * Returns the fragment's device field, which getReftype can take as its argument.
      */
-    public static BluetoothDevice getDevice(ConfiguratorFragment fragment) {
-        return fragment.device;
+    public static BluetoothDevice getBluetoothDevice(ConfiguratorFragment fragment) {
+        return fragment.bluetoothDevice;
     }
 
-    public static double setNumberValue5(ConfiguratorFragment fragment, double value) {
-        fragment.numberValue5 = value;
+    public static double setSensor5Value(ConfiguratorFragment fragment, double value) {
+        fragment.sensor5Threshold = value;
         return value;
     }
 
-    public static int getExtraValue1(ConfiguratorFragment fragment) {
-        return fragment.extraValue1;
+    public static int getFirstInterfaceProtocol(ConfiguratorFragment fragment) {
+        return fragment.repeatValue;
     }
 
-    public static boolean isTextChanged4(ConfiguratorFragment fragment) {
-        return fragment.textChanged4;
+    public static boolean isSensor1NameChanged(ConfiguratorFragment fragment) {
+        return fragment.locked;
     }
 
     /**
      * Forwards to the instance's updateState with no added work, giving static callers the same
      * entry point.
      */
-    public static void callUpdateState(ConfiguratorFragment fragment) {
-        fragment.updateState();
+    public static void updateSettings(ConfiguratorFragment fragment) {
+        fragment.restartDevice();
     }
 
-    public static int getExtraValue2(ConfiguratorFragment fragment) {
-        return fragment.extraValue2;
+    public static int getSecondInterfaceProtocol(ConfiguratorFragment fragment) {
+        return fragment.interfaceType;
     }
 
-    public static boolean setTextChanged4(ConfiguratorFragment fragment, boolean value) {
-        fragment.textChanged4 = value;
+    public static boolean setSensor1NameChanged(ConfiguratorFragment fragment, boolean value) {
+        fragment.locked = value;
         return value;
     }
 
-    public static EditText getNumberEdit6(ConfiguratorFragment fragment) {
-        return fragment.numberEdit6;
+    public static EditText getSensor6ValueEdit(ConfiguratorFragment fragment) {
+        return fragment.len6Input;
     }
 
-    public static int getExtraValue3(ConfiguratorFragment fragment) {
-        return fragment.extraValue3;
+    public static int getThirdInterfaceProtocol(ConfiguratorFragment fragment) {
+        return fragment.parityMode;
     }
 
-    public static EditText getTextEdit5(ConfiguratorFragment fragment) {
-        return fragment.textEdit5;
+    public static EditText getSensor2NameEdit(ConfiguratorFragment fragment) {
+        return fragment.channelInput1;
     }
 
-    public static boolean isNumberChanged6(ConfiguratorFragment fragment) {
-        return fragment.numberChanged6;
+    public static boolean isSensor6ValueChanged(ConfiguratorFragment fragment) {
+        return fragment.gpsEnabled;
     }
 
     /**
      * Read-only bridge: paramValue2 has no static setter.
      */
-    public static int getParamValue2(ConfiguratorFragment fragment) {
-        return fragment.paramValue2;
+    public static int getSelectedRefType(ConfiguratorFragment fragment) {
+        return fragment.reftypeId;
     }
 
-    public static String getTextValue5(ConfiguratorFragment fragment) {
-        return fragment.textValue5;
+    public static String getSensor2Name(ConfiguratorFragment fragment) {
+        return fragment.channelValue1;
     }
 
-    public static boolean setNumberChanged6(ConfiguratorFragment fragment, boolean value) {
-        fragment.numberChanged6 = value;
+    public static boolean setSensor6ValueChanged(ConfiguratorFragment fragment, boolean value) {
+        fragment.gpsEnabled = value;
         return value;
     }
 
-    public static int getParamValue7(ConfiguratorFragment fragment) {
-        return fragment.paramValue7;
+    public static int getFirstInputDoor(ConfiguratorFragment fragment) {
+        return fragment.modbusAddress;
     }
 
-    public static String setTextValue5(ConfiguratorFragment fragment, String value) {
-        fragment.textValue5 = value;
+    public static String setSensor2Name(ConfiguratorFragment fragment, String value) {
+        fragment.channelValue1 = value;
         return value;
     }
 
-    public static double getNumberValue6(ConfiguratorFragment fragment) {
-        return fragment.numberValue6;
+    public static double getSensor6Value(ConfiguratorFragment fragment) {
+        return fragment.sensor6Threshold;
     }
 
-    public static int getParamValue8(ConfiguratorFragment fragment) {
-        return fragment.paramValue8;
+    public static int getSecondInputDoor(ConfiguratorFragment fragment) {
+        return fragment.dataFormat;
     }
 
-    public static boolean isTextChanged5(ConfiguratorFragment fragment) {
-        return fragment.textChanged5;
+    public static boolean isSensor2NameChanged(ConfiguratorFragment fragment) {
+        return fragment.skipErase;
     }
 
-    public static double setNumberValue6(ConfiguratorFragment fragment, double value) {
-        fragment.numberValue6 = value;
+    public static double setSensor6Value(ConfiguratorFragment fragment, double value) {
+        fragment.sensor6Threshold = value;
         return value;
     }
 
-    public static boolean setTextChanged5(ConfiguratorFragment fragment, boolean value) {
-        fragment.textChanged5 = value;
+    public static boolean setSensor2NameChanged(ConfiguratorFragment fragment, boolean value) {
+        fragment.skipErase = value;
         return value;
     }
 
-    public static EditText getNumberEdit7(ConfiguratorFragment fragment) {
-        return fragment.numberEdit7;
+    public static EditText getCoefficient1Edit(ConfiguratorFragment fragment) {
+        return fragment.coefficient1Input;
     }
 
-    public static EditText getTextEdit6(ConfiguratorFragment fragment) {
-        return fragment.textEdit6;
+    public static EditText getSensor3NameEdit(ConfiguratorFragment fragment) {
+        return fragment.channelInput2;
     }
 
-    public static boolean isNumberChanged7(ConfiguratorFragment fragment) {
-        return fragment.numberChanged7;
+    public static boolean isCoefficient1Changed(ConfiguratorFragment fragment) {
+        return fragment.sensor4ScaleChanged;
     }
 
-    public static String getTextValue6(ConfiguratorFragment fragment) {
-        return fragment.textValue6;
+    public static String getSensor3Name(ConfiguratorFragment fragment) {
+        return fragment.channelValue2;
     }
 
-    public static boolean setNumberChanged7(ConfiguratorFragment fragment, boolean value) {
-        fragment.numberChanged7 = value;
+    public static boolean setCoefficient1Changed(ConfiguratorFragment fragment, boolean value) {
+        fragment.sensor4ScaleChanged = value;
         return value;
     }
 
-    public static String setTextValue6(ConfiguratorFragment fragment, String value) {
-        fragment.textValue6 = value;
+    public static String setSensor3Name(ConfiguratorFragment fragment, String value) {
+        fragment.channelValue2 = value;
         return value;
     }
 
-    public static double getNumberValue7(ConfiguratorFragment fragment) {
-        return fragment.numberValue7;
+    public static double getCoefficient1(ConfiguratorFragment fragment) {
+        return fragment.coefficient1;
     }
 
-    public static boolean isTextChanged6(ConfiguratorFragment fragment) {
-        return fragment.textChanged6;
+    public static boolean isSensor3NameChanged(ConfiguratorFragment fragment) {
+        return fragment.busy2;
     }
 
-    public static double setNumberValue7(ConfiguratorFragment fragment, double value) {
-        fragment.numberValue7 = value;
+    public static double setCoefficient1(ConfiguratorFragment fragment, double value) {
+        fragment.coefficient1 = value;
         return value;
     }
 
-    public static boolean setTextChanged6(ConfiguratorFragment fragment, boolean value) {
-        fragment.textChanged6 = value;
+    public static boolean setSensor3NameChanged(ConfiguratorFragment fragment, boolean value) {
+        fragment.busy2 = value;
         return value;
     }
 
-    public static EditText getNumberEdit8(ConfiguratorFragment fragment) {
-        return fragment.numberEdit8;
+    public static EditText getCoefficient2Edit(ConfiguratorFragment fragment) {
+        return fragment.coefficient2Input;
     }
 
-    public static EditText getTextEdit7(ConfiguratorFragment fragment) {
-        return fragment.textEdit7;
+    public static EditText getSensor4NameEdit(ConfiguratorFragment fragment) {
+        return fragment.channelInput3;
     }
 
-    public static boolean isNumberChanged8(ConfiguratorFragment fragment) {
-        return fragment.numberChanged8;
+    public static boolean isCoefficient2Changed(ConfiguratorFragment fragment) {
+        return fragment.doorOpen1;
     }
 
-    public static String getTextValue7(ConfiguratorFragment fragment) {
-        return fragment.textValue7;
+    public static String getSensor4Name(ConfiguratorFragment fragment) {
+        return fragment.aliasText;
     }
 
-    public static boolean setNumberChanged8(ConfiguratorFragment fragment, boolean value) {
-        fragment.numberChanged8 = value;
+    public static boolean setCoefficient2Changed(ConfiguratorFragment fragment, boolean value) {
+        fragment.doorOpen1 = value;
         return value;
     }
 
-    public static String setTextValue7(ConfiguratorFragment fragment, String value) {
-        fragment.textValue7 = value;
+    public static String setSensor4Name(ConfiguratorFragment fragment, String value) {
+        fragment.aliasText = value;
         return value;
     }
 
-    public static double getNumberValue8(ConfiguratorFragment fragment) {
-        return fragment.numberValue8;
+    public static double getCoefficient2(ConfiguratorFragment fragment) {
+        return fragment.coefficient2;
     }
 
-    public static boolean isTextChanged7(ConfiguratorFragment fragment) {
-        return fragment.textChanged7;
+    public static boolean isSensor4NameChanged(ConfiguratorFragment fragment) {
+        return fragment.readOnly;
     }
 
-    public static double setNumberValue8(ConfiguratorFragment fragment, double value) {
-        fragment.numberValue8 = value;
+    public static double setCoefficient2(ConfiguratorFragment fragment, double value) {
+        fragment.coefficient2 = value;
         return value;
     }
 
-    public static boolean setTextChanged7(ConfiguratorFragment fragment, boolean value) {
-        fragment.textChanged7 = value;
+    public static boolean setSensor4NameChanged(ConfiguratorFragment fragment, boolean value) {
+        fragment.readOnly = value;
         return value;
     }
 
-    public static EditText getNumberEdit9(ConfiguratorFragment fragment) {
-        return fragment.numberEdit9;
+    public static EditText getCoefficient3Edit(ConfiguratorFragment fragment) {
+        return fragment.coefficient3Input;
     }
 
     /**
      * Passes mode through unchanged to the instance's applyMode.
      */
-    public static void callApplyMode(ConfiguratorFragment fragment, int mode) {
-        fragment.applyMode(mode);
+    public static void refreshPanel(ConfiguratorFragment fragment, int mode) {
+        fragment.startFirmwareUpdate(mode);
     }
 
     /**
@@ -754,12 +780,12 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         return fragment.progressDialog;
     }
 
-    public static EditText getTextEdit8(ConfiguratorFragment fragment) {
-        return fragment.textEdit8;
+    public static EditText getSensor5NameEdit(ConfiguratorFragment fragment) {
+        return fragment.channelInput4;
     }
 
-    public static boolean isNumberChanged9(ConfiguratorFragment fragment) {
-        return fragment.numberChanged9;
+    public static boolean isCoefficient3Changed(ConfiguratorFragment fragment) {
+        return fragment.doorOpen2;
     }
 
     // сравнение версий вида "major.minor.patch", разбитых на части;
@@ -801,24 +827,24 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         return 0;
     }
 
-    public static String getTextValue8(ConfiguratorFragment fragment) {
-        return fragment.textValue8;
+    public static String getSensor5Name(ConfiguratorFragment fragment) {
+        return fragment.channelValue4;
     }
 
-    public static boolean setNumberChanged9(ConfiguratorFragment fragment, boolean value) {
-        fragment.numberChanged9 = value;
+    public static boolean setCoefficient3Changed(ConfiguratorFragment fragment, boolean value) {
+        fragment.doorOpen2 = value;
         return value;
     }
 
     /**
      * Delegates directly to the class's static isFirstGroupType.
      */
-    public static boolean callIsFirstGroupType(int type) {
-        return isFirstGroupType(type);
+    public static boolean isVersionOne(int type) {
+        return isLatinNameChar(type);
     }
 
-    public static String setTextValue8(ConfiguratorFragment fragment, String value) {
-        fragment.textValue8 = value;
+    public static String setSensor5Name(ConfiguratorFragment fragment, String value) {
+        fragment.channelValue4 = value;
         return value;
     }
 
@@ -834,32 +860,32 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     /**
      * Delegates directly to the class's static isSecondGroupType.
      */
-    public static boolean callIsSecondGroupType(int type) {
-        return isSecondGroupType(type);
+    public static boolean isVersionTwo(int type) {
+        return isExtendedNameChar(type);
     }
 
-    public static boolean isTextChanged8(ConfiguratorFragment fragment) {
-        return fragment.textChanged8;
+    public static boolean isSensor5NameChanged(ConfiguratorFragment fragment) {
+        return fragment.sent;
     }
 
-    public static double getNumberValue9(ConfiguratorFragment fragment) {
-        return fragment.numberValue9;
+    public static double getCoefficient3(ConfiguratorFragment fragment) {
+        return fragment.coefficient3;
     }
 
     /**
      * Forwards to the instance's refreshViews with no added work.
      */
-    public static void callRefreshViews(ConfiguratorFragment fragment) {
-        fragment.refreshViews();
+    public static void refreshSettings(ConfiguratorFragment fragment) {
+        fragment.pollDevice();
     }
 
-    public static boolean setTextChanged8(ConfiguratorFragment fragment, boolean value) {
-        fragment.textChanged8 = value;
+    public static boolean setSensor5NameChanged(ConfiguratorFragment fragment, boolean value) {
+        fragment.sent = value;
         return value;
     }
 
-    public static double setNumberValue9(ConfiguratorFragment fragment, double value) {
-        fragment.numberValue9 = value;
+    public static double setCoefficient3(ConfiguratorFragment fragment, double value) {
+        fragment.coefficient3 = value;
         return value;
     }
 
@@ -881,15 +907,3977 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     /**
      * Passes the text through unchanged to the instance's handleText.
      */
-    public static void callHandleText(ConfiguratorFragment fragment, String text) {
-        fragment.handleText(text);
+    public static void handleInitialResponse(ConfiguratorFragment fragment, String text) {
+        fragment.processVersionReply(text);
     }
 
     /**
      * Last of the bridges; like the others, it returns null if textEdit9 has not been assigned
      * yet.
      */
-    public static EditText getTextEdit9(ConfiguratorFragment fragment) {
-        return fragment.textEdit9;
+    public static EditText getSensor6NameEdit(ConfiguratorFragment fragment) {
+        return fragment.channelInput5;
     }
+
+    /*
+     * Holds the state and reply handling for a device configuration screen: per-channel inputs,
+     * spinners, thresholds and coefficients, flags that record which values changed, and fields for a
+     * firmware upload. Static helpers take the fragment as an argument and either read a field, assign
+     * one and return the assigned value, or forward to an instance method. Device replies arrive
+     * through OnCommandComplete and are handled by command code on the activity's UI thread. Value
+     * replies are decoded and applied, and write acknowledgements trigger the next write, so writes go
+     * out one after another. Code 228 repeats chunk uploads until the firmware size is reached.
+     */
+    /*
+     * Gets command results and send progress as a CommandProcessor.OnCommandCompleteListener, and
+     * selection events as an AdapterView.OnItemSelectedListener. All of its fields are public, so
+     * other code can touch them directly as well as through the static helpers below.
+     */
+    public EditText channel2Input;
+    public EditText channel3Input;
+    public Spinner channel1Spinner;
+    public EditText channel1ThresholdInput;
+    public Spinner channel2Spinner;
+    public EditText channel2ThresholdInput;
+    public Spinner channel3Spinner;
+    public EditText channel3ThresholdInput;
+    public EditText channel1CoefficientInput;
+    public EditText channel2CoefficientInput;
+    public EditText channel3CoefficientInput;
+    public InputFilter inputFilter;
+    public TextView versionText;
+    public EditText channel1Input;
+    /**
+     * The numeric settings and counters start at 0, and the text fields start as empty strings, so
+     * they are never null before the first assignment.
+     */
+    public String channel1Text = "";
+    public String channel2Text = "";
+    public String channel3Text = "";
+    public String message = "";
+    /**
+     * Each channel's threshold starts at 12.0 and its coefficient at 0.34. These values stay in
+     * place until something assigns a new value, for example the static setters below.
+     */
+    public double channel1Threshold = 12.0;
+    public double channel2Threshold = 12.0;
+    public double channel3Threshold = 12.0;
+    public double channel1Coefficient = 0.34;
+    public double channel2Coefficient = 0.34;
+    public double channel3Coefficient = 0.34;
+    /**
+     * Each threshold and coefficient has its own changed flag per channel. The flags start false
+     * and are read and set through the isChannelN…Changed and setChannelN…Changed helpers.
+     */
+    public boolean channel1ThresholdChanged = false;
+    public boolean channel2ThresholdChanged = false;
+    public boolean channel3ThresholdChanged = false;
+    public boolean channel1CoefficientChanged = false;
+    public boolean channel2CoefficientChanged = false;
+    public boolean channel3CoefficientChanged = false;
+    public int baudRateEvents = 0;
+    public int elapsed = 0;
+    public int sensor5Stored = 0;
+
+    /**
+     * The getters return the field as stored, with no copy or check. A fragment whose views were
+     * never assigned returns null here.
+     */
+    public static EditText getAddressEdit(ConfiguratorFragment fragment) {
+        return fragment.addressEdit2;
+    }
+
+    /**
+     * The same entry point OnCommandComplete uses for every reply that carries a value. The code
+     * tells the callee which setting the CP1251-decoded text belongs to.
+     */
+    public static void callApplyConfigValue(ConfiguratorFragment fragment, int code, String text) {
+        fragment.applyConfigValue(code, text);
+    }
+
+    public static String getImageName(ConfiguratorFragment fragment) {
+        return fragment.aliasSaved;
+    }
+
+    public static boolean isFinished(ConfiguratorFragment fragment) {
+        return fragment.finished;
+    }
+
+    /**
+     * Runs after each acknowledged write in OnCommandComplete, which is what moves a
+     * multi-parameter write on to its next step.
+     */
+    public static void callSendNextParam(ConfiguratorFragment fragment) {
+        fragment.sendNextParam();
+    }
+
+    /**
+     * Like every set helper here, it returns the value just assigned, so a caller can use the
+     * assignment as an expression, as with Java's own a = b.
+     */
+    public static String setImageName(ConfiguratorFragment fragment, String value) {
+        fragment.aliasSaved = value;
+        return value;
+    }
+
+    public static boolean setFinished(ConfiguratorFragment fragment, boolean value) {
+        fragment.finished = value;
+        return value;
+    }
+
+    /**
+     * Reached when a code-8 command completes with $RL_OK.
+     */
+    public static void callShowRebootAndFinish(ConfiguratorFragment fragment) {
+        fragment.showRebootAndFinish();
+    }
+
+    public static EditText getLengthEdit(ConfiguratorFragment fragment) {
+        return fragment.len1Input;
+    }
+
+    public static double getRatioA(ConfiguratorFragment fragment) {
+        return fragment.coefficient4;
+    }
+
+    /**
+     * Called from the code-228 branch while at least one more 200-byte step fits below
+     * firmwareSize.
+     */
+    public static void callUploadNextChunk(ConfiguratorFragment fragment) {
+        fragment.uploadNextChunk();
+    }
+
+    public static boolean isFlashing(ConfiguratorFragment fragment) {
+        return fragment.flashing;
+    }
+
+    public static double setRatioA(ConfiguratorFragment fragment, double value) {
+        fragment.coefficient4 = value;
+        return value;
+    }
+
+    public static String getFirmwarePath(ConfiguratorFragment fragment) {
+        return fragment.devPassword;
+    }
+
+    public static boolean setFlashing(ConfiguratorFragment fragment, boolean value) {
+        fragment.flashing = value;
+        return value;
+    }
+
+    public static EditText getPortEdit2(ConfiguratorFragment fragment) {
+        return fragment.coefficient5Input;
+    }
+
+    public static boolean isAutoRetry(ConfiguratorFragment fragment) {
+        return fragment.autoRetry;
+    }
+
+    public static double getPauseSeconds(ConfiguratorFragment fragment) {
+        return fragment.pauseSeconds;
+    }
+
+    public static boolean isDialogShown(ConfiguratorFragment fragment) {
+        return fragment.dialogShown;
+    }
+
+    public static boolean setAutoRetry(ConfiguratorFragment fragment, boolean value) {
+        fragment.autoRetry = value;
+        return value;
+    }
+
+    public static double setPauseSeconds(ConfiguratorFragment fragment, double value) {
+        fragment.pauseSeconds = value;
+        return value;
+    }
+
+    public static boolean setDialogShown(ConfiguratorFragment fragment, boolean value) {
+        fragment.dialogShown = value;
+        return value;
+    }
+
+    public static EditText getSerialEdit(ConfiguratorFragment fragment) {
+        return fragment.idEdit;
+    }
+
+    public static EditText getThirdEdit(ConfiguratorFragment fragment) {
+        return fragment.keyEdit;
+    }
+
+    public static double getRatioB(ConfiguratorFragment fragment) {
+        return fragment.coefficient5;
+    }
+
+    public static String getResponseText(ConfiguratorFragment fragment) {
+        return fragment.responseText;
+    }
+
+    public static boolean isKeepAlive(ConfiguratorFragment fragment) {
+        return fragment.keepAlive;
+    }
+
+    public static double setRatioB(ConfiguratorFragment fragment, double value) {
+        fragment.coefficient5 = value;
+        return value;
+    }
+
+    public static String setResponseText(ConfiguratorFragment fragment, String value) {
+        fragment.responseText = value;
+        return value;
+    }
+
+    public static boolean setKeepAlive(ConfiguratorFragment fragment, boolean value) {
+        fragment.keepAlive = value;
+        return value;
+    }
+
+    public static EditText getTimeoutEdit(ConfiguratorFragment fragment) {
+        return fragment.coefficient6Input;
+    }
+
+    public static void resumeUpload(ConfiguratorFragment fragment) {
+        fragment.sendPassword();
+    }
+
+    public static LinearLayout getBottomLayout(ConfiguratorFragment fragment) {
+        return fragment.bottomLayout;
+    }
+
+    public static boolean isWriteLocked(ConfiguratorFragment fragment) {
+        return fragment.writeLocked;
+    }
+
+    public static void startUpload(ConfiguratorFragment fragment) {
+        fragment.updateFab();
+    }
+
+    public static double getWaitSeconds(ConfiguratorFragment fragment) {
+        return fragment.sensor1Threshold;
+    }
+
+    public static boolean setWriteLocked(ConfiguratorFragment fragment, boolean value) {
+        fragment.writeLocked = value;
+        return value;
+    }
+
+    public static boolean isRebooting(ConfiguratorFragment fragment) {
+        return fragment.logVisible;
+    }
+
+    public static double setWaitSeconds(ConfiguratorFragment fragment, double value) {
+        fragment.sensor1Threshold = value;
+        return value;
+    }
+
+    /**
+     * Read by the code-228 branch of OnCommandComplete to decide whether another chunk follows or
+     * the upload ends.
+     */
+    public static int getFirmwareSize(ConfiguratorFragment fragment) {
+        return fragment.firmwareSize;
+    }
+
+    public static boolean setRebooting(ConfiguratorFragment fragment, boolean value) {
+        fragment.logVisible = value;
+        return value;
+    }
+
+    public static EditText getFourthEdit(ConfiguratorFragment fragment) {
+        return fragment.fourthEdit;
+    }
+
+    public static double getRatioC(ConfiguratorFragment fragment) {
+        return fragment.coefficient6;
+    }
+
+    public static EditText getPinEdit(ConfiguratorFragment fragment) {
+        return fragment.addressEdit;
+    }
+
+    public static boolean isBufferReady(ConfiguratorFragment fragment) {
+        return fragment.bufferReady;
+    }
+
+    public static double setRatioC(ConfiguratorFragment fragment, double value) {
+        fragment.coefficient6 = value;
+        return value;
+    }
+
+    public static String getVersionText(ConfiguratorFragment fragment) {
+        return fragment.modelName;
+    }
+
+    public static boolean setBufferReady(ConfiguratorFragment fragment, boolean value) {
+        fragment.bufferReady = value;
+        return value;
+    }
+
+    public static Spinner getFirstSpinner(ConfiguratorFragment fragment) {
+        return fragment.bitField1Spinner;
+    }
+
+    public static String setVersionText(ConfiguratorFragment fragment, String value) {
+        fragment.modelName = value;
+        return value;
+    }
+
+    public static double getDelaySeconds(ConfiguratorFragment fragment) {
+        return fragment.delaySeconds;
+    }
+
+    public static Spinner getSecondSpinner(ConfiguratorFragment fragment) {
+        return fragment.baudSpinner;
+    }
+
+    public static boolean isSensor6NameChanged(ConfiguratorFragment fragment) {
+        return fragment.allowed;
+    }
+
+    public static double setDelaySeconds(ConfiguratorFragment fragment, double value) {
+        fragment.delaySeconds = value;
+        return value;
+    }
+
+    public static Spinner getThirdSpinner(ConfiguratorFragment fragment) {
+        return fragment.bitField3Spinner;
+    }
+
+    /**
+     * Called when a command finishes. The first int i and the second int code can differ. The
+     * exception path runs first, then the status string picks the branch. Only the "$RL_OK" branch
+     * switches on code.
+     */
+    @Override
+    public void OnCommandComplete(int i, final int code, String status, final byte[] data, CommandBase.States state, Exception e) {
+        // Any exception ends handling here, so status and data are not looked at.
+        if (e != null) {
+            // An exception on code 9 whose message is exactly "Zero wrong" is not reported. It
+            // takes the same updateSettings path as a successful code 9.
+            if (code == 9 && "Zero wrong".equals(e.getMessage())) {
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ConfiguratorFragment.updateSettings(ConfiguratorFragment.this);
+                    }
+                });
+                // The return keeps this case from falling through to showErrorMessage below.
+                return;
+            }
+            showErrorMessage(e.getMessage());
+            return;
+        }
+
+        // The exact status "$RL_OK" is required, and the dispatch is posted with runOnUiThread so
+        // it runs on the activity's UI thread.
+        if (status.equals("$RL_OK")) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    switch (code) {
+                        case 1:
+                            // The reply to code 1 is decoded from CP1251 bytes into a Java string
+                            // before it is passed on. Other charsets would garble Cyrillic text.
+                            ConfiguratorFragment.handleInitialResponse(ConfiguratorFragment.this,
+                                    new String(data, Charset.forName("CP1251")));
+                            break;
+
+                        // replies carrying a value to show
+                        case 2:
+                        case 3:
+                        case 4:
+                        case 5:
+                        case 6:
+                        case 7:
+                        case 21:
+                        case 22:
+                        case 23:
+                        case 24:
+                        case 25:
+                        case 26:
+                        case 27:
+                        case 28:
+                        case 29:
+                        case 30:
+                        case 31:
+                        case 32:
+                        case 33:
+                        case 134:
+                        case 136:
+                        case 137:
+                        case 200:
+                        case 201:
+                        case 202:
+                        case 203:
+                        case 204:
+                        case 205:
+                        case 213:
+                        case 216:
+                        case 217:
+                        case 220:
+                        case 221:
+                        case 222:
+                        case 225:
+                        case 227: {
+                            // All these codes share one path: the payload is decoded as CP1251 and
+                            // passed with its code, and applyConfigValue decides which setting it
+                            // fills.
+                            ConfiguratorFragment.callApplyConfigValue(ConfiguratorFragment.this, code,
+                                    new String(data, Charset.forName("CP1251")));
+                            break;
+                        }
+
+                        case 8:
+                            // A successful code 8 goes to the reboot-and-finish helper, not to the
+                            // next parameter.
+                            ConfiguratorFragment.callShowRebootAndFinish(ConfiguratorFragment.this);
+                            break;
+
+                        case 9:
+                            // A successful code 9 and the "Zero wrong" exception both lead here.
+                            ConfiguratorFragment.updateSettings(ConfiguratorFragment.this);
+                            break;
+
+                        // acknowledged writes
+                        case 12:
+                        case 13:
+                        case 14:
+                        case 15:
+                        case 16:
+                        case 17:
+                        case 121:
+                        case 122:
+                        case 123:
+                        case 124:
+                        case 125:
+                        case 126:
+                        case 127:
+                        case 128:
+                        case 129:
+                        case 130:
+                        case 131:
+                        case 132:
+                        case 133:
+                        case 135:
+                        case 138:
+                        case 139:
+                        case 206:
+                        case 207:
+                        case 208:
+                        case 209:
+                        case 210:
+                        case 211:
+                        case 214:
+                        case 215:
+                        case 218:
+                        case 219:
+                        case 223:
+                        case 224:
+                        case 226: {
+                            // A write is acknowledged with no payload. Sending the next parameter
+                            // only after this acknowledgement keeps at most one write in flight.
+                            // If an acknowledgement never arrives, the chain stops there.
+                            ConfiguratorFragment.callSendNextParam(ConfiguratorFragment.this);
+                            break;
+                        }
+
+                        case 228: {
+                            // keep sending while firmware data remains beyond the next 200 bytes
+                            if (ConfiguratorFragment.getUploadOffset(ConfiguratorFragment.this) + 200
+                                    < ConfiguratorFragment.getFirmwareSize(ConfiguratorFragment.this)) {
+                                ConfiguratorFragment.callUploadNextChunk(ConfiguratorFragment.this);
+                                break;
+                            }
+                            ConfiguratorFragment.updateSettings(ConfiguratorFragment.this);
+                            break;
+                        }
+
+                        // Any other code with an OK status only closes the progress dialog, and
+                        // only if it is showing.
+                        default:
+                            if (ConfiguratorFragment.getProgressDialog(ConfiguratorFragment.this).isShowing())
+                                ConfiguratorFragment.getProgressDialog(ConfiguratorFragment.this).dismiss();
+                    }
+                }
+            });
+        } else if (status.equals("$RL_PSW_WRONG")) {
+            // A wrong-password status shows the password error. The next branch tests i, not code:
+            // i equal to 10 with any status other than OK or wrong-password, or i equal to 22 with
+            // $RL_DATA_OUT_OF_RANGE, reports that the firmware is too large for the free temporary
+            // area. These messages are shown straight from the callback, without runOnUiThread.
+            showErrorMessage("Неверный пароль!");
+        } else if (i == 10 || (i == 22 && status.equals("$RL_DATA_OUT_OF_RANGE")))
+            showErrorMessage("Размер прошивки слишком велик, нет свободной временной области!");
+        else {
+            // Every other status is reported as an unknown error, with the status text appended
+            // when it is not null.
+            if (status != null)
+                showErrorMessage("Неизвестная ошибка! " + status.toString());
+            else
+                showErrorMessage("Неизвестная ошибка!");
+        }
+    }
+
+    @Override
+    public void OnSndProgress(int i, final int progress) {
+        // Progress reaches the dialog only for i equal to 9, and only while firmwareSize is 0. Any
+        // other i, or a nonzero size, is ignored.
+        if (i == 9 && firmwareSize == 0) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // The progress value is captured as a final parameter so the posted Runnable
+                    // can set it on the dialog from the UI thread.
+                    ConfiguratorFragment.getProgressDialog(ConfiguratorFragment.this).setProgress(progress);
+                }
+            });
+        }
+    }
+
+    /*
+     * Binds a device-configuration screen's input widgets to the fragment's own state, so that each
+     * user edit is stored and then passed on through startUpload. setUpListeners attaches one handler
+     * per widget. Text edits copy the widget's text, or its parsed number, into a stored value and
+     * raise a matching "changed" flag. Checkboxes enable or disable a group of related widgets and
+     * force their flag. Every handler reads and writes state only through static helpers that take the
+     * fragment instance, and each ends by calling startUpload. The view fields must be assigned before
+     * setUpListeners runs, because it dereferences every one of them.
+     */
+    /*
+     * Also receives command-completion callbacks from CommandProcessor and item-selection events from
+     * every spinner that setUpListeners registers.
+     */
+
+    /**
+     * Widget references are public and start out null; setUpListeners calls a method on each one,
+     * so any field still null when it runs throws a NullPointerException.
+     */
+    public EditText addressEdit;
+    public Spinner sensor1Spinner;
+    public Spinner sensor2Spinner;
+    public Spinner sensor3Spinner;
+    public Spinner sensor4Spinner;
+    public Spinner sensor5Spinner;
+    public Spinner sensor6Spinner;
+    /**
+     * String and integer state with empty or zero defaults; the text watchers below overwrite
+     * their matching values on every keystroke.
+     */
+    public String hardwareVersion = "";
+    public String firmwareVersion = "";
+    /**
+     * Plain boolean state, false until a handler sets it; for the checkbox-backed options, the
+     * stored value follows the box's checked state.
+     */
+    public boolean enableFlag = false;
+    /**
+     * Numeric values start at 12.0 and may be replaced by whatever the numeric text watchers
+     * parse; an empty or unparseable edit replaces them with 0.0.
+     */
+    public double sensor1Threshold = 12.0;
+    public double sensor2Threshold = 12.0;
+    public double sensor3Threshold = 12.0;
+    /**
+     * Each event count is paired with a flag recording that it was modified.
+     */
+    public int channel1Events = 0;
+    public boolean channel1EventsChanged = false;
+    public int channel2Events = 0;
+    public boolean channel2EventsChanged = false;
+    public int channel4Events = 0;
+    public boolean channel4EventsChanged = false;
+    /**
+     * Dirty flags: the handlers only ever set them to true, never back to false, so once a value
+     * has differed it stays marked as changed through any later edits.
+     */
+    public boolean deviceNameChanged = false;
+    public boolean addressChanged = false;
+    public boolean portChanged = false;
+    public boolean sensor1NameChanged = false;
+    public boolean sensor2NameChanged = false;
+    public boolean sensor3NameChanged = false;
+    public boolean sensor4NameChanged = false;
+    public boolean sensor5NameChanged = false;
+    public boolean sensor6NameChanged = false;
+    public boolean sensor1ThresholdChanged = false;
+    public boolean sensor2ThresholdChanged = false;
+    public boolean sensor3ThresholdChanged = false;
+    public boolean sensor4ThresholdChanged = false;
+    public boolean sensor5ThresholdChanged = false;
+    public boolean sensor6ThresholdChanged = false;
+    public boolean coefficient1Changed = false;
+    public boolean coefficient2Changed = false;
+    public boolean coefficient3Changed = false;
+    public boolean coefficient4Changed = false;
+    public boolean coefficient5Changed = false;
+    public boolean coefficient6Changed = false;
+    public boolean sensor1ModeChanged = false;
+    public boolean sensor2ModeChanged = false;
+    public boolean sensor3ModeChanged = false;
+    public boolean sensor4ModeChanged = false;
+    public boolean sensor5ModeChanged = false;
+    public boolean sensor6ModeChanged = false;
+    public boolean interfaceChanged = false;
+    public boolean parityModeChanged = false;
+    public boolean logIntervalChanged = false;
+    public boolean canSpeedChanged = false;
+    public boolean pollIntervalChanged = false;
+    /**
+     * Integer settings for the spinner-driven options, all starting at 0.
+     */
+    public int repeatValue = 0;
+    public int logInterval = 0;
+    public int canSpeed = 0;
+    public int in1Mode = 0;
+    public int pollInterval = 0;
+    public int stopBits = 0;
+    public int dataBits = 0;
+    public int flowControl = 0;
+
+    /**
+     * Wires every widget to its handler. Each setOn…Listener call replaces any earlier listener,
+     * but addTextChangedListener adds one more watcher, so calling this a second time makes every
+     * keystroke run two watchers and call startUpload twice.
+     */
+    public final void setUpListeners() {
+        // One listener object, this fragment, handles selections from all these spinners, so each
+        // event is told apart only by the AdapterView it carries. Android Spinners also report an
+        // initial selection after layout, without any user action.
+        bitField1Spinner.setOnItemSelectedListener(this);
+        baudSpinner.setOnItemSelectedListener(this);
+
+        repeatSpinner.setOnItemSelectedListener(this);
+        interfaceSpinner.setOnItemSelectedListener(this);
+        parityModeSpinner.setOnItemSelectedListener(this);
+        logIntervalSpinner.setOnItemSelectedListener(this);
+        canspeedSpinner.setOnItemSelectedListener(this);
+        baudRateSpinner.setOnItemSelectedListener(this);
+        in1ModeSpinner.setOnItemSelectedListener(this);
+        dataFormatSpinner.setOnItemSelectedListener(this);
+        pollIntervalSpinner.setOnItemSelectedListener(this);
+
+        // The reftype, period and zone 3-6 spinners share the same fragment listener as the setting spinners above.
+        reftypeSpinner.setOnItemSelectedListener(this);
+        doorSpinner.setOnItemSelectedListener(this);
+        bitField3Spinner.setOnItemSelectedListener(this);
+        bitField4Spinner.setOnItemSelectedListener(this);
+        bitField5Spinner.setOnItemSelectedListener(this);
+        bitField6Spinner.setOnItemSelectedListener(this);
+
+        // onTextChanged fires after every single character is inserted or deleted, so typing a
+        // six-character value runs this body six times and calls startUpload six times.
+        idEdit.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                // The comparison must run before setResponseText stores the new text; if the order
+                // were swapped, the stored and typed values would always match and the flag would
+                // never be raised.
+                if (!isAutoRetry(ConfiguratorFragment.this) && !getResponseText(ConfiguratorFragment.this).equals(getSerialEdit(ConfiguratorFragment.this).getText().toString())) {
+                    setAutoRetry(ConfiguratorFragment.this, true);
+                }
+                // The stored device name carries the "iQF" prefix
+                setResponseText(ConfiguratorFragment.this, "iQF" + getSerialEdit(ConfiguratorFragment.this).getText().toString());
+                // Called on every change, including ones that left the dirty flag untouched.
+                startUpload(ConfiguratorFragment.this);
+            }
+            @Override
+            public void afterTextChanged(Editable editable) {}
+        });
+
+        // Same pattern as above: raise the flag only on the first real difference, then store the
+        // raw text and call startUpload.
+        addressEdit.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                // Example: stored "abc" and typed "abd" raise the flag; typing back to "abc"
+                // afterwards leaves it raised, because nothing here clears it.
+                if (!isRebooting(ConfiguratorFragment.this) && !getVersionText(ConfiguratorFragment.this).equals(getPinEdit(ConfiguratorFragment.this).getText().toString())) {
+                    setRebooting(ConfiguratorFragment.this, true);
+                }
+                setVersionText(ConfiguratorFragment.this, getPinEdit(ConfiguratorFragment.this).getText().toString());
+                startUpload(ConfiguratorFragment.this);
+            }
+            @Override
+            public void afterTextChanged(Editable editable) {}
+        });
+        // Applies the compare, store and upload sequence to the port text.
+        portEdit.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                // isVerifying and setPollingEnabled read and set the same owner-name flag.
+                if (!isVerifying(ConfiguratorFragment.this) && !getPortText(ConfiguratorFragment.this).equals(getPortEdit(ConfiguratorFragment.this).getText().toString())) {
+                    setPollingEnabled(ConfiguratorFragment.this, true);
+                }
+                setPortText(ConfiguratorFragment.this, getPortEdit(ConfiguratorFragment.this).getText().toString());
+                startUpload(ConfiguratorFragment.this);
+            }
+            @Override
+            public void afterTextChanged(Editable editable) {}
+        });
+
+        // Name watchers for the six sensor slots follow one template: compare the stored name with
+        // the edit text, raise that slot's name flag on the first difference, store the text and
+        // call startUpload.
+        name1Input.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                // String.equals compares exactly, so a change in letter case or a trailing space
+                // counts as a difference.
+                if (!isSensor1NameChanged(ConfiguratorFragment.this) && !getSensor1Name(ConfiguratorFragment.this).equals(getSensor1NameEdit(ConfiguratorFragment.this).getText().toString())) {
+                    setSensor1NameChanged(ConfiguratorFragment.this, true);
+                }
+                // The text is stored as typed, without trimming; an empty edit stores "".
+                setSensor1Name(ConfiguratorFragment.this, getSensor1NameEdit(ConfiguratorFragment.this).getText().toString());
+                startUpload(ConfiguratorFragment.this);
+            }
+            @Override
+            public void afterTextChanged(Editable editable) {}
+        });
+        // Sensor-2 name slot; the same compare, store and upload order as for slot 1.
+        channelInput1.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                if (!isSensor2NameChanged(ConfiguratorFragment.this) && !getSensor2Name(ConfiguratorFragment.this).equals(getSensor2NameEdit(ConfiguratorFragment.this).getText().toString())) {
+                    setSensor2NameChanged(ConfiguratorFragment.this, true);
+                }
+                setSensor2Name(ConfiguratorFragment.this, getSensor2NameEdit(ConfiguratorFragment.this).getText().toString());
+                startUpload(ConfiguratorFragment.this);
+            }
+            @Override
+            public void afterTextChanged(Editable editable) {}
+        });
+        // Sensor-3 name slot.
+        channelInput2.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                if (!isSensor3NameChanged(ConfiguratorFragment.this) && !getSensor3Name(ConfiguratorFragment.this).equals(getSensor3NameEdit(ConfiguratorFragment.this).getText().toString())) {
+                    setSensor3NameChanged(ConfiguratorFragment.this, true);
+                }
+                setSensor3Name(ConfiguratorFragment.this, getSensor3NameEdit(ConfiguratorFragment.this).getText().toString());
+                startUpload(ConfiguratorFragment.this);
+            }
+            @Override
+            public void afterTextChanged(Editable editable) {}
+        });
+        // Sensor-4 name slot.
+        channelInput3.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                if (!isSensor4NameChanged(ConfiguratorFragment.this) && !getSensor4Name(ConfiguratorFragment.this).equals(getSensor4NameEdit(ConfiguratorFragment.this).getText().toString())) {
+                    setSensor4NameChanged(ConfiguratorFragment.this, true);
+                }
+                setSensor4Name(ConfiguratorFragment.this, getSensor4NameEdit(ConfiguratorFragment.this).getText().toString());
+                startUpload(ConfiguratorFragment.this);
+            }
+            @Override
+            public void afterTextChanged(Editable editable) {}
+        });
+        // Sensor-5 name slot.
+        channelInput4.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                if (!isSensor5NameChanged(ConfiguratorFragment.this) && !getSensor5Name(ConfiguratorFragment.this).equals(getSensor5NameEdit(ConfiguratorFragment.this).getText().toString())) {
+                    setSensor5NameChanged(ConfiguratorFragment.this, true);
+                }
+                setSensor5Name(ConfiguratorFragment.this, getSensor5NameEdit(ConfiguratorFragment.this).getText().toString());
+                startUpload(ConfiguratorFragment.this);
+            }
+            @Override
+            public void afterTextChanged(Editable editable) {}
+        });
+        // Sensor-6 name slot; its value is stored through the getImageName and setImageName
+        // helpers rather than sensor-named ones.
+        channelInput5.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                // The same sticky rule applies: the flag goes up only when it is false and the
+                // stored text differs.
+                if (!isSensor6NameChanged(ConfiguratorFragment.this) && !getImageName(ConfiguratorFragment.this).equals(getSensor6NameEdit(ConfiguratorFragment.this).getText().toString())) {
+                    setSensor6NameChanged(ConfiguratorFragment.this, true);
+                }
+                setImageName(ConfiguratorFragment.this, getSensor6NameEdit(ConfiguratorFragment.this).getText().toString());
+                startUpload(ConfiguratorFragment.this);
+            }
+            @Override
+            public void afterTextChanged(Editable editable) {}
+        });
+        // Numeric watchers follow one template: parse the edit as a double, compare it with the
+        // stored number, raise a flag on the first difference, store the number and call
+        // startUpload.
+        len1Input.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                // Starts at 0.0, so an empty field and unparseable text both end up as 0.0. For
+                // example, "" gives 0.0, "2.5" gives 2.5, and a half-typed "-" or "1e" gives 0.0.
+                double nowSec = 0.0;
+                String nowSecString = getLengthEdit(ConfiguratorFragment.this).getText().toString();
+                // The emptiness check skips the parse for "", where Double.parseDouble would
+                // throw; the catch below absorbs every other parse failure.
+                if (!getLengthEdit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
+                    // Double.parseDouble accepts leading and trailing whitespace and forms such as
+                    // "1e3" (1000.0) or "NaN".
+                    try {
+                        nowSec = Double.parseDouble(nowSecString);
+                    } catch (Exception e) {}
+                }
+                // The comparison is exact double inequality. If "NaN" was parsed, NaN != NaN is
+                // always true, so the flag is raised even when nothing changed.
+                if (!isFlashing(ConfiguratorFragment.this) && getPauseSeconds(ConfiguratorFragment.this) != nowSec) {
+                    setFlashing(ConfiguratorFragment.this, true);
+                }
+                // The parsed value is stored even when the text did not parse, so clearing the
+                // field overwrites the previous number with 0.0.
+                setPauseSeconds(ConfiguratorFragment.this, nowSec);
+                startUpload(ConfiguratorFragment.this);
+            }
+            @Override
+            public void afterTextChanged(Editable editable) {}
+        });
+
+        // Numeric template applied to keyEdit; its flag is the one read by isKeepAlive and written
+        // by setKeepAlive.
+        keyEdit.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                double nowSec = 0.0;
+                String nowSecString = getThirdEdit(ConfiguratorFragment.this).getText().toString();
+                if (!getThirdEdit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
+                    try {
+                        nowSec = Double.parseDouble(nowSecString);
+                    } catch (Exception e) {}
+                }
+                if (!isKeepAlive(ConfiguratorFragment.this) && getWaitSeconds(ConfiguratorFragment.this) != nowSec) {
+                    setKeepAlive(ConfiguratorFragment.this, true);
+                }
+                setWaitSeconds(ConfiguratorFragment.this, nowSec);
+                startUpload(ConfiguratorFragment.this);
+            }
+            @Override
+            public void afterTextChanged(Editable editable) {}
+        });
+        // Numeric template for fourthEdit; a blank field again stores 0.0.
+        fourthEdit.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                double nowSec = 0.0;
+                String nowSecString = getFourthEdit(ConfiguratorFragment.this).getText().toString();
+                if (!getFourthEdit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
+                    try {
+                        nowSec = Double.parseDouble(nowSecString);
+                    } catch (Exception e) {}
+                }
+                if (!isBufferReady(ConfiguratorFragment.this) && getDelaySeconds(ConfiguratorFragment.this) != nowSec) {
+                    setBufferReady(ConfiguratorFragment.this, true);
+                }
+                setDelaySeconds(ConfiguratorFragment.this, nowSec);
+                startUpload(ConfiguratorFragment.this);
+            }
+            @Override
+            public void afterTextChanged(Editable editable) {}
+        });
+        // Numeric template for len4Input, reading the text through getPollEdit.
+        len4Input.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                double nowSec = 0.0;
+                String nowSecString = getPollEdit(ConfiguratorFragment.this).getText().toString();
+                if (!getPollEdit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
+                    try {
+                        nowSec = Double.parseDouble(nowSecString);
+                    } catch (Exception e) {}
+                }
+                if (!isAlarmActive(ConfiguratorFragment.this) && getPollValue(ConfiguratorFragment.this) != nowSec) {
+                    setAlarmActive(ConfiguratorFragment.this, true);
+                }
+                setPollValue(ConfiguratorFragment.this, nowSec);
+                startUpload(ConfiguratorFragment.this);
+            }
+            @Override
+            public void afterTextChanged(Editable editable) {}
+        });
+        // Numeric template for the sensor-5 value; an example is "3" giving 3.0, which raises the
+        // flag if the stored value was 12.0.
+        len5Input.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                double nowSec = 0.0;
+                String nowSecString = getSensor5ValueEdit(ConfiguratorFragment.this).getText().toString();
+                if (!getSensor5ValueEdit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
+                    try {
+                        nowSec = Double.parseDouble(nowSecString);
+                    } catch (Exception e) {}
+                }
+                if (!isSensor5ValueChanged(ConfiguratorFragment.this) && getSensor5Value(ConfiguratorFragment.this) != nowSec) {
+                    setSensor5ValueChanged(ConfiguratorFragment.this, true);
+                }
+                setSensor5Value(ConfiguratorFragment.this, nowSec);
+                startUpload(ConfiguratorFragment.this);
+            }
+            @Override
+            public void afterTextChanged(Editable editable) {}
+        });
+        // Numeric template for the sensor-6 value.
+        len6Input.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                double nowSec = 0.0;
+                String nowSecString = getSensor6ValueEdit(ConfiguratorFragment.this).getText().toString();
+                if (!getSensor6ValueEdit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
+                    try {
+                        nowSec = Double.parseDouble(nowSecString);
+                    } catch (Exception e) {}
+                }
+                if (!isSensor6ValueChanged(ConfiguratorFragment.this) && getSensor6Value(ConfiguratorFragment.this) != nowSec) {
+                    setSensor6ValueChanged(ConfiguratorFragment.this, true);
+                }
+                setSensor6Value(ConfiguratorFragment.this, nowSec);
+                startUpload(ConfiguratorFragment.this);
+            }
+            @Override
+            public void afterTextChanged(Editable editable) {}
+        });
+        // Coefficient watcher. Typing "0.5" over a stored 0.34 passes through "0" and "0." (both
+        // 0.0) and then "0.5", raising the flag on the first keystroke that differs.
+        coefficient1Input.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                double nowSec = 0.0;
+                String nowSecString = getCoefficient1Edit(ConfiguratorFragment.this).getText().toString();
+                if (!getCoefficient1Edit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
+                    try {
+                        nowSec = Double.parseDouble(nowSecString);
+                    } catch (Exception e) {}
+                }
+                // Once this flag is true, later keystrokes skip the comparison and only store and
+                // upload.
+                if (!isCoefficient1Changed(ConfiguratorFragment.this) && getCoefficient1(ConfiguratorFragment.this) != nowSec) {
+                    setCoefficient1Changed(ConfiguratorFragment.this, true);
+                }
+                setCoefficient1(ConfiguratorFragment.this, nowSec);
+                startUpload(ConfiguratorFragment.this);
+            }
+            @Override
+            public void afterTextChanged(Editable editable) {}
+        });
+        // Coefficient-2 watcher, same parsing and comparison as coefficient 1.
+        coefficient2Input.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                double nowSec = 0.0;
+                String nowSecString = getCoefficient2Edit(ConfiguratorFragment.this).getText().toString();
+                if (!getCoefficient2Edit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
+                    try {
+                        nowSec = Double.parseDouble(nowSecString);
+                    } catch (Exception e) {}
+                }
+                if (!isCoefficient2Changed(ConfiguratorFragment.this) && getCoefficient2(ConfiguratorFragment.this) != nowSec) {
+                    setCoefficient2Changed(ConfiguratorFragment.this, true);
+                }
+                setCoefficient2(ConfiguratorFragment.this, nowSec);
+                startUpload(ConfiguratorFragment.this);
+            }
+            @Override
+            public void afterTextChanged(Editable editable) {}
+        });
+        // Coefficient-3 watcher.
+        coefficient3Input.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                double nowSec = 0.0;
+                String nowSecString = getCoefficient3Edit(ConfiguratorFragment.this).getText().toString();
+                if (!getCoefficient3Edit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
+                    try {
+                        nowSec = Double.parseDouble(nowSecString);
+                    } catch (Exception e) {}
+                }
+                if (!isCoefficient3Changed(ConfiguratorFragment.this) && getCoefficient3(ConfiguratorFragment.this) != nowSec) {
+                    setCoefficient3Changed(ConfiguratorFragment.this, true);
+                }
+                setCoefficient3(ConfiguratorFragment.this, nowSec);
+                startUpload(ConfiguratorFragment.this);
+            }
+            @Override
+            public void afterTextChanged(Editable editable) {}
+        });
+        // Numeric template for addressEdit2; the parsed number goes to the value behind getRatioA
+        // and setRatioA.
+        addressEdit2.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                double nowSec = 0.0;
+                String nowSecString = getAddressEdit(ConfiguratorFragment.this).getText().toString();
+                if (!getAddressEdit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
+                    try {
+                        nowSec = Double.parseDouble(nowSecString);
+                    } catch (Exception e) {}
+                }
+                // The flag here is the one behind isFinished and setFinished; it is raised only on
+                // the first differing value.
+                if (!isFinished(ConfiguratorFragment.this) && getRatioA(ConfiguratorFragment.this) != nowSec) {
+                    setFinished(ConfiguratorFragment.this, true);
+                }
+                setRatioA(ConfiguratorFragment.this, nowSec);
+                startUpload(ConfiguratorFragment.this);
+            }
+            @Override
+            public void afterTextChanged(Editable editable) {}
+        });
+        // Numeric template for coefficient5Input; its value is stored through setRatioB.
+        coefficient5Input.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                double nowSec = 0.0;
+                String nowSecString = getPortEdit2(ConfiguratorFragment.this).getText().toString();
+                if (!getPortEdit2(ConfiguratorFragment.this).getText().toString().isEmpty()) {
+                    try {
+                        nowSec = Double.parseDouble(nowSecString);
+                    } catch (Exception e) {}
+                }
+                if (!isDialogShown(ConfiguratorFragment.this) && getRatioB(ConfiguratorFragment.this) != nowSec) {
+                    setDialogShown(ConfiguratorFragment.this, true);
+                }
+                setRatioB(ConfiguratorFragment.this, nowSec);
+                startUpload(ConfiguratorFragment.this);
+            }
+            @Override
+            public void afterTextChanged(Editable editable) {}
+        });
+        // Numeric template for coefficient6Input; its value is stored through setRatioC and its
+        // flag through setWriteLocked.
+        coefficient6Input.addTextChangedListener(new TextWatcher() {
+             @Override
+             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+             @Override
+             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                 double nowSec = 0.0;
+                 String nowSecString = getTimeoutEdit(ConfiguratorFragment.this).getText().toString();
+                 if (!getTimeoutEdit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
+                     try {
+                         nowSec = Double.parseDouble(nowSecString);
+                     } catch (Exception e) {}
+                 }
+                 if (!isWriteLocked(ConfiguratorFragment.this) && getRatioC(ConfiguratorFragment.this) != nowSec) {
+                     setWriteLocked(ConfiguratorFragment.this, true);
+                 }
+                 setRatioC(ConfiguratorFragment.this, nowSec);
+                 startUpload(ConfiguratorFragment.this);
+             }
+             @Override
+             public void afterTextChanged(Editable editable) {}
+        });
+
+        // Slot-1 checkbox: turns the slot's four controls on or off together and always marks the
+        // slot's name as changed, whether or not the text actually changed.
+        alarmCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                // Disabled widgets keep their text; only the name edit is cleared below, and the
+                // numeric edits keep their last values.
+                getSensor1NameEdit(ConfiguratorFragment.this).setEnabled(b);
+                getLengthEdit(ConfiguratorFragment.this).setEnabled(b);
+                getFirstSpinner(ConfiguratorFragment.this).setEnabled(b);
+                getCoefficient1Edit(ConfiguratorFragment.this).setEnabled(b);
+                // On check, a name is guaranteed: an empty edit gets a default name before it is
+                // stored.
+                if (b) {
+                    // setText notifies any TextWatcher attached to that edit during the call, so a
+                    // watcher may store the name and call startUpload before the explicit store
+                    // below runs.
+                    if (getSensor1NameEdit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
+                        getSensor1NameEdit(ConfiguratorFragment.this).setText("Sensor 1");
+                    }
+                    setSensor1Name(ConfiguratorFragment.this, getSensor1NameEdit(ConfiguratorFragment.this).getText().toString());
+                } else {
+                    // On uncheck, clearing the name leaves the slot with an empty name; any
+                    // watcher on the edit runs at this point and stores "".
+                    getSensor1NameEdit(ConfiguratorFragment.this).setText("");
+                }
+                // The flag is forced to true here, unlike the text watchers, so toggling the box
+                // always counts as a change.
+                setSensor1NameChanged(ConfiguratorFragment.this, true);
+                startUpload(ConfiguratorFragment.this);
+            }
+        });
+        // Slot-2 checkbox, same enable, default-name and flag sequence as slot 1.
+        cfgCheck2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                getSensor2NameEdit(ConfiguratorFragment.this).setEnabled(b);
+                getThirdEdit(ConfiguratorFragment.this).setEnabled(b);
+                getSecondSpinner(ConfiguratorFragment.this).setEnabled(b);
+                getCoefficient2Edit(ConfiguratorFragment.this).setEnabled(b);
+                if (b) {
+                    if (getSensor2NameEdit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
+                        getSensor2NameEdit(ConfiguratorFragment.this).setText("Sensor 2");
+                    }
+                    setSensor2Name(ConfiguratorFragment.this, getSensor2NameEdit(ConfiguratorFragment.this).getText().toString());
+                } else {
+                    getSensor2NameEdit(ConfiguratorFragment.this).setText("");
+                }
+                setSensor2NameChanged(ConfiguratorFragment.this, true);
+                startUpload(ConfiguratorFragment.this);
+            }
+        });
+        // Slot-3 checkbox.
+        cfgCheck3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                getSensor3NameEdit(ConfiguratorFragment.this).setEnabled(b);
+                getFourthEdit(ConfiguratorFragment.this).setEnabled(b);
+                getThirdSpinner(ConfiguratorFragment.this).setEnabled(b);
+                getCoefficient3Edit(ConfiguratorFragment.this).setEnabled(b);
+                if (b) {
+                    if (getSensor3NameEdit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
+                        getSensor3NameEdit(ConfiguratorFragment.this).setText("Sensor 3");
+                    }
+                    setSensor3Name(ConfiguratorFragment.this, getSensor3NameEdit(ConfiguratorFragment.this).getText().toString());
+                } else {
+                    getSensor3NameEdit(ConfiguratorFragment.this).setText("");
+                }
+                setSensor3NameChanged(ConfiguratorFragment.this, true);
+                startUpload(ConfiguratorFragment.this);
+            }
+        });
+        // Slot-4 checkbox; the spinner it toggles is the one returned by getDataBitsSpinner.
+        cfgCheck4.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                getSensor4NameEdit(ConfiguratorFragment.this).setEnabled(b);
+                getPollEdit(ConfiguratorFragment.this).setEnabled(b);
+                getDataBitsSpinner(ConfiguratorFragment.this).setEnabled(b);
+                getAddressEdit(ConfiguratorFragment.this).setEnabled(b);
+                if (b) {
+                    if (getSensor4NameEdit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
+                        getSensor4NameEdit(ConfiguratorFragment.this).setText("Sensor 4");
+                    }
+                    setSensor4Name(ConfiguratorFragment.this, getSensor4NameEdit(ConfiguratorFragment.this).getText().toString());
+                } else {
+                    getSensor4NameEdit(ConfiguratorFragment.this).setText("");
+                }
+                setSensor4NameChanged(ConfiguratorFragment.this, true);
+                startUpload(ConfiguratorFragment.this);
+            }
+        });
+        // Slot-5 checkbox; it toggles the spinner returned by getStopBitsSpinner and the edit
+        // returned by getPortEdit2.
+        cfgCheck5.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                getSensor5NameEdit(ConfiguratorFragment.this).setEnabled(b);
+                getSensor5ValueEdit(ConfiguratorFragment.this).setEnabled(b);
+                getStopBitsSpinner(ConfiguratorFragment.this).setEnabled(b);
+                getPortEdit2(ConfiguratorFragment.this).setEnabled(b);
+                if (b) {
+                    if (getSensor5NameEdit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
+                        getSensor5NameEdit(ConfiguratorFragment.this).setText("Sensor 5");
+                    }
+                    setSensor5Name(ConfiguratorFragment.this, getSensor5NameEdit(ConfiguratorFragment.this).getText().toString());
+                } else {
+                    getSensor5NameEdit(ConfiguratorFragment.this).setText("");
+                }
+                setSensor5NameChanged(ConfiguratorFragment.this, true);
+                startUpload(ConfiguratorFragment.this);
+            }
+        });
+        // Slot-6 checkbox; the name is stored through setImageName, matching the slot-6 name
+        // watcher.
+        cfgCheck6.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                getSensor6NameEdit(ConfiguratorFragment.this).setEnabled(b);
+                getSensor6ValueEdit(ConfiguratorFragment.this).setEnabled(b);
+                getFlowSpinner(ConfiguratorFragment.this).setEnabled(b);
+                getTimeoutEdit(ConfiguratorFragment.this).setEnabled(b);
+                if (b) {
+                    if (getSensor6NameEdit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
+                        getSensor6NameEdit(ConfiguratorFragment.this).setText("Sensor 6");
+                    }
+                    setImageName(ConfiguratorFragment.this, getSensor6NameEdit(ConfiguratorFragment.this).getText().toString());
+                } else {
+                    getSensor6NameEdit(ConfiguratorFragment.this).setText("");
+                }
+                setSensor6NameChanged(ConfiguratorFragment.this, true);
+                startUpload(ConfiguratorFragment.this);
+            }
+        });
+        // Copies the checked state straight into the stored option, forces its flag to true and
+        // calls startUpload, with no confirmation step.
+        enableFlagCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                setOptionFlag(ConfiguratorFragment.this, b);
+                setOptionFlagChanged(ConfiguratorFragment.this, true);
+                startUpload(ConfiguratorFragment.this);
+            }
+        });
+        // Turning this option on is confirmed through a dialog; turning it off takes effect
+        // immediately.
+        autoStartCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                // While the dialog is open the box already shows as checked, but the stored value
+                // is not updated until the user answers.
+                if (b) {
+                    // Turning the option on requires the service password
+                    EditText input = new EditText(getActivity());
+                    // AlertDialog.Builder needs a non-null Context, so this runs only while the
+                    // fragment is attached; the EditText is created from the host activity.
+                    new AlertDialog.Builder(getContext())
+                            .setTitle("Пароль")
+                            .setView(input)
+                            .setPositiveButton("ОК", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int id) {
+                                    // The match ignores surrounding whitespace and letter case,
+                                    // because the input is trimmed and lower-cased and the fixed
+                                    // value is lower case. For example, a padded upper-case entry
+                                    // of the same word passes.
+                                    if (input.getText().toString().trim().toLowerCase().equals("service_password")) {
+                                        setAutoStart(ConfiguratorFragment.this, b);
+                                        setAutoStartChanged(ConfiguratorFragment.this, true);
+                                        startUpload(ConfiguratorFragment.this);
+                                    } else {
+                                        // The keyboard is hidden before the message is shown.
+                                        Keyboard.hideKeyboard(getActivity());
+                                        // The cast requires the host activity to be a
+                                        // DeviceActivity; any other host throws
+                                        // ClassCastException. The message is attached to that
+                                        // activity's pager view.
+                                        Snackbar.make(((DeviceActivity) getActivity()).pager, "Пароль не верен", Snackbar.LENGTH_SHORT).show();
+                                        // Unchecking from code fires this same listener again with
+                                        // b false, which runs the else branch and calls
+                                        // startUpload once. The lines after this call then repeat
+                                        // the same writes and call startUpload a second time.
+                                        getAutoStartCheck(ConfiguratorFragment.this).setChecked(false);
+                                        setAutoStart(ConfiguratorFragment.this, false);
+                                        setAutoStartChanged(ConfiguratorFragment.this, true);
+                                        startUpload(ConfiguratorFragment.this);
+                                    }
+                                }
+                            })
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                // Cancelling, for example with Back or a tap outside the dialog,
+                                // reverts exactly as a wrong entry does, but without the message.
+                                @Override
+                                public void onCancel(DialogInterface di) {
+                                    // As on the wrong-entry path, this re-enters the listener with
+                                    // b false, so startUpload runs twice.
+                                    getAutoStartCheck(ConfiguratorFragment.this).setChecked(false);
+                                    setAutoStart(ConfiguratorFragment.this, false);
+                                    setAutoStartChanged(ConfiguratorFragment.this, true);
+                                    startUpload(ConfiguratorFragment.this);
+                                }
+                            })
+                            .show();
+                } else {
+                    // Unchecking never asks for the password; it stores false, marks the option
+                    // changed and calls startUpload.
+                    setAutoStart(ConfiguratorFragment.this, false);
+                    setAutoStartChanged(ConfiguratorFragment.this, true);
+                    startUpload(ConfiguratorFragment.this);
+                }
+            }
+        });
+    }
+
+    /*
+     * Reads a device's configuration over Bluetooth one parameter at a time and shows it in a form of
+     * spinners, text fields and check boxes. Each reply arrives in applyConfigValue, which stores the
+     * value and picks the next parameter and opcode, then asks CommandProcessor for it. When the chain
+     * ends, populateControls copies every stored field into the widgets. processVersionReply runs
+     * first: it checks the licence state and compares device and app versions, and only starts polling
+     * when they match. The many public fields are the state shared between these steps.
+     */
+    /*
+     * Receives command results from CommandProcessor and spinner selections. Holds the whole
+     * configuration in fields between the polling steps and the form.
+     */
+
+    public LinearLayout extraLayout;
+
+    public TextView statusText;
+
+    /**
+     * Each two-bit field is kept in the range 1 to 3, because populateControls selects spinner
+     * position value minus one. The default 1 selects the first entry.
+     */
+    public int bitField1 = 1;
+    public int bitField2 = 1;
+    public int bitField3 = 1;
+    public int bitField4 = 1;
+    public int bitField5 = 1;
+    public int bitField6 = 1;
+    public boolean stateFlag = false;
+    public boolean modeFlag = false;
+    public int stateValue = 0;
+    public int modeValue = 0;
+
+    /**
+     * Value tables whose index equals the matching spinner position. populateControls searches
+     * them for the stored value and selects that index.
+     */
+    public final int[] deviceTypeCodes = {0, 1, 2, 3, 4, 5, 6};
+
+    public final int[] deviceModeCodes = {0, 1, 2, 3};
+    public final int[] busCodes = {0, 1};
+
+    /**
+     * Interval choices that intervalSpinner's positions follow. For example, a stored 300 selects
+     * position 4.
+     */
+    public final int[] intervalOptions = {15, 30, 60, 120, 300, 900, 1800, 3600, 7200, 10800, 21600};
+    public final int[] digitalBindingOptions = {250, 500, 1000};
+
+    public final int[] baudRateOptions = {110, 300, 600, 1200, 2400, 4800, 9600, 14400, 19200, 38400, 56000, 57600, 115200};
+
+    /**
+     * Not final, and shared by in1ModeSpinner and dataFormatSpinner, so changing it changes both
+     * lookups.
+     */
+    public final int[] pollIntervalOptions = {15, 30, 60, 120, 300, 900, 1800, 3600};
+
+    /**
+     * Moves the polled values into the widgets. For each list it searches the matching table and
+     * selects the first equal entry. If no entry matches, the spinner keeps its current selection.
+     * Listeners are attached only at the end, after the programmatic changes.
+     */
+    public final void populateControls() {
+        int i = 0;
+        // The types 15 and 16 never appear in the list from getAvailableReftypes, so there is no
+        // position to select for them.
+        if (reftypeId != REFTYPE_SUPERSNOW && reftypeId != REFTYPE_SUPERCOOL) {
+            // Устанавливгем первоеначальное значение списка для выбора типа устройства
+            List<ReftypeItem> reftypes = getAvailableReftypes(getActivity());
+            for (i = 0; i < reftypes.size(); i++) {
+                if (reftypes.get(i).id == reftypeId) {
+                    reftypeSpinner.setSelection(i);
+                    break;
+                }
+            }
+        }
+
+        // Linear search, for example intervalValue 60 gives position 2. A value outside the table
+        // leaves the spinner unchanged.
+        for (i = 0; i < intervalOptions.length; i++) {
+            if (intervalOptions[i] == intervalValue) {
+                doorSpinner.setSelection(i);
+                break;
+            }
+        }
+
+        for (i = 0; i < busCodes.length; i++) {
+            if (busCodes[i] == repeatValue) {
+                repeatSpinner.setSelection(i);
+                break;
+            }
+        }
+
+        // interfaceSpinner follows deviceModeCodes, while parityModeSpinner below follows
+        // deviceTypeCodes. Each stored value is matched against its own table.
+        for (i = 0; i < deviceModeCodes.length; i++) {
+            if (deviceModeCodes[i] == interfaceType) {
+                interfaceSpinner.setSelection(i);
+                break;
+            }
+        }
+        for (i = 0; i < deviceTypeCodes.length; i++) {
+            if (deviceTypeCodes[i] == parityMode) {
+                parityModeSpinner.setSelection(i);
+                break;
+            }
+        }
+
+        for (i = 0; i < digitalBindingOptions.length; i++) {
+            if (digitalBindingOptions[i] == digitalBindingValue) {
+                canspeedSpinner.setSelection(i);
+                break;
+            }
+        }
+        for (i = 0; i < baudRateOptions.length; i++) {
+            if (baudRateOptions[i] == baudRate) {
+                baudRateSpinner.setSelection(i);
+                break;
+            }
+        }
+
+        // pollIntervalSpinner is matched against errorCode and logIntervalSpinner against
+        // chunkIndex. These are the fields filled by parameters 5 and 134.
+        for (i = 0; i < pollIntervalOptions.length; i++) {
+            if (pollIntervalOptions[i] == errorCode) {
+                pollIntervalSpinner.setSelection(i);
+                break;
+            }
+        }
+
+        for (i = 0; i < logIntervals.length; i++) {
+            if (logIntervals[i] == chunkIndex) {
+                logIntervalSpinner.setSelection(i);
+                break;
+            }
+        }
+
+        // Both spinners search the same addressValues table, one with modbusAddress and one with
+        // dataFormat.
+        for (i = 0; i < addressValues.length; i++) {
+            if (addressValues[i] == modbusAddress) {
+                in1ModeSpinner.setSelection(i);
+                break;
+            }
+        }
+        for (i = 0; i < addressValues.length; i++) {
+            if (addressValues[i] == dataFormat) {
+                dataFormatSpinner.setSelection(i);
+                break;
+            }
+        }
+
+        // This relies on the 1 to 3 clamp from parameter 33. A value of 2 selects position 1.
+        bitField1Spinner.setSelection(bitField1 - 1);
+        baudSpinner.setSelection(bitField2 - 1);
+        bitField3Spinner.setSelection(bitField3 - 1);
+        bitField4Spinner.setSelection(bitField4 - 1);
+        bitField5Spinner.setSelection(bitField5 - 1);
+        bitField6Spinner.setSelection(bitField6 - 1);
+
+        // Shows responseText without its first three characters, so that text needs at least three
+        // characters here.
+        idEdit.setText(responseText.substring(3));
+        addressEdit.setText(modelName);
+        portEdit.setText(hardwareVersion);
+        autoStartCheck.setChecked(aliasChanged);
+        enableFlagCheck.setChecked(enableFlag);
+
+        // An empty name means the first channel is off. Its check box is cleared and its name,
+        // length, bit-field and coefficient inputs are disabled. A non-empty name only ticks the
+        // box and fills the text. The next five blocks repeat this for channels 2 to 6, each with
+        // its own stored string.
+        if (fileName.isEmpty()) {
+            alarmCheck.setChecked(false);
+            name1Input.setEnabled(false);
+            name1Input.setText("");
+            len1Input.setEnabled(false);
+            bitField1Spinner.setEnabled(false);
+            coefficient1Input.setEnabled(false);
+        } else {
+            alarmCheck.setChecked(true);
+            name1Input.setText(fileName);
+        }
+
+        if (channelValue1.isEmpty()) {
+            cfgCheck2.setChecked(false);
+            channelInput1.setEnabled(false);
+            channelInput1.setText("");
+            keyEdit.setEnabled(false);
+            baudSpinner.setEnabled(false);
+            coefficient2Input.setEnabled(false);
+        } else {
+            cfgCheck2.setChecked(true);
+            channelInput1.setText(channelValue1);
+        }
+
+        if (channelValue2.isEmpty()) {
+            cfgCheck3.setChecked(false);
+            channelInput2.setEnabled(false);
+            channelInput2.setText("");
+            fourthEdit.setEnabled(false);
+            bitField3Spinner.setEnabled(false);
+            coefficient3Input.setEnabled(false);
+        } else {
+            cfgCheck3.setChecked(true);
+            channelInput2.setText(channelValue2);
+        }
+
+        if (aliasText.isEmpty()) {
+            cfgCheck4.setChecked(false);
+            channelInput3.setEnabled(false);
+            channelInput3.setText("");
+            len4Input.setEnabled(false);
+            bitField4Spinner.setEnabled(false);
+            addressEdit2.setEnabled(false);
+        } else {
+            cfgCheck4.setChecked(true);
+            channelInput3.setText(aliasText);
+        }
+
+        if (channelValue4.isEmpty()) {
+            cfgCheck5.setChecked(false);
+            channelInput4.setEnabled(false);
+            channelInput4.setText("");
+            len5Input.setEnabled(false);
+            bitField5Spinner.setEnabled(false);
+            coefficient5Input.setEnabled(false);
+        } else {
+            cfgCheck5.setChecked(true);
+            channelInput4.setText(channelValue4);
+        }
+
+        if (aliasSaved.isEmpty()) {
+            cfgCheck6.setChecked(false);
+            channelInput5.setEnabled(false);
+            channelInput5.setText("");
+            len6Input.setEnabled(false);
+            bitField6Spinner.setEnabled(false);
+            coefficient6Input.setEnabled(false);
+        } else {
+            cfgCheck6.setChecked(true);
+            channelInput5.setText(aliasSaved);
+        }
+
+        // Doubles go through String.valueOf, so a whole number such as 12.0 appears as "12.0".
+        len1Input.setText(String.valueOf(pauseSeconds));
+        keyEdit.setText(String.valueOf(sensor1Threshold));
+        fourthEdit.setText(String.valueOf(delaySeconds));
+        len4Input.setText(String.valueOf(sensor4Threshold));
+        len5Input.setText(String.valueOf(sensor5Threshold));
+        len6Input.setText(String.valueOf(sensor6Threshold));
+
+        coefficient1Input.setText(String.valueOf(coefficient1));
+        coefficient2Input.setText(String.valueOf(coefficient2));
+        coefficient3Input.setText(String.valueOf(coefficient3));
+        addressEdit2.setText(String.valueOf(coefficient4));
+        coefficient5Input.setText(String.valueOf(coefficient5));
+        coefficient6Input.setText(String.valueOf(coefficient6));
+
+        // Comes after all setSelection and setChecked calls above, so those initial values are set
+        // before listeners are attached.
+        setUpListeners();
+        updateFab();
+        Keyboard.hideKeyboard(getActivity());
+    }
+
+    /**
+     * Offers only the firmware types that have a matching image among the root assets. The list
+     * order is the order of reftypes, and getReftypeNames and the reftypeId lookup in
+     * populateControls both index it.
+     */
+    public final List<ReftypeItem> getAvailableReftypes(Context context) {
+        // If listing the assets fails, every entry of reftypes is returned as a fixed-size list,
+        // and types 15 and 16 are not filtered out.
+        try {
+            String[] files = context.getAssets().list("");
+            List<ReftypeItem> items = new ArrayList<ReftypeItem>();
+            for (ReftypeItem item : reftypes) {
+                boolean found = false;
+                for (String file : files) {
+                    // Matches by substring. For id 3 any asset name containing
+                    // "encrypt_firmware_3.bin" counts, but "encrypt_firmware_13.bin" does not,
+                    // because the underscore must come just before the 3.
+                    if (file.contains("encrypt_firmware_"+item.id+".bin")) {
+                        found = true;
+                        break;
+                    }
+                }
+                // these types are never offered, even when their firmware is present
+                if (item.id == REFTYPE_SUPERSNOW || item.id == REFTYPE_SUPERCOOL) {
+                    found = false;
+                }
+                if (found) {
+                    items.add(item);
+                }
+            }
+            return items;
+
+        } catch (Exception e) {
+            // по каким-то причинам не удалось прочитать ассеты
+            return Arrays.asList(reftypes);
+        }
+    }
+
+    /**
+     * Builds the labels in the same order as getAvailableReftypes, so label index and item index
+     * line up.
+     */
+    public final List<String> getReftypeNames(Context context) {
+        List<String> names = new ArrayList<String>();
+        for (ReftypeItem ref : getAvailableReftypes(context)) {
+            names.add(ref.toString());
+        }
+        return names;
+    }
+
+    /**
+     * Packs the six two-bit fields into one int, bitField1 in bits 0 and 1 up to bitField6 in bits
+     * 10 and 11. It is the inverse of the decoding for parameter 33. For example, all fields 1
+     * gives 1+4+16+64+256+1024 = 1365.
+     */
+    public final int packBitFields() {
+        return ((((((bitField6 |
+                0) << 2 | bitField5) << 2 | bitField4) << 2 | bitField3) << 2 | bitField2) << 2) | bitField1;
+    }
+
+    /**
+     * Handles one reply. The value is stored in the field for paramId, then the next parameter is
+     * requested with command 7 and the chosen opcode. If the device model does not support that
+     * opcode, the method calls itself with "0" as if the device had answered 0. Numeric steps use
+     * Integer.parseInt or Double.parseDouble, which throw NumberFormatException on text that is
+     * not a number. An unknown paramId leaves nextParam at 0, so the chain ends and the form is
+     * shown.
+     */
+    public final void applyConfigValue(int paramId, String data) {
+
+        int opcode = 0;
+        int nextParam = 0;
+
+        // each reply stores its value and names the next parameter to poll; 0 ends the sequence
+        switch (paramId) {
+            // The chain runs 221, 2, 3, 4, 225, 5, 136, 137, 6, 213, 227, 222, 217, 216, 7, then
+            // 134, 21 to 27, 28 to 32, 200 to 205, 220 and 33.
+            case 221:
+                configReftype = Integer.parseInt(data);
+                opcode = 1;
+                nextParam = 2;
+                break;
+
+            case 2:
+                reftypeId = Integer.parseInt(data);
+                opcode = 4;
+                nextParam = 3;
+                break;
+
+            case 3:
+                intervalValue = Integer.parseInt(data);
+                opcode = 6;
+                nextParam = 4;
+                break;
+
+            case 4:
+                digitalBindingValue = Integer.parseInt(data);
+                opcode = 71;
+                nextParam = 225;
+                break;
+
+            case 225:
+                baudRate = Integer.parseInt(data);
+                opcode = 5;
+                nextParam = 5;
+                break;
+
+            case 5:
+                errorCode = Integer.parseInt(data);
+                opcode = 54;
+                nextParam = 136;
+                break;
+
+            case 136:
+                modbusAddress = Integer.parseInt(data);
+                opcode = 55;
+                nextParam = 137;
+                break;
+
+            case 137:
+                dataFormat = Integer.parseInt(data);
+                opcode = 11;
+                nextParam = 6;
+                break;
+
+            case 6:
+                responseText = data;
+                opcode = 60;
+                nextParam = 213;
+                break;
+
+            case 213:
+                hardwareVersion = data;
+                opcode = 67;
+                nextParam = 227;
+                break;
+
+            case 227:
+                repeatValue = Integer.parseInt(data);
+                opcode = 65;
+                nextParam = 222;
+                break;
+
+            case 222:
+                interfaceType = Integer.parseInt(data);
+                opcode = 66;
+                nextParam = 217;
+                break;
+
+            case 217:
+                parityMode = Integer.parseInt(data);
+                opcode = 61;
+                nextParam = 216;
+                break;
+
+            case 216:
+                aliasChanged = data.equals("1");
+                opcode = 15;
+                nextParam = 7;
+                break;
+
+            case 7:
+                // When not connected, nextParam stays 0. The chain ends after the model name is
+                // stored, and the channel, threshold, coefficient and bit-field fields keep their
+                // defaults. With fileName still "", for example, channel 1 shows as off.
+                if (connected) {
+                    opcode = 3;
+                    nextParam = 134;
+                }
+                modelName = data;
+                break;
+
+            case 134:
+                chunkIndex = Integer.parseInt(data);
+                opcode = 22;
+                nextParam = 21;
+                break;
+
+            case 21:
+                fileName = data;
+                opcode = 23;
+                nextParam = 22;
+                break;
+            case 22:
+                channelValue1 = data;
+                opcode = 24;
+                nextParam = 23;
+                break;
+            case 23:
+                channelValue2 = data;
+                opcode = 25;
+                nextParam = 24;
+                break;
+            case 24:
+                aliasText = data;
+                opcode = 26;
+                nextParam = 25;
+                break;
+            case 25:
+                channelValue4 = data;
+                opcode = 27;
+                nextParam = 26;
+                break;
+            case 26:
+                aliasSaved = data;
+                opcode = 34;
+                nextParam = 27;
+                break;
+            case 27:
+                pauseSeconds = Double.parseDouble(data);
+                opcode = 35;
+                nextParam = 28;
+                break;
+            case 28:
+                sensor1Threshold = Double.parseDouble(data);
+                opcode = 36;
+                nextParam = 29;
+                break;
+            case 29:
+                delaySeconds = Double.parseDouble(data);
+                opcode = 37;
+                nextParam = 30;
+                break;
+            case 30:
+                sensor4Threshold = Double.parseDouble(data);
+                opcode = 38;
+                nextParam = 31;
+                break;
+            case 31:
+                sensor5Threshold = Double.parseDouble(data);
+                opcode = 39;
+                nextParam = 32;
+                break;
+            case 32:
+                sensor6Threshold = Double.parseDouble(data);
+                opcode = 40;
+                nextParam = 200;
+                break;
+            case 200:
+                coefficient1 = Double.parseDouble(data);
+                opcode = 41;
+                nextParam = 201;
+                break;
+            case 201:
+                coefficient2 = Double.parseDouble(data);
+                opcode = 42;
+                nextParam = 202;
+                break;
+            case 202:
+                coefficient3 = Double.parseDouble(data);
+                opcode = 43;
+                nextParam = 203;
+                break;
+            case 203:
+                coefficient4 = Double.parseDouble(data);
+                opcode = 44;
+                nextParam = 204;
+                break;
+            case 204:
+                coefficient5 = Double.parseDouble(data);
+                opcode = 45;
+                nextParam = 205;
+                break;
+            case 205:
+                coefficient6 = Double.parseDouble(data);
+                opcode = 69;
+                nextParam = 220;
+                break;
+
+            case 220:
+                enableFlag = data.equals("1");
+                opcode = 33;
+                nextParam = 33;
+                break;
+
+            case 33: {
+                //жатая запись для битовых полей
+                int bits = Integer.parseInt(data);
+                // Each field takes two bits. For example, bits 1365 gives 1 in every field, and
+                // bits 0 gives 0 everywhere, which the checks below raise to 1.
+                bitField1 = bits & 0x3;
+                bitField2 = (bits & 0xC) >> 2;
+                bitField3 = (bits & 0x30) >> 4;
+                bitField4 = (bits & 0xC0) >> 6;
+                bitField5 = (bits & 0x300) >> 8;
+                bitField6 = (bits & 0xC00) >> 10;
+
+                // Keeps each field within 1 to 3 so that setSelection(value - 1) in
+                // populateControls gets 0 to 2.
+                if (bitField6 < 1) {
+                    bitField6 = 1;
+                } else if (bitField6 > 3) {
+                    bitField6 = 3;
+                }
+
+                if (bitField5 < 1) {
+                    bitField5 = 1;
+                } else if (bitField5 > 3) {
+                    bitField5 = 3;
+                }
+
+                if (bitField4 < 1) {
+                    bitField4 = 1;
+                } else if (bitField4 > 3) {
+                    bitField4 = 3;
+                }
+
+                if (bitField3 < 1) {
+                    bitField3 = 1;
+                } else if (bitField3 > 3) {
+                    bitField3 = 3;
+                }
+
+                if (bitField2 < 1) {
+                    bitField2 = 1;
+                } else if (bitField2 > 3) {
+                    bitField2 = 3;
+                }
+
+                if (bitField1 < 1) {
+                    bitField1 = 1;
+                } else if (bitField1 > 3) {
+                    bitField1 = 3;
+                }
+                break;
+            }
+        }
+
+        // Zero marks the end of the chain: the form is filled and shown, and configDone is set
+        // before updateVisibility runs.
+        if (nextParam == 0) {
+            populateControls();
+            loadingLayout.setVisibility(View.GONE);
+            configLayout.setVisibility(View.VISIBLE);
+            addDowngradeButtons();
+            configDone = true;
+            updateVisibility();
+            if (progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+        } else {
+            progressDialog.setTitle("Обмен данными");
+            // The opcode chosen with nextParam decides both whether the step runs and which label
+            // the progress dialog shows.
+            if (CommandGetConfig.isConfigSupported(configReftype, opcode, deviceModel)) {
+                progressDialog.setMessage("Опрос " + getParameterLabel(opcode));
+                CommandProcessor.runCommand(bluetoothDevice, 7, nextParam, this, devPassword, opcode);
+            } else {
+                // The recursive call stands in for the reply. String fields then hold "0", a 216
+                // or 220 flag becomes false, and numbers become 0. After parameter 33 this zero is
+                // clamped to 1 in every bit field.
+                applyConfigValue(nextParam, "0");
+            }
+        }
+    }
+
+    public final void processVersionReply(String response) {
+
+        // The reply needs at least four lines, otherwise lines[3] throws
+        // ArrayIndexOutOfBoundsException.
+        String[] lines = response.split("\n");
+        dataModeNames = currentVersion.split("\\.");
+        // Both versions are split on dots into parts for compareVersions. For example, "5.0.001"
+        // becomes "5", "0" and "001".
+        baudRateNames = lines[1].split("\\.");
+
+        String licState = lines[3];
+        if (lines.length - 1 >= 4) {
+            deviceName = lines[4];
+        } else {
+            deviceName = "0";
+        }
+
+        // A licence state of "0" stops here with a message. The loading layout stays visible and
+        // polling never starts.
+        if (licState.equals("0")) {
+            if (progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            Toast.makeText(getActivity(), "На устройстве отсутствует лицензия. Необходимо получить файл с лицензией и активировать устройство", Toast.LENGTH_LONG).show();
+            Keyboard.hideKeyboard(getActivity());
+        } else {
+            loadingLayout.setVisibility(View.GONE);
+
+            // The sign of the comparison picks the branch: negative shows the update panel,
+            // positive shows the panel with both versions, and zero starts polling.
+            int compare = compareVersions(baudRateNames, dataModeNames);
+
+            if (compare < 0) {
+                devVer2Text.setText(lines[1]);
+                appVerText.setText(currentVersion);
+                bottomLayout.setVisibility(View.VISIBLE);
+                // Within the negative branch, a second comparison against 5.0.001 picks the
+                // controls. For a device at 4.9.010, if it compares lower, actionButton is hidden
+                // and infoText shown. resetButton is shown in both cases.
+                if (compareVersions(baudRateNames, "5.0.001".split("\\.")) < 0) {
+                    actionButton.setVisibility(View.GONE);
+                    infoText.setVisibility(View.VISIBLE);
+                    resetButton.setVisibility(View.VISIBLE);
+                } else {
+                    actionButton.setVisibility(View.VISIBLE);
+                    infoText.setVisibility(View.GONE);
+                    resetButton.setVisibility(View.VISIBLE);
+                }
+
+                if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+
+                Keyboard.hideKeyboard(getActivity());
+            } else if (compare > 0) {
+                containerLayout.setVisibility(View.VISIBLE);
+                devVer2Text2.setText(lines[1]);
+                appVer2Text.setText(currentVersion);
+                // applyButton is hidden when Google Play services are not available.
+                if (!Utils.isGooglePlayServicesAvailable(getActivity())) {
+                    applyButton.setVisibility(View.GONE);
+                }
+                if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+                Keyboard.hideKeyboard(getActivity());
+            } else {
+                // Equal versions are the only path that goes on to read the configuration.
+                pollDevice();
+            }
+        }
+    }
+
+    /*
+     * Shows and edits the configuration of a Bluetooth device, then writes changed values back one at
+     * a time. Editing code elsewhere sets the public "changed" flags. updateFab shows the save button
+     * only while at least one flag is set. Its click handler validates the form before calling
+     * finishStep. sendNextParam clears one flag per call and passes that value to installFirmware.
+     * When no flag is left, it either starts a firmware update for a changed reftype or calls
+     * restartDevice. updateVisibility shows only the rows that CommandGetConfig reports as supported
+     * for configReftype and deviceModel.
+     */
+    /*
+     * Acts as the listener for command completion and spinner selection. Almost all state is in public
+     * mutable fields, so other classes can read and set it directly.
+     */
+
+    /**
+     * Compared with deviceName in updateVisibility; when they are equal, the sensor 3 to 6 rows
+     * are hidden.
+     */
+    public static String defaultCode = "2";
+
+    /**
+     * Must already exist before sendPassword runs, because that method only sets its title and
+     * message and shows it. startFirmwareUpdate replaces it with a new horizontal dialog.
+     */
+    public ProgressDialog progressDialog;
+
+    /**
+     * Holds the password after trimming and comma replacement. It is passed again to the firmware
+     * command in startFirmwareUpdate.
+     */
+    public String devPassword;            // пароль для обмена данными
+    public String deviceName;
+
+    public LinearLayout configLayout;
+    public EditText keyEdit;
+    public LinearLayout configRegistratorLayout;
+    public EditText fourthEdit;
+    public CheckBox enableFlagCheck;
+    public EditText coefficient1Input;
+    public EditText coefficient6Input;
+    public EditText len4Input;
+    public EditText len5Input;
+    public EditText len6Input;
+    public CheckBox alarmCheck;
+    public CheckBox cfgCheck2;
+    public CheckBox cfgCheck3;
+    public CheckBox cfgCheck4;
+    public CheckBox cfgCheck5;
+    public CheckBox cfgCheck6;
+
+    public InputFilter cyrillicCharFilter;
+
+    public Spinner baudRateSpinner;
+    public Spinner canspeedSpinner;
+
+    /**
+     * Holds version components: startFirmwareUpdate compares this array with "5.3.8" split on
+     * dots. Each update decision requires both this array and dataModeNames to be non-null.
+     */
+    public String[] baudRateNames;  // массив версий ключа, установленных на устройстве
+    /**
+     * Also a version split into components; startFirmwareUpdate reads elements 0 to 2, so the
+     * array needs at least three entries.
+     */
+    public String[] dataModeNames;
+
+    /**
+     * Passed only to the three isConfigSupported checks that take a model argument, the RS485 and
+     * RS232 rows.
+     */
+    public String deviceModel = "";
+    /**
+     * Selects which settings CommandGetConfig reports as supported. Every visibility decision in
+     * updateVisibility is keyed on it.
+     */
+    public int configReftype = 0;
+    /**
+     * Compared with the REFTYPE_ constants to lock spinners and hide the reftype row. It is the
+     * argument of startFirmwareUpdate when reftypeChanged is pending.
+     */
+    public int reftypeId = 0;  // тип ХОУ на устройстве
+    public int intervalValue = 0;
+    public int digitalBindingValue = 0;
+    public int baudRate = 0;
+    public int errorCode = 0;
+    public String modelName = "";
+    public int modbusAddress = 0;
+    public int dataFormat = 0;
+    public int chunkIndex = 0;
+    public String fileName = "";
+    public String channelValue1 = "";
+    public String channelValue2 = "";
+    public String aliasText = "";
+    public String channelValue4 = "";
+    public String aliasSaved = "";
+    public boolean aliasChanged = false;
+    public boolean isBusy = false;
+    public boolean passwordOk = false;
+    /**
+     * These six values go through Formatting.formatForWireLen before sending, and only while
+     * connected and their matching flag is set.
+     */
+    public double pauseSeconds = 12.0;
+    public double delaySeconds = 12.0;
+    public double sensor4Threshold = 12.0;
+    public double sensor5Threshold = 12.0;
+    public double sensor6Threshold = 12.0;
+    /**
+     * These six values go through Formatting.formatForWireS instead. Each is sent only when its
+     * own flag, sensor4ScaleChanged through writeLocked, is set.
+     */
+    public double coefficient1 = 0.34;
+    public double coefficient2 = 0.34;
+    public double coefficient3 = 0.34;
+    public double coefficient4 = 0.34;
+    public double coefficient5 = 0.34;
+    public double coefficient6 = 0.34;
+    public boolean repeatChanged = false;
+    public int interfaceType = 0;
+    public boolean sectionChanged = false;
+    public int parityMode = 0;
+    public boolean registratorTypeChanged = false;
+
+    /**
+     * The six channel flags are consumed together: any one set causes a single packBitFields value
+     * to be sent, and all six are cleared at once.
+     */
+    public boolean channel1Changed = false;
+    public boolean channel2Changed = false;
+    public boolean channel3Changed = false;
+    public boolean channel4Changed = false;
+    public boolean channel5Changed = false;
+    public boolean channel6Changed = false;
+    public boolean reftypeChanged = false;
+    public boolean intervalChanged = false;
+    public boolean digitalBindingChanged = false;
+    public boolean baudRateChanged = false;
+
+    /**
+     * From here through writeLocked, each boolean marks one pending write for sendNextParam; the
+     * name does not always match the value it sends. For example, locked sends fileName, and
+     * flashing sends pauseSeconds.
+     */
+    public boolean needsReset = false;
+    public boolean autoRetry = false;
+    public boolean configLoaded = false;
+    public boolean verifying = false;
+    public boolean logVisible = false;
+    public boolean sensorModeChanged = false;
+    public boolean locked = false;
+    public boolean skipErase = false;
+    public boolean busy2 = false;
+    public boolean readOnly = false;
+    public boolean sent = false;
+    public boolean allowed = false;
+    public boolean flashing = false;
+    public boolean keepAlive = false;
+    public boolean bufferReady = false;
+    public boolean enabled = false;
+    public boolean sensor4ScaleField = false;
+    public boolean gpsEnabled = false;
+    public boolean sensor4ScaleChanged = false;
+    public boolean doorOpen1 = false;
+    public boolean doorOpen2 = false;
+    public boolean finished = false;
+    public boolean dialogShown = false;
+    public boolean writeLocked = false;
+
+    /**
+     * Gates a whole group of flags in both updateFab and sendNextParam, and hides the registrator
+     * section when false.
+     */
+    public boolean connected = false;
+
+    /**
+     * Compared only with reftypeId. They are plain static fields, not final, so any code can
+     * reassign them.
+     */
+    public static int REFTYPE_ZANOTTI = 3;
+    public static int REFTYPE_CARRIER_VECTOR_1350 = 7;
+    public static int REFTYPE_CARRIER_XARIOS = 9;
+    public static int REFTYPE_THERMOKING_T500 = 14;
+    public static int REFTYPE_THERMOKING_CAN = 12;
+    public static int REFTYPE_SUPERSNOW = 15;
+    public static int REFTYPE_SUPERCOOL = 16;
+
+    /**
+     * Until this is true, updateFab hides every button and returns, so no save button can appear.
+     */
+    public boolean configDone = false;
+
+    // проверка введённого пароля на устройстве
+    public final void sendPassword() {
+        EditText passwordInput;
+        passwordInput = rootView.findViewById(R.id.psw);
+        devPassword = passwordInput.getText().toString();
+        // The empty check runs on the raw text before trim. In that case only a snackbar is shown;
+        // nothing is stored or sent.
+        if (devPassword.isEmpty()) {
+            Keyboard.hideKeyboard(getActivity());
+            Snackbar snackbar = Snackbar.make(((DeviceActivity) getActivity()).pager, "\u041f\u0430\u0440\u043e\u043b\u044c \u043d\u0435 \u0434\u043e\u043b\u0436\u0435\u043d \u0431\u044b\u0442\u044c \u043f\u0443\u0441\u0442\u044b\u043c!", Snackbar.LENGTH_SHORT);
+            snackbar.show();
+        } else {
+            // Trimming and replacing commas give, for example, " ab,c " → "ab_c". The same string
+            // is both stored and sent.
+            devPassword = devPassword.trim();
+            devPassword = devPassword.replace(",", "_");
+            // Stores the password for this device before the check command runs, so it is kept
+            // even if the device rejects it.
+            ExchangeThread.putDevConfPSW(getActivity(), bluetoothDevice, devPassword);
+            progressDialog.setTitle("\u041e\u0431\u043c\u0435\u043d \u0434\u0430\u043d\u043d\u044b\u043c\u0438");
+            progressDialog.setMessage("\u041f\u0440\u043e\u0432\u0435\u0440\u043a\u0430 \u043f\u0430\u0440\u043e\u043b\u044f");
+            progressDialog.show();
+            // The result arrives asynchronously through the OnCommandCompleteListener this
+            // fragment implements.
+            CommandProcessor.runCommand(bluetoothDevice, 6, 1, this, devPassword);
+        }
+    }
+
+    /**
+     * Recomputes the save button from scratch each time. It hides all buttons first, so any early
+     * return leaves nothing visible.
+     */
+    public final void updateFab() {
+
+        ((DeviceActivity) getActivity()).hideAllButtons();
+
+        if (! configDone) {
+            return;
+        }
+
+        // Past this check, the button shows only if at least one pending flag is set. The flags
+        // inside the connected group count only while connected, the same gating sendNextParam
+        // uses.
+        if (! ((DeviceActivity) getActivity()).isFragmentSelected(this)) {
+            return;
+        }
+
+        // кнопка сохранения видна только при наличии изменённых параметров
+        if (! reftypeChanged && ! intervalChanged && ! digitalBindingChanged && ! baudRateChanged && ! needsReset && ! autoRetry && ! sensorModeChanged && ! verifying && ! configLoaded && ! repeatChanged && ! sectionChanged && ! registratorTypeChanged && ! isBusy && ! logVisible && (! connected || (! locked && ! skipErase && ! busy2 && ! readOnly && ! sent && ! allowed && ! flashing && ! keepAlive && ! bufferReady && ! enabled && ! sensor4ScaleField && ! gpsEnabled && ! sensor4ScaleChanged && ! doorOpen1 && ! doorOpen2 && ! finished && ! dialogShown && ! writeLocked && ! channel1Changed && ! channel2Changed && ! channel3Changed && ! channel4Changed && ! channel5Changed && ! channel6Changed && ! paused && ! passwordOk))) {
+
+            ((DeviceActivity) getActivity()).hideAllButtons();
+
+        } else {
+            ((DeviceActivity) getActivity()).configurator_fab.show();
+            ((DeviceActivity) getActivity()).configurator_fab.setOnClickListener(new View.OnClickListener() {
+                // The checks run in order, and the first failure shows a snackbar and stops.
+                // finishStep is reached only if every check passes.
+                @Override
+                public void onClick(View view) {
+
+                    // проверить на корректность настройки
+                    int errorCount = 0;
+                    // Counts how many of the three interface checks match their value. One match
+                    // is allowed. For example, if the first returns 1 and the third returns 5,
+                    // errorCount is 2 and saving is rejected.
+                    if (getFirstInterfaceProtocol(ConfiguratorFragment.this) == 1) {
+                        errorCount++;
+                    }
+                    if (getSecondInterfaceProtocol(ConfiguratorFragment.this) == 3) {
+                        errorCount++;
+                    }
+                    if (getThirdInterfaceProtocol(ConfiguratorFragment.this) == 5) {
+                        errorCount++;
+                    }
+                    if (errorCount > 1) {
+                        Snackbar snackbar = Snackbar.make(((DeviceActivity) getActivity()).pager, "MAIRCOM \u043f\u0440\u043e\u0442\u043e\u043a\u043e\u043b \u043c\u043e\u0436\u0435\u0442 \u0431\u044b\u0442\u044c \u0432\u044b\u0431\u0440\u0430\u043d \u0442\u043e\u043b\u044c\u043a\u043e \u043d\u0430 \u043e\u0434\u043d\u043e\u043c \u0438\u0437 \u0438\u043d\u0442\u0435\u0440\u0444\u0435\u0439\u0441\u043e\u0432!", Snackbar.LENGTH_SHORT);
+                        snackbar.show();
+                        return;
+                    }
+
+                    // Only non-Lite licences require a reftype: getSelectedRefType returning 0
+                    // blocks saving for them, while LIC_LITE skips this check.
+                    if (DeviceActivity.getTask(getBluetoothDevice(ConfiguratorFragment.this)).lic != ParamsAdapter.LIC_LITE) {
+                        if (getSelectedRefType(ConfiguratorFragment.this) == 0) {
+                            Snackbar snackbar = Snackbar.make(((DeviceActivity) getActivity()).pager, "\u041d\u0435\u043e\u0431\u0445\u043e\u0434\u0438\u043c\u043e \u0443\u043a\u0430\u0437\u0430\u0442\u044c \u0422\u0438\u043f \u0425\u041e\u0423!", Snackbar.LENGTH_SHORT);
+                            snackbar.show();
+                            return;
+                        }
+                    }
+
+                    // Whitespace-only text counts as empty here because it is trimmed before
+                    // comparison.
+                    if (getVersionText(ConfiguratorFragment.this).trim().equals("")) {
+                        Snackbar snackbar = Snackbar.make(((DeviceActivity) getActivity()).pager, "\u041f\u043e\u043b\u0435 \"\u0413\u043e\u0441.\u043d\u043e\u043c\u0435\u0440\" \u043d\u0435 \u0434\u043e\u043b\u0436\u043d\u043e \u043e\u0441\u0442\u0430\u0432\u0430\u0442\u044c\u0441\u044f \u043f\u0443\u0441\u0442\u044b\u043c!", Snackbar.LENGTH_SHORT);
+                        snackbar.show();
+                        return;
+                    }
+
+                    // одна и та же дверь не может быть привязана к разным цифровым входам
+                    if (
+                            (getFirstInputDoor(ConfiguratorFragment.this) == 1 && (getSecondInputDoor(ConfiguratorFragment.this) == 1 || getSecondInputDoor(ConfiguratorFragment.this) == 5)) ||
+                                    (getFirstInputDoor(ConfiguratorFragment.this) == 2 && (getSecondInputDoor(ConfiguratorFragment.this) == 2 || getSecondInputDoor(ConfiguratorFragment.this) == 6)) ||
+                                    (getFirstInputDoor(ConfiguratorFragment.this) == 3 && (getSecondInputDoor(ConfiguratorFragment.this) == 3 || getSecondInputDoor(ConfiguratorFragment.this) == 7)) ||
+                                    (getFirstInputDoor(ConfiguratorFragment.this) == 5 && (getSecondInputDoor(ConfiguratorFragment.this) == 5 || getSecondInputDoor(ConfiguratorFragment.this) == 1)) ||
+                                    (getFirstInputDoor(ConfiguratorFragment.this) == 6 && (getSecondInputDoor(ConfiguratorFragment.this) == 6 || getSecondInputDoor(ConfiguratorFragment.this) == 2)) ||
+                                    (getFirstInputDoor(ConfiguratorFragment.this) == 7 && (getSecondInputDoor(ConfiguratorFragment.this) == 7 || getSecondInputDoor(ConfiguratorFragment.this) == 3))) {
+
+                        // The door condition above treats values 1 and 5, 2 and 6, and 3 and 7 as
+                        // the same door. For example, first 2 with second 6 is rejected. Values 0
+                        // and 4 match no clause and always pass.
+                        Snackbar snackbar = Snackbar.make(((DeviceActivity) getActivity()).pager, "\u041e\u0434\u043d\u0430 \u0438 \u0442\u0430 \u0436\u0435 \u0434\u0432\u0435\u0440\u044c \u043d\u0435 \u043c\u043e\u0436\u0435\u0442 \u0431\u044b\u0442\u044c \u043f\u0440\u0438\u0432\u044f\u0437\u0430\u043d\u0430 \u043a \u0440\u0430\u0437\u043d\u044b\u043c \u0446\u0438\u0444\u0440\u043e\u0432\u044b\u043c \u0432\u0445\u043e\u0434\u0430\u043c!", Snackbar.LENGTH_SHORT);
+                        snackbar.show();
+                        return;
+                    }
+
+                    // Reached only after every validation passes. The button keeps this listener
+                    // until updateFab sets a new one.
+                    callSendNextParam(ConfiguratorFragment.this);
+
+                }
+            });
+        }
+
+    }
+
+    /**
+     * Listed in a fixed order, so the position of each entry in the array is significant.
+     */
+    public final String[] deviceTypeNames = { // массив названий протоколов обмена
+            "JSON", "MODBUS", "DATACOLD 500", "DATACOLD 600", "Thermoking Cargo", "MAIRCOM", "TOUCHPRINT"};
+    /**
+     * Reset to 0 before each update that goes through the asset-file path.
+     */
+    public int firmwareSize = 0;
+
+    // отправить на устройство очередной изменённый параметр
+    public final void sendNextParam() {
+
+        // Each call handles at most one pending flag: it clears the flag and returns, so calling
+        // repeatedly goes through the flags in the order written here. Clearing the flag before
+        // the call means a failed send is not retried by the next call.
+        if (intervalChanged) {
+            intervalChanged = false;
+            String newText;
+            newText = String.valueOf(intervalValue);
+            installFirmware(4, 13, newText);
+            return;
+        }
+
+        if (digitalBindingChanged) {
+            digitalBindingChanged = false;
+            String newText;
+            newText = String.valueOf(digitalBindingValue);
+            installFirmware(6, 14, newText);
+            return;
+        }
+
+        if (baudRateChanged) {
+            baudRateChanged = false;
+            String newText;
+            newText = String.valueOf(baudRate);
+            installFirmware(71, 224, newText);
+            return;
+        }
+
+        if (needsReset) {
+            needsReset = false;
+            String newText;
+            newText = String.valueOf(errorCode);
+            installFirmware(5, 15, newText);
+            return;
+        }
+
+        if (sensorModeChanged) {
+            sensorModeChanged = false;
+            String newText;
+            newText = String.valueOf(modbusAddress);
+            installFirmware(54, 138, newText);
+            return;
+        }
+
+        if (verifying) {
+            verifying = false;
+            String newText;
+            newText = String.valueOf(dataFormat);
+            installFirmware(55, 139, newText);
+            return;
+        }
+
+        if (autoRetry) {
+            autoRetry = false;
+            String newText;
+            newText = String.valueOf(responseText);
+            installFirmware(11, 16, newText);
+            return;
+        }
+
+        if (logVisible) {
+            logVisible = false;
+            String newText;
+            newText = String.valueOf(modelName);
+            installFirmware(15, 17, newText);
+            return;
+        }
+
+        if (configLoaded) {
+            configLoaded = false;
+            String newText;
+            newText = String.valueOf(hardwareVersion);
+            installFirmware(60, 214, newText);
+            return;
+        }
+
+        if (repeatChanged) {
+            repeatChanged = false;
+            String newText;
+            newText = String.valueOf(repeatValue);
+            installFirmware(67, 226, newText);
+            return;
+        }
+
+        if (sectionChanged) {
+            sectionChanged = false;
+            String newText;
+            newText = String.valueOf(interfaceType);
+            installFirmware(65, 223, newText);
+            return;
+        }
+
+        if (registratorTypeChanged) {
+            registratorTypeChanged = false;
+            String newText;
+            newText = String.valueOf(parityMode);
+            installFirmware(66, 218, newText);
+            return;
+        }
+
+        // A flag sent from a checkbox state, not a stored field: it sends "1" if checked and "0"
+        // otherwise.
+        if (isBusy) {
+            isBusy = false;
+            String newText;
+            if (autoStartCheck.isChecked()) {
+                newText = "1";
+            } else {
+                newText = "0";
+            }
+            installFirmware(61, 215, newText);
+            return;
+        }
+
+        // This block is skipped entirely while disconnected, so its flags stay set until a later
+        // call made while connected.
+        if (connected) {
+
+            if (paused) {
+                paused = false;
+                String newText;
+                newText = String.valueOf(chunkIndex);
+                installFirmware(3, 135, newText);
+                return;
+            }
+
+            if (passwordOk) {
+                passwordOk = false;
+                String newText;
+                if (enableFlagCheck.isChecked()) {
+                    newText = "1";
+                } else {
+                    newText = "0";
+                }
+                installFirmware(69, 219, newText);
+                return;
+            }
+
+            // When the checkbox is unchecked, an empty string is sent instead of the stored text.
+            // The same pattern applies to cfgCheck2 through cfgCheck6 below.
+            if (locked) {
+                locked = false;
+                String newText;
+                if (alarmCheck.isChecked()) {
+                    newText = String.valueOf(fileName);
+                } else {
+                    newText = "";
+                }
+                installFirmware(22, 121, newText);
+                return;
+            }
+
+            if (skipErase) {
+                skipErase = false;
+                String newText;
+                if (cfgCheck2.isChecked()) {
+                    newText = String.valueOf(channelValue1);
+                } else {
+                    newText = "";
+                }
+                installFirmware(23, 122, newText);
+                return;
+            }
+
+            if (busy2) {
+                busy2 = false;
+                String newText;
+                if (cfgCheck3.isChecked()) {
+                    newText = String.valueOf(channelValue2);
+                } else {
+                    newText = "";
+                }
+                installFirmware(24, 123, newText);
+                return;
+            }
+
+            if (readOnly) {
+                readOnly = false;
+                String newText;
+                if (cfgCheck4.isChecked()) {
+                    newText = String.valueOf(aliasText);
+                } else {
+                    newText = "";
+                }
+                installFirmware(25, 124, newText);
+                return;
+            }
+
+            if (sent) {
+                sent = false;
+                String newText;
+                if (cfgCheck5.isChecked()) {
+                    newText = String.valueOf(channelValue4);
+                } else {
+                    newText = "";
+                }
+                installFirmware(26, 125, newText);
+                return;
+            }
+
+            if (allowed) {
+                allowed = false;
+                String newText;
+                if (cfgCheck6.isChecked()) {
+                    newText = String.valueOf(aliasSaved);
+                } else {
+                    newText = "";
+                }
+                installFirmware(27, 126, newText);
+                return;
+            }
+
+            // The numeric fields are turned into strings by the Formatting helpers, not by
+            // String.valueOf.
+            if (flashing) {
+                flashing = false;
+                String newText;
+                newText = Formatting.formatForWireLen().format(pauseSeconds);
+                installFirmware(34, 127, newText);
+                return;
+            }
+
+            if (keepAlive) {
+                keepAlive = false;
+                String newText;
+                newText = Formatting.formatForWireLen().format(sensor1Threshold);
+                installFirmware(35, 128, newText);
+                return;
+            }
+
+            if (bufferReady) {
+                bufferReady = false;
+                String newText;
+                newText = Formatting.formatForWireLen().format(delaySeconds);
+                installFirmware(36, 129, newText);
+                return;
+            }
+
+            if (enabled) {
+                enabled = false;
+                String newText;
+                newText = Formatting.formatForWireLen().format(sensor4Threshold);
+                installFirmware(37, 130, newText);
+                return;
+            }
+
+            if (sensor4ScaleField) {
+                sensor4ScaleField = false;
+                String newText;
+                newText = Formatting.formatForWireLen().format(sensor5Threshold);
+                installFirmware(38, 131, newText);
+                return;
+            }
+
+            if (gpsEnabled) {
+                gpsEnabled = false;
+                String newText;
+                newText = Formatting.formatForWireLen().format(sensor6Threshold);
+                installFirmware(39, 132, newText);
+                return;
+            }
+
+            if (sensor4ScaleChanged) {
+                sensor4ScaleChanged = false;
+                String newText;
+                newText = Formatting.formatForWireS().format(coefficient1);
+                installFirmware(40, 206, newText);
+                return;
+            }
+
+            if (doorOpen1) {
+                doorOpen1 = false;
+                String newText;
+                newText = Formatting.formatForWireS().format(coefficient2);
+                installFirmware(41, 207, newText);
+                return;
+            }
+
+            if (doorOpen2) {
+                doorOpen2 = false;
+                String newText;
+                newText = Formatting.formatForWireS().format(coefficient3);
+                installFirmware(42, 208, newText);
+                return;
+            }
+
+            if (finished) {
+                finished = false;
+                String newText;
+                newText = Formatting.formatForWireS().format(coefficient4);
+                installFirmware(43, 209, newText);
+                return;
+            }
+
+            if (dialogShown) {
+                dialogShown = false;
+                String newText;
+                newText = Formatting.formatForWireS().format(coefficient5);
+                installFirmware(44, 210, newText);
+                return;
+            }
+
+            if (writeLocked) {
+                writeLocked = false;
+                String newText;
+                newText = Formatting.formatForWireS().format(coefficient6);
+                installFirmware(45, 211, newText);
+                return;
+            }
+
+            // All six flags are cleared before packing, so a single packBitFields value carries
+            // every channel setting at once.
+            if (channel1Changed
+                    || channel2Changed
+                    || channel3Changed
+                    || channel4Changed
+                    || channel5Changed
+                    || channel6Changed
+            ) {
+                channel6Changed = false;
+                channel5Changed = false;
+                channel4Changed = false;
+                channel3Changed = false;
+                channel2Changed = false;
+                channel1Changed = false;
+
+                String newText;
+                newText = String.valueOf(packBitFields());
+                installFirmware(33, 133, newText);
+                return;
+            }
+        }
+
+        // тип ХОУ изменён — отправить на устройство соответствующее ПО
+        if (baudRateNames != null && dataModeNames != null) {
+            // A reftype change is acted on only when the two version arrays compare equal.
+            // Otherwise reftypeChanged stays set and the method falls through to restartDevice.
+            if (compareVersions(baudRateNames, dataModeNames) == 0 && reftypeChanged) {
+                startFirmwareUpdate(reftypeId);
+                return;
+            }
+        }
+
+        // Reached only when no flag was sent and no firmware update was started.
+        restartDevice();
+
+    }
+
+    // Обновить видимость параметров настройки устройства в зависимости от поддержки устройством
+    public final void updateVisibility() {
+
+        View reftypeLayout = rootView.findViewById(R.id.ll_reftype);
+
+        // Each row is shown only if CommandGetConfig reports its code as supported for
+        // configReftype; otherwise it is GONE and takes no space.
+        rootView.findViewById(R.id.ll_period).setVisibility(CommandGetConfig.isConfigSupported(configReftype, 13) ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.ll_canspeed).setVisibility(CommandGetConfig.isConfigSupported(configReftype, 6) ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.ll_period_fullframe).setVisibility(CommandGetConfig.isConfigSupported(configReftype, 5) ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.ll_btname).setVisibility(CommandGetConfig.isConfigSupported(configReftype, 11) ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.ll_vrn).setVisibility(CommandGetConfig.isConfigSupported(configReftype, 15) ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.ll_owner_name).setVisibility(CommandGetConfig.isConfigSupported(configReftype, 60) ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.ll_in1mode).setVisibility(CommandGetConfig.isConfigSupported(configReftype, 54) ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.ll_in2mode).setVisibility(CommandGetConfig.isConfigSupported(configReftype, 55) ? View.VISIBLE : View.GONE);
+        // These three rows also depend on deviceModel, so two devices with the same configReftype
+        // can show different rows.
+        rootView.findViewById(R.id.ll_rs485_mode).setVisibility(CommandGetConfig.isConfigSupported(configReftype, 67, deviceModel) ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.ll_rs232_1_mode).setVisibility(CommandGetConfig.isConfigSupported(configReftype, 65, deviceModel) ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.ll_rs232_2_mode).setVisibility(CommandGetConfig.isConfigSupported(configReftype, 66, deviceModel) ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.ll_manage_hou).setVisibility(CommandGetConfig.isConfigSupported(configReftype, 61) ? View.VISIBLE : View.GONE);
+
+        // Read once here, and used later to hide the reftype row for Lite licences.
+        boolean isLiteL = DeviceActivity.getTask(bluetoothDevice).lic == ParamsAdapter.LIC_LITE; // лицензия Lite
+
+        // ZANOTTI disables the baud spinner even if code 71 is supported; for other types, support
+        // alone decides.
+        if (reftypeId == REFTYPE_ZANOTTI) { // для типа ХОУ ZANOTTI выбор скорости интерфейса недоступен
+            baudRateSpinner.setEnabled(false);
+        } else if (CommandGetConfig.isConfigSupported(configReftype, 71)) {  // проверить поддержку "Скорость интерфейса"
+            baudRateSpinner.setEnabled(true);
+        } else {
+            baudRateSpinner.setEnabled(false);
+        }
+
+        // The CAN speed spinner is locked for these six types and enabled for any other reftypeId,
+        // including 0.
+        if (reftypeId == REFTYPE_CARRIER_VECTOR_1350 || reftypeId == REFTYPE_CARRIER_XARIOS || reftypeId == REFTYPE_THERMOKING_T500 || reftypeId == REFTYPE_THERMOKING_CAN || reftypeId == REFTYPE_SUPERSNOW || reftypeId == REFTYPE_SUPERCOOL) {
+            canspeedSpinner.setEnabled(false);
+        } else {
+            canspeedSpinner.setEnabled(true);
+        }
+
+        // Returning early here also skips the updateFab call at the end of this method.
+        if (!connected) {
+            configRegistratorLayout.setVisibility(View.GONE);
+            return;
+        }
+
+        rootView.findViewById(R.id.ll_period_reg).setVisibility(CommandGetConfig.isConfigSupported(configReftype, 3) ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.ll_sendonlyregtemp).setVisibility(CommandGetConfig.isConfigSupported(configReftype, 69) ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.ll_sendonlyregtemp).setVisibility(CommandGetConfig.isConfigSupported(configReftype, 69) ? View.VISIBLE : View.GONE);
+
+        configRegistratorLayout.setVisibility(View.VISIBLE);
+
+        // If deviceName is null, the equals calls here throw; it must be set before this method
+        // runs while connected.
+        rootView.findViewById(R.id.ll_sensor3).setVisibility(deviceName.equals(defaultCode) ? View.GONE : View.VISIBLE);
+        rootView.findViewById(R.id.ll_sensor4).setVisibility(deviceName.equals(defaultCode) ? View.GONE : View.VISIBLE);
+        rootView.findViewById(R.id.ll_sensor5).setVisibility(deviceName.equals(defaultCode) ? View.GONE : View.VISIBLE);
+        rootView.findViewById(R.id.ll_sensor6).setVisibility(deviceName.equals(defaultCode) ? View.GONE : View.VISIBLE);
+
+        // The reftype row starts disabled and hidden. It comes back only when both version arrays
+        // are present and compare equal.
+        reftypeSpinner.setEnabled(false);
+
+        reftypeLayout.setVisibility(View.GONE);
+
+        // если версии совпадают
+        if (baudRateNames != null && dataModeNames != null) {
+            if (compareVersions(baudRateNames, dataModeNames) == 0) {
+
+                reftypeSpinner.setEnabled(true);
+                reftypeLayout.setVisibility(CommandGetConfig.isConfigSupported(configReftype, 1) ? View.VISIBLE : View.GONE);
+
+                // Each check tests the visibility left by the previous one. So any one of Lite,
+                // SUPERSNOW or SUPERCOOL is enough to hide the row.
+                if (reftypeLayout.getVisibility() == View.VISIBLE && isLiteL) {
+                    reftypeLayout.setVisibility(View.GONE);
+                }
+
+                if (reftypeLayout.getVisibility() == View.VISIBLE && reftypeId == REFTYPE_SUPERSNOW) {
+                    reftypeLayout.setVisibility(View.GONE);
+                }
+
+                if (reftypeLayout.getVisibility() == View.VISIBLE && reftypeId == REFTYPE_SUPERCOOL) {
+                    reftypeLayout.setVisibility(View.GONE);
+                }
+
+            }
+        }
+        // The button state depends on the visibility and the flags set above, so it is refreshed
+        // last.
+        updateFab();
+    }
+
+    // отправка ПО для указанного типа ХОУ на устройство
+    public final void startFirmwareUpdate(int reftype) {
+        // начиная с версии 5.3.8 устройство обновляется отдельной командой
+        if (compareVersions(baudRateNames, "5.3.8".split("\\.")) >= 0) {
+            // Newer firmware is handled by requestFirmwareUpdate with dataModeNames joined by
+            // dots, for example {"5","3","9"} → "5.3.9". This path opens no asset and shows no
+            // progress dialog here.
+            uploadFirmware(reftype, 0, dataModeNames[0] + "." + dataModeNames[1] + "." + dataModeNames[2]);
+            return;
+        }
+        InputStream stream = null;
+        try {
+            // The asset name comes from reftype; for example, 7 gives "encrypt_firmware_7.bin".
+            stream = getActivity().getAssets().open("encrypt_firmware_" + String.valueOf(reftype) + ".bin");
+            firmwareSize = 0;
+            // A new non-cancelable dialog with a 0 to 100 horizontal bar replaces the previous
+            // progressDialog.
+            progressDialog = new ProgressDialog(getActivity());
+            progressDialog.setCancelable(false);
+            progressDialog.setTitle("\u041e\u0431\u043c\u0435\u043d \u0434\u0430\u043d\u043d\u044b\u043c\u0438");
+            progressDialog.setMax(100);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+            progressDialog.setMessage("\u041e\u0442\u043f\u0440\u0430\u0432\u043a\u0430 \u041f\u041e \u043d\u0430 \u0443\u0441\u0442\u0440\u043e\u0439\u0441\u0442\u0432\u043e");
+            progressDialog.show();
+        } catch (Exception e) {
+            if (progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            Snackbar snackbarError = Snackbar.make(((DeviceActivity) getActivity()).pager, "\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u0440\u0438 \u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0438 \u041f\u041e \u043d\u0430 \u0443\u0441\u0442\u0440\u043e\u0439\u0441\u0442\u0432\u0435!", Snackbar.LENGTH_LONG);
+            snackbarError.show();
+        }
+        // Runs after the try block with whatever stream was opened, together with the stored
+        // password.
+        CommandProcessor.runCommand(bluetoothDevice, 10, 9, this, devPassword, stream);
+    }
+
+    /*
+     * Drives a Bluetooth device configuration screen by sending numbered commands through
+     * CommandProcessor.runCommand. Each call passes the device password, and the fragment itself is
+     * the completion listener. A ProgressDialog tracks each exchange, and errors are reported in a
+     * Snackbar on the activity's pager. A firmware upload is chunked: uploadFirmware opens the
+     * protocol's asset and records type, offset and size in shared fields, and uploadNextChunk moves
+     * the offset forward and calls it again. Restart chooses its command from the stored device
+     * version, and addDowngradeButtons adds rollback buttons built from bundled asset folders.
+     */
+
+    /**
+     * Checked together with baudRateNames in addDowngradeButtons; both must be non-null and
+     * compareVersions must return 0 for them before any rollback button is added.
+     */
+    public int attempts = 0;
+
+    public int channel6Events = 0;
+
+    /**
+     * Posts to the UI thread so any thread can call it; it hides the keyboard, shows the message
+     * and closes the progress dialog if it is open.
+     */
+    public final void showErrorMessage(final String errMsg) {
+        getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Keyboard.hideKeyboard(getActivity());
+                // A null message is replaced with a fixed generic error text, so the Snackbar
+                // always has something to show.
+                Snackbar.make(((DeviceActivity) getActivity()).pager, errMsg == null ? "Неизвестная ошибка" : errMsg, Snackbar.LENGTH_LONG).show();
+                if (getProgressDialog(ConfiguratorFragment.this).isShowing()) {
+                    getProgressDialog(ConfiguratorFragment.this).dismiss();
+                }
+            }
+        });
+    }
+
+    /**
+     * Stores protocol and offset in the shared fields so uploadNextChunk can resume from them,
+     * then opens the asset whose name contains the protocol number, for example protocol 3 gives
+     * encrypt_firmware_3.bin.
+     */
+    public final void uploadFirmware(int protocol, int offset, String version) {
+        firmwareOffset = offset;
+        firmwareType = protocol;
+        firmwareSize = 0;
+        InputStream reader = null;
+        try {
+            AssetManager assetManager = getActivity().getAssets();
+            reader = assetManager.open("encrypt_firmware_" + String.valueOf(protocol) + ".bin");
+            // Read before skip, so firmwareSize counts from the start of the asset and not from
+            // the offset.
+            firmwareSize = reader.available();
+            reader.skip(offset);
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // A new dialog is built only when none is showing, so later chunk calls keep
+                    // the dialog that is already on screen.
+                    if (!getProgressDialog(ConfiguratorFragment.this).isShowing()) {
+                        setProgressDialog(ConfiguratorFragment.this, new ProgressDialog(getActivity()));
+                        getProgressDialog(ConfiguratorFragment.this).setCancelable(false);
+                        getProgressDialog(ConfiguratorFragment.this).setTitle("Обмен данными");
+                        getProgressDialog(ConfiguratorFragment.this).setMax(getFirmwareSize(ConfiguratorFragment.this));
+                        getProgressDialog(ConfiguratorFragment.this).setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+                        getProgressDialog(ConfiguratorFragment.this).setMessage("Отправка прошивки на устройство");
+                        getProgressDialog(ConfiguratorFragment.this).show();
+                    }
+                }
+            });
+        } catch (Exception ex) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (getProgressDialog(ConfiguratorFragment.this).isShowing()) {
+                        getProgressDialog(ConfiguratorFragment.this).dismiss();
+                    }
+                    Snackbar.make(((DeviceActivity) getActivity()).pager, "Ошибка при обновлении ПО на устройстве!", Snackbar.LENGTH_LONG).show();
+                }
+            });
+        }
+        // Sends command 0xE4 with the total size, the offset, the version and the stream already
+        // advanced past offset bytes.
+        CommandProcessor.runCommand(bluetoothDevice, 22, 0xE4, this, devPassword, firmwareSize, offset, version, reader);
+    }
+
+    /**
+     * Shows the reconnect notice and calls finishWork(true) before finish(), so the DeviceActivity
+     * is cleaned up before it closes.
+     */
+    public final void showRebootAndFinish() {
+        Toast.makeText(getActivity(), "Устройство перезагружено с новой конфигурацией. Требуется переподключение!", Toast.LENGTH_LONG).show();
+        ((DeviceActivity) getActivity()).finishWork(true);
+        getActivity().finish();
+    }
+
+    public final void uploadNextChunk(){
+        // The progress bar is updated only when a dialog exists and is visible.
+        if (progressDialog != null && progressDialog.isShowing())
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    getProgressDialog(ConfiguratorFragment.this).setProgress(getUploadOffset(ConfiguratorFragment.this));
+                }
+            });
+        // The compound assignment stores the new offset in the field and passes it on, so offsets
+        // run 0, 200, 400 and so on, one step per call.
+        uploadFirmware(firmwareType, firmwareOffset += 200, currentVersion);
+    }
+
+    public final void restartDevice(){
+        progressDialog.setTitle("Обмен данными");
+        progressDialog.setMessage("Перезагрузка устройства");
+        progressDialog.show();
+        // The version comes from the intent extra keyed by "ver" plus the device's Bluetooth
+        // address, and is split on dots like "3.8.100". When compareVersions returns 0 or less,
+        // type 11 is sent and the screen closes at once, without waiting for a callback.
+        if (compareVersions(getActivity().getIntent().getStringExtra(("ver" + bluetoothDevice.getAddress())).split("\\."), "3.8.100".split("\\.")) <= 0) {
+            CommandProcessor.runCommand(bluetoothDevice, 11, 0x08, this, devPassword);
+            showRebootAndFinish();
+            return;
+        }
+        // For other versions, type 9 is sent and the rest is left to the completion listener.
+        CommandProcessor.runCommand(bluetoothDevice, 9, 0x08, this, devPassword);
+    }
+
+    /**
+     * Labels the dialog with getParameterLabel(colorCode), then sends type 8 with the caller's
+     * command code, colorCode and commandName.
+     */
+    public final void installFirmware(int colorCode, int command, String commandName){
+        progressDialog.setTitle("Обмен данными");
+        progressDialog.setMessage("Установка " + getParameterLabel(colorCode));
+        progressDialog.show();
+        CommandProcessor.runCommand(bluetoothDevice, 8, command, this, devPassword, colorCode, commandName);
+    }
+
+    /**
+     * Sends type 7 with command 0xDD and argument 0, matching the getParameterLabel(0) shown in
+     * the message.
+     */
+    public final void pollDevice(){
+        progressDialog.setMessage("Опрос " + getParameterLabel(0));
+        progressDialog.show();
+        CommandProcessor.runCommand(bluetoothDevice, 7, 0xDD, this, devPassword, 0);
+    }
+
+    @Override
+    public String getTitle(Context ctx) {
+        return ctx.getString(R.string.configurator);
+    }
+
+    /**
+     * Returns early when the fragment has no activity, so a late Bluetooth error after detach does
+     * nothing.
+     */
+    public void onBtError() {
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (getProgressDialog(ConfiguratorFragment.this) != null && getProgressDialog(ConfiguratorFragment.this).isShowing()) {
+                    getProgressDialog(ConfiguratorFragment.this).dismiss();
+                }
+            }
+        });
+    }
+
+    /**
+     * Chunk state shared by uploadFirmware and uploadNextChunk; each uploadFirmware call
+     * overwrites it.
+     */
+    public int firmwareOffset = 0;
+    public int firmwareType = 0;
+
+    // Shows rollback buttons for each bundled "downgrade_to_*" asset folder when the versions match
+    public final void addDowngradeButtons() {
+        if (baudRateNames == null || dataModeNames == null) return;
+        if (compareVersions(baudRateNames, dataModeNames) != 0) return;
+        getActivity().getAssets();
+        ArrayList<String> downgradeVersions = new ArrayList<String>();
+        try {
+            // Lists the root asset names and strips the prefix, so a folder "downgrade_to_3.8.0"
+            // becomes "3.8.0". Any listing error leaves the list empty, and the method then
+            // returns at the size check.
+            String[] files = getResources().getAssets().list("");
+            for (String file : Arrays.asList(files))
+                if (file.startsWith("downgrade_to_")) {
+                    file = file.replace("downgrade_to_", "");
+                    downgradeVersions.add(file);
+                }
+        } catch (Exception e) {
+        }
+        if (downgradeVersions.size() == 0) return;
+        // The experimental block is shown only when at least one rollback version was found.
+        final LinearLayout exBlock = (LinearLayout) rootView.findViewById(R.id.experimental);
+        exBlock.setVisibility(View.VISIBLE);
+        for (final String version : downgradeVersions) {
+            Button btn = new Button(getActivity());
+            btn.setText("Откат до версии " + version);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            lp.gravity = Gravity.CENTER;
+            btn.setLayoutParams(lp);
+            // Each listener keeps its own version and opens that folder's firmware file, whose
+            // name is chosen by getReftype for the current device.
+            btn.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                        getProgressDialog(ConfiguratorFragment.this).setTitle("Обмен данными");
+                        getProgressDialog(ConfiguratorFragment.this).setMessage("Отправка прошивки на устройство");
+                        getProgressDialog(ConfiguratorFragment.this).show();
+                        InputStream reader = null;
+                        try {
+                            AssetManager assetManager = getActivity().getAssets();
+                            reader = assetManager.open("downgrade_to_" + version +  "/encrypt_firmware_" + String.valueOf(getReftype(getBluetoothDevice(ConfiguratorFragment.this))) + ".bin");
+                        } catch (Exception ex) {
+                            if (getProgressDialog(ConfiguratorFragment.this).isShowing()) {
+                                getProgressDialog(ConfiguratorFragment.this).dismiss();
+                            }
+                            Snackbar.make(((DeviceActivity) getActivity()).pager, "Ошибка при обновлении ПО на устройстве!", Snackbar.LENGTH_LONG).show();
+                        }
+                        // Sends type 10 with command 0x09, passing getFirmwarePath and the opened
+                        // stream.
+                        CommandProcessor.runCommand(getBluetoothDevice(ConfiguratorFragment.this), 10, 0x09, ConfiguratorFragment.this, getFirmwarePath(ConfiguratorFragment.this), reader);
+                    }
+            });
+            exBlock.addView(btn);
+        }
+    }
+
+    /*
+     * Builds the device configuration screen for the Bluetooth device passed in the host activity's
+     * intent, wiring every view, spinner adapter and input filter once, in onCreateView. The screen
+     * opens on the password panel, and both the keyboard Done action and the check button there hand
+     * control to resumeUpload. The device firmware version, read from an intent extra keyed by "ver"
+     * plus the device address, drives two gates. Versions from 5.0.000 widen the input-mode choices.
+     * Versions up to 3.8.100 skip the password panel and show an update panel instead. The version of
+     * the bundled firmware asset is read so it can be shown beside the device's version.
+     */
+    /*
+     * Класс конфигурации устройства.
+     */
+
+    /**
+     * View references are filled in onCreateView and stay null until it runs, so no handler here
+     * may touch them earlier.
+     */
+    public View rootView;
+    public LinearLayout loadingLayout;
+    public TextView devVer2Text;
+    public TextView appVerText;
+    public LinearLayout containerLayout;
+    public TextView devVer2Text2;
+    public TextView appVer2Text;
+    public LinearLayout bottomLayout;
+    public Button actionButton;
+    public TextView infoText;
+    public Button applyButton;
+    public Button resetButton;
+
+    /**
+     * Taken from the intent's "device" extra; its address also builds the key of the version
+     * extra, so the intent must carry it.
+     */
+    public BluetoothDevice bluetoothDevice;
+
+    public String receivedData = "";
+    public double scaleFactor = 0.34;
+    public boolean passwordChecked = false;
+    public boolean registratorMode = false;
+    public boolean settingsSaved = false;
+
+    /**
+     * Both filters are created in onCreateView and are applied ahead of a 15-character length
+     * filter on the text fields.
+     */
+    public InputFilter addressFilter;
+
+    /**
+     * Labels for interfaceSpinner, bound to view id rs232_1_mode.
+     */
+    public final String[] protocolNames = new String[]{
+            "\u0425\u041E\u0423", "MODBUS", "JSON", "MAIRCOM"
+    };
+    /**
+     * Labels for repeatSpinner, bound to view id rs485_mode.
+     */
+    public final String[] busNames = new String[]{
+            "MODBUS", "MAIRCOM"
+    };
+    /**
+     * Labels for canspeedSpinner.
+     */
+    public final String[] canSpeeds = new String[]{
+            "250 \u043A\u0431/\u0441\u0435\u043A", "500 \u043A\u0431/\u0441\u0435\u043A", "1000 \u043A\u0431/\u0441\u0435\u043A"
+    };
+    /**
+     * Labels for logIntervalSpinner; it has two entries, the same length as logIntervals below.
+     */
+    public final String[] logPeriodNames = new String[]{
+            "1 \u043C\u0438\u043D", "5 \u043C\u0438\u043D"
+    };
+    /**
+     * Has the same two-entry length as logPeriodNames.
+     */
+    public final int[] logIntervals = new int[]{
+            60, 300
+    };
+    /**
+     * Left non-final because onCreateView replaces it with the values 0 to 7 when the device
+     * version is at least 5.0.000.
+     */
+    public int[] addressValues = new int[]{
+            0, 1, 2, 3, 4
+    };
+    /**
+     * Labels for pollIntervalSpinner, bound to view id period_fullframe.
+     */
+    public final String[] fullframePeriods = new String[]{
+            "15 \u0441\u0435\u043A", "30 \u0441\u0435\u043A", "1 \u043C\u0438\u043D", "2 \u043C\u0438\u043D",
+            "5 \u043C\u0438\u043D", "15 \u043C\u0438\u043D", "30 \u043C\u0438\u043D", "1 \u0447\u0430\u0441"
+    };
+
+    /**
+     * Several field names differ from their view ids, for example keyEdit is len2, fourthEdit is
+     * len3 and addressEdit2 is s4, so check the id in onCreateView before changing one.
+     */
+    public EditText idEdit;
+    public EditText portEdit;
+    public EditText name1Input;
+    public EditText channelInput1;
+    public EditText channelInput2;
+    public EditText channelInput3;
+    public EditText channelInput4;
+    public EditText channelInput5;
+    public EditText len1Input;
+    public EditText coefficient2Input;
+    public EditText coefficient3Input;
+    public EditText addressEdit2;
+    public EditText coefficient5Input;
+    public CheckBox autoStartCheck;
+    /**
+     * As with the text fields, names and ids differ: doorSpinner is period, repeatSpinner is
+     * rs485_mode and baudSpinner is zone2.
+     */
+    public Spinner reftypeSpinner;
+    public Spinner doorSpinner;
+    public Spinner repeatSpinner;
+    public Spinner interfaceSpinner;
+    public Spinner parityModeSpinner;
+    public Spinner logIntervalSpinner;
+    public Spinner in1ModeSpinner;
+    public Spinner dataFormatSpinner;
+    public Spinner pollIntervalSpinner;
+    public Spinner bitField1Spinner;
+    public Spinner baudSpinner;
+    public Spinner bitField3Spinner;
+    public Spinner bitField4Spinner;
+    public Spinner bitField5Spinner;
+    public Spinner bitField6Spinner;
+
+    public int nextStep = 0;
+    public int offset = 0;
+    public int retryCount = 0;
+
+    /**
+     * Read from the bundled firmware asset in onCreateView; it stays empty if the asset can't be
+     * read or has no terminating zero within 100 bytes.
+     */
+    public String currentVersion = "";
+
+    /**
+     * Steps run in a fixed order: inflate, build the filters, set the initial panel visibility,
+     * bind the buttons, then fill the spinners. The version gate that may replace doorStateNames
+     * comes next, then the input-mode adapters that read it, then the text fields, the firmware
+     * version read and the final gate.
+     */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup root, Bundle bundle) {
+        // Inflated without attaching to the container, because the fragment framework adds the
+        // returned view itself.
+        rootView = inflater.inflate(R.layout.fragment_configurator, root, false);
+
+        // Per the InputFilter contract, returning an empty string drops the whole inserted chunk
+        // and returning null accepts it unchanged. One rejected character therefore discards a
+        // whole paste, not just that character.
+        addressFilter = new InputFilter() {
+            @Override
+            public CharSequence filter(CharSequence source, int i, int i2, Spanned spanned, int i3, int i4) {
+                // The check covers only the inserted range from i to i2; text already in the field
+                // is never re-checked.
+                for (int index = i; index < i2; index++) {
+                    if (!isVersionOne((int) source.charAt(index))) return "";
+                }
+                // Reached only when every inserted character passed isVersionOne.
+                return null;
+            }
+        };
+        // Same all-or-nothing rule as addressFilter, but each inserted character is tested with
+        // isVersionTwo.
+        cyrillicCharFilter = new InputFilter() {
+            @Override
+            public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int i3, int i4) {
+                for (int index = start; index < end; index++) {
+                    if (!isVersionTwo((int) source.charAt(index)))
+                        return "";
+                }
+                return null;
+            }
+        };
+
+        // The device's address is used unguarded further down, so this extra is a precondition of
+        // the screen.
+        bluetoothDevice = getActivity().getIntent().getParcelableExtra("device");
+
+        // The password panel starts visible and both config layouts start gone, so the user always
+        // sees the password step first unless the old-version gate below hides it.
+        loadingLayout = (LinearLayout) rootView.findViewById(R.id.llPassword);
+        loadingLayout.setVisibility(View.VISIBLE);
+        configLayout = (LinearLayout) rootView.findViewById(R.id.llConfig);
+        configLayout.setVisibility(View.GONE);
+        configRegistratorLayout = (LinearLayout) rootView.findViewById(R.id.llConfigRegistrator);
+        configRegistratorLayout.setVisibility(View.GONE);
+
+        devVer2Text = (TextView) rootView.findViewById(R.id.devVer);
+        appVerText = (TextView) rootView.findViewById(R.id.appVer);
+
+        containerLayout = (LinearLayout) rootView.findViewById(R.id.llNeedUpgradeMobile);
+        devVer2Text2 = (TextView) rootView.findViewById(R.id.devVer2);
+        appVer2Text = (TextView) rootView.findViewById(R.id.appVer2);
+
+        ((EditText) rootView.findViewById(R.id.psw)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                // Only the Done action is consumed here; returning false for other actions lets
+                // the editor apply its default handling.
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
+                    resumeUpload(ConfiguratorFragment.this);
+                    return true;
+                }
+                return false;
+            }
+        });
+
+        // The button and the keyboard Done action both call resumeUpload, so the two ways of
+        // submitting the password behave the same.
+        rootView.findViewById(R.id.checkPsw).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                resumeUpload(ConfiguratorFragment.this);
+            }
+        });
+
+        bottomLayout = (LinearLayout) rootView.findViewById(R.id.llUpdateBtn);
+        actionButton = (Button) rootView.findViewById(R.id.update);
+        // Shown only by the final version gate, for device versions from 5.0.001 that also passed
+        // the first gate.
+        actionButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // The reftype comes from the fragment's device through getBluetoothDevice at the
+                // time of the click, not from a value cached earlier.
+                refreshPanel(ConfiguratorFragment.this, getReftype(getBluetoothDevice(ConfiguratorFragment.this)));
+            }
+        });
+        infoText = (TextView) rootView.findViewById(R.id.updateOnlyByDesktop);
+        applyButton = (Button) rootView.findViewById(R.id.update2);
+        applyButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Opens a VIEW intent on the app's market listing. FLAG_ACTIVITY_NEW_TASK makes
+                // the store app start in its own task.
+                Intent intent = new Intent("android.intent.action.VIEW");
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.setData(Uri.parse("market://details?id=ru.synotor.mobile"));
+                startActivity(intent);
+            }
+        });
+        resetButton = (Button) rootView.findViewById(R.id.cont);
+        // Dismisses the update panel and carries on with configuration.
+        resetButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // The panel is hidden before refreshSettings runs, so whatever refreshSettings
+                // shows is not covered by it.
+                getBottomLayout(ConfiguratorFragment.this).setVisibility(View.GONE);
+                refreshSettings(ConfiguratorFragment.this);
+            }
+        });
+
+        ((IconicsImageView) rootView.findViewById(R.id.reftype_img)).setIcon(ParamsAdapter.getIcon("REFTYPE"));
+        reftypeSpinner = (Spinner) rootView.findViewById(R.id.reftype);
+        // Every spinner below follows the same pattern: find the view, build an ArrayAdapter over
+        // a label array with the shared item layout, set the platform dropdown layout, then attach
+        // it.
+        ArrayAdapter reftypeSpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, getReftypeNames(getActivity()));
+        reftypeSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        reftypeSpinner.setAdapter(reftypeSpinnerAdapter);
+        ((IconicsImageView) rootView.findViewById(R.id.period_img)).setIcon(ParamsAdapter.getIcon(ParamsAdapter.Params.ACTUALITY.toString()));
+        doorSpinner = (Spinner) rootView.findViewById(R.id.period);
+        // The spinner named doorSpinner is bound to view id period and filled from
+        // pollIntervalNames, not from doorStateNames.
+        ArrayAdapter periodSpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, pollIntervalNames);
+        periodSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        doorSpinner.setAdapter(periodSpinnerAdapter);
+        ((IconicsImageView) rootView.findViewById(R.id.rs485_img)).setIcon("cmd-settings");
+        repeatSpinner = (Spinner) rootView.findViewById(R.id.rs485_mode);
+        ArrayAdapter rs485SpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, busNames);
+        rs485SpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        repeatSpinner.setAdapter(rs485SpinnerAdapter);
+        ((IconicsImageView) rootView.findViewById(R.id.rs232_1_img)).setIcon("cmd-settings");
+        interfaceSpinner = (Spinner) rootView.findViewById(R.id.rs232_1_mode);
+        ArrayAdapter rs232SpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, protocolNames);
+        rs232SpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        interfaceSpinner.setAdapter(rs232SpinnerAdapter);
+        ((IconicsImageView) rootView.findViewById(R.id.rs232_2_img)).setIcon("cmd-settings");
+        parityModeSpinner = (Spinner) rootView.findViewById(R.id.rs232_2_mode);
+        ArrayAdapter parityModeSpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, deviceTypeNames);
+        parityModeSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        parityModeSpinner.setAdapter(parityModeSpinnerAdapter);
+        ((IconicsImageView) rootView.findViewById(R.id.canspeed_img)).setIcon("cmd-speedometer");
+        canspeedSpinner = (Spinner) rootView.findViewById(R.id.canspeed);
+        ArrayAdapter canspeedSpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, canSpeeds);
+        canspeedSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        canspeedSpinner.setAdapter(canspeedSpinnerAdapter);
+        ((IconicsImageView) rootView.findViewById(R.id.rs485speed_img)).setIcon("cmd-speedometer");
+        baudRateSpinner = (Spinner) rootView.findViewById(R.id.rs485speed);
+        ArrayAdapter baudRateSpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, baudNames);
+        baudRateSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        baudRateSpinner.setAdapter(baudRateSpinnerAdapter);
+        ((IconicsImageView) rootView.findViewById(R.id.period_reg_img)).setIcon(ParamsAdapter.getIcon(ParamsAdapter.Params.ACTUALITY.toString()));
+        logIntervalSpinner = (Spinner) rootView.findViewById(R.id.period_reg);
+        ArrayAdapter logIntervalSpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, logPeriodNames);
+        logIntervalSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        logIntervalSpinner.setAdapter(logIntervalSpinnerAdapter);
+        // This gate must run before in1ModeSpinner and dataFormatSpinner build their adapters,
+        // because they read doorStateNames when they are created. Moving it lower would leave them
+        // with the old labels.
+        if (getActivity().getIntent().getStringExtra("ver" + bluetoothDevice.getAddress()) != null) {
+            deviceModel = getActivity().getIntent().getStringExtra("ver" + bluetoothDevice.getAddress());
+            // The version and the threshold are split on literal dots, because split takes a
+            // regex. The sign of compareVersions is treated as an ordering. For example "5.0.000"
+            // against itself gives 0, which passes the >= 0 test below.
+            int result = compareVersions(deviceModel.split("\\."), "5.0.000".split("\\."));
+            if (result >= 0) {
+                // Replaces the labels with eight entries, matching the widened addressValues set
+                // below.
+                doorStateNames = new String[] {
+                        "\u0411\u0435\u0437 \u0438\u0437\u043C\u0435\u043D\u0435\u043D\u0438\u0439",
+                        "\u0414\u0430\u0442\u0447\u0438\u043A \u0434\u0432\u0435\u0440\u0438 1 (\u043D\u043E\u0440\u043C. \u0437\u0430\u043C\u043A\u043D\u0443\u0442)",
+                        "\u0414\u0430\u0442\u0447\u0438\u043A \u0434\u0432\u0435\u0440\u0438 2 (\u043D\u043E\u0440\u043C. \u0437\u0430\u043C\u043A\u043D\u0443\u0442)",
+                        "\u0414\u0430\u0442\u0447\u0438\u043A \u0434\u0432\u0435\u0440\u0438 3 (\u043D\u043E\u0440\u043C. \u0437\u0430\u043C\u043A\u043D\u0443\u0442)",
+                        "\u0417\u0430\u0436\u0438\u0433\u0430\u043D\u0438\u0435",
+                        "\u0414\u0430\u0442\u0447\u0438\u043A \u0434\u0432\u0435\u0440\u0438 1 (\u043D\u043E\u0440\u043C. \u0440\u0430\u0437\u043E\u043C\u043A\u043D\u0443\u0442)",
+                        "\u0414\u0430\u0442\u0447\u0438\u043A \u0434\u0432\u0435\u0440\u0438 2 (\u043D\u043E\u0440\u043C. \u0440\u0430\u0437\u043E\u043C\u043A\u043D\u0443\u0442)",
+                        "\u0414\u0430\u0442\u0447\u0438\u043A \u0434\u0432\u0435\u0440\u0438 3 (\u043D\u043E\u0440\u043C. \u0440\u0430\u0437\u043E\u043C\u043A\u043D\u0443\u0442)"
+                };
+                // Eight values, 0 to 7, one for each of the eight labels above.
+                addressValues = new int[] {0, 1, 2, 3, 4, 5, 6, 7};
+            }
+        }
+        ((IconicsImageView) rootView.findViewById(R.id.in1mode_img)).setIcon(ParamsAdapter.getIcon(ParamsAdapter.Params.IN1.toString()));
+        // Built after the version gate, so for devices from 5.0.000 it shows the eight-entry label
+        // set.
+        in1ModeSpinner = (Spinner) rootView.findViewById(R.id.in1mode);
+        ArrayAdapter in1ModeSpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, doorStateNames);
+        in1ModeSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        in1ModeSpinner.setAdapter(in1ModeSpinnerAdapter);
+        ((IconicsImageView) rootView.findViewById(R.id.in2mode_img)).setIcon(ParamsAdapter.getIcon(ParamsAdapter.Params.IN2.toString()));
+        dataFormatSpinner = (Spinner) rootView.findViewById(R.id.in2mode);
+        ArrayAdapter dataFormatSpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, doorStateNames);
+        dataFormatSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        dataFormatSpinner.setAdapter(dataFormatSpinnerAdapter);
+        ((IconicsImageView) rootView.findViewById(R.id.period_fullframe_img)).setIcon(ParamsAdapter.getIcon(ParamsAdapter.Params.ACTUALITY.toString()));
+        pollIntervalSpinner = (Spinner) rootView.findViewById(R.id.period_fullframe);
+        ArrayAdapter pollIntervalSpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, fullframePeriods);
+        pollIntervalSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        pollIntervalSpinner.setAdapter(pollIntervalSpinnerAdapter);
+        // The six zone spinners share one label array but each gets its own adapter instance.
+        final String[] bitFieldNames = new String[]{
+                "1", "2", "3"
+        };
+        bitField1Spinner = (Spinner) rootView.findViewById(R.id.zone1);
+        ArrayAdapter bitField1SpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, bitFieldNames);
+        bitField1SpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        bitField1Spinner.setAdapter(bitField1SpinnerAdapter);
+        baudSpinner = (Spinner) rootView.findViewById(R.id.zone2);
+        ArrayAdapter baudSpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, bitFieldNames);
+        baudSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        baudSpinner.setAdapter(baudSpinnerAdapter);
+        bitField3Spinner = (Spinner) rootView.findViewById(R.id.zone3);
+        ArrayAdapter bitField3SpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, bitFieldNames);
+        bitField3SpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        bitField3Spinner.setAdapter(bitField3SpinnerAdapter);
+        bitField4Spinner = (Spinner) rootView.findViewById(R.id.zone4);
+        ArrayAdapter bitField4SpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, bitFieldNames);
+        bitField4SpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        bitField4Spinner.setAdapter(bitField4SpinnerAdapter);
+        bitField5Spinner = (Spinner) rootView.findViewById(R.id.zone5);
+        ArrayAdapter bitField5SpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, bitFieldNames);
+        bitField5SpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        bitField5Spinner.setAdapter(bitField5SpinnerAdapter);
+        bitField6Spinner = (Spinner) rootView.findViewById(R.id.zone6);
+        ArrayAdapter bitField6SpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, bitFieldNames);
+        bitField6SpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        bitField6Spinner.setAdapter(bitField6SpinnerAdapter);
+        name1Input = (EditText) rootView.findViewById(R.id.name1);
+        channelInput1 = (EditText) rootView.findViewById(R.id.name2);
+        channelInput2 = (EditText) rootView.findViewById(R.id.name3);
+        channelInput3 = (EditText) rootView.findViewById(R.id.name4);
+        channelInput4 = (EditText) rootView.findViewById(R.id.name5);
+        channelInput5 = (EditText) rootView.findViewById(R.id.name6);
+        len1Input = (EditText) rootView.findViewById(R.id.len1);
+        keyEdit = (EditText) rootView.findViewById(R.id.len2);
+        fourthEdit = (EditText) rootView.findViewById(R.id.len3);
+        len4Input = (EditText) rootView.findViewById(R.id.len4);
+        len5Input = (EditText) rootView.findViewById(R.id.len5);
+        len6Input = (EditText) rootView.findViewById(R.id.len6);
+        coefficient1Input = (EditText) rootView.findViewById(R.id.s1);
+        coefficient2Input = (EditText) rootView.findViewById(R.id.s2);
+        coefficient3Input = (EditText) rootView.findViewById(R.id.s3);
+        addressEdit2 = (EditText) rootView.findViewById(R.id.s4);
+        coefficient5Input = (EditText) rootView.findViewById(R.id.s5);
+        coefficient6Input = (EditText) rootView.findViewById(R.id.s6);
+        alarmCheck = (CheckBox) rootView.findViewById(R.id.cb1);
+        cfgCheck2 = (CheckBox) rootView.findViewById(R.id.cb2);
+        cfgCheck3 = (CheckBox) rootView.findViewById(R.id.cb3);
+        cfgCheck4 = (CheckBox) rootView.findViewById(R.id.cb4);
+        cfgCheck5 = (CheckBox) rootView.findViewById(R.id.cb5);
+        cfgCheck6 = (CheckBox) rootView.findViewById(R.id.cb6);
+        autoStartCheck = (CheckBox) rootView.findViewById(R.id.cb_manage_hou);
+        enableFlagCheck = (CheckBox) rootView.findViewById(R.id.cb_sendonlyregtemp);
+        // Created once here and kept for later operations on this screen.
+        progressDialog = new ProgressDialog(getActivity());
+        // Not cancelable, so the back key can't dismiss it while an operation is running.
+        progressDialog.setCancelable(false);
+        ((IconicsImageView) rootView.findViewById(R.id.btname_img)).setIcon("cmd-bluetooth");
+        idEdit = (EditText) rootView.findViewById(R.id.btname);
+        ((IconicsImageView) rootView.findViewById(R.id.vrn_img)).setIcon("cmd-information-outline");
+        addressEdit = (EditText) rootView.findViewById(R.id.vrn);
+        ((IconicsImageView) rootView.findViewById(R.id.owner_name_img)).setIcon("cmd-account-card-details");
+        portEdit = (EditText) rootView.findViewById(R.id.owner_name);
+
+        // Passing an array to setFilters replaces any filters set in the layout, so each field
+        // ends up with exactly the filters listed here.
+        InputFilter.LengthFilter passwordLengthFilter = new InputFilter.LengthFilter(32);
+        InputFilter.LengthFilter default15LengthFilter = new InputFilter.LengthFilter(15);
+        ((EditText) rootView.findViewById(R.id.psw)).setFilters(new InputFilter[]{passwordLengthFilter});
+        // The character filter runs before the length filter, so rejected input never counts
+        // toward the 15-character limit.
+        idEdit.setFilters(new InputFilter[]{addressFilter, default15LengthFilter});
+        addressEdit.setFilters(new InputFilter[]{addressFilter, default15LengthFilter});
+        // The owner name and the six channel name fields use cyrillicCharFilter instead of
+        // addressFilter.
+        portEdit.setFilters(new InputFilter[]{cyrillicCharFilter, default15LengthFilter});
+        name1Input.setFilters(new InputFilter[]{cyrillicCharFilter, default15LengthFilter});
+        channelInput1.setFilters(new InputFilter[]{cyrillicCharFilter, default15LengthFilter});
+        channelInput2.setFilters(new InputFilter[]{cyrillicCharFilter, default15LengthFilter});
+        channelInput3.setFilters(new InputFilter[]{cyrillicCharFilter, default15LengthFilter});
+        channelInput4.setFilters(new InputFilter[]{cyrillicCharFilter, default15LengthFilter});
+        channelInput5.setFilters(new InputFilter[]{cyrillicCharFilter, default15LengthFilter});
+        // With sign disabled and decimal enabled, the twelve len and coefficient fields accept
+        // digits and a decimal point but no minus sign. The single listener instance is shared by
+        // all of them.
+        DigitsKeyListener digitsKeyListener = new DigitsKeyListener(false, true);
+        len1Input.setKeyListener(digitsKeyListener);
+        keyEdit.setKeyListener(digitsKeyListener);
+        fourthEdit.setKeyListener(digitsKeyListener);
+        len4Input.setKeyListener(digitsKeyListener);
+        len5Input.setKeyListener(digitsKeyListener);
+        len6Input.setKeyListener(digitsKeyListener);
+        coefficient1Input.setKeyListener(digitsKeyListener);
+        coefficient2Input.setKeyListener(digitsKeyListener);
+        coefficient3Input.setKeyListener(digitsKeyListener);
+        addressEdit2.setKeyListener(digitsKeyListener);
+        coefficient5Input.setKeyListener(digitsKeyListener);
+        coefficient6Input.setKeyListener(digitsKeyListener);
+
+        // The bundled firmware starts with a zero-terminated version string
+        InputStream is = null;
+        // Any failure while opening or reading the asset is swallowed, leaving currentVersion
+        // empty so the screen still builds.
+        try {
+            is = getActivity().getAssets().open("encrypt_firmware_0.bin");
+            // Starts empty and grows by one byte per character read, so only the bytes before the
+            // terminator are kept.
+            byte[] newArray = new byte[0];
+            // The loop reads at most 100 bytes. If no zero byte appears in that span, the loop
+            // ends without assigning currentVersion.
+            for (int index = 0; index < 100; index++) {
+                int b = is.read();
+                // The first zero byte ends the string. For example the bytes '4', '.', '2', 0 make
+                // "4.2", decoded as CP1251.
+                if (b == 0) {
+                    currentVersion = new String(newArray, Charset.forName("CP1251"));
+                    break;
+                }
+                // Arrays.copyOf returns a new array one element longer, and the byte just read
+                // goes into the last slot.
+                newArray = Arrays.copyOf(newArray, newArray.length + 1);
+                newArray[newArray.length - 1] = (byte) b;
+            }
+
+        } catch (Exception e) {
+            // ignored
+        } finally {
+            // Runs whether the read succeeded or threw; a failure while closing is also ignored.
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    // ignored
+                }
+            }
+        }
+
+        // Without a version extra this whole block is skipped and the password panel stays up.
+        if (getActivity().getIntent().getStringExtra("ver" + bluetoothDevice.getAddress()) != null) {
+            int result = compareVersions(getActivity().getIntent().getStringExtra("ver" + bluetoothDevice.getAddress()).split("\\."), "3.8.100".split("\\."));
+            // Device versions up to 3.8.100 replace the password step with the update panel,
+            // showing the device version beside the bundled firmware version read above.
+            if (result <= 0) {
+                loadingLayout.setVisibility(View.GONE);
+
+                devVer2Text.setText(getActivity().getIntent().getStringExtra("ver" + bluetoothDevice.getAddress()));
+                appVerText.setText(currentVersion);
+
+                // The stored device password is fetched here because this path never goes through
+                // the password panel.
+                devPassword = ExchangeThread.getDevPSW(getActivity(), bluetoothDevice);
+                bottomLayout.setVisibility(View.VISIBLE);
+                // Below 5.0.001 the update button is hidden and only the info text shows. From
+                // 5.0.001 the button shows and the text is hidden, so exactly one of the two is
+                // visible.
+                if (compareVersions(getActivity().getIntent().getStringExtra("ver" + bluetoothDevice.getAddress()).split("\\."), "5.0.001".split("\\.")) < 0) {
+                    actionButton.setVisibility(View.GONE);
+                    infoText.setVisibility(View.VISIBLE);
+
+                } else {
+                    actionButton.setVisibility(View.VISIBLE);
+                    infoText.setVisibility(View.GONE);
+                }
+            }
+        }
+
+        // Returns the fully wired view. All field references set above stay valid only while this
+        // view is alive.
+        return rootView;
+    }
+
+    /*
+     * Holds the state of a device configuration form. Each spinner selection is looked up by position
+     * in a fixed option table and stored in an int field. A matching flag is set once the stored value
+     * first differs and stays set, and the first selection event counted by each counter is dropped.
+     * After a handled selection or a page switch, updateFab is called. Static helpers check characters
+     * allowed in names, and getParameterLabel turns numeric parameter codes into the Russian phrases
+     * used in messages.
+     */
+    /*
+     * Listens both for command completion and for item selection on every spinner of the form, which
+     * onItemSelected tells apart by comparing the parent with each spinner field.
+     */
+
+    /**
+     * Event counters start at 0, so the first increment yields 1 and that event is ignored.
+     * reftypeSpinner, doorSpinner, repeatSpinner, interfaceSpinner and parityModeSpinner all share
+     * reftypeEvents, so only one event across those five is skipped.
+     */
+    public int channel5Events = 0, reftypeEvents = 0, digitalBindingEvents = 0;
+    /**
+     * Change flag for the logIntervalSpinner value chunkIndex.
+     */
+    public boolean paused = false;
+
+    /**
+     * Receive progress is ignored by this form.
+     */
+    @Override
+    public void OnRcvProgress(int cur, int maxim) {
+    }
+
+    /**
+     * Shows the registrator settings only for a registrator device.
+     */
+    public void setIsRegistrator(boolean val) {
+        // connected is stored even when the layout is still null, so the parityModeSpinner
+        // restriction applies before the view exists.
+        connected = val;
+        if (null == configRegistratorLayout) {
+            return;
+        }
+        if (connected) {
+            configRegistratorLayout.setVisibility(View.VISIBLE);
+        } else {
+            configRegistratorLayout.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void onItemSelected(AdapterView<?> parent, View itemSelected, int selItemId, long selId) {
+        if (parent == reftypeSpinner) {
+            final List<ReftypeItem> items = getAvailableReftypes(getActivity());
+            if (++reftypeEvents <= 1) { // skip the first selection event
+                return;
+            }
+            // SUPERSNOW / SUPERCOOL types are kept as they are
+            if (reftypeId != REFTYPE_SUPERSNOW && reftypeId != REFTYPE_SUPERCOOL) {
+                // The flag is raised only on a real difference. If reftypeId is 3 and the chosen
+                // item's id is 3, nothing is flagged.
+                if (!reftypeChanged && reftypeId != items.get(selItemId).id) {
+                    reftypeChanged = true;
+                }
+                reftypeId = items.get(selItemId).id;
+            }
+            updateVisibility();
+        }
+        if (parent == doorSpinner) {
+            if (++reftypeEvents <= 1) { // skip the first selection event
+                return;
+            }
+            // Example: position 2 gives intervalOptions[2] = 60, and intervalChanged is set if the
+            // stored value was not 60.
+            if (!intervalChanged && intervalValue != intervalOptions[selItemId]) {
+                intervalChanged = true;
+            }
+            intervalValue = intervalOptions[selItemId];
+        }
+        if (parent == repeatSpinner) {
+            if (++reftypeEvents <= 1) { // skip the first selection event
+                return;
+            }
+            // repeatSpinner can only produce 0 or 1 from busCodes.
+            if (!repeatChanged && repeatValue != busCodes[selItemId]) {
+                repeatChanged = true;
+            }
+            repeatValue = busCodes[selItemId];
+        }
+        if (parent == interfaceSpinner) {
+            if (++reftypeEvents <= 1) {
+                return;
+            }
+            if (!sectionChanged && interfaceType != deviceModeCodes[selItemId]) {
+                sectionChanged = true;
+            }
+            interfaceType = deviceModeCodes[selItemId];
+        }
+        if (parent == parityModeSpinner) {
+            if (++reftypeEvents <= 1) { // skip the first selection event
+                return;
+            }
+            // Codes 2, 3 and 6 are refused while connected is true. The current parityMode is
+            // found in the table and re-selected, and returning here skips updateFab.
+            if (connected && ( deviceTypeCodes[selItemId] == 2 || deviceTypeCodes[selItemId] == 3 || deviceTypeCodes[selItemId] == 6)) {
+                // restore the old item: DATACOLD / TOUCHPRINT are not allowed for a registrator
+                for (int i=0; i<deviceTypeCodes.length; i++) {
+                    if (deviceTypeCodes[i] == parityMode) {
+                        parityModeSpinner.setSelection(i);
+                        break;
+                    }
+                }
+                // Clears the flag even if an earlier accepted choice had set it.
+                registratorTypeChanged = false;
+                Toast.makeText(
+                        getActivity(),
+                        "Для регистратора нельзя использовать "
+                                + (deviceTypeCodes[selItemId] == 6 ? "TOUCHPRINT" : "DATACOLD"),
+                        Toast.LENGTH_LONG
+                ).show();
+                return;
+            }
+            // Reached only for allowed codes or when not connected.
+            if (!registratorTypeChanged && parityMode != deviceTypeCodes[selItemId]) {
+                registratorTypeChanged = true;
+            }
+            parityMode = deviceTypeCodes[selItemId];
+        }
+        if (parent == canspeedSpinner) {
+            if (++digitalBindingEvents <= 1) { // skip the first selection event
+                return;
+            }
+            if (!digitalBindingChanged && digitalBindingValue != digitalBindingOptions[selItemId]) {
+                digitalBindingChanged = true;
+            }
+            // Example: position 1 stores 500.
+            digitalBindingValue = digitalBindingOptions[selItemId];
+        }
+        if (parent == baudRateSpinner) {
+            if (++baudRateEvents <= 1) { // skip the first selection event
+                return;
+            }
+            if (!baudRateChanged && baudRate != baudRateOptions[selItemId]) {
+                baudRateChanged = true;
+            }
+            // Example: position 6 stores 9600.
+            baudRate = baudRateOptions[selItemId];
+        }
+        if (parent == pollIntervalSpinner) {
+            if (++nextStep <= 1) { // skip the first selection event
+                return;
+            }
+            // pollIntervalSpinner writes errorCode and marks needsReset.
+            if (!needsReset && errorCode != pollIntervalOptions[selItemId]) {
+                needsReset = true;
+            }
+            errorCode = pollIntervalOptions[selItemId];
+        }
+        if (parent == logIntervalSpinner) {
+            if (++elapsed <= 1) { // skip the first selection event
+                return;
+            }
+            if (!paused && chunkIndex != logIntervals[selItemId]) {
+                paused = true;
+            }
+            chunkIndex = logIntervals[selItemId];
+            // Choosing 60 shows a short warning that data is kept for only about two months. This
+            // needs the host activity to be a DeviceActivity with a pager.
+            if (chunkIndex == 60) {
+                Snackbar.make(((DeviceActivity) getActivity()).pager,
+                        "Выбранный период регистрации позволяет хранить данные только в пределах 2х месяцев!",
+                        Snackbar.LENGTH_SHORT).show();
+            }
+        }
+        if (parent == in1ModeSpinner) {
+            if (++sensor5Stored <= 1) { // skip the first selection event
+                return;
+            }
+            if (!sensorModeChanged && modbusAddress != addressValues[selItemId]) {
+                sensorModeChanged = true;
+            }
+            // Stores addressValues[position], which equals the position itself, 0 to 4.
+            modbusAddress = addressValues[selItemId];
+        }
+        if (parent == dataFormatSpinner) {
+            if (++offset <= 1) { // skip the first selection event
+                return;
+            }
+            if (!verifying && dataFormat != addressValues[selItemId]) {
+                verifying = true;
+            }
+            dataFormat = addressValues[selItemId];
+        }
+        if (parent == bitField1Spinner) {
+            if (++channel1Events <= 1) { // skip the first selection event
+                return;
+            }
+            // spinner positions are zero-based, sensor numbers start at 1
+            if (!channel1Changed && bitField1 != selItemId + 1) {
+                channel1Changed = true;
+            }
+            bitField1 = selItemId + 1;
+        }
+        if (parent == baudSpinner) {
+            if (++channel2Events <= 1) { // skip the first selection event
+                return;
+            }
+            if (!channel2Changed && bitField2 != selItemId + 1) {
+                channel2Changed = true;
+            }
+            bitField2 = selItemId + 1;
+        }
+        if (parent == bitField3Spinner) {
+            // bitField3Spinner counts its events in attempts, not in a channel counter.
+            if (++attempts <= 1) { // skip the first selection event
+                return;
+            }
+            if (!channel3Changed && bitField3 != selItemId + 1) {
+                channel3Changed = true;
+            }
+            bitField3 = selItemId + 1;
+        }
+        if (parent == bitField4Spinner) {
+            if (++channel4Events <= 1) { // skip the first selection event
+                return;
+            }
+            if (!channel4Changed && bitField4 != selItemId + 1) {
+                channel4Changed = true;
+            }
+            bitField4 = selItemId + 1;
+        }
+        if (parent == bitField5Spinner) {
+            if (++channel5Events <= 1) { // skip the first selection event
+                return;
+            }
+            if (!channel5Changed && bitField5 != selItemId + 1) {
+                channel5Changed = true;
+            }
+            bitField5 = selItemId + 1;
+        }
+        if (parent == bitField6Spinner) {
+            if (++channel6Events <= 1) { // skip the first selection event
+                return;
+            }
+            if (!channel6Changed && bitField6 != selItemId + 1) {
+                channel6Changed = true;
+            }
+            bitField6 = selItemId + 1;
+        }
+        // Runs for every event that no branch returned from early, including parents that match no
+        // spinner.
+        updateFab();
+    }
+
+    /**
+     * Once set, the dual-connection snackbar is not shown again by this fragment instance.
+     */
+    public boolean busy = false;
+
+    @Override
+    public void onPageSelected() {
+        // Both devices come from the hosting activity's intent extras. The snackbar appears only
+        // when both are present.
+        BluetoothDevice dev1 = getActivity().getIntent().getParcelableExtra("device");
+        BluetoothDevice dev2 = getActivity().getIntent().getParcelableExtra("second_device");
+        if (dev1 != null && dev2 != null && !busy) {
+            // substring(3) drops the first three characters of the name, so a null name or one
+            // shorter than three characters throws here.
+            Snackbar.make(((DeviceActivity) getActivity()).pager,
+                    "При двойном подключении конфигурируется только основное устройство: " + dev1.getName().substring(3),
+                    Snackbar.LENGTH_INDEFINITE)
+                    .setAction("Понятно", new View.OnClickListener() {
+                        // The action does nothing itself. Clicking it only dismisses the
+                        // indefinite snackbar, since Snackbar hides when its action is clicked.
+                        @Override
+                        public void onClick(View v) {
+                        }
+                    })
+                    .show();
+            busy = true;
+        }
+        updateFab();
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> parent) {
+
+    }
+
+    /**
+     * Accepts ASCII letters, digits, space and underscore. For example, '-' (45) falls in no range
+     * and returns false.
+     */
+    public static boolean isLatinNameChar(int key) {
+        if (('A' <= key && key <= 'Z') || ('a' <= key && key <= 'z')) {
+            return true;
+        }
+        if ('0' <= key && key <= '9') {
+            return true;
+        }
+        if (' ' == key) {
+            return true;
+        }
+        if ('_' == key) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isExtendedNameChar(int key) {
+        if (('A' <= key && key <= 'Z') || ('a' <= key && key <= 'z')) {
+            return true;
+        }
+        if ('0' <= key && key <= '9') {
+            return true;
+        }
+        // The ranges run from U+0410 to U+042F and from U+0430 to U+044F, so Ё and ё, at U+0401
+        // and U+0451, are rejected.
+        if (('А' <= key && key <= 'Я') || ('а' <= key && key <= 'я')) { // Cyrillic letters
+            return true;
+        }
+        if (' ' == key) {
+            return true;
+        }
+        if ('_' == key) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns a Russian phrase in the genitive case for each known parameter code, and "?" for any
+     * other code, so callers always get a non-null label.
+     */
+    public final String getParameterLabel(int paramcode) {
+        switch (paramcode) {
+            case 66:
+                return "режима работы RS232";
+            case 54:
+                return "привязки цифр. вх. 1";
+            case 55:
+                return "привязки цифр. вх. 2";
+            case 11:
+                return "имени устройства по Bluetooth";
+            case 15:
+                return "гос.номера транспортного средства";
+            case 60:
+                return "компании";
+            case 61:
+                return "возможность управления ХОУ";
+            case 0:
+                return "версии метаданных";
+            case 1:
+                return "типа ХОУ";
+            case 5:
+                return "периодичности опорного кадра";
+            case 3:
+                return "периода регистрации данных";
+            case 4:
+                return "периодичности опроса";
+            case 6:
+                return "скорости CAN шины";
+            case 22:
+                return "имени датчика 1";
+            case 23:
+                return "имени датчика 2";
+            case 24:
+                return "имени датчика 3";
+            case 25:
+                return "имени датчика 4";
+            case 26:
+                return "имени датчика 5";
+            case 27:
+                return "имени датчика 6";
+            case 34:
+                return "длины кабеля датчика 1";
+            case 35:
+                return "длины кабеля датчика 2";
+            case 36:
+                return "длины кабеля датчика 3";
+            case 37:
+                return "длины кабеля датчика 4";
+            case 38:
+                return "длины кабеля датчика 5";
+            case 39:
+                return "длины кабеля датчика 6";
+            case 40:
+                return "сечения кабеля датчика 1";
+            case 41:
+                return "сечения кабеля датчика 2";
+            case 42:
+                return "сечения кабеля датчика 3";
+            case 43:
+                return "сечения кабеля датчика 4";
+            case 44:
+                return "сечения кабеля датчика 5";
+            case 45:
+                return "сечения кабеля датчика 6";
+            case 33:
+                return "привязок датчиков к зонам";
+            case 69:
+                return "отправть только зарегистрированные температуры";
+            default:
+                return "?";
+        }
+    }
+
 }

@@ -22,7 +22,7 @@ public class BtPrinter {
     public static String logTag = "BtPrinter";
     public int lineSpacing = 24;
     public boolean innerPrinter = false;
-    public static String charsetName = "";
+    public static String charsetName = "CP1251";
     public BluetoothDevice device = null;
 
     public BtPrinter(BluetoothDevice device)
@@ -135,96 +135,96 @@ public class BtPrinter {
 
     public int LineFeed(boolean t) throws IOException {//Перевод строки
         if (!t)
-            socket.getOutputStream().write(new byte[]{});
+            socket.getOutputStream().write(new byte[]{0x0A});
         return lineSpacing;
     }
 
     public void Init(boolean t) throws IOException {//Инициализация принтера
         if (!t)
-            socket.getOutputStream().write(new byte[]{});
+            socket.getOutputStream().write(new byte[]{0x1B, 0x40});
     }
 
     public void SelectCP866() throws IOException {
-        charsetName = "";
-        socket.getOutputStream().write(new byte[]{});
+        charsetName = "CP866";
+        socket.getOutputStream().write(new byte[]{0x1B, 0x74, 17});
     }
 
     public void SelectCP1251(boolean t) throws IOException {
-        charsetName = "";
+        charsetName = "CP1251";
         if (!t)
-            socket.getOutputStream().write(new byte[]{});
+            socket.getOutputStream().write(new byte[]{0x1B, 0x74, 46});
     }
 
     public void SelectBitImageMode(int mode, int len ) throws IOException {
-        socket.getOutputStream().write(new byte[]{});
+        socket.getOutputStream().write(new byte[]{0x1B, 0x2A, (byte) mode, (byte) len, (byte) (len >> 8)});
     }
 
     public void SelectBitImageMode33(int len) throws IOException {
-        socket.getOutputStream().write(new byte[]{});
+        socket.getOutputStream().write(new byte[]{0x1B, 0x2A, 33, (byte) len, (byte) (len >> 8)});
     }
 
     public void SelectBitImageMode0(int len) throws IOException {
-        socket.getOutputStream().write(new byte[]{});
+        socket.getOutputStream().write(new byte[]{0x1B, 0x2A, 0, (byte) len, (byte) (len >> 8)});
     }
 
     public void SelectBitImageMode1(int len) throws IOException {
-        socket.getOutputStream().write(new byte[]{});
+        socket.getOutputStream().write(new byte[]{0x1B, 0x2A, 1, (byte) len, (byte) (len >> 8)});
     }
 
     public void AlignLeft(boolean t) throws IOException {// по левому краю
         if (!t)
-            socket.getOutputStream().write(new byte[]{});
+            socket.getOutputStream().write(new byte[]{0x1B, 0x61, 0});
     }
 
     public void AlignCenter(boolean t) throws IOException {// по центру
         if (!t)
-            socket.getOutputStream().write(new byte[]{});
+            socket.getOutputStream().write(new byte[]{0x1B, 0x61, 1});
     }
 
     public void AlignRight() throws IOException {//по правому краю
-        socket.getOutputStream().write(new byte[]{});
+        socket.getOutputStream().write(new byte[]{0x1B, 0x61, 2});
     }
 
     public void SelectLineSpacing24(boolean t) throws IOException {
         if (!t)
-            socket.getOutputStream().write(new byte[]{});
+            socket.getOutputStream().write(new byte[]{0x1B, 0x33, 24});
         lineSpacing = 24;
     }
 
     public void SelectLineSpacing30(boolean t) throws IOException {
         if (!t)
-            socket.getOutputStream().write(new byte[]{});
+            socket.getOutputStream().write(new byte[]{0x1B, 0x33, 30});
         lineSpacing = 30;
     }
 
     public void SelectLineSpacing8(boolean t) throws IOException {
         if (!t)
-            socket.getOutputStream().write(new byte[]{});
+            socket.getOutputStream().write(new byte[]{0x1B, 0x33, 8});
         lineSpacing = 8;
     }
 
     public void UnderlineModeOff(boolean t) throws IOException {//Отключить подчеркивание
         if (!t)
-            socket.getOutputStream().write(new byte[]{});
+            socket.getOutputStream().write(new byte[]{0x1B, 0x2D, 0});
     }
 
     public void UnderlineModeOn(boolean t) throws IOException {//Включить подчеркивание
         if (!t)
-            socket.getOutputStream().write(new byte[]{});
+            socket.getOutputStream().write(new byte[]{0x1B, 0x2D, 1});
     }
 
     public void SelectFontA(boolean t) throws IOException {
         if (!t)
-            socket.getOutputStream().write(new byte[]{});
+            socket.getOutputStream().write(new byte[]{0x1B, 0x4D, 0});
     }
 
     public void SelectFontB(boolean t) throws IOException {
         if (!t)
-            socket.getOutputStream().write(new byte[]{});
+            socket.getOutputStream().write(new byte[]{0x1B, 0x4D, 1});
     }
 
     public void SelectFontC() throws IOException {
-        socket.getOutputStream().write(new byte[]{});
+        socket.getOutputStream().write(new byte[]{0x1B, 0x4D, 2});
     }
 
     public final BitSet bitmapToBitSet(Bitmap inputBitmap, int mWidth, int mHeight) {
