@@ -76,6 +76,10 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         AdapterView.OnItemSelectedListener {
 
     // элемент списка типов рефрижераторов: код и строковый ресурс с названием
+    /**
+     * Pairs a firmware type id with a string resource id. The id is matched against firmware asset
+     * names, and res gives the label shown in the list.
+     */
     public static class ReftypeItem {
         public int id;
         public int res;
@@ -89,6 +93,8 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
          * Resolves res through App.getAppContext() on every call rather than caching it, so the
          * application context must already exist, and the text follows the current resource
          * configuration.
+         * Resolves the label through the application context, so a spinner adapter that calls
+         * toString shows the localised name and not the object.
          */
         @Override
         public String toString() {
@@ -107,17 +113,29 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     public static int REFTYPE_CARRIER_MICROLINK = 13;
     public static int REFTYPE_CARRIER_SUPRA_MAXIMA = 2;
     public static int REFTYPE_CARRIER_VECTOR = 5;
+    public static int REFTYPE_CARRIER_VECTOR_1350 = 7;
+    public static int REFTYPE_CARRIER_XARIOS = 9;
     public static int REFTYPE_MITSUBISHI = 6;
     /**
      * Has no initializer, so it holds the default 0, the same code that reftypes[0] uses and that
      * getReftype returns on failure.
      */
     public static int REFTYPE_NONE;
+    /**
+     * Firmware type ids that getAvailableReftypes always drops from the list it builds, and that
+     * populateControls never tries to select.
+     * onItemSelected never overwrites reftypeId while it equals 15 or 16, whatever the user picks.
+     */
+    public static int REFTYPE_SUPERCOOL = 16;
+    public static int REFTYPE_SUPERSNOW = 15;
     public static int REFTYPE_THERMAL_MASTER = 4;
     public static int REFTYPE_THERMOKING = 1;
+    public static int REFTYPE_THERMOKING_CAN = 12;
     public static int REFTYPE_THERMOKING_SL200 = 8;
     public static int REFTYPE_THERMOKING_SL300 = 11;
+    public static int REFTYPE_THERMOKING_T500 = 14;
     public static int REFTYPE_THERMOKING_V = 10;
+    public static int REFTYPE_ZANOTTI = 3;
     /**
      * Array position equals each item's id, running 0 through 16 in order, so position 7 holds
      * code 7 (REFTYPE_CARRIER_VECTOR_1350). That equality holds only while this order is kept.
@@ -140,6 +158,8 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             new ReftypeItem(ConfiguratorFragment.REFTYPE_THERMOKING_T500, R.string.thermoking_t500),
             new ReftypeItem(ConfiguratorFragment.REFTYPE_SUPERSNOW, R.string.supersnow),
             new ReftypeItem(ConfiguratorFragment.REFTYPE_SUPERCOOL, R.string.supercool)};
+    // The generic-named fields below (textEditN, numberEditN, optionSpinnerN, paramValueN, textValueN,
+    // the flags and counters) repeat the named fields under other names; nothing reads them.
     /**
      * View references have no initializer, so they are null until assigned, and the static getters
      * below return null before then.
@@ -187,10 +207,6 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     public TextView valueText2;
     public Spinner optionSpinner15;
     public TextView valueText3;
-    /**
-     * Also reachable through the static getProgressDialog and setProgressDialog, so code outside
-     * the instance can read or replace the dialog.
-     */
     public Spinner optionSpinner16;
     public TextView valueText4;
     public Spinner optionSpinner17;
@@ -455,7 +471,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     /**
-     * Reads the change flag paired with numberEdit4 and numberValue4.
+     * Reads the change flag paired with len4Input and sensor4Threshold.
      */
     public static boolean isAlarmActive(ConfiguratorFragment fragment) {
         return fragment.enabled;
@@ -494,7 +510,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     /**
-     * modeFlag1 to 4 can only be set through these bridges; no static getter exists for them.
+     * The two check box values and flags can only be set through these bridges; no static getter exists for them.
      */
     public static boolean setOptionFlag(ConfiguratorFragment fragment, boolean value) {
         fragment.enableFlag = value;
@@ -540,7 +556,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     /**
-     * Only stepValue1 of the three step values is exposed statically.
+     * The offset of the firmware chunk upload.
      */
     public static int getUploadOffset(ConfiguratorFragment fragment) {
         return fragment.firmwareOffset;
@@ -575,7 +591,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     /**
-     * Returns the fragment's device field, which getReftype can take as its argument.
+     * Returns the fragment's bluetoothDevice field, which getReftype can take as its argument.
      */
     public static BluetoothDevice getBluetoothDevice(ConfiguratorFragment fragment) {
         return fragment.bluetoothDevice;
@@ -595,7 +611,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     /**
-     * Forwards to the instance's updateState with no added work, giving static callers the same
+     * Forwards to the instance's restartDevice with no added work, giving static callers the same
      * entry point.
      */
     public static void updateSettings(ConfiguratorFragment fragment) {
@@ -628,7 +644,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     /**
-     * Read-only bridge: paramValue2 has no static setter.
+     * Read-only bridge: reftypeId has no static setter.
      */
     public static int getSelectedRefType(ConfiguratorFragment fragment) {
         return fragment.reftypeId;
@@ -767,7 +783,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     /**
-     * Passes mode through unchanged to the instance's applyMode.
+     * Passes mode through unchanged to the instance's startFirmwareUpdate.
      */
     public static void refreshPanel(ConfiguratorFragment fragment, int mode) {
         fragment.startFirmwareUpdate(mode);
@@ -837,7 +853,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     /**
-     * Delegates directly to the class's static isFirstGroupType.
+     * Delegates directly to the class's static isLatinNameChar.
      */
     public static boolean isVersionOne(int type) {
         return isLatinNameChar(type);
@@ -858,7 +874,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     /**
-     * Delegates directly to the class's static isSecondGroupType.
+     * Delegates directly to the class's static isExtendedNameChar.
      */
     public static boolean isVersionTwo(int type) {
         return isExtendedNameChar(type);
@@ -873,7 +889,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     /**
-     * Forwards to the instance's refreshViews with no added work.
+     * Forwards to the instance's pollDevice with no added work.
      */
     public static void refreshSettings(ConfiguratorFragment fragment) {
         fragment.pollDevice();
@@ -905,14 +921,14 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     /**
-     * Passes the text through unchanged to the instance's handleText.
+     * Passes the text through unchanged to the instance's processVersionReply.
      */
     public static void handleInitialResponse(ConfiguratorFragment fragment, String text) {
         fragment.processVersionReply(text);
     }
 
     /**
-     * Last of the bridges; like the others, it returns null if textEdit9 has not been assigned
+     * Last of the bridges; like the others, it returns null if channelInput5 has not been assigned
      * yet.
      */
     public static EditText getSensor6NameEdit(ConfiguratorFragment fragment) {
@@ -933,6 +949,8 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      * selection events as an AdapterView.OnItemSelectedListener. All of its fields are public, so
      * other code can touch them directly as well as through the static helpers below.
      */
+    // The channel* fields, inputFilter, versionText and message repeat named fields under other
+    // names; nothing reads them.
     public EditText channel2Input;
     public EditText channel3Input;
     public Spinner channel1Spinner;
@@ -947,10 +965,6 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     public InputFilter inputFilter;
     public TextView versionText;
     public EditText channel1Input;
-    /**
-     * The numeric settings and counters start at 0, and the text fields start as empty strings, so
-     * they are never null before the first assignment.
-     */
     public String channel1Text = "";
     public String channel2Text = "";
     public String channel3Text = "";
@@ -1448,33 +1462,13 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      * every spinner that setUpListeners registers.
      */
 
-    /**
-     * Widget references are public and start out null; setUpListeners calls a method on each one,
-     * so any field still null when it runs throws a NullPointerException.
-     */
-    public EditText addressEdit;
     public Spinner sensor1Spinner;
     public Spinner sensor2Spinner;
     public Spinner sensor3Spinner;
     public Spinner sensor4Spinner;
     public Spinner sensor5Spinner;
     public Spinner sensor6Spinner;
-    /**
-     * String and integer state with empty or zero defaults; the text watchers below overwrite
-     * their matching values on every keystroke.
-     */
-    public String hardwareVersion = "";
     public String firmwareVersion = "";
-    /**
-     * Plain boolean state, false until a handler sets it; for the checkbox-backed options, the
-     * stored value follows the box's checked state.
-     */
-    public boolean enableFlag = false;
-    /**
-     * Numeric values start at 12.0 and may be replaced by whatever the numeric text watchers
-     * parse; an empty or unparseable edit replaces them with 0.0.
-     */
-    public double sensor1Threshold = 12.0;
     public double sensor2Threshold = 12.0;
     public double sensor3Threshold = 12.0;
     /**
@@ -1522,10 +1516,6 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     public boolean logIntervalChanged = false;
     public boolean canSpeedChanged = false;
     public boolean pollIntervalChanged = false;
-    /**
-     * Integer settings for the spinner-driven options, all starting at 0.
-     */
-    public int repeatValue = 0;
     public int logInterval = 0;
     public int canSpeed = 0;
     public int in1Mode = 0;
@@ -2237,9 +2227,13 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
 
     public TextView statusText;
 
+    public boolean enableFlag = false;
     /**
      * Each two-bit field is kept in the range 1 to 3, because populateControls selects spinner
      * position value minus one. The default 1 selects the first entry.
+     * bitField1 to bitField6 start at 1 because they hold 1-based sensor numbers, written as
+     * selItemId + 1.
+     * Integer selections default to 1 rather than 0.
      */
     public int bitField1 = 1;
     public int bitField2 = 1;
@@ -2255,6 +2249,9 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     /**
      * Value tables whose index equals the matching spinner position. populateControls searches
      * them for the stored value and selects that index.
+     * A spinner position indexes straight into these tables, so each adapter must list its entries
+     * in the same order and have no more entries than its table, or the lookup throws
+     * ArrayIndexOutOfBoundsException.
      */
     public final int[] deviceTypeCodes = {0, 1, 2, 3, 4, 5, 6};
 
@@ -2262,7 +2259,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     public final int[] busCodes = {0, 1};
 
     /**
-     * Interval choices that intervalSpinner's positions follow. For example, a stored 300 selects
+     * Interval choices that doorSpinner's positions follow. For example, a stored 300 selects
      * position 4.
      */
     public final int[] intervalOptions = {15, 30, 60, 120, 300, 900, 1800, 3600, 7200, 10800, 21600};
@@ -2270,10 +2267,6 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
 
     public final int[] baudRateOptions = {110, 300, 600, 1200, 2400, 4800, 9600, 14400, 19200, 38400, 56000, 57600, 115200};
 
-    /**
-     * Not final, and shared by in1ModeSpinner and dataFormatSpinner, so changing it changes both
-     * lookups.
-     */
     public final int[] pollIntervalOptions = {15, 30, 60, 120, 300, 900, 1800, 3600};
 
     /**
@@ -2918,7 +2911,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      * Shows and edits the configuration of a Bluetooth device, then writes changed values back one at
      * a time. Editing code elsewhere sets the public "changed" flags. updateFab shows the save button
      * only while at least one flag is set. Its click handler validates the form before calling
-     * finishStep. sendNextParam clears one flag per call and passes that value to installFirmware.
+     * callSendNextParam. sendNextParam clears one flag per call and passes that value to installFirmware.
      * When no flag is left, it either starts a firmware update for a changed reftype or calls
      * restartDevice. updateVisibility shows only the rows that CommandGetConfig reports as supported
      * for configReftype and deviceModel.
@@ -2937,37 +2930,12 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     /**
      * Must already exist before sendPassword runs, because that method only sets its title and
      * message and shows it. startFirmwareUpdate replaces it with a new horizontal dialog.
+     * Also reachable through the static getProgressDialog and setProgressDialog, so code outside
+     * the instance can read or replace the dialog.
      */
     public ProgressDialog progressDialog;
 
-    /**
-     * Holds the password after trimming and comma replacement. It is passed again to the firmware
-     * command in startFirmwareUpdate.
-     */
-    public String devPassword;            // пароль для обмена данными
     public String deviceName;
-
-    public LinearLayout configLayout;
-    public EditText keyEdit;
-    public LinearLayout configRegistratorLayout;
-    public EditText fourthEdit;
-    public CheckBox enableFlagCheck;
-    public EditText coefficient1Input;
-    public EditText coefficient6Input;
-    public EditText len4Input;
-    public EditText len5Input;
-    public EditText len6Input;
-    public CheckBox alarmCheck;
-    public CheckBox cfgCheck2;
-    public CheckBox cfgCheck3;
-    public CheckBox cfgCheck4;
-    public CheckBox cfgCheck5;
-    public CheckBox cfgCheck6;
-
-    public InputFilter cyrillicCharFilter;
-
-    public Spinner baudRateSpinner;
-    public Spinner canspeedSpinner;
 
     /**
      * Holds version components: startFirmwareUpdate compares this array with "5.3.8" split on
@@ -2977,22 +2945,23 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     /**
      * Also a version split into components; startFirmwareUpdate reads elements 0 to 2, so the
      * array needs at least three entries.
+     * Checked together with baudRateNames in addDowngradeButtons; both must be non-null and
+     * compareVersions must return 0 for them before any rollback button is added.
      */
     public String[] dataModeNames;
 
     /**
-     * Passed only to the three isConfigSupported checks that take a model argument, the RS485 and
-     * RS232 rows.
-     */
-    public String deviceModel = "";
-    /**
      * Selects which settings CommandGetConfig reports as supported. Every visibility decision in
      * updateVisibility is keyed on it.
+     * Set from the reply to parameter 221 and then passed with every later support check, so it
+     * must be read first in the chain.
      */
     public int configReftype = 0;
     /**
      * Compared with the REFTYPE_ constants to lock spinners and hide the reftype row. It is the
      * argument of startFirmwareUpdate when reftypeChanged is pending.
+     * The numeric settings and counters start at 0, and the text fields start as empty strings, so
+     * they are never null before the first assignment.
      */
     public int reftypeId = 0;  // тип ХОУ на устройстве
     public int intervalValue = 0;
@@ -3000,6 +2969,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     public int baudRate = 0;
     public int errorCode = 0;
     public String modelName = "";
+    public String hardwareVersion = "";
     public int modbusAddress = 0;
     public int dataFormat = 0;
     public int chunkIndex = 0;
@@ -3015,8 +2985,11 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     /**
      * These six values go through Formatting.formatForWireLen before sending, and only while
      * connected and their matching flag is set.
+     * These defaults stay in place when their step is skipped or the chain stops early. A skipped
+     * threshold then shows as "12.0" and a skipped coefficient as "0.34".
      */
     public double pauseSeconds = 12.0;
+    public double sensor1Threshold = 12.0;
     public double delaySeconds = 12.0;
     public double sensor4Threshold = 12.0;
     public double sensor5Threshold = 12.0;
@@ -3024,6 +2997,8 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     /**
      * These six values go through Formatting.formatForWireS instead. Each is sent only when its
      * own flag, sensor4ScaleChanged through writeLocked, is set.
+     * Coefficient defaults, replaced by the coefficient watchers in the same way as the values
+     * above, with 0.0 for text that does not parse.
      */
     public double coefficient1 = 0.34;
     public double coefficient2 = 0.34;
@@ -3031,6 +3006,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     public double coefficient4 = 0.34;
     public double coefficient5 = 0.34;
     public double coefficient6 = 0.34;
+    public int repeatValue = 0;
     public boolean repeatChanged = false;
     public int interfaceType = 0;
     public boolean sectionChanged = false;
@@ -3056,10 +3032,12 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      * From here through writeLocked, each boolean marks one pending write for sendNextParam; the
      * name does not always match the value it sends. For example, locked sends fileName, and
      * flashing sends pauseSeconds.
+     * Each flag pairs with one value in onItemSelected, for example needsReset with errorCode,
+     * paused with chunkIndex and sensorModeChanged with modbusAddress. Only the rejected
+     * parityModeSpinner choice ever clears one.
      */
     public boolean needsReset = false;
     public boolean autoRetry = false;
-    public boolean configLoaded = false;
     public boolean verifying = false;
     public boolean logVisible = false;
     public boolean sensorModeChanged = false;
@@ -3085,23 +3063,14 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     /**
      * Gates a whole group of flags in both updateFab and sendNextParam, and hides the registrator
      * section when false.
+     * Only when true does the reply to parameter 7 continue the chain to parameter 134 and the
+     * channel, threshold and coefficient steps after it.
      */
     public boolean connected = false;
 
     /**
-     * Compared only with reftypeId. They are plain static fields, not final, so any code can
-     * reassign them.
-     */
-    public static int REFTYPE_ZANOTTI = 3;
-    public static int REFTYPE_CARRIER_VECTOR_1350 = 7;
-    public static int REFTYPE_CARRIER_XARIOS = 9;
-    public static int REFTYPE_THERMOKING_T500 = 14;
-    public static int REFTYPE_THERMOKING_CAN = 12;
-    public static int REFTYPE_SUPERSNOW = 15;
-    public static int REFTYPE_SUPERCOOL = 16;
-
-    /**
      * Until this is true, updateFab hides every button and returns, so no save button can appear.
+     * Set to true only after the last reply has been applied and the form is shown.
      */
     public boolean configDone = false;
 
@@ -3161,7 +3130,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             ((DeviceActivity) getActivity()).configurator_fab.show();
             ((DeviceActivity) getActivity()).configurator_fab.setOnClickListener(new View.OnClickListener() {
                 // The checks run in order, and the first failure shows a snackbar and stops.
-                // finishStep is reached only if every check passes.
+                // callSendNextParam is reached only if every check passes.
                 @Override
                 public void onClick(View view) {
 
@@ -3231,12 +3200,9 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     /**
-     * Listed in a fixed order, so the position of each entry in the array is significant.
-     */
-    public final String[] deviceTypeNames = { // массив названий протоколов обмена
-            "JSON", "MODBUS", "DATACOLD 500", "DATACOLD 600", "Thermoking Cargo", "MAIRCOM", "TOUCHPRINT"};
-    /**
      * Reset to 0 before each update that goes through the asset-file path.
+     * The size that firmware chunk uploads run up to. The code-228 branch compares the upload
+     * offset against it, and OnSndProgress forwards progress only while it is still 0.
      */
     public int firmwareSize = 0;
 
@@ -3690,7 +3656,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     public final void startFirmwareUpdate(int reftype) {
         // начиная с версии 5.3.8 устройство обновляется отдельной командой
         if (compareVersions(baudRateNames, "5.3.8".split("\\.")) >= 0) {
-            // Newer firmware is handled by requestFirmwareUpdate with dataModeNames joined by
+            // Newer firmware is handled by uploadFirmware with dataModeNames joined by
             // dots, for example {"5","3","9"} → "5.3.9". This path opens no asset and shows no
             // progress dialog here.
             uploadFirmware(reftype, 0, dataModeNames[0] + "." + dataModeNames[1] + "." + dataModeNames[2]);
@@ -3732,10 +3698,6 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      * version, and addDowngradeButtons adds rollback buttons built from bundled asset folders.
      */
 
-    /**
-     * Checked together with baudRateNames in addDowngradeButtons; both must be non-null and
-     * compareVersions must return 0 for them before any rollback button is added.
-     */
     public int attempts = 0;
 
     public int channel6Events = 0;
@@ -3974,6 +3936,8 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      */
     public View rootView;
     public LinearLayout loadingLayout;
+    public LinearLayout configLayout;
+    public LinearLayout configRegistratorLayout;
     public TextView devVer2Text;
     public TextView appVerText;
     public LinearLayout containerLayout;
@@ -3991,9 +3955,20 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      */
     public BluetoothDevice bluetoothDevice;
 
+    /**
+     * Holds the device version string from the intent when that extra exists and stays empty
+     * otherwise.
+     * Passed to CommandGetConfig.isConfigSupported with each opcode, so it takes part in deciding
+     * which parameters are polled.
+     * Passed only to the three isConfigSupported checks that take a model argument, the RS485 and
+     * RS232 rows.
+     */
+    public String deviceModel = "";
+
     public String receivedData = "";
     public double scaleFactor = 0.34;
     public boolean passwordChecked = false;
+    public boolean configLoaded = false;
     public boolean registratorMode = false;
     public boolean settingsSaved = false;
 
@@ -4002,7 +3977,17 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      * filter on the text fields.
      */
     public InputFilter addressFilter;
+    public InputFilter cyrillicCharFilter;
 
+    /**
+     * Labels for parityModeSpinner, the spinner bound to view id rs232_2_mode.
+     * Parallel to deviceTypeCodes: the name at index i goes with the code at index i, for example
+     * "MODBUS" at index 1 with code 1. Both arrays must keep the same length and order.
+     * Listed in a fixed order, so the position of each entry in the array is significant.
+     */
+    public final String[] deviceTypeNames = new String[]{
+            "JSON", "MODBUS", "DATACOLD 500", "DATACOLD 600", "Thermoking Cargo", "MAIRCOM", "TOUCHPRINT"
+    };
     /**
      * Labels for interfaceSpinner, bound to view id rs232_1_mode.
      */
@@ -4036,6 +4021,9 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     /**
      * Left non-final because onCreateView replaces it with the values 0 to 7 when the device
      * version is at least 5.0.000.
+     * Shared by in1ModeSpinner and dataFormatSpinner, which both map positions 0 to 4 onto it.
+     * Not final, and shared by in1ModeSpinner and dataFormatSpinner, so changing it changes both
+     * lookups.
      */
     public int[] addressValues = new int[]{
             0, 1, 2, 3, 4
@@ -4053,6 +4041,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      * len3 and addressEdit2 is s4, so check the id in onCreateView before changing one.
      */
     public EditText idEdit;
+    public EditText addressEdit;
     public EditText portEdit;
     public EditText name1Input;
     public EditText channelInput1;
@@ -4061,11 +4050,25 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     public EditText channelInput4;
     public EditText channelInput5;
     public EditText len1Input;
+    public EditText keyEdit;
+    public EditText fourthEdit;
+    public EditText len4Input;
+    public EditText len5Input;
+    public EditText len6Input;
+    public EditText coefficient1Input;
     public EditText coefficient2Input;
     public EditText coefficient3Input;
     public EditText addressEdit2;
     public EditText coefficient5Input;
+    public EditText coefficient6Input;
+    public CheckBox alarmCheck;
+    public CheckBox cfgCheck2;
+    public CheckBox cfgCheck3;
+    public CheckBox cfgCheck4;
+    public CheckBox cfgCheck5;
+    public CheckBox cfgCheck6;
     public CheckBox autoStartCheck;
+    public CheckBox enableFlagCheck;
     /**
      * As with the text fields, names and ids differ: doorSpinner is period, repeatSpinner is
      * rs485_mode and baudSpinner is zone2.
@@ -4075,6 +4078,8 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     public Spinner repeatSpinner;
     public Spinner interfaceSpinner;
     public Spinner parityModeSpinner;
+    public Spinner canspeedSpinner;
+    public Spinner baudRateSpinner;
     public Spinner logIntervalSpinner;
     public Spinner in1ModeSpinner;
     public Spinner dataFormatSpinner;
@@ -4085,6 +4090,14 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     public Spinner bitField4Spinner;
     public Spinner bitField5Spinner;
     public Spinner bitField6Spinner;
+
+    /**
+     * Set only on the path for older device versions, from ExchangeThread.getDevPSW; it stays null
+     * otherwise.
+     * Holds the password after trimming and comma replacement. It is passed again to the firmware
+     * command in startFirmwareUpdate.
+     */
+    public String devPassword;
 
     public int nextStep = 0;
     public int offset = 0;

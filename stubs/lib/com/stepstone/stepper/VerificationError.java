@@ -1,0 +1,15 @@
+// Stand-in for the stepper library (com.stepstone.stepper, not served by any registry): why a step may not be left.
+package com.stepstone.stepper;
+
+public class VerificationError {
+
+    private final String errorMessage;
+
+    public VerificationError(String errorMessage) {
+        this.errorMessage = errorMessage;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+}

@@ -1,0 +1,364 @@
+/*
+ * Stand-in (tests and the start command only): the Bluetooth registrator ("iQFR" banner) or plain
+ * sensor ("iQFr") that ExchangeThread and CommandProcessor talk to. It greets with its banner and
+ * version, checks the link password, pushes flat JSON telemetry about once a second while the app
+ * reads and no command is under way, and answers the $RL_ commands from its own state: a config
+ * table, a clock, a unit whose temperature follows the set point, a 4 MiB flash ring with one
+ * archive record a minute, a metrologic module and the firmware it is sent. It holds no licence.
+ */
+package ru.synotor.mobile.standin.bt;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.Charset;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import ru.synotor.mobile.utils.BitManipulations;
+import ru.synotor.mobile.utils.Utils;
+import ru.synotor.mobile.utils.comproc.CommandCorrTime;
+
+public class Registrator extends StandIns.Dev {
+    static final Charset CP = Charset.forName("CP1251");
+    static final long EPOCH = 1420070400000L, MIN = 60000, HISTORY = 360 * MIN;
+    static final int SECTOR = 4096, FLASH = 1024 * SECTOR, PER_SECTOR = 126;
+    static final String RANGE = "$RL_DATA_OUT_OF_RANGE";
+
+    /**
+     * Config values by CommandGetConfig id: 0 metadata version, 1 reftype (Carrier Supra/Maxima),
+     * 9 device and 12 link password, 10 version, 11 Bluetooth name, 14 licence type (none),
+     * 15 VRN, 16-21 ADC calibration, 22-28 sensor names, 33 sensor info, 34-51 wires,
+     * 60 owner, 61 control allowed, 65-67 serial modes, 71 RS485 speed. 56 is the binary
+     * mobile-settings block and 62 the firmware length received, kept apart.
+     */
+    public final String[] cfg = ("12|2|7|60|15|60|250|01.03.2023|01.03.2023|12345|5.8.12|-|12345|0|0|A123BC77"
+            + "|0.0|0.0|0.0|0.0|0.0|0.0|Датчик 1|Датчик 2|Датчик 3|Датчик 4|Датчик 5|Датчик 6|Влажность"
+            + "|15.03.2023|01.03.2023|15.03.2023|15.03.2023|1365|5.0|5.0|5.0|5.0|5.0|5.0|0.35|0.35|0.35|0.35|0.35|0.35"
+            + "|0.25|0.25|0.25|0.25|0.25|0.25|0|15.03.2023|0|0|-|||1|ООО Рефтранс|1|-|0|0|0|0|0|0|1|0|9600").split("\\|", -1);
+    public final byte[] mobile = new byte[64], flash = new byte[FLASH];
+    public final boolean registrator;
+    public final String sn;
+    /** Device clock minus phone clock, ms: it runs a little late. */
+    public long clock = -3 * MIN;
+    public double sp = -18, sp2, sp3;
+    public int conf = 1, conf2, conf3;
+    public boolean logging;
+    /** Firmware received by PUT_FW/PUT_DATA and its announced size. */
+    public final ByteArrayOutputStream fw = new ByteArrayOutputStream();
+    int fwSize, rec;
+    long lastRec, boot = System.currentTimeMillis(), kickAt = boot;
+    final long made = boot;
+    /** Deviation of the air from its cycle from kickAt (phone time) on, decaying: the door was open. */
+    double kick = 6;
+
+    Registrator(String name, String mac, boolean registrator) {
+        super(mac);
+        this.registrator = registrator;
+        cfg[11] = name;
+        sn = name.replaceAll("\\D", "");
+        rssi = registrator ? -58 : -71;
+        Arrays.fill(mobile, (byte) 0xFF);
+        Arrays.fill(flash, (byte) 0xFF);
+    }
+
+    public String name() { return cfg[11]; }
+
+    long now() { return System.currentTimeMillis() + clock; }
+
+    static String fmt(String f, long t) {
+        SimpleDateFormat d = new SimpleDateFormat(f, Locale.US);
+        d.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return d.format(new Date(t));
+    }
+
+    static String f(double v) { return String.format(Locale.US, "%.1f", v); }
+
+    /** Air temperature at phone time t: set point, cooling-cycle swing, decaying disturbance. */
+    double mt(long t) { return sp + 0.8 * Math.sin(t / 150000.0) + (t < kickAt ? 0 : kick * Math.exp((kickAt - t) / 300000.0)); }
+
+    double adc(long t, int i) { return mt(t) + 0.3 * (i - 1); }
+
+    double batv(long t) { return 13.6 + 0.2 * Math.sin(t / 500000.0); }
+
+    int state(long t) { return mt(t) > sp + 0.3 ? 3 : 1; } // cool / stop
+
+    void greet(StandIns.Link l) { l.send(((registrator ? "iQFR\n" : "iQFr\n") + cfg[10] + "\n").getBytes(CP)); }
+
+    void poll(StandIns.Link l) {
+        long t = System.currentTimeMillis();
+        if (l.authed && l.req.size() == 0 && l.q.isEmpty() && t >= l.next) {
+            l.send(json().getBytes(CP));
+            l.next = t + 1000;
+        }
+    }
+
+    String json() {
+        long t = System.currentTimeMillis();
+        StringBuilder j = new StringBuilder("{");
+        String[] kv = {"SN", sn, "VER", cfg[10], "REFTYPE", cfg[1], "DEVTYPE", registrator ? "1" : "2", "LIC", cfg[14],
+                "TIME", fmt("HH:mm:ss dd.MM.yyyy", now()), "UPTIME", "" + (t - boot) / 1000,
+                "VRN", cfg[15], "NO_CONNECT", "0", "MT", f(mt(t)), "SP", f(sp), "CONF", "" + conf, "STATE", "" + state(t),
+                "DR", "0", "RPM", "2", "BATV", f(batv(t)), "HM", f(1520 + (t - made) / 3600000.0), "ALCOUNT", "0",
+                "IN1", "0", "IN2", "0", "ADC1", f(adc(t, 1)), "ADC2", f(adc(t, 2)), "ADC3", f(adc(t, 3)),
+                "ADC4", f(adc(t, 4)), "ADC5", f(adc(t, 5)), "ADC6", f(adc(t, 6)), "Sertif", cfg[29]};
+        for (int i = 0; i < kv.length - (registrator ? 0 : 2); i += 2)
+            j.append('"').append(kv[i]).append("\":\"").append(kv[i + 1]).append("\",");
+        j.setCharAt(j.length() - 1, '}');
+        return j.toString();
+    }
+
+    /** Writes the archive records of the minutes the clock has passed (at most the last HISTORY). */
+    void advance() {
+        long t = now();
+        lastRec = Math.max(lastRec, t - HISTORY);
+        while (t - lastRec >= MIN)
+            record(lastRec += MIN);
+    }
+
+    static int secs(long t) { return (int) ((t - EPOCH) / 1000); }
+
+    static int raw(double v) { return (int) Math.max(0, Math.min(1022, Math.round((v + 30) * 10))); }
+
+    static void seal(byte[] b, int at) {
+        byte[] c = Utils.crc16bytes(Arrays.copyOf(b, at));
+        b[at] = c[0];
+        b[at + 1] = c[1];
+    }
+
+    /** One record in the HeadRecord/BasicRecord layout; a sector's first record writes its head. */
+    void record(long t) {
+        long p = t - clock;
+        int base = rec / PER_SECTOR % 1024 * SECTOR, slot = rec++ % PER_SECTOR;
+        if (slot == 0) {
+            byte[] h = new byte[64];
+            String[] text = {sn, cfg[15], cfg[10]};
+            for (int i = 0; i < 3; i++) {
+                byte[] b = text[i].getBytes(CP);
+                System.arraycopy(b, 0, h, 15 * i, Math.min(b.length, i < 2 ? 15 : 10));
+            }
+            int reftype = Integer.parseInt(cfg[1]);
+            h[40] = (byte) reftype;
+            h[41] = (byte) (reftype >> 8);
+            for (int i = 336; i < 486; i += 30)
+                BitManipulations.writeIntToBitArr(h, i, 30, secs(t));
+            seal(h, 61);
+            Arrays.fill(flash, base, base + SECTOR, (byte) 0xFF);
+            System.arraycopy(h, 0, flash, base, 64);
+        }
+        byte[] r = new byte[32];
+        int[] bits = {0, 30, secs(t), 99, 1, 1, 100, 10, raw(mt(p)), 110, 10, raw(sp2), 120, 10, raw(sp3),
+                130, 10, raw(sp), 140, 10, raw(sp2), 150, 10, raw(sp3), 163, 2, 2, 165, 2, conf, 167, 2, conf2,
+                169, 2, conf3, 171, 2, state(p), 177, 11, (int) Math.round(batv(p) * 10), 238, 1, 1};
+        for (int i = 0; i < bits.length; i += 3)
+            BitManipulations.writeIntToBitArr(r, bits[i], bits[i + 1], bits[i + 2]);
+        for (int i = 0; i < 6; i++)
+            BitManipulations.writeIntToBitArr(r, 32 + 10 * i, 10, raw(adc(p, i + 1)));
+        seal(r, 30);
+        System.arraycopy(r, 0, flash, base + 64 + slot * 32, 32);
+    }
+
+    /** The metrologic module: 1 KiB whose two closing bytes bring Utils.crc16 to 0x60A2. */
+    byte[] module() {
+        byte[] m = new byte[1024], h = ("METROLOGY " + sn + " " + cfg[10]).getBytes(CP);
+        for (int i = 0; i < 1022; i++)
+            m[i] = i < h.length ? h[i] : (byte) (i * 37 + sn.hashCode());
+        int c = 0x60A2;
+        for (int i = 0; i < 16; i++) // undo 16 CRC shifts
+            c = (c & 0x8000) != 0 ? ((c ^ 0xA001) << 1 | 1) & 0xFFFF : c << 1 & 0xFFFF;
+        c ^= Utils.crc16(Arrays.copyOf(m, 1022));
+        m[1022] = (byte) c;
+        m[1023] = (byte) (c >> 8);
+        return m;
+    }
+
+    static int lf(String s, int n) {
+        int i = -1;
+        while (n-- > 0)
+            i = s.indexOf('\n', i + 1);
+        return i;
+    }
+
+    static byte[] tok(String t) { return (t + "\0").getBytes(CP); }
+
+    static byte[] text(String t) { return tok("$RL_OK\n" + t); }
+
+    static byte[] bin(byte[] b) { return Utils.concat(Utils.concat(("$RL_OK\n" + b.length + "\n").getBytes(CP), b), new byte[]{0}); }
+
+    /** Takes one byte of a request; a whole request is answered at once. */
+    void rx(StandIns.Link l, int b) {
+        ByteArrayOutputStream q = l.req;
+        if (l.need > 0) {
+            q.write(b);
+            if (--l.need > 0)
+                return;
+        } else if (q.size() == 0 && b != '$' && b != 'p') {
+            return; // line noise, e.g. the 0xFF filler the app sends
+        } else if (b != 0) {
+            q.write(b);
+            String s = b == '\n' ? new String(q.toByteArray(), CP) : "";
+            if (s.startsWith("$RL_PUT_CONFIG\n") && lf(s, 3) == s.length() - 1 && s.endsWith("\n56\n"))
+                l.need = 65; // 64 raw bytes and the zero
+            return;
+        } else {
+            q.write(0);
+            String[] a = new String(q.toByteArray(), CP).split("\n");
+            if (a[0].equals("$RL_PUT_DATA") && a.length > 2)
+                l.need = Integer.parseInt(a[2].trim()) + 1;
+            if (a[0].equals("$RL_PUT_FW") && a.length > 5)
+                l.need = Math.max(0, Math.min(200, Integer.parseInt(a[2]) - Integer.parseInt(a[4]))) + 1;
+            if (l.need > 0)
+                return;
+        }
+        byte[] r = q.toByteArray();
+        q.reset();
+        String s = new String(r, CP);
+        if (s.startsWith("psw=")) {
+            l.authed = s.substring(4).trim().equals(cfg[12]);
+            l.send(tok(l.authed ? "$RL_OK" : "$RL_PSW_WRONG"));
+            if (!l.authed)
+                l.close();
+            return;
+        }
+        if (s.startsWith("$RL_PING"))
+            return;
+        l.q.clear(); // telemetry the app has not read: it now waits for the answer
+        byte[] ans;
+        try {
+            ans = exec(r, s);
+        } catch (RuntimeException e) {
+            ans = tok("$RL_ERR");
+        }
+        l.send(ans);
+        l.next = System.currentTimeMillis() + 1000;
+        if (s.startsWith("$RL_REBOOT\n"))
+            l.close();
+    }
+
+    byte[] exec(byte[] r, String s) {
+        int z = s.indexOf(0);
+        String[] a = s.substring(0, z).split("\n", -1);
+        String c = a[0];
+        if (c.equals("$RL_PUT_DATA")) { // the name is a password or a file path
+            int n = Integer.parseInt(a[2]);
+            if (n == 0)
+                return tok("$RL_DATA_LEN_NULL");
+            fw.reset();
+            fw.write(r, z + 1, n);
+            fwSize = n;
+            return tok("$RL_OK");
+        }
+        if (!a[1].equals(cfg[9]) && !a[1].equals(cfg[12]))
+            return tok("$RL_PSW_WRONG");
+        advance();
+        switch (c) {
+            case "$RL_GET_INFO":
+                return text(sn + "\n" + cfg[10] + "\n" + cfg[1] + "\n" + cfg[14] + "\n" + cfg[11]);
+            case "$RL_GET_CONFIG": {
+                int id = Integer.parseInt(a[2]);
+                return id == 56 ? bin(mobile) : id == 62 ? text("" + fw.size()) : text(cfg[id]);
+            }
+            case "$RL_PUT_CONFIG": {
+                int id = Integer.parseInt(a[2]);
+                if (id == 56)
+                    System.arraycopy(r, r.length - 65, mobile, 0, 64);
+                else if (id != 62)
+                    cfg[id] = s.substring(lf(s, 3) + 1, z);
+                return tok("$RL_OK");
+            }
+            case "$RL_GET_MEMORY_ACTIVE_SECTOR":
+                return text("" + (rec == 0 ? 0 : (rec - 1) / PER_SECTOR % 1024 * SECTOR));
+            case "$RL_GET_MEMORY_DATA": {
+                long off = Long.parseLong(a[2]), n = Long.parseLong(a[3]);
+                if (n <= 0)
+                    return tok("$RL_DATA_LEN_NULL");
+                return off < 0 || n > SECTOR || off + n > FLASH ? tok(RANGE) : bin(Arrays.copyOfRange(flash, (int) off, (int) (off + n)));
+            }
+            case "$RL_GET_METROLOGIC_MODULE":
+                return bin(module());
+            case "$RL_CALIBRATE_ADC": {
+                int i = Integer.parseInt(a[2]);
+                Double.parseDouble(a[3]);
+                if (i < 1 || i > 6)
+                    return tok(RANGE);
+                cfg[15 + i] = a[3];
+                return tok("$RL_OK");
+            }
+            case "$RL_FULL_MEMORY_ERASE":
+                Arrays.fill(flash, (byte) 0xFF);
+                rec = 0;
+                lastRec = now();
+                return tok("$RL_OK");
+            case "$RL_REBOOT": { // a whole firmware image takes over with its leading version string
+                byte[] f = fw.toByteArray();
+                int e = 0;
+                while (e < f.length && f[e] != 0)
+                    e++;
+                String v = new String(f, 0, e, CP);
+                if (f.length == fwSize && v.matches("\\d+(\\.\\d+)+"))
+                    cfg[10] = v;
+                fw.reset();
+                boot = System.currentTimeMillis();
+                return tok("$RL_OK");
+            }
+            case "$RL_SET_TIME":
+                clock = Long.parseLong(a[2]) * 1000 - System.currentTimeMillis();
+                return tok("$RL_OK");
+            case "$RL_GET_TIME":
+                return text(fmt("HH:mm:ss dd.MM.yyyy", now()));
+            case "$RL_CORR_TIME": { // 10 random bytes, then the time XOR the MD5 text of the serial number
+                int p = lf(s, 2) + 11;
+                byte[] k = CommandCorrTime.md5(sn.getBytes());
+                long v = 0;
+                for (int i = 0; i < 4; i++)
+                    v |= (long) ((Integer.parseInt(s.substring(p + 2 * i, p + 2 * i + 2), 16) ^ k[i]) & 0xFF) << 8 * i;
+                if (Math.abs(v * 1000 - now()) > 366 * 24 * 60 * MIN)
+                    return tok("$RL_ERR");
+                clock = v * 1000 - System.currentTimeMillis();
+                return tok("$RL_OK");
+            }
+            case "$RL_REF_CONTROL": {
+                if (!cfg[61].equals("1"))
+                    return tok("$RL_NOT_SUPPORTED");
+                double x = Double.parseDouble(a[3]), y = Double.parseDouble(a[4]), w = Double.parseDouble(a[5]);
+                if (a[2].equals("CONF")) {
+                    conf = (int) x;
+                    conf2 = (int) y;
+                    conf3 = (int) w;
+                } else if (!a[2].equals("SETPOINT")) {
+                    return tok("$RL_ERR");
+                } else if (Math.max(Math.abs(x), Math.max(Math.abs(y), Math.abs(w))) > 30) {
+                    return tok(RANGE);
+                } else {
+                    long t = System.currentTimeMillis();
+                    double m = mt(t);
+                    sp = x;
+                    sp2 = y;
+                    sp3 = w;
+                    kick = 0;
+                    kick = m - mt(t);
+                    kickAt = t;
+                }
+                return tok("$RL_OK");
+            }
+            case "$RL_LOG": {
+                logging = a[2].equals("START");
+                String t = logging ? "LOG ON " + a[3] : "LOG OFF";
+                return tok("$RL_OK\n" + t.length() + "\n" + t);
+            }
+            case "$RL_PUT_FW": {
+                int size = Integer.parseInt(a[2]), off = Integer.parseInt(a[4]);
+                if (off == 0) {
+                    fw.reset();
+                    fwSize = size;
+                }
+                if (off != fw.size() || size != fwSize)
+                    return tok("$RL_WRONG_OFFSET");
+                fw.write(r, z + 1, r.length - z - 2);
+                return tok("$RL_OK");
+            }
+        }
+        return tok("$RL_NOT_SUPPORTED");
+    }
+}
