@@ -28,6 +28,7 @@ public class NetStandIns extends App {
         printer = new IWoyouService.Stub() {};
         Shadows.shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(intent.getPackage(), intent.getAction()), printer);
+        ru.synotor.mobile.standin.ReceiverContext.track(this);
         super.onCreate();
     }
 

@@ -1,0 +1,60 @@
+/*
+ * Stand-in for the phone around the app (runs here only): puts the device and server stand-ins in
+ * place, then starts MainActivity from the launcher intent the way Android does, answering each
+ * permission request as a user who allows it (Android restarts nothing itself: the app does).
+ */
+package ru.synotor.mobile.standin;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.util.Arrays;
+
+import ru.synotor.mobile.R;
+import ru.synotor.mobile.main.MainActivity;
+import ru.synotor.mobile.standin.bt.StandIns;
+import ru.synotor.mobile.standin.net.NetStandIns;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class AppRun {
+
+    public static MainActivity start() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        StandIns.install();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        NetStandIns.startServers(app, 0);
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        while (true) {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+            idle();
+            ShadowActivity shadow = shadowOf(activity);
+            if (activity.findViewById(R.id.pager) != null || activity.isFinishing())
+                return activity;
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+            ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+            int[] granted = new int[request.requestedPermissions.length];
+            Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+            intent = shadow.getNextStartedActivity();
+            if (intent == null)
+                return activity;
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
