@@ -47,6 +47,10 @@ public class Registrator extends StandIns.Dev {
     public boolean logging;
     /** Firmware received by PUT_FW/PUT_DATA and its announced size. */
     public final ByteArrayOutputStream fw = new ByteArrayOutputStream();
+    /** The firmware image a reboot took over last (null: the one it was made with). */
+    public byte[] firmware;
+    /** Its metrologic module has gone bad (a test may damage it). */
+    public boolean moduleDamaged;
     int fwSize, rec;
     long lastRec, boot = System.currentTimeMillis(), kickAt = boot;
     final long made = boot;
@@ -170,6 +174,8 @@ public class Registrator extends StandIns.Dev {
         c ^= Utils.crc16(Arrays.copyOf(m, 1022));
         m[1022] = (byte) c;
         m[1023] = (byte) (c >> 8);
+        if (moduleDamaged)
+            m[0] ^= 1;
         return m;
     }
 
@@ -296,8 +302,10 @@ public class Registrator extends StandIns.Dev {
                 while (e < f.length && f[e] != 0)
                     e++;
                 String v = new String(f, 0, e, CP);
-                if (f.length == fwSize && v.matches("\\d+(\\.\\d+)+"))
+                if (f.length == fwSize && v.matches("\\d+(\\.\\d+)+")) {
                     cfg[10] = v;
+                    firmware = f;
+                }
                 fw.reset();
                 boot = System.currentTimeMillis();
                 return tok("$RL_OK");

@@ -685,7 +685,7 @@ public class DebugFragment extends CustomFragment implements CommandProcessor.On
                 {
                     // answerBytes is decoded in CP1251, so the device text is expected in that
                     // Windows Cyrillic code page.
-                    Toast.makeText(getActivity(), resultReason + "\\n" + new String(answerBytes, Charset.forName("CP1251")), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), resultReason + "\n" + new String(answerBytes, Charset.forName("CP1251")), Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -697,7 +697,7 @@ public class DebugFragment extends CustomFragment implements CommandProcessor.On
                 @Override
                 public void run()
                 {
-                    Toast.makeText(getActivity(), resultReason + "\\n" + new String(answerBytes, Charset.forName("CP1251")), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), resultReason + "\n" + new String(answerBytes, Charset.forName("CP1251")), Toast.LENGTH_LONG).show();
                 }
             });
         }

@@ -168,7 +168,7 @@ public class MetrologicFragment extends CustomFragment implements CommandProcess
 
     private File saveModule(boolean toStatusBar) {
 
-        String sn = getActivity().getIntent().getStringExtra("sn");
+        String sn = getActivity().getIntent().getStringExtra("sn" + selectedDevice.getAddress());
         if (null == sn) sn = "";
 
         try {
@@ -194,7 +194,7 @@ public class MetrologicFragment extends CustomFragment implements CommandProcess
         File file = saveModule(false);
         if (null == file) return;
 
-        String sn = getActivity().getIntent().getStringExtra("sn");
+        String sn = getActivity().getIntent().getStringExtra("sn" + selectedDevice.getAddress());
         if (null == sn) sn = "";
 
         Uri uri = FileProvider.getUriForFile(

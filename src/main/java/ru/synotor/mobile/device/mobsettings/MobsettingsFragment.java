@@ -58,7 +58,7 @@ public class MobsettingsFragment extends CustomFragment {
                                 Base64.encodeToString(data, Base64.DEFAULT));
                         editor.commit();
                         if(getActivity() instanceof DeviceActivity) {
-                            ((DeviceActivity) getActivity()).finishWork(true);
+                            ((DeviceActivity) getActivity()).finishWork(false);
                         }
                         Toast.makeText(getActivity(), "Настройки успешно сохранены в памяти приложения, переподключаемся...", Toast.LENGTH_LONG).show();
                         getActivity().finish();
@@ -90,7 +90,7 @@ public class MobsettingsFragment extends CustomFragment {
                                                     }
                                                 }
                                                 if(getActivity() instanceof DeviceActivity) {
-                                                    ((DeviceActivity) getActivity()).finishWork(true);
+                                                    ((DeviceActivity) getActivity()).finishWork(false);
                                                 }
                                                 getActivity().finish();
                                             }
@@ -128,7 +128,7 @@ public class MobsettingsFragment extends CustomFragment {
                                                     Toast.makeText(getActivity(), "Настройки успешно сохранены в памяти устройства synoTor, переподключаемся...", Toast.LENGTH_LONG).show();
                                                 }
                                                 if(getActivity() instanceof DeviceActivity) {
-                                                    ((DeviceActivity) getActivity()).finishWork(true);
+                                                    ((DeviceActivity) getActivity()).finishWork(false);
                                                 }
                                                 getActivity().finish();
                                             }
