@@ -384,6 +384,8 @@ public class DeviceActivity extends AppCompatActivity {
         logo.setTypeface(CustomFonts.getTypefaseForLogo(this));
         asterisk.setTypeface(CustomFonts.getTypefaseForText(this));
         initReceiver();
+        if (receiver != null)
+            registerReceiver(receiver, receiver.getIntentFilter());
 
         devicePagerAdapter = new DevicePagerAdapter(getSupportFragmentManager(), this);
         pager = findViewById(R.id.pager);
@@ -411,6 +413,7 @@ public class DeviceActivity extends AppCompatActivity {
         tl.setupWithViewPager(pager);
 
         infoPanel = findViewById(R.id.info_panel);
+        deviceMissing = findViewById(R.id.deviceMissing);
 
         pager.setVisibility(View.GONE);
         tl.setVisibility(View.GONE);
@@ -493,9 +496,6 @@ public class DeviceActivity extends AppCompatActivity {
                 return false;
             }
         });
-
-        if (receiver != null)
-            registerReceiver(receiver, receiver.getIntentFilter());
 
         FloatingActionMenu fab = this.findViewById(R.id.registrator_fam);
         View sheetView = this.findViewById(R.id.fab_sheet);

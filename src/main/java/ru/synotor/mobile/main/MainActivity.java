@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity
 			try
 			{
 				DbOpenHelper h = DbOpenHelper.getInstance(this);
-				Cursor c = h.getDb().rawQuery("SELECT max(ts) AS t,  sn,  sn as _id,  vrn FROM data WHERE ts_nvalid = 'false'    AND ts<? AND ts<?     AND corrupted = 'false' GROUP BY sn ORDER BY  max(ts) DESC", new String[] { Utils.getTSLimit(), Formatting.formatForSqlDate().format(new Date(new Date().getTime() - 6480000L)) });
+				Cursor c = h.getDb().rawQuery("SELECT max(ts) AS t,  sn,  sn as _id,  vrn FROM data WHERE ts_nvalid = 'false'    AND ts<? AND ts<?     AND corrupted = 'false' GROUP BY sn ORDER BY  max(ts) DESC", new String[] { Utils.getTSLimit(), Formatting.formatForSqlDate().format(new Date(new Date().getTime() - 6480000000L)) });
 
 				int count = 0;
 				String SNs = ""; // string "12345 - 01.01.2018; 5678 - 2.02.2018"
@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity
 					if (!SNs.equals(""))
 						SNs += ";";
 					parsedDate = Formatting.formatForSqlDate().parse(c.getString(c.getColumnIndex("t")));
-					parsedDate = new Date(parsedDate.getTime() + 6912000L);
+					parsedDate = new Date(parsedDate.getTime() + 6912000000L);
 					date = Formatting.formatForDate(TimeZone.getDefault()).format(parsedDate);
 					SNs += c.getString(c.getColumnIndex("vrn")) + " (s/n: " + c.getString(c.getColumnIndex("sn")) + ")" + " - " + date + "\n";
 				}

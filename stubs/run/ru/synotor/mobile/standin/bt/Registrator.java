@@ -84,7 +84,8 @@ public class Registrator extends StandIns.Dev {
 
     int state(long t) { return mt(t) > sp + 0.3 ? 3 : 1; } // cool / stop
 
-    void greet(StandIns.Link l) { l.send(((registrator ? "iQFR\n" : "iQFr\n") + cfg[10] + "\n").getBytes(CP)); }
+    /** Banner and version; firmware older than the version line (cfg[10] empty) only says CONNECTED. */
+    void greet(StandIns.Link l) { l.send((cfg[10].isEmpty() ? "CONNECTED" : (registrator ? "iQFR\n" : "iQFr\n") + cfg[10] + "\n").getBytes(CP)); }
 
     void poll(StandIns.Link l) {
         long t = System.currentTimeMillis();
