@@ -45,6 +45,8 @@ public class Registrator extends StandIns.Dev {
     public double sp = -18, sp2, sp3;
     public int conf = 1, conf2, conf3;
     public boolean logging;
+    /** While set, memory reads wait, as over a slow link: a test can act while one is under way. */
+    public volatile boolean hold;
     /** Firmware received by PUT_FW/PUT_DATA and its announced size. */
     public final ByteArrayOutputStream fw = new ByteArrayOutputStream();
     int fwSize, rec;
@@ -270,6 +272,12 @@ public class Registrator extends StandIns.Dev {
             case "$RL_GET_MEMORY_ACTIVE_SECTOR":
                 return text("" + (rec == 0 ? 0 : (rec - 1) / PER_SECTOR % 1024 * SECTOR));
             case "$RL_GET_MEMORY_DATA": {
+                while (hold)
+                    try {
+                        wait(20);
+                    } catch (InterruptedException e) {
+                        break;
+                    }
                 long off = Long.parseLong(a[2]), n = Long.parseLong(a[3]);
                 if (n <= 0)
                     return tok("$RL_DATA_LEN_NULL");

@@ -56,7 +56,8 @@ public class StepFragmentSelectParams extends Fragment implements Step {
         if (paramCount > 6 && isChecked) {
             //limit error
             Toast.makeText(getContext(), "Выбрать можно до 6 параметров одновременно", Toast.LENGTH_SHORT).show();
-            buttonView.setChecked(false);
+            // unchecked after the calling listener has stored its extra, so that the extra ends unchecked too
+            buttonView.post(() -> buttonView.setChecked(false));
         }
     }
 

@@ -123,7 +123,7 @@ public class RegistaratorFragment extends CustomFragment {
             return false;
 
         final ExchangeThread task = DeviceActivity.getTask(device);
-        return task.isRegistrator;
+        return task != null && task.isRegistrator;
     }
 
     @Override

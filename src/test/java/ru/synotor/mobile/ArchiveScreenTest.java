@@ -1,0 +1,148 @@
+package ru.synotor.mobile;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import ru.synotor.mobile.archive.ArchiveActivity;
+import ru.synotor.mobile.archive.StatAdapter;
+import ru.synotor.mobile.archive.stepper.StepperActivity;
+import ru.synotor.mobile.device.registrator.RegistaratorFragment;
+import ru.synotor.mobile.standin.AppRun;
+import ru.synotor.mobile.standin.net.NetStandIns;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.synotor.mobile.RegistratorTabTest.dbRow;
+import static ru.synotor.mobile.RegistratorTabTest.printed;
+import static ru.synotor.mobile.RegistratorTabTest.receiptRows;
+
+/** J24-J27: the archive of a serial number saved from the registrator: statistics, the wizard (share, file, print), delete. */
+@RunWith(RobolectricTestRunner.class)
+public class ArchiveScreenTest {
+
+    @Before
+    public void before() {
+        RegistratorTabTest.forget();
+    }
+
+    @After
+    public void after() throws Exception {
+        NetStandIns.stopServers();
+        RegistratorTabTest.forget();
+    }
+
+    /** Saves the registrator's archive, then opens it with the Archive item of the sheet. */
+    static ArchiveActivity openArchive() throws Exception {
+        RegistaratorFragment tab = RegistratorTabTest.openRegistrator();
+        RegistratorTabTest.read(tab, R.id.item_save);
+        while (shadowOf(tab.getActivity()).getNextStartedActivity() != null)
+            ; // what the device screen started before (nothing of this job)
+        RegistratorTabTest.tapSheetItem(tab, R.id.item_archive);
+        return AppRun.launch(tab.getActivity());
+    }
+
+    /** Taps one of the archive menu's items and goes through the wizard it opens (Next to the last step, then Complete). */
+    static StepperActivity wizard(ArchiveActivity archive, int item, int... checks) {
+        archive.findViewById(item).performClick();
+        AppRun.idle();
+        StepperActivity stepper = AppRun.launch(archive);
+        for (int check : checks)
+            stepper.findViewById(check).performClick();
+        for (int step = 0; step < 4; step++) {
+            stepper.findViewById(R.id.ms_stepNextButton).performClick();
+            AppRun.idle();
+        }
+        return stepper;
+    }
+
+    @Test
+    public void archiveButtonOpensTheStatisticsOfTheSerialNumber() throws Exception {
+        ArchiveActivity archive = openArchive();
+        assertEquals("1234567", archive.getIntent().getStringExtra("sn"));
+        StatAdapter stats = null;
+        for (int i = 0; i < archive.viewPager.getChildCount(); i++)
+            if (archive.viewPager.getChildAt(i) instanceof ListView)
+                stats = (StatAdapter) ((ListView) archive.viewPager.getChildAt(i)).getAdapter();
+        assertArrayEquals(new String[]{"1234567", dbRow("SELECT count(1) FROM data")[0], "6"},
+                new String[]{stats.getValue(1), stats.getValue(2), stats.getValue(3)});
+        assertEquals("Статистика", archive.pagerAdapter.getPageTitle(0));
+    }
+
+    @Test
+    public void shareGoesThroughTheWizardWithTheChosenParameters() throws Exception {
+        StepperActivity stepper = wizard(openArchive(), R.id.menu_item_share, R.id.adc1, R.id.t1);
+        String[] zip = RegistratorTabTest.sharedZip(stepper);
+        String[] lines = zip[1].split("\r\n");
+        assertTrue(lines[0].endsWith(";\"Датчик 1\";\"Refrigerator sensor 1\""));
+        assertEquals("the last hour by the minute", 61, lines.length - 1);
+        assertTrue(stepper.isFinishing());
+    }
+
+    @Test
+    public void saveToFileLeavesTheZipInDownloads() throws Exception {
+        StepperActivity stepper = wizard(openArchive(), R.id.menu_item_tofile);
+        File zip = new File(ru.synotor.mobile.utils.Utils.getExtDirectory(), "1234567.zip");
+        assertTrue(AppRun.waitFor(() -> ("Файл сохранён: " + zip.getAbsolutePath()).equals(ShadowToast.getTextOfLatestToast()), 20000));
+        assertTrue(zip.length() > 0);
+    }
+
+    @Test
+    public void choosingASeventhParameterIsRefused() throws Exception {
+        StepperActivity stepper = wizard(openArchive(), R.id.menu_item_share,
+                R.id.adc1, R.id.adc2, R.id.adc3, R.id.adc4, R.id.adc5, R.id.adc6, R.id.t1);
+        assertEquals("Выбрать можно до 6 параметров одновременно", ShadowToast.getTextOfLatestToast());
+        assertFalse(((CheckBox) stepper.findViewById(R.id.t1)).isChecked());
+        String[] zip = RegistratorTabTest.sharedZip(stepper);
+        assertFalse(zip[1].split("\r\n")[0].contains("Refrigerator sensor"));
+    }
+
+    @Test
+    public void printGoesThroughTheWizardToThePrinter() throws Exception {
+        wizard(openArchive(), R.id.menu_item_print, R.id.radioButton15Min);
+        assertTrue("printed", AppRun.waitFor(RegistratorTabTest::printedAll, 20000));
+        assertTrue(printed().contains("Детализация: 15 мин.\n"));
+        int rows = receiptRows(printed());
+        assertTrue(rows + " rows for the last hour by 15 minutes", rows == 4 || rows == 5);
+    }
+
+    @Test
+    public void aReceiptOverAMetreIsPrintedOnlyWhenConfirmed() throws Exception {
+        StepperActivity stepper = wizard(openArchive(), R.id.menu_item_print, R.id.radioButtonAllTime, R.id.radioButtonMin);
+        assertTrue(AppRun.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && RegistratorTabTest.shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Длина чека будет около "), 20000));
+        User.pressDialog(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(stepper.isFinishing());
+        assertEquals(0, printed().length());
+    }
+
+    @Test
+    public void deleteRemovesTheArchiveOnlyWhenConfirmed() throws Exception {
+        ArchiveActivity archive = openArchive();
+        String rows = dbRow("SELECT count(1) FROM data")[0];
+        archive.findViewById(R.id.menu_item_clear).performClick();
+        AppRun.idle();
+        User.pressDialog(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(rows, dbRow("SELECT count(1) FROM data")[0]);
+        archive.findViewById(R.id.menu_item_clear).performClick();
+        AppRun.idle();
+        User.pressDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("0", dbRow("SELECT count(1) FROM data WHERE sn = '1234567'")[0]);
+        assertEquals("Архив удалён", ShadowToast.getTextOfLatestToast());
+        assertTrue(archive.isFinishing());
+    }
+}
