@@ -1,6 +1,7 @@
 package ru.synotor.mobile.device.params;
 
 import android.app.Activity;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothDevice;
@@ -12,6 +13,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -2868,7 +2870,7 @@ public class ParamsAdapter extends BaseAdapter {
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri notifyUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "alarm")
                 .setSmallIcon(R.drawable.ic_alert_outline)
                 .setContentTitle("synoTor " + Formatting.formatForLocDate().format(new Date()))
                 .setContentText(bodyText)
@@ -2879,6 +2881,8 @@ public class ParamsAdapter extends BaseAdapter {
                 .setContentIntent(resultPendingIntent);
 
         NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= 26) // с Android 8 уведомление без канала не показывается
+            mNotifyMgr.createNotificationChannel(new NotificationChannel("alarm", "Аварии", NotificationManager.IMPORTANCE_HIGH));
         SharedPreferences sp = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         if (sp.getBoolean("soundEnabled", true)) {
             AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);

@@ -33,7 +33,7 @@ public class CommandRefControl extends CommandBase {
                 + String.valueOf(Y1) + "\n"
                 + String.valueOf(Y2);
 
-        byte[] result = Utils.concat(request_data.getBytes(Charset.forName("")), new byte[]{0});
+        byte[] result = Utils.concat(request_data.getBytes(Charset.forName("CP1251")), new byte[]{0});
         return result;
     }
 }

@@ -26,7 +26,7 @@ public class CommandSetTime extends CommandBase {
                 + address + "\n"
                 + String.valueOf(new_time);
 
-        byte[] result = Utils.concat(request_data.getBytes(Charset.forName("")), new byte[]{0});
+        byte[] result = Utils.concat(request_data.getBytes(Charset.forName("CP1251")), new byte[]{0});
         return result;
     }
 }
