@@ -54,7 +54,8 @@ public class ParamsTabTest {
     static Registrator reg;
 
     @Before
-    public void phone() {
+    public void phone() throws Exception {
+        NetStandIns.stopServers(); // an earlier test class may leave its servers running
         // the phone plays raw/siren: Robolectric's player needs to know the sound's length
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
     }
