@@ -193,6 +193,7 @@ public class Wialon implements GPS.GPSListener {
         if (position == null) {
             msg += "NA;"; //LAT
             msg += "NA;"; //LON
+            msg += "NA;"; //E/W
             msg += "NA;"; //SPEED
             msg += "NA;"; //CRS
             msg += "NA;"; //ALT
@@ -352,6 +353,8 @@ public class Wialon implements GPS.GPSListener {
                         }
                         is_online.put(device, false);
                         sSo = null;
+                        server = prefs.getString("settings_wialon_server", "193.193.165.165");
+                        port = prefs.getString("settings_wialon_port", "20332");
                     }
                     String msgs = "";
                     // если соединение закрыто - откроем не важно почему закрыто
@@ -547,6 +550,7 @@ public class Wialon implements GPS.GPSListener {
         String msg = "";
         msg += "NA;"; //LAT
         msg += "NA;"; //LON
+        msg += "NA;"; //E/W
         msg += "NA;"; //SPEED
         msg += "NA;"; //CRS
         msg += "NA;"; //ALT
@@ -586,6 +590,7 @@ public class Wialon implements GPS.GPSListener {
         String msg = "";
         msg += "NA;"; //LAT
         msg += "NA;"; //LON
+        msg += "NA;"; //E/W
         msg += "NA;"; //SPEED
         msg += "NA;"; //CRS
         msg += "NA;"; //ALT

@@ -199,6 +199,7 @@ public class GPS {
         switch (requestCode) {
             case 31415:
                 if (resultCode == Activity.RESULT_OK) {
+                    setFusedLocationClient(LocationServices.getFusedLocationProviderClient(activity));
                     fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback,null);
                     trackingStarted = true;
                     if (trackingResultListener != null) trackingResultListener.onStartTrackingResult(true, false);

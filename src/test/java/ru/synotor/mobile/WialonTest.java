@@ -1,0 +1,183 @@
+package ru.synotor.mobile;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.database.Cursor;
+import android.support.v7.preference.PreferenceManager;
+import android.support.v7.preference.EditTextPreference;
+import android.support.v7.preference.TwoStatePreference;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import ru.synotor.mobile.device.DeviceActivity;
+import ru.synotor.mobile.main.MainActivity;
+import ru.synotor.mobile.settings.SettingsActivity;
+import ru.synotor.mobile.standin.AppRun;
+import ru.synotor.mobile.standin.bt.StandIns;
+import ru.synotor.mobile.standin.net.NetStandIns;
+import ru.synotor.mobile.standin.net.PhoneLocation;
+import ru.synotor.mobile.standin.net.WialonServer;
+import ru.synotor.mobile.utils.DbOpenHelper;
+import ru.synotor.mobile.utils.GPS;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Wialon forwarding (J35) and the phone's location in it (J36). */
+@RunWith(RobolectricTestRunner.class)
+public class WialonTest {
+
+    static final String UNIT = "1234567";
+
+    @After
+    public void tearDown() throws Exception {
+        if (DeviceActivity.taskMain != null) DeviceActivity.taskMain.reinit();
+        DeviceActivity.taskMain = null;
+        GPS.stopTracking();
+        GPS.listeners.clear();
+        GPS.setTimeOffset(0);
+        GPS.setCurrentLocation(null);
+        GPS.setFusedLocationClient(null);
+        PhoneLocation.clockOffsetMs = 0;
+        PhoneLocation.locationOn = true;
+        NetStandIns.stopServers();
+    }
+
+    /** Main screen: 5 toolbar taps, the Wialon password; menu Settings, its Wialon entry. */
+    static SettingsActivity openWialonSettings(MainActivity main) {
+        View toolbar = main.findViewById(R.id.toolbar);
+        for (int i = 0; i < 5; i++)
+            toolbar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        AlertDialog password = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(password.getWindow().getDecorView(), EditText.class, null).setText("<WIALON_PASSWORD>");
+        User.pressDialog(AlertDialog.BUTTON_POSITIVE);
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        SettingsActivity local = AppRun.launch(main);
+        local.fragment.findPreference("settings_wialon").performClick();
+        return AppRun.launch(local);
+    }
+
+    static <T extends View> T find(View v, Class<T> type, String text) {
+        if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString())))
+            return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type, text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    static WialonServer.Msg received(String param, String value) {
+        for (WialonServer.Msg m : NetStandIns.wialon.messages)
+            if (m.unit.equals(UNIT) && m.params.containsKey(param) && (value == null || value.equals(m.params.get(param))))
+                return m;
+        return null;
+    }
+
+    static int queued(Activity a, String like) {
+        try (Cursor c = DbOpenHelper.getInstance(a).getDb().rawQuery(
+                "SELECT count(*) FROM wialon WHERE sn=? AND message LIKE ?", new String[]{UNIT, like})) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+
+    @Test
+    public void enabledInItsSettingsTheDeviceIsForwardedAndDriverMessagesShow() throws Exception {
+        MainActivity main = AppRun.start();
+        SettingsActivity settings = openWialonSettings(main);
+        ((TwoStatePreference) settings.fragment.findPreference("settings_wialon_enable")).performClick();
+        assertNotNull(settings.fragment.findPreference("settings_wialon_server"));
+        settings.finish();
+        DeviceActivity device = User.openDevice(main, StandIns.REGISTRATOR);
+        assertTrue("first message queued", AppRun.waitFor(() -> queued(device, "%iqc:1:1%") > 0, 5000));
+        assertTrue("driver message sent", AppRun.waitFor(() -> {
+            try {
+                return NetStandIns.wialon.sendMessage(UNIT, "Разгрузка в 14:00");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, 10000));
+        assertTrue("device parameters received", AppRun.waitFor(() -> received("t1", null) != null, 15000));
+        WialonServer.Msg first = received("iqc", "1");
+        assertEquals(UNIT, first.params.get("sn"));
+        assertEquals("NA", first.fields[2]);
+        assertEquals(-18, Double.parseDouble(first.params.get("t1")), 8);
+        assertTrue("acknowledged rows deleted", AppRun.waitFor(() -> queued(device, "%iqc:1:1%") == 0, 5000));
+        assertEquals("#AM#1", NetStandIns.wialon.driverAnswers.get(0));
+        assertTrue(find(device.getWindow().getDecorView(), TextView.class, "Разгрузка в 14:00") != null);
+    }
+
+    @Test
+    public void aServerChangedWhileForwardingTakesOver() throws Exception {
+        MainActivity main = AppRun.start();
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("settings_wialon_enable", true).commit();
+        WialonServer first = NetStandIns.wialon;
+        DeviceActivity device = User.openDevice(main, StandIns.REGISTRATOR);
+        assertTrue("first server logged in", AppRun.waitFor(() -> first.packets.size() > 0, 10000));
+        try (WialonServer second = new WialonServer(0)) {
+            PreferenceManager.getDefaultSharedPreferences(main).edit().putString("settings_wialon_port", "" + second.port()).commit();
+            assertTrue("second server logged in", AppRun.waitFor(() -> second.packets.size() > 0, 20000));
+            assertTrue(second.packets.get(0).startsWith("#L#2.0;" + UNIT + ";NA;"));
+        }
+    }
+
+    @Test
+    public void phoneGpsFixesAreForwardedWithGpsTime() throws Exception {
+        PhoneLocation.clockOffsetMs = 3 * 3600000L;
+        MainActivity main = AppRun.start();
+        SettingsActivity settings = openWialonSettings(main);
+        ((TwoStatePreference) settings.fragment.findPreference("settings_wialon_enable")).performClick();
+        TwoStatePreference sendGps = (TwoStatePreference) settings.fragment.findPreference("settings_wialon_sendgps");
+        sendGps.performClick();
+        assertTrue("GPS available", AppRun.waitFor(sendGps::isChecked, 5000));
+        ((EditTextPreference) settings.fragment.findPreference("settings_wialon_sendperiod")).setText("1000");
+        settings.finish();
+
+        User.openDevice(main, StandIns.REGISTRATOR);
+        assertTrue("position received", AppRun.waitFor(() -> received("t1", null) != null && position() != null, 30000));
+        String[] f = position().fields;
+        assertEquals("5545.34800;N;03737.03800;E", f[2] + ";" + f[3] + ";" + f[4] + ";" + f[5]);
+        SimpleDateFormat utc = new SimpleDateFormat("ddMMyyHHmmss", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        long sent = utc.parse(f[0] + f[1]).getTime();
+        assertEquals(System.currentTimeMillis() + PhoneLocation.clockOffsetMs, sent, 60000);
+    }
+
+    static WialonServer.Msg position() {
+        for (WialonServer.Msg m : NetStandIns.wialon.messages)
+            if (!m.fields[2].equals("NA")) return m;
+        return null;
+    }
+
+    @Test
+    public void phoneLocationSwitchedOffIsTurnedOnWhenAsked() throws Exception {
+        PhoneLocation.locationOn = false;
+        SettingsActivity settings = openWialonSettings(AppRun.start());
+        ((TwoStatePreference) settings.fragment.findPreference("settings_wialon_enable")).performClick();
+        TwoStatePreference sendGps = (TwoStatePreference) settings.fragment.findPreference("settings_wialon_sendgps");
+        sendGps.performClick();
+        assertTrue("asked to turn location on", AppRun.waitFor(() -> shadowOf(settings).getLastIntentSenderRequest() != null, 5000));
+        assertEquals(31415, shadowOf(settings).getLastIntentSenderRequest().requestCode);
+        PhoneLocation.locationOn = true;
+        shadowOf(settings).callOnActivityResult(31415, Activity.RESULT_OK, null);
+        AppRun.idle();
+        assertTrue(sendGps.isChecked());
+    }
+}
