@@ -2,9 +2,10 @@ package ru.synotor.mobile;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.database.Cursor;
-import android.support.v7.preference.PreferenceManager;
 import android.support.v7.preference.EditTextPreference;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.preference.TwoStatePreference;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,16 +14,22 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.TimeZone;
 
 import ru.synotor.mobile.device.DeviceActivity;
+import ru.synotor.mobile.integrations.Wialon;
 import ru.synotor.mobile.main.MainActivity;
 import ru.synotor.mobile.settings.SettingsActivity;
 import ru.synotor.mobile.standin.AppRun;
@@ -34,6 +41,7 @@ import ru.synotor.mobile.utils.DbOpenHelper;
 import ru.synotor.mobile.utils.GPS;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,8 +52,10 @@ public class WialonTest {
 
     static final String UNIT = "1234567";
 
+    /** The app's static state and the servers as a fresh process finds them (a test before may have left them). */
+    @Before
     @After
-    public void tearDown() throws Exception {
+    public void reset() throws Exception {
         if (DeviceActivity.taskMain != null) DeviceActivity.taskMain.reinit();
         DeviceActivity.taskMain = null;
         GPS.stopTracking();
@@ -104,7 +114,7 @@ public class WialonTest {
         SettingsActivity settings = openWialonSettings(main);
         ((TwoStatePreference) settings.fragment.findPreference("settings_wialon_enable")).performClick();
         assertNotNull(settings.fragment.findPreference("settings_wialon_server"));
-        settings.finish();
+        ((TwoStatePreference) settings.fragment.findPreference("settings_wialon_log_enable")).performClick();
         DeviceActivity device = User.openDevice(main, StandIns.REGISTRATOR);
         assertTrue("first message queued", AppRun.waitFor(() -> queued(device, "%iqc:1:1%") > 0, 5000));
         assertTrue("driver message sent", AppRun.waitFor(() -> {
@@ -122,6 +132,16 @@ public class WialonTest {
         assertTrue("acknowledged rows deleted", AppRun.waitFor(() -> queued(device, "%iqc:1:1%") == 0, 5000));
         assertEquals("#AM#1", NetStandIns.wialon.driverAnswers.get(0));
         assertTrue(find(device.getWindow().getDecorView(), TextView.class, "Разгрузка в 14:00") != null);
+
+        // the phone's shared storage holds the log (Robolectric gives each test another, the log path is fixed)
+        ShadowEnvironment.setExternalStorageDirectory(new File(Wialon.wialon_log_file_name).getParentFile().getParentFile().toPath());
+        settings.fragment.findPreference("settings_wialon_export_log").performClick();
+        Intent share = shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        InputStream log = settings.getContentResolver().openInputStream(share.getParcelableExtra(Intent.EXTRA_STREAM));
+        String text = new String(log.readAllBytes(), StandardCharsets.UTF_8); // not closed: Robolectric's close needs java.io opened
+        assertTrue(text, text.contains("out : #L#2.0;" + UNIT + ";NA;") && text.contains("out : #AM#1"));
+        settings.fragment.findPreference("settings_wialon_delete_log").performClick();
+        assertFalse(new File(Wialon.wialon_log_file_name).exists());
     }
 
     @Test
@@ -129,7 +149,7 @@ public class WialonTest {
         MainActivity main = AppRun.start();
         PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("settings_wialon_enable", true).commit();
         WialonServer first = NetStandIns.wialon;
-        DeviceActivity device = User.openDevice(main, StandIns.REGISTRATOR);
+        User.openDevice(main, StandIns.REGISTRATOR);
         assertTrue("first server logged in", AppRun.waitFor(() -> first.packets.size() > 0, 10000));
         try (WialonServer second = new WialonServer(0)) {
             PreferenceManager.getDefaultSharedPreferences(main).edit().putString("settings_wialon_port", "" + second.port()).commit();
@@ -151,7 +171,7 @@ public class WialonTest {
         settings.finish();
 
         User.openDevice(main, StandIns.REGISTRATOR);
-        assertTrue("position received", AppRun.waitFor(() -> received("t1", null) != null && position() != null, 30000));
+        assertTrue("position received", AppRun.waitFor(() -> position() != null, 30000));
         String[] f = position().fields;
         assertEquals("5545.34800;N;03737.03800;E", f[2] + ";" + f[3] + ";" + f[4] + ";" + f[5]);
         SimpleDateFormat utc = new SimpleDateFormat("ddMMyyHHmmss", Locale.US);

@@ -42,7 +42,7 @@ public class PrintWidget extends AppWidgetProvider {
         Intent intent = new Intent(context, PrintWidget.class);
         intent.setAction(ACTION_CLICK + String.valueOf(widgetID));
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context,0, intent,0 );
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context,0, intent,PendingIntent.FLAG_IMMUTABLE );
         widgetView.setOnClickPendingIntent(R.id.button, pendingIntent );
 
         appWidgetManager.updateAppWidget(widgetID, widgetView);
@@ -136,7 +136,7 @@ public class PrintWidget extends AppWidgetProvider {
             intentAsk.setAction(ACTION_ASKCLICK);
             intentAsk.putExtra("widget_id",widgetID);
 
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context,0,intentAsk,0 );
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context,0,intentAsk,PendingIntent.FLAG_IMMUTABLE );
             widgetView.setOnClickPendingIntent(R.id.buttonAlert,pendingIntent);
 
             appWidgetManager.updateAppWidget(widgetID, widgetView);

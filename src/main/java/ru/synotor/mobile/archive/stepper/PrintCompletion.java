@@ -41,7 +41,7 @@ public class PrintCompletion implements OnTaskCompleted {
 
         if (roundSteps == 0) {
             if (this.activity instanceof DeviceActivity) {
-                Intent broadcastPrinted = new Intent();
+                Intent broadcastPrinted = new Intent(this.activity, PrintWidget.class);
                 broadcastPrinted.setAction(PrintWidget.ACTION_ASK);
                 broadcastPrinted.putExtra("widget_id",
                         ((DeviceActivity) this.activity).getCurPrintWidgetID());
@@ -57,7 +57,7 @@ public class PrintCompletion implements OnTaskCompleted {
             // Receipt is longer than the threshold: ask the user before printing.
 
             if (this.activity instanceof DeviceActivity) {
-                Intent broadcastPrinted = new Intent();
+                Intent broadcastPrinted = new Intent(this.activity, PrintWidget.class);
                 broadcastPrinted.setAction(PrintWidget.ACTION_ASK);
                 broadcastPrinted.putExtra("widget_id",
                         ((DeviceActivity) this.activity).getCurPrintWidgetID());
@@ -74,7 +74,7 @@ public class PrintCompletion implements OnTaskCompleted {
                         public void onClick(DialogInterface dialog, int id)
                         {
                             if(activity instanceof DeviceActivity) {
-                                Intent broadcastPrinted = new Intent();
+                                Intent broadcastPrinted = new Intent(activity, PrintWidget.class);
                                 broadcastPrinted.setAction(PrintWidget.ACTION_STARTPRINT);
                                 broadcastPrinted.putExtra("widget_id", ((DeviceActivity) activity).getCurPrintWidgetID());
                                 activity.sendBroadcast(broadcastPrinted);

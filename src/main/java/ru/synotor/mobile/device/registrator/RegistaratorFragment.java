@@ -246,7 +246,7 @@ public class RegistaratorFragment extends CustomFragment {
         readAction = action;
         int storagePermission = ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if ((Build.VERSION.SDK_INT < 30) && (storagePermission != PackageManager.PERMISSION_GRANTED)) {
-            Intent printIntent = new Intent();
+            Intent printIntent = new Intent(App.getAppContext(), PrintWidget.class);
             printIntent.setAction(PrintWidget.ACTION_ASK);
             printIntent.putExtra("widget_id", widgetId);
             App.getAppContext().sendBroadcast(printIntent);
@@ -299,7 +299,7 @@ public class RegistaratorFragment extends CustomFragment {
         try {
             outputStream = new FileOutputStream(file);
         } catch (Exception ex) {
-            Intent printIntent = new Intent();
+            Intent printIntent = new Intent(App.getAppContext(), PrintWidget.class);
             printIntent.setAction(PrintWidget.ACTION_ASK);
             printIntent.putExtra("widget_id", widgetId);
             printIntent.putExtra("result", "Ошибка при работе с файлом выгрузки");
@@ -336,7 +336,7 @@ public class RegistaratorFragment extends CustomFragment {
                                     onReadCancelled();
                                 }
                             });
-                        Intent printIntent = new Intent();
+                        Intent printIntent = new Intent(App.getAppContext(), PrintWidget.class);
                         printIntent.setAction(PrintWidget.ACTION_ASK);
                         printIntent.putExtra("widget_id", widgetId);
                         if (cancelled)
@@ -473,7 +473,7 @@ public class RegistaratorFragment extends CustomFragment {
                             onReadCancelled();
                         }
                     });
-                    Intent printIntent = new Intent();
+                    Intent printIntent = new Intent(App.getAppContext(), PrintWidget.class);
                     printIntent.setAction(PrintWidget.ACTION_ASK);
                     printIntent.putExtra("widget_id", widgetId);
                     if (cancelled)
@@ -507,13 +507,13 @@ public class RegistaratorFragment extends CustomFragment {
                                 }
                             });
                             if (cancelled) {
-                                Intent printIntent = new Intent();
+                                Intent printIntent = new Intent(App.getAppContext(), PrintWidget.class);
                                 printIntent.setAction(PrintWidget.ACTION_ASK);
                                 printIntent.putExtra("widget_id", getCurPrintWidgetID());
                                 printIntent.putExtra("result", getString(R.string.read_cancel_message));
                                 App.getAppContext().sendBroadcast(printIntent);
                             } else {
-                                Intent printIntent = new Intent();
+                                Intent printIntent = new Intent(App.getAppContext(), PrintWidget.class);
                                 printIntent.setAction(PrintWidget.ACTION_ASK);
                                 printIntent.putExtra("widget_id", getCurPrintWidgetID());
                                 App.getAppContext().sendBroadcast(printIntent);
@@ -914,7 +914,7 @@ public class RegistaratorFragment extends CustomFragment {
         if ((radioContentLayout != null) && (radioContentLayout.getVisibility() != View.VISIBLE))
             needEndPrint = false;
         if (needEndPrint) {
-            Intent printIntent = new Intent();
+            Intent printIntent = new Intent(App.getAppContext(), PrintWidget.class);
             printIntent.setAction(PrintWidget.ACTION_ENDPRINT);
             App.getAppContext().sendBroadcast(printIntent);
             resetCurPrintWidgetID();
@@ -935,7 +935,7 @@ public class RegistaratorFragment extends CustomFragment {
     public void onWidgetPrint(int wid) {
         if (widgetId != -1) {
             if (wid != widgetId) {
-                Intent printIntent = new Intent();
+                Intent printIntent = new Intent(App.getAppContext(), PrintWidget.class);
                 printIntent.setAction(PrintWidget.ACTION_ENDPRINT);
                 printIntent.putExtra("widget_id", wid);
                 printIntent.putExtra("result", "В данный момент уже выполняется печать!");
@@ -958,7 +958,7 @@ public class RegistaratorFragment extends CustomFragment {
             contentLayout.setVisibility(View.GONE);
             if (getActivity() instanceof DeviceActivity)
                 ((DeviceActivity) getActivity()).hideAllButtons();
-            Intent printIntent = new Intent();
+            Intent printIntent = new Intent(App.getAppContext(), PrintWidget.class);
             printIntent.setAction(PrintWidget.ACTION_ENDPRINT);
             printIntent.putExtra("widget_id", wid);
             printIntent.putExtra("result", "Нет ни одного подключенного регистратора!");
@@ -991,7 +991,7 @@ public class RegistaratorFragment extends CustomFragment {
         }
 
         widgetId = wid;
-        Intent printIntent = new Intent();
+        Intent printIntent = new Intent(App.getAppContext(), PrintWidget.class);
         printIntent.setAction(PrintWidget.ACTION_STARTPRINT);
         printIntent.putExtra("widget_id", wid);
         App.getAppContext().sendBroadcast(printIntent);
