@@ -82,8 +82,9 @@ public class WialonTest {
         return AppRun.launch(local);
     }
 
+    /** The view of this type (a TextView whose text starts so, when text is given) in v's tree. */
     static <T extends View> T find(View v, Class<T> type, String text) {
-        if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString())))
+        if (type.isInstance(v) && (text == null || ((TextView) v).getText().toString().startsWith(text)))
             return type.cast(v);
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -132,6 +133,7 @@ public class WialonTest {
         assertTrue("acknowledged rows deleted", AppRun.waitFor(() -> queued(device, "%iqc:1:1%") == 0, 5000));
         assertEquals("#AM#1", NetStandIns.wialon.driverAnswers.get(0));
         assertTrue(find(device.getWindow().getDecorView(), TextView.class, "Разгрузка в 14:00") != null);
+        assertTrue("Wialon row online", AppRun.waitFor(() -> find(device.getWindow().getDecorView(), TextView.class, "В сети; ") != null, 3000));
 
         // the phone's shared storage holds the log (Robolectric gives each test another, the log path is fixed)
         ShadowEnvironment.setExternalStorageDirectory(new File(Wialon.wialon_log_file_name).getParentFile().getParentFile().toPath());
