@@ -12,17 +12,24 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import ru.synotor.mobile.R;
+import ru.synotor.mobile.device.DeviceActivity;
+import ru.synotor.mobile.utils.DbOpenHelper;
+import ru.synotor.mobile.utils.bluetooth.ExchangeThread;
+import ru.synotor.mobile.utils.printing.BtPrinter;
 import ru.synotor.mobile.main.MainActivity;
 import ru.synotor.mobile.standin.bt.StandIns;
 import ru.synotor.mobile.standin.net.NetStandIns;
@@ -32,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppRun {
 
     public static MainActivity start() throws IOException {
+        stop();
         Application app = RuntimeEnvironment.getApplication();
         StandIns.install();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -54,6 +62,25 @@ public class AppRun {
             if (intent == null)
                 return activity;
         }
+    }
+
+    /**
+     * Ends the app's run as the end of its process would: its threads and database go, and the
+     * statics a new process would not have; the servers stop.
+     */
+    public static void stop() throws IOException {
+        for (ExchangeThread task : new ExchangeThread[]{DeviceActivity.taskMain, DeviceActivity.taskSecond})
+            if (task != null)
+                task.reinit();
+        DeviceActivity.taskMain = DeviceActivity.taskSecond = null;
+        if (DbOpenHelper.instance != null)
+            DbOpenHelper.instance.close();
+        DbOpenHelper.instance = null;
+        DbOpenHelper.database = null;
+        BtPrinter.cur_printer = null;
+        BtPrinter.socket = null;
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        NetStandIns.stopServers();
     }
 
     /** Android starting the activity that the given one asked for last (null when it asked for none). */
