@@ -1,12 +1,10 @@
 package ru.synotor.mobile;
 
 import android.content.DialogInterface;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,7 +18,6 @@ import ru.synotor.mobile.archive.StatAdapter;
 import ru.synotor.mobile.archive.stepper.StepperActivity;
 import ru.synotor.mobile.device.registrator.RegistaratorFragment;
 import ru.synotor.mobile.standin.AppRun;
-import ru.synotor.mobile.standin.net.NetStandIns;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -35,15 +32,9 @@ import static ru.synotor.mobile.RegistratorTabTest.receiptRows;
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveScreenTest {
 
-    @Before
-    public void before() {
-        RegistratorTabTest.forget();
-    }
-
     @After
     public void after() throws Exception {
-        NetStandIns.stopServers();
-        RegistratorTabTest.forget();
+        AppRun.stop();
     }
 
     /** Saves the registrator's archive, then opens it with the Archive item of the sheet. */

@@ -28,9 +28,7 @@ import ru.synotor.mobile.settings.Settings;
 import ru.synotor.mobile.standin.AppRun;
 import ru.synotor.mobile.standin.bt.Registrator;
 import ru.synotor.mobile.standin.bt.StandIns;
-import ru.synotor.mobile.standin.net.NetStandIns;
 import ru.synotor.mobile.utils.CustomFonts;
-import ru.synotor.mobile.utils.DbOpenHelper;
 import ru.synotor.mobile.utils.TypefaceSpan;
 
 import static org.junit.Assert.assertEquals;
@@ -41,21 +39,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceScreenTest {
 
-    /** Ends what a run leaves behind in the JVM: the exchange threads, the servers, the open database. */
-    static void stopApp() throws Exception {
-        if (DeviceActivity.taskMain != null)
-            DeviceActivity.taskMain.reinit();
-        if (DeviceActivity.taskSecond != null)
-            DeviceActivity.taskSecond.reinit();
-        DeviceActivity.taskMain = DeviceActivity.taskSecond = null;
-        NetStandIns.stopServers();
-        if (DbOpenHelper.instance != null)
-            DbOpenHelper.instance.close();
-    }
-
     @After
     public void tearDown() throws Exception {
-        stopApp();
+        AppRun.stop();
     }
 
     static SharedPreferences prefs() {

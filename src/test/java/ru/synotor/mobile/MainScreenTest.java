@@ -58,7 +58,7 @@ public class MainScreenTest {
 
     @After
     public void tearDown() throws Exception {
-        DeviceScreenTest.stopApp();
+        AppRun.stop();
     }
 
     /** Stores a record of a registrator's archive read taken daysAgo days ago, as the archive read does. */

@@ -13,7 +13,6 @@ import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,11 +37,6 @@ import static ru.synotor.mobile.ParamsTabTest.reg;
 @RunWith(RobolectricTestRunner.class)
 public class ParamDetailTest {
     static final String SP = "Заданная температура 1";
-
-    @Before
-    public void phone() throws Exception {
-        new ParamsTabTest().phone();
-    }
 
     @After
     public void leave() throws Exception {

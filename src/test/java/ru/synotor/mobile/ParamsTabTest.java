@@ -17,13 +17,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -53,20 +51,10 @@ public class ParamsTabTest {
     static DeviceActivity device;
     static Registrator reg;
 
-    @Before
-    public void phone() throws Exception {
-        NetStandIns.stopServers(); // an earlier test class may leave its servers running
-        // the phone plays raw/siren: Robolectric's player needs to know the sound's length
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-    }
-
     @After
     public void leave() throws Exception {
-        if (device != null)
-            device.finishWork(true);
         device = null;
-        DeviceActivity.taskMain = DeviceActivity.taskSecond = null; // the next test is a new process
-        NetStandIns.stopServers();
+        AppRun.stop();
     }
 
     static SharedPreferences prefs() {

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,10 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.net.BindException;
 import java.nio.charset.Charset;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -39,11 +35,8 @@ import ru.synotor.mobile.main.MainActivity;
 import ru.synotor.mobile.standin.AppRun;
 import ru.synotor.mobile.standin.bt.Registrator;
 import ru.synotor.mobile.standin.bt.StandIns;
-import ru.synotor.mobile.standin.net.NetStandIns;
 import ru.synotor.mobile.utils.DbOpenHelper;
 import ru.synotor.mobile.utils.Utils;
-import ru.synotor.mobile.utils.bluetooth.ExchangeThread;
-import ru.synotor.mobile.utils.printing.BtPrinter;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -58,48 +51,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class RegistratorTabTest {
     static final Charset CP = Charset.forName("CP1251");
 
-    @Before
-    public void before() {
-        forget();
-    }
-
-    /** What a run in this process leaves in statics (device links, database, printer link, file provider roots). */
-    static void forget() {
-        for (ExchangeThread t : new ExchangeThread[]{DeviceActivity.taskMain, DeviceActivity.taskSecond})
-            if (t != null)
-                t.reinit();
-        DeviceActivity.taskMain = DeviceActivity.taskSecond = null;
-        if (DbOpenHelper.instance != null)
-            DbOpenHelper.instance.close();
-        DbOpenHelper.database = null;
-        BtPrinter.cur_printer = null;
-        BtPrinter.socket = null;
-        try {
-            Field roots = FileProvider.class.getDeclaredField("sCache");
-            roots.setAccessible(true);
-            ((Map<?, ?>) roots.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     @After
     public void after() throws Exception {
-        NetStandIns.stopServers();
-        forget();
-    }
-
-    /** Starts the app; while another run holds the NTP stand-in's port, waits for it. */
-    static MainActivity start() throws Exception {
-        for (int i = 0; ; i++)
-            try {
-                return AppRun.start();
-            } catch (BindException e) {
-                NetStandIns.stopServers();
-                if (i == 600)
-                    throw e;
-                Thread.sleep(500);
-            }
+        AppRun.stop();
     }
 
     /** The device screen's Registrator tab, its content shown. */
@@ -111,7 +65,7 @@ public class RegistratorTabTest {
     }
 
     static RegistaratorFragment openRegistrator() throws Exception {
-        return openTab(User.openDevice(start(), StandIns.REGISTRATOR));
+        return openTab(User.openDevice(AppRun.start(), StandIns.REGISTRATOR));
     }
 
     /** Opens the sheet of the FAB and taps one of its items. */
@@ -256,7 +210,7 @@ public class RegistratorTabTest {
 
     @Test
     public void withTwoRegistratorsTheChosenOneIsRead() throws Exception {
-        MainActivity main = start();
+        MainActivity main = AppRun.start();
         String mac = "00:1A:7D:DA:71:13";
         StandIns.registrator("iQFR-2345678", mac);
         AppRun.waitFor(() -> !BluetoothAdapter.getDefaultAdapter().isDiscovering(), 6000);

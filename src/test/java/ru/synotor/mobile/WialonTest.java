@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,20 +51,11 @@ public class WialonTest {
 
     static final String UNIT = "1234567";
 
-    /** The app's static state and the servers as a fresh process finds them (a test before may have left them). */
-    @Before
     @After
     public void reset() throws Exception {
-        if (DeviceActivity.taskMain != null) DeviceActivity.taskMain.reinit();
-        DeviceActivity.taskMain = null;
-        GPS.stopTracking();
-        GPS.listeners.clear();
-        GPS.setTimeOffset(0);
-        GPS.setCurrentLocation(null);
-        GPS.setFusedLocationClient(null);
+        AppRun.stop();
         PhoneLocation.clockOffsetMs = 0;
         PhoneLocation.locationOn = true;
-        NetStandIns.stopServers();
     }
 
     /** Main screen: 5 toolbar taps, the Wialon password; menu Settings, its Wialon entry. */

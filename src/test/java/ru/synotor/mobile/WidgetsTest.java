@@ -17,7 +17,6 @@ import android.support.v7.preference.PreferenceManager;
 import android.util.Base64;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,7 +31,6 @@ import ru.synotor.mobile.main.MainActivity;
 import ru.synotor.mobile.settings.SettingsHolder;
 import ru.synotor.mobile.standin.AppRun;
 import ru.synotor.mobile.standin.bt.StandIns;
-import ru.synotor.mobile.standin.net.NetStandIns;
 import ru.synotor.mobile.widgets.ConfigurationActivity;
 import ru.synotor.mobile.widgets.PrintWidget;
 import ru.synotor.mobile.widgets.PrintWidgetConfActivity;
@@ -47,13 +45,9 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WidgetsTest {
 
-    /** The app's static state and the servers as a fresh process finds them (a test before may have left them). */
-    @Before
     @After
     public void reset() throws Exception {
-        if (DeviceActivity.taskMain != null) DeviceActivity.taskMain.reinit();
-        DeviceActivity.taskMain = null;
-        NetStandIns.stopServers();
+        AppRun.stop();
     }
 
     /** The launcher places a widget and starts its configuration screen. */

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -28,6 +29,7 @@ import java.util.function.BooleanSupplier;
 import ru.synotor.mobile.R;
 import ru.synotor.mobile.device.DeviceActivity;
 import ru.synotor.mobile.utils.DbOpenHelper;
+import ru.synotor.mobile.utils.GPS;
 import ru.synotor.mobile.utils.bluetooth.ExchangeThread;
 import ru.synotor.mobile.utils.printing.BtPrinter;
 import ru.synotor.mobile.main.MainActivity;
@@ -42,6 +44,8 @@ public class AppRun {
         stop();
         Application app = RuntimeEnvironment.getApplication();
         StandIns.install();
+        // the phone plays the app's sounds (raw/siren): Robolectric's player needs their length
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         NetStandIns.startServers(app, 0);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -80,6 +84,11 @@ public class AppRun {
         BtPrinter.cur_printer = null;
         BtPrinter.socket = null;
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        GPS.stopTracking();
+        GPS.listeners.clear();
+        GPS.setTimeOffset(0);
+        GPS.setCurrentLocation(null);
+        GPS.setFusedLocationClient(null);
         NetStandIns.stopServers();
     }
 
