@@ -45,6 +45,8 @@ public class Registrator extends StandIns.Dev {
     public double sp = -18, sp2, sp3;
     public int conf = 1, conf2, conf3;
     public boolean logging;
+    /** While set, memory reads wait, as over a slow link: a test can act while one is under way. */
+    public volatile boolean hold;
     /** Firmware received by PUT_FW/PUT_DATA and its announced size. */
     public final ByteArrayOutputStream fw = new ByteArrayOutputStream();
     /** The firmware image a reboot took over last (null: the one it was made with). */
@@ -88,7 +90,8 @@ public class Registrator extends StandIns.Dev {
 
     int state(long t) { return mt(t) > sp + 0.3 ? 3 : 1; } // cool / stop
 
-    void greet(StandIns.Link l) { l.send(((registrator ? "iQFR\n" : "iQFr\n") + cfg[10] + "\n").getBytes(CP)); }
+    /** Banner and version; firmware older than the version line (cfg[10] empty) only says CONNECTED. */
+    void greet(StandIns.Link l) { l.send((cfg[10].isEmpty() ? "CONNECTED" : (registrator ? "iQFR\n" : "iQFr\n") + cfg[10] + "\n").getBytes(CP)); }
 
     void poll(StandIns.Link l) {
         long t = System.currentTimeMillis();
@@ -276,6 +279,12 @@ public class Registrator extends StandIns.Dev {
             case "$RL_GET_MEMORY_ACTIVE_SECTOR":
                 return text("" + (rec == 0 ? 0 : (rec - 1) / PER_SECTOR % 1024 * SECTOR));
             case "$RL_GET_MEMORY_DATA": {
+                while (hold)
+                    try {
+                        wait(20);
+                    } catch (InterruptedException e) {
+                        break;
+                    }
                 long off = Long.parseLong(a[2]), n = Long.parseLong(a[3]);
                 if (n <= 0)
                     return tok("$RL_DATA_LEN_NULL");
