@@ -1,19 +1,19 @@
 package ru.synotor.mobile;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import ru.synotor.mobile.device.DeviceActivity;
@@ -21,9 +21,9 @@ import ru.synotor.mobile.main.MainActivity;
 import ru.synotor.mobile.standin.AppRun;
 import ru.synotor.mobile.standin.bt.Registrator;
 import ru.synotor.mobile.standin.bt.StandIns;
-import ru.synotor.mobile.standin.net.NetStandIns;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** What the tests of the device tabs and settings screens share: the app started, the registrator opened on a tab, notices read. */
 public abstract class DeviceTabs {
@@ -32,8 +32,8 @@ public abstract class DeviceTabs {
     DeviceActivity device;
 
     @After
-    public void stopServers() throws IOException {
-        NetStandIns.stopServers();
+    public void tearDown() throws IOException {
+        AppRun.stop();
     }
 
     MainActivity start() throws IOException {
@@ -51,45 +51,29 @@ public abstract class DeviceTabs {
         User.selectTab(device, tab);
     }
 
-    /** Taps the main screen's toolbar five times and gives the mode password. */
     void enterMode(String password) {
-        View toolbar = main.findViewById(R.id.toolbar);
-        for (int i = 0; i < 5; i++)
-            toolbar.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 1, 1, 0));
-        AppRun.idle();
-        answer(password);
-    }
-
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v))
-            return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
+        MainScreenTest.enterMode(main, password);
     }
 
     /** Types the text into the dialog shown last and presses its OK. */
     static void answer(String text) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        find(d.getWindow().getDecorView(), EditText.class).setText(text);
-        User.pressDialog(DialogInterface.BUTTON_POSITIVE);
+        DeviceScreenTest.answerDialog(text, DialogInterface.BUTTON_POSITIVE);
     }
 
-    /** The toast the action leads to (the app's threads may show it later). */
-    static String toastAfter(Runnable action) {
+    /** Runs the action and waits until the app shows a toast whose text matches (others may show meanwhile). */
+    static void toastAfter(Runnable action, String regex) {
         ShadowToast.reset();
         action.run();
-        assertTrue("a toast", AppRun.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 15000));
-        return ShadowToast.getTextOfLatestToast();
+        assertTrue(regex, AppRun.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getShownToasts().stream()
+                .anyMatch(t -> String.valueOf((Object) ReflectionHelpers.getField(Shadow.extract(t), "text")).matches(regex)), 15000));
     }
 
-    /** Whether the device screen shows a snackbar with this text. */
-    boolean showsSnackbar(String text) {
-        return shows(device.getWindow().getDecorView(), text);
+    /** Waits until the device screen shows the snackbar; the phone's clock runs meanwhile, so one shown before it times out. */
+    void waitForSnackbar(String text) {
+        assertTrue(text, AppRun.waitFor(() -> {
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            return shows(device.getWindow().getDecorView(), text);
+        }, 15000));
     }
 
     static boolean shows(View v, String text) {
@@ -100,9 +84,5 @@ public abstract class DeviceTabs {
                 if (shows(((ViewGroup) v).getChildAt(i), text))
                     return true;
         return false;
-    }
-
-    void waitForSnackbar(String text) {
-        assertTrue(text, AppRun.waitFor(() -> showsSnackbar(text), 15000));
     }
 }

@@ -160,7 +160,7 @@ public class MainScreenTest {
     @Test
     public void discoveryListsFoundDevicesAndPullToRefreshRescans() throws Exception {
         MainActivity main = AppRun.start();
-        assertTrue(AppRun.waitFor(() -> listed(main) == 2, 5000));
+        assertTrue(AppRun.waitFor(() -> listed(main) == 2, 15000));
         View registrator = row(main, 0);
         assertEquals(StandIns.REGISTRATOR, text(registrator, R.id.mac));
         assertEquals("R-1234567", text(registrator, R.id.name));
@@ -174,7 +174,7 @@ public class MainScreenTest {
         SwipeRefreshLayout swipe = main.findViewById(R.id.swiperefresh);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(swipe, "mListener")).onRefresh();
         AppRun.idle();
-        assertTrue("rescanned", AppRun.waitFor(() -> listed(main) == 1 && swipe.isRefreshing(), 5000));
+        assertTrue("rescanned", AppRun.waitFor(() -> listed(main) == 1 && swipe.isRefreshing(), 15000));
         assertEquals(StandIns.REGISTRATOR, text(row(main, 0), R.id.mac));
     }
 

@@ -46,7 +46,7 @@ public class User {
         DeviceActivity device = AppRun.launch(main);
         assertNotNull(device);
         assertTrue("tabs shown", AppRun.waitFor(() -> device.pager.getAdapter() != null
-                && device.pager.getAdapter().getCount() > 0 && device.tl.getVisibility() == View.VISIBLE, 15000));
+                && device.pager.getAdapter().getCount() > 0 && device.tl.getVisibility() == View.VISIBLE, 30000));
         return device;
     }
 

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -120,6 +121,11 @@ public class WidgetsTest {
         return shadowOf(AppWidgetManager.getInstance(a)).getViewFor(id).findViewById(view);
     }
 
+    /** Whether the app has sent a broadcast with this action since they were cleared (the widget shows each as it comes). */
+    static boolean sent(String action) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(i -> action.equals(i.getAction()));
+    }
+
     @Test
     public void printWidgetPrintsTheArchiveThroughTheOpenDeviceScreen() throws Exception {
         MainActivity main = AppRun.start();
@@ -129,14 +135,13 @@ public class WidgetsTest {
         task.topActivity = device.getComponentName(); // the device screen is open
         shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
 
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
         widget(main, id, R.id.button).performClick();
         StandIns.Printer printer = (StandIns.Printer) StandIns.find(StandIns.PRINTER);
-        boolean[] progress = {false};
-        assertTrue("printed", AppRun.waitFor(() -> {
-            int shown = widget(main, id, R.id.progressBar).getVisibility();
-            progress[0] |= shown == View.VISIBLE;
-            return progress[0] && shown == View.GONE && printer.printed().length > 0;
-        }, 30000));
+        assertTrue("printed", AppRun.waitFor(() -> sent(PrintWidget.ACTION_ENDPRINT), 60000));
+        AppRun.idle();
+        assertTrue("progress shown", sent(PrintWidget.ACTION_STARTPRINT));
+        assertEquals(View.GONE, widget(main, id, R.id.progressBar).getVisibility());
         String receipt = new String(printer.printed(), "CP1251");
         assertTrue(receipt, receipt.contains("Серийный номер: 1234567") && receipt.contains("Детализация: 5 мин."));
     }

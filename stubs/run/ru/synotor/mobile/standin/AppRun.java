@@ -22,7 +22,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -31,6 +33,8 @@ import ru.synotor.mobile.device.DeviceActivity;
 import ru.synotor.mobile.utils.DbOpenHelper;
 import ru.synotor.mobile.utils.GPS;
 import ru.synotor.mobile.utils.bluetooth.ExchangeThread;
+import ru.synotor.mobile.utils.comproc.CommandBase;
+import ru.synotor.mobile.utils.comproc.CommandProcessor;
 import ru.synotor.mobile.utils.printing.BtPrinter;
 import ru.synotor.mobile.main.MainActivity;
 import ru.synotor.mobile.standin.bt.StandIns;
@@ -39,6 +43,8 @@ import ru.synotor.mobile.standin.net.NetStandIns;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AppRun {
+    /** The device screens of the run: each one's parameter list refreshes from a timer thread of its own. */
+    static final List<DeviceActivity> deviceScreens = new ArrayList<>();
 
     public static MainActivity start() throws IOException {
         stop();
@@ -73,10 +79,26 @@ public class AppRun {
      * statics a new process would not have; the servers stop.
      */
     public static void stop() throws IOException {
+        for (DeviceActivity screen : deviceScreens)
+            if (screen.devicePagerAdapter != null && screen.devicePagerAdapter.paramsFragment.adapter != null)
+                screen.devicePagerAdapter.paramsFragment.adapter.refreshTimer.cancel();
+        deviceScreens.clear();
         for (ExchangeThread task : new ExchangeThread[]{DeviceActivity.taskMain, DeviceActivity.taskSecond})
             if (task != null)
                 task.reinit();
         DeviceActivity.taskMain = DeviceActivity.taskSecond = null;
+        ExchangeThread.lastConnectTimes = null;
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+            if (Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith(ExchangeThread.class.getName()))) {
+                thread.getKey().interrupt();
+                try {
+                    thread.getKey().join(3000);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        for (CommandBase command : CommandProcessor.commands)
+            command.reset();
         if (DbOpenHelper.instance != null)
             DbOpenHelper.instance.close();
         DbOpenHelper.instance = null;
@@ -84,6 +106,8 @@ public class AppRun {
         BtPrinter.cur_printer = null;
         BtPrinter.socket = null;
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(AppRun.class.getClassLoader(),
+                "android.support.design.widget.SnackbarManager"), "snackbarManager", null);
         GPS.stopTracking();
         GPS.listeners.clear();
         GPS.setTimeOffset(0);
@@ -101,6 +125,8 @@ public class AppRun {
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
             T activity = Robolectric.buildActivity(type, intent).setup().get();
+            if (activity instanceof DeviceActivity)
+                deviceScreens.add((DeviceActivity) activity);
             idle();
             return activity;
         } catch (ClassNotFoundException e) {

@@ -24,6 +24,8 @@ public class StandIns {
 
     /** Replaces all stand-ins by a registrator, a sensor and a paired printer. */
     public static synchronized void install() {
+        for (Dev d : devices.values())
+            d.setOn(false);
         devices.clear();
         registrator("iQFR-1234567", REGISTRATOR);
         sensor("iQFr-7654321", SENSOR);
