@@ -1,9 +1,6 @@
 package ru.synotor.mobile;
 
 import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
@@ -72,17 +69,7 @@ public abstract class DeviceTabs {
     void waitForSnackbar(String text) {
         assertTrue(text, AppRun.waitFor(() -> {
             ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-            return shows(device.getWindow().getDecorView(), text);
+            return RegistratorTabTest.shows(device, text);
         }, 15000));
-    }
-
-    static boolean shows(View v, String text) {
-        if (v.getId() == R.id.snackbar_text && text.equals(((TextView) v).getText().toString()))
-            return true;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                if (shows(((ViewGroup) v).getChildAt(i), text))
-                    return true;
-        return false;
     }
 }
