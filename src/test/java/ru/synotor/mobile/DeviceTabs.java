@@ -1,6 +1,8 @@
 package ru.synotor.mobile;
 
 import android.content.DialogInterface;
+import android.support.v7.preference.EditTextPreference;
+import android.support.v7.preference.ListPreference;
 
 import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
@@ -15,6 +17,7 @@ import java.util.function.Consumer;
 
 import ru.synotor.mobile.device.DeviceActivity;
 import ru.synotor.mobile.main.MainActivity;
+import ru.synotor.mobile.settings.SettingsFragment;
 import ru.synotor.mobile.standin.AppRun;
 import ru.synotor.mobile.standin.bt.Registrator;
 import ru.synotor.mobile.standin.bt.StandIns;
@@ -46,6 +49,26 @@ public abstract class DeviceTabs {
         setUp.accept(reg);
         device = User.openDevice(main, StandIns.REGISTRATOR);
         User.selectTab(device, tab);
+    }
+
+    /** Opens the registrator's mobile-settings tab and returns its settings screen. */
+    SettingsFragment mobileSettings() throws IOException {
+        open("Настройки", r -> {});
+        return (SettingsFragment) device.devicePagerAdapter.mobsettingsFragment.getChildFragmentManager()
+                .findFragmentById(R.id.mobsettings_fragment);
+    }
+
+    /** What the preference's dialog does with the value the user gives. */
+    static void enter(EditTextPreference p, String value) {
+        if (p.callChangeListener(value))
+            p.setText(value);
+        AppRun.idle();
+    }
+
+    static void choose(ListPreference p, String value) {
+        if (p.callChangeListener(value))
+            p.setValue(value);
+        AppRun.idle();
     }
 
     void enterMode(String password) {

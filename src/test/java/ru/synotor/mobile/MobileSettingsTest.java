@@ -24,12 +24,6 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class MobileSettingsTest extends DeviceTabs {
 
-    SettingsFragment settings() throws Exception {
-        open("Настройки", r -> {});
-        return (SettingsFragment) device.devicePagerAdapter.mobsettingsFragment.getChildFragmentManager()
-                .findFragmentById(R.id.mobsettings_fragment);
-    }
-
     static Object value(SettingsHolder h, String name) {
         try {
             return h.get(name);
@@ -48,11 +42,10 @@ public class MobileSettingsTest extends DeviceTabs {
 
     @Test
     public void unlockedByTheConfigPasswordSavesOnTheDeviceAndReconnects() throws Exception {
-        SettingsFragment s = settings();
+        SettingsFragment s = mobileSettings();
         holdOnDevice(s, "12345");
         assertTrue(AppRun.waitFor(() -> Integer.valueOf(1).equals(value(Settings.holder_edit, "settings_where_hold")), 10000));
-        if (s.afztMaxPref.callChangeListener("95"))
-            s.afztMaxPref.setText("95");
+        enter(s.afztMaxPref, "95");
         device.mobsettings_fab.performClick();
         assertTrue(AppRun.waitFor(device::isFinishing, 10000));
         SettingsHolder onDevice = new SettingsHolder();
@@ -70,7 +63,7 @@ public class MobileSettingsTest extends DeviceTabs {
 
     @Test
     public void settingsHeldInTheAppAreSavedInTheApp() throws Exception {
-        SettingsFragment s = settings();
+        SettingsFragment s = mobileSettings();
         boolean before = s.drSignalPref.isChecked();
         s.drSignalPref.performClick();
         AppRun.idle();
@@ -84,7 +77,7 @@ public class MobileSettingsTest extends DeviceTabs {
 
     @Test
     public void wrongPasswordKeepsTheDeviceSettingsLocked() throws Exception {
-        SettingsFragment s = settings();
+        SettingsFragment s = mobileSettings();
         holdOnDevice(s, "54321");
         waitForSnackbar("Пароль не принят");
         assertEquals(0, Settings.holder_edit.getInt("settings_where_hold"));

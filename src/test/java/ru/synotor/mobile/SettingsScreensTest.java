@@ -2,7 +2,6 @@ package ru.synotor.mobile;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.support.v7.preference.EditTextPreference;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.util.Base64;
@@ -30,28 +29,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest extends DeviceTabs {
 
-    /** What the preference's dialog does with the value the user gives. */
-    static void enter(EditTextPreference p, String value) {
-        if (p.callChangeListener(value))
-            p.setText(value);
-        AppRun.idle();
-    }
-
-    static void choose(ListPreference p, String value) {
-        if (p.callChangeListener(value))
-            p.setValue(value);
-        AppRun.idle();
-    }
-
     SettingsFragment root;
 
     /** Opens a sub-screen from the mobile-settings tab (Android pauses the device screen meanwhile). */
     SettingsFragment subScreen(Function<SettingsFragment, Preference> entry, int mode) throws Exception {
-        if (root == null) {
-            open("Настройки", r -> {});
-            root = (SettingsFragment) device.devicePagerAdapter.mobsettingsFragment.getChildFragmentManager()
-                    .findFragmentById(R.id.mobsettings_fragment);
-        }
+        if (root == null)
+            root = mobileSettings();
         entry.apply(root).performClick();
         getInstrumentation().callActivityOnPause(device);
         SettingsActivity screen = AppRun.launch(device);

@@ -1,23 +1,16 @@
 package ru.synotor.mobile;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.v7.preference.EditTextPreference;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.preference.TwoStatePreference;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -60,28 +53,11 @@ public class WialonTest {
 
     /** Main screen: 5 toolbar taps, the Wialon password; menu Settings, its Wialon entry. */
     static SettingsActivity openWialonSettings(MainActivity main) {
-        View toolbar = main.findViewById(R.id.toolbar);
-        for (int i = 0; i < 5; i++)
-            toolbar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        AlertDialog password = (AlertDialog) ShadowDialog.getLatestDialog();
-        find(password.getWindow().getDecorView(), EditText.class, null).setText("<WIALON_PASSWORD>");
-        User.pressDialog(AlertDialog.BUTTON_POSITIVE);
+        MainScreenTest.enterMode(main, "<WIALON_PASSWORD>");
         shadowOf(main).clickMenuItem(R.id.action_settings);
         SettingsActivity local = AppRun.launch(main);
         local.fragment.findPreference("settings_wialon").performClick();
         return AppRun.launch(local);
-    }
-
-    /** The view of this type (a TextView whose text starts so, when text is given) in v's tree. */
-    static <T extends View> T find(View v, Class<T> type, String text) {
-        if (type.isInstance(v) && (text == null || ((TextView) v).getText().toString().startsWith(text)))
-            return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type, text);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     static WialonServer.Msg received(String param, String value) {
@@ -122,8 +98,8 @@ public class WialonTest {
         assertEquals(-18, Double.parseDouble(first.params.get("t1")), 8);
         assertTrue("acknowledged rows deleted", AppRun.waitFor(() -> queued(device, "%iqc:1:1%") == 0, 5000));
         assertEquals("#AM#1", NetStandIns.wialon.driverAnswers.get(0));
-        assertTrue(find(device.getWindow().getDecorView(), TextView.class, "Разгрузка в 14:00") != null);
-        assertTrue("Wialon row online", AppRun.waitFor(() -> find(device.getWindow().getDecorView(), TextView.class, "В сети; ") != null, 3000));
+        assertTrue(RegistratorTabTest.shows(device, "Разгрузка в 14:00"));
+        assertTrue("Wialon row online", AppRun.waitFor(() -> RegistratorTabTest.shows(device, "В сети; "), 3000));
 
         // the phone's shared storage holds the log (Robolectric gives each test another, the log path is fixed)
         ShadowEnvironment.setExternalStorageDirectory(new File(Wialon.wialon_log_file_name).getParentFile().getParentFile().toPath());
