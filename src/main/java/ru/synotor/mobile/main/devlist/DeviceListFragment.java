@@ -388,9 +388,11 @@ public class DeviceListFragment extends Fragment {
             listLayout.setVisibility(View.GONE);
 
         stopDiscovery();
+        discoveryPending = true;
 
         if(adapter != null) {
             adapter.clear();
+            adapter.notifyDataSetChanged();
         }
     }
 
