@@ -261,15 +261,22 @@ public class RegistratorTabTest {
         assertTrue(lines[1].startsWith("\"1234567\";"));
     }
 
-    /** PDF is chosen in the settings: the export takes the PDF path (here it ends at the page: Robolectric has no native PdfDocument). */
+    /** PDF is chosen in the settings: the export shares the zipped report, whose pages the host's PDF stand-in writes as PNG images. */
     @Test
-    public void exportWithPdfChosenTakesThePdfPath() throws Exception {
+    public void exportWithPdfChosenSharesTheZippedReport() throws Exception {
         RegistaratorFragment tab = openRegistrator();
         PreferenceManager.getDefaultSharedPreferences(tab.getActivity()).edit().putString("settings_export_format", "1").commit();
+        tab.getView().findViewById(R.id.radioButtonPeriod60).performClick();
         read(tab, R.id.item_export);
-        String pdfError = tab.getString(R.string.pdf_gen_err);
-        assertTrue(AppRun.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(pdfError), 20000));
-        assertFalse(new File(Utils.getExtDirectory(), "1234567.zip").exists());
+        String[] zip = sharedZip(tab.getActivity());
+        assertEquals("1234567.pdf", zip[0]);
+        assertEquals(1, zip[1].split("PNG\r\n\u001a\n", -1).length - 1);
+        // the report lists each record: one a minute over the 6 hours the registrator holds needs a page break
+        tab.getView().findViewById(R.id.radioButtonPeriod1000000).performClick();
+        read(tab, R.id.item_export);
+        zip = sharedZip(tab.getActivity());
+        assertTrue(zip[1].split("PNG\r\n\u001a\n", -1).length - 1 > 1);
+        assertFalse(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(tab.getString(R.string.pdf_gen_err)));
     }
 
     @Test
