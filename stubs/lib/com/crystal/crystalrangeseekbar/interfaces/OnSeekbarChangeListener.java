@@ -1,6 +1,6 @@
+/* Stand-in for CrystalRangeSeekbar's listener (not served by the registry): told each new value of a CrystalSeekbar. */
 package com.crystal.crystalrangeseekbar.interfaces;
 
-/** Stand-in for CrystalRangeSeekbar's listener (not served by the registry): told each new value of a CrystalSeekbar. */
 public interface OnSeekbarChangeListener {
     void valueChanged(Number value);
 }

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for CrystalRangeSeekbar's CrystalSeekbar (not served by the registry): a plain SeekBar (range from
+ * android:max) that reports its value to an OnSeekbarChangeListener when set and on every change.
+ */
 package com.crystal.crystalrangeseekbar.widgets;
 
 import android.content.Context;
@@ -6,10 +10,6 @@ import android.widget.SeekBar;
 
 import com.crystal.crystalrangeseekbar.interfaces.OnSeekbarChangeListener;
 
-/**
- * Stand-in for CrystalRangeSeekbar's CrystalSeekbar (not served by the registry): a plain SeekBar (range from
- * android:max) that reports its value to an OnSeekbarChangeListener when set and on every change.
- */
 public class CrystalSeekbar extends SeekBar {
     public CrystalSeekbar(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for Iconics' IconicsImageView (no served Iconics version has setIcon(String)): an ImageView showing a
+ * font icon named like "cmd-volume-high", drawn by the served iconics-core IconicsDrawable. The community-material
+ * font is registered once on first use; an unknown name shows nothing (IconicsDrawable logs it).
+ */
 package com.mikepenz.iconics.view;
 
 import android.content.Context;
@@ -8,11 +13,6 @@ import com.mikepenz.community_material_typeface_library.CommunityMaterial;
 import com.mikepenz.iconics.Iconics;
 import com.mikepenz.iconics.IconicsDrawable;
 
-/**
- * Stand-in for Iconics' IconicsImageView (no served Iconics version has setIcon(String)): an ImageView showing a
- * font icon named like "cmd-volume-high", drawn by the served iconics-core IconicsDrawable. The community-material
- * font is registered once on first use; an unknown name shows nothing (IconicsDrawable logs it).
- */
 public class IconicsImageView extends ImageView {
     private static boolean fontRegistered;
     private Integer color;

@@ -87,7 +87,9 @@ public class AppRun {
             if (task != null)
                 task.reinit();
         DeviceActivity.taskMain = DeviceActivity.taskSecond = null;
-        ExchangeThread.lastConnectTimes = null;
+        // a thread in its reconnect wait ends the wait at once; once the threads end, the table is empty as in a new process
+        if (ExchangeThread.lastConnectTimes != null)
+            ExchangeThread.lastConnectTimes.replaceAll((address, time) -> 0L);
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
             if (Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith(ExchangeThread.class.getName()))) {
                 thread.getKey().interrupt();
@@ -97,6 +99,8 @@ public class AppRun {
                     throw new IllegalStateException(e);
                 }
             }
+        if (ExchangeThread.lastConnectTimes != null)
+            ExchangeThread.lastConnectTimes.clear();
         for (CommandBase command : CommandProcessor.commands)
             command.reset();
         if (DbOpenHelper.instance != null)

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for MPAndroidChart's LineChart (not served by the registry): a View that draws each data set as a line
+ * in its colour (with circles and values if asked) over the range of all entries, y labels on the left, x labels
+ * from the x axis' formatter (rotated as set) below, a legend of the set labels and the description.
+ */
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -18,11 +23,6 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for MPAndroidChart's LineChart (not served by the registry): a View that draws each data set as a line
- * in its colour (with circles and values if asked) over the range of all entries, y labels on the left, x labels
- * from the x axis' formatter (rotated as set) below, a legend of the set labels and the description.
- */
 public class LineChart extends View {
     private final AxisBase xAxis = new AxisBase();
     private final Description description = new Description();

@@ -1,8 +1,8 @@
+/* Stand-in for MPAndroidChart's axis (not served by the registry): label formatter and label rotation of a LineChart axis. */
 package com.github.mikephil.charting.components;
 
 import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 
-/** Stand-in for MPAndroidChart's axis (not served by the registry): label formatter and label rotation of a LineChart axis. */
 public class AxisBase {
     private IAxisValueFormatter valueFormatter;
     private float labelRotationAngle;

@@ -1,6 +1,6 @@
+/* Stand-in for MPAndroidChart's Entry (not served by the registry): one chart point (x, y) with data attached. */
 package com.github.mikephil.charting.data;
 
-/** Stand-in for MPAndroidChart's Entry (not served by the registry): one chart point (x, y) with data attached. */
 public class Entry {
     private final float x;
     private final float y;

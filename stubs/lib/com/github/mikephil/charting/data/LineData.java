@@ -1,10 +1,10 @@
+/* Stand-in for MPAndroidChart's LineData (not served by the registry): the lines a LineChart shows. */
 package com.github.mikephil.charting.data;
 
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import java.util.List;
 
-/** Stand-in for MPAndroidChart's LineData (not served by the registry): the lines a LineChart shows. */
 public class LineData {
     private final List<ILineDataSet> dataSets;
 

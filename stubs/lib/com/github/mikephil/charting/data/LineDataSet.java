@@ -1,3 +1,4 @@
+/* Stand-in for MPAndroidChart's LineDataSet (not served by the registry): the entries, label and look of one line. */
 package com.github.mikephil.charting.data;
 
 import android.graphics.Color;
@@ -6,7 +7,6 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import java.util.List;
 
-/** Stand-in for MPAndroidChart's LineDataSet (not served by the registry): the entries, label and look of one line. */
 public class LineDataSet implements ILineDataSet {
     private final List<Entry> entries;
     private final String label;
