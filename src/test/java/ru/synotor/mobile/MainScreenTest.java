@@ -127,7 +127,7 @@ public class MainScreenTest {
     }
 
     static int listed(MainActivity main) {
-        return ((ListView) main.findViewById(R.id.listView)).getCount();
+        return ((ListView) main.findViewById(R.id.listView)).getAdapter().getCount();
     }
 
     @Test
@@ -199,7 +199,7 @@ public class MainScreenTest {
         bluetooth(main, true);
         DeviceScreenTest.settle(1);
         assertEquals(View.VISIBLE, main.findViewById(R.id.llLv).getVisibility());
-        assertTrue("found again", AppRun.waitFor(() -> ((ListView) main.findViewById(R.id.listView)).getAdapter().getCount() == 2, 5000));
+        assertTrue("found again", AppRun.waitFor(() -> listed(main) == 2, 5000));
     }
 
     @Test

@@ -151,6 +151,11 @@ public class RegistratorTabTest {
         }
     }
 
+    /** Pages of a report written by the PDF stand-in (a PNG image each). */
+    static int pages(String report) {
+        return report.split("PNG\r\n\u001a\n", -1).length - 1;
+    }
+
     /** Time rows of a printed receipt ("HH:mm" then the columns). */
     static int receiptRows(String receipt) {
         int n = 0;
@@ -270,12 +275,12 @@ public class RegistratorTabTest {
         read(tab, R.id.item_export);
         String[] zip = sharedZip(tab.getActivity());
         assertEquals("1234567.pdf", zip[0]);
-        assertEquals(1, zip[1].split("PNG\r\n\u001a\n", -1).length - 1);
+        assertEquals(1, pages(zip[1]));
         // the report lists each record: one a minute over the 6 hours the registrator holds needs a page break
         tab.getView().findViewById(R.id.radioButtonPeriod1000000).performClick();
         read(tab, R.id.item_export);
         zip = sharedZip(tab.getActivity());
-        assertTrue(zip[1].split("PNG\r\n\u001a\n", -1).length - 1 > 1);
+        assertTrue(pages(zip[1]) > 1);
         assertFalse(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(tab.getString(R.string.pdf_gen_err)));
     }
 
