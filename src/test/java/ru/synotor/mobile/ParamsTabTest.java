@@ -197,7 +197,7 @@ public class ParamsTabTest {
         tap(list, TIME);
         assertTrue(AppRun.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 10000)); // "set the clock?"
         User.pressDialog(Dialog.BUTTON_POSITIVE);
-        assertTrue(AppRun.waitFor(() -> Math.abs(reg.clock) < 2000, 10000));
+        assertTrue(AppRun.waitFor(() -> Math.abs(reg.clock) < 2000 && snackbar(device) != null, 10000));
         assertEquals("Идет корректировка времени", snackbar(device));
         SimpleDateFormat f = new SimpleDateFormat("HH:mm:ss dd.MM.yyyy", Locale.US);
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
