@@ -1,6 +1,5 @@
 package ru.synotor.mobile;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -43,6 +42,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.synotor.mobile.DeviceScreenTest.snackbar;
 
 /** The Params tab: live values, alarms, serial number and clock (jobs J14-J17). */
 @RunWith(RobolectricTestRunner.class)
@@ -97,11 +97,6 @@ public class ParamsTabTest {
         int i = find(list, label);
         list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
         AppRun.idle();
-    }
-
-    static String snackbar(Activity a) {
-        TextView t = a.findViewById(R.id.snackbar_text);
-        return t == null ? null : t.getText().toString();
     }
 
     static List<Notification> notifications() {
