@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -145,7 +146,8 @@ public class WialonTest {
         SimpleDateFormat utc = new SimpleDateFormat("ddMMyyHHmmss", Locale.US);
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         long sent = utc.parse(f[0] + f[1]).getTime();
-        assertEquals(System.currentTimeMillis() + PhoneLocation.clockOffsetMs, sent, 60000);
+        // the app's clock (Robolectric's System.currentTimeMillis here runs ahead when SystemClock.sleep is called)
+        assertEquals(new Date().getTime() + PhoneLocation.clockOffsetMs, sent, 60000);
     }
 
     static WialonServer.Msg position() {
