@@ -70,11 +70,17 @@ public class ConfiguratorTest extends DeviceTabs {
         f.addressEdit.setText("B777OP99");
         f.in1ModeSpinner.setSelection(4);
         AppRun.idle();
+        f.parityModeSpinner.setSelection(1);
+        AppRun.idle();
+        f.parityModeSpinner.setSelection(2); // refused for a registrator: back to the choice before
+        AppRun.idle();
+        assertEquals(1, f.parityModeSpinner.getSelectedItemPosition());
         assertEquals(View.VISIBLE, device.configurator_fab.getVisibility());
         device.configurator_fab.performClick();
         waitRestarted();
         assertEquals("B777OP99", reg.cfg[15]);
         assertEquals("4", reg.cfg[54]);
+        assertEquals("1", reg.cfg[66]);
     }
 
     @Test

@@ -5,7 +5,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.text.Spanned;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -113,12 +115,25 @@ public class DeviceScreenTest {
     @Test
     public void aPairConnectsTheSecondDeviceAfterTheFirst() throws Exception {
         MainActivity main = AppRun.start();
+        MainScreenTest.enterMode(main, "<DEBUG_PASSWORD>");
         User.tapDevice(main, StandIns.SENSOR, true);
-        DeviceActivity device = User.openDevice(main, StandIns.REGISTRATOR);
+        User.tapDevice(main, StandIns.REGISTRATOR, false);
+        registrator().setOn(false); // it answers once the sensor's tabs show
+        DeviceActivity device = AppRun.launch(main);
+        assertTrue("tabs shown", AppRun.waitFor(() -> device.tl.getVisibility() == View.VISIBLE, 30000));
+        User.selectTab(device, device.getString(R.string.debug));
+        registrator().setOn(true);
         assertEquals("r-7654321\nR-1234567", ((TextView) device.findViewById(R.id.name)).getText().toString());
         assertTrue("second device read", AppRun.waitFor(() -> DeviceActivity.taskSecond != null
-                && "1234567".equals(DeviceActivity.taskSecond.sn), 15000));
+                && "1234567".equals(DeviceActivity.taskSecond.sn), 30000));
         assertEquals("7654321", DeviceActivity.taskMain.sn);
+        // the registrator's metrology tab comes in before the debug tab, and each tab shows its own page
+        assertTrue("metrology tab", AppRun.waitFor(() -> device.devicePagerAdapter.needMetrology, 15000));
+        User.selectTab(device, device.getString(R.string.metrologic));
+        assertTrue(device.devicePagerAdapter.metrologicFragment.getView().isShown());
+        User.selectTab(device, device.getString(R.string.debug));
+        assertTrue(device.devicePagerAdapter.debugFragment.getView().isShown());
+        assertFalse("the sensor's data keeps the tab", AppRun.waitFor(() -> !device.devicePagerAdapter.needMetrology, 3000));
     }
 
     @Test
@@ -185,7 +200,13 @@ public class DeviceScreenTest {
         device.soundIcon.performClick();
         assertFalse(prefs().getBoolean("soundEnabled", true));
         assertEquals("cmd_volume_off", ((IconicsDrawable) device.soundIcon.getDrawable()).getIcon().getName());
-        device.soundIcon.performLongClick();
+        // a long press by touch: held past the long-press time, then released
+        long down = SystemClock.uptimeMillis();
+        device.soundIcon.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        settle(1);
+        device.soundIcon.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        AppRun.idle();
+        assertFalse("released, it doesn't tap too", prefs().getBoolean("soundEnabled", true));
         User.pressDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(Settings.isNotificationDisabled(device));
         device.soundIcon.performLongClick();

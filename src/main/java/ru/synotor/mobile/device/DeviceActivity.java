@@ -233,7 +233,7 @@ public class DeviceActivity extends AppCompatActivity {
             reg2 = this.getIntent().getBooleanExtra("isRegistrator" + secondDevice.getAddress(), false);
         }
         devicePagerAdapter.setIsRegistrator(reg1 || reg2);
-        devicePagerAdapter.setIsNeedMetrology(fw5FWMode);
+        devicePagerAdapter.setIsNeedMetrology(fw5FWMode || devicePagerAdapter.needMetrology); // one device of a pair with the module is enough
 
         if (dflmode) {
             debugMode = true;
@@ -262,7 +262,7 @@ public class DeviceActivity extends AppCompatActivity {
                 return;
             }
 
-            if (device.getAddress().equals(this.mainDevice.getAddress())) {
+            if (this.mainDevice == null || device.getAddress().equals(this.mainDevice.getAddress())) {
                 if (taskMain == null) {
                     taskMain = new ExchangeThread(this);
                 } else taskMain.reinit();
@@ -493,7 +493,7 @@ public class DeviceActivity extends AppCompatActivity {
                             .setNegativeButton("Отмена", null)
                             .show();
                 }
-                return false;
+                return true; // consumed: the tap's mute doesn't run too
             }
         });
 

@@ -94,6 +94,25 @@ public class DevicePagerAdapter extends FragmentPagerAdapter {
         return null;
     }
 
+    // the id and the position follow the fragment, so a tab shown or hidden before it doesn't move another page into its place
+    @Override
+    public long getItemId(int position) {
+        return fragments.indexOf(getItem(position));
+    }
+
+    @Override
+    public int getItemPosition(@NonNull Object object) {
+        int _curPage = -1;
+        for (int i = 0; i < fragments.size(); i++) {
+            if (fragments.get(i).isNeedToShow()) {
+                _curPage++;
+                if (fragments.get(i) == object)
+                    return _curPage;
+            }
+        }
+        return POSITION_NONE;
+    }
+
     @Override
     public int getCount() {
         int res = 0;

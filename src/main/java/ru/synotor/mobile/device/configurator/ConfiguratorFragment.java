@@ -915,7 +915,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             // stored "7" yields 7, which equals REFTYPE_CARRIER_VECTOR_1350 and position 7 in
             // reftypes.
             return Integer.parseInt(object.getString(String.valueOf(ParamsAdapter.Params.REFTYPE)));
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException | NumberFormatException e) { // no entry yet, or no number
             return 0;
         }
     }
@@ -2372,9 +2372,9 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         bitField5Spinner.setSelection(bitField5 - 1);
         bitField6Spinner.setSelection(bitField6 - 1);
 
-        // Shows responseText without its first three characters, so that text needs at least three
-        // characters here.
-        idEdit.setText(responseText.substring(3));
+        // Shows responseText without its "iQF" prefix; a reply without it (a "0" for a model
+        // without the name) is shown as it is.
+        idEdit.setText(responseText.startsWith("iQF") ? responseText.substring(3) : responseText);
         addressEdit.setText(modelName);
         portEdit.setText(hardwareVersion);
         autoStartCheck.setChecked(aliasChanged);
@@ -3078,8 +3078,8 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     public final void sendPassword() {
         EditText passwordInput;
         passwordInput = rootView.findViewById(R.id.psw);
-        devPassword = passwordInput.getText().toString();
-        // The empty check runs on the raw text before trim. In that case only a snackbar is shown;
+        devPassword = passwordInput.getText().toString().trim();
+        // The empty check runs on the trimmed text. In that case only a snackbar is shown;
         // nothing is stored or sent.
         if (devPassword.isEmpty()) {
             Keyboard.hideKeyboard(getActivity());
@@ -3682,9 +3682,9 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             }
             Snackbar snackbarError = Snackbar.make(((DeviceActivity) getActivity()).pager, "\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u0440\u0438 \u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0438 \u041f\u041e \u043d\u0430 \u0443\u0441\u0442\u0440\u043e\u0439\u0441\u0442\u0432\u0435!", Snackbar.LENGTH_LONG);
             snackbarError.show();
+            return;
         }
-        // Runs after the try block with whatever stream was opened, together with the stored
-        // password.
+        // Runs after the try block with the opened stream, together with the stored password.
         CommandProcessor.runCommand(bluetoothDevice, 10, 9, this, devPassword, stream);
     }
 
@@ -3764,6 +3764,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                     Snackbar.make(((DeviceActivity) getActivity()).pager, "Ошибка при обновлении ПО на устройстве!", Snackbar.LENGTH_LONG).show();
                 }
             });
+            return;
         }
         // Sends command 0xE4 with the total size, the offset, the version and the stream already
         // advanced past offset bytes.
@@ -3907,6 +3908,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                                 getProgressDialog(ConfiguratorFragment.this).dismiss();
                             }
                             Snackbar.make(((DeviceActivity) getActivity()).pager, "Ошибка при обновлении ПО на устройстве!", Snackbar.LENGTH_LONG).show();
+                            return;
                         }
                         // Sends type 10 with command 0x09, passing getFirmwarePath and the opened
                         // stream.
@@ -4598,8 +4600,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                         break;
                     }
                 }
-                // Clears the flag even if an earlier accepted choice had set it.
-                registratorTypeChanged = false;
+                // The flag stays as an earlier accepted choice set it.
                 Toast.makeText(
                         getActivity(),
                         "Для регистратора нельзя использовать "
@@ -4752,10 +4753,9 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         BluetoothDevice dev1 = getActivity().getIntent().getParcelableExtra("device");
         BluetoothDevice dev2 = getActivity().getIntent().getParcelableExtra("second_device");
         if (dev1 != null && dev2 != null && !busy) {
-            // substring(3) drops the first three characters of the name, so a null name or one
-            // shorter than three characters throws here.
+            // substring(3) drops the "iQF" prefix; a name unknown or without it is left out, as in the title.
             Snackbar.make(((DeviceActivity) getActivity()).pager,
-                    "При двойном подключении конфигурируется только основное устройство: " + dev1.getName().substring(3),
+                    "При двойном подключении конфигурируется только основное устройство: " + (dev1.getName() != null && dev1.getName().length() > 3 ? dev1.getName().substring(3) : ""),
                     Snackbar.LENGTH_INDEFINITE)
                     .setAction("Понятно", new View.OnClickListener() {
                         // The action does nothing itself. Clicking it only dismisses the

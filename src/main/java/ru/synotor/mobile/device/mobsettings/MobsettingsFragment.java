@@ -1,5 +1,6 @@
 package ru.synotor.mobile.device.mobsettings;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -46,6 +47,7 @@ public class MobsettingsFragment extends CustomFragment {
         ((DeviceActivity)getActivity()).mobsettings_fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                final Activity activity = getActivity(); // the device's reply may come after the tab has left it
                 final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
                 try {
                     if ((Settings.holder.getInt("settings_where_hold") == MobsettingsFragment.getWhereLocal()) &&
@@ -72,11 +74,11 @@ public class MobsettingsFragment extends CustomFragment {
                                 new CommandProcessor.OnCommandCompleteListener() {
                                     @Override
                                     public void OnCommandComplete(int worktype, int rcv_frames, String cmdType, byte[] commandOut, CommandBase.States state, Exception e) {
-                                        getActivity().runOnUiThread(new Runnable() {
+                                        activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 if(e != null || cmdType == null || !cmdType.equals("$RL_OK")) {
-                                                    Toast.makeText(getActivity(), "Ошибка при сохранении настроек, переподключаемся...", Toast.LENGTH_LONG).show();
+                                                    Toast.makeText(activity, "Ошибка при сохранении настроек, переподключаемся...", Toast.LENGTH_LONG).show();
                                                 } else {
                                                     try {
                                                         Settings.holder.load(data);
@@ -84,15 +86,15 @@ public class MobsettingsFragment extends CustomFragment {
                                                         editor.putString("local_settings_cache",
                                                                 Base64.encodeToString(data, Base64.DEFAULT));
                                                         editor.commit();
-                                                        Toast.makeText(getActivity(), "Настройки успешно сохранены в памяти приложения, переподключаемся...", Toast.LENGTH_LONG).show();
+                                                        Toast.makeText(activity, "Настройки успешно сохранены в памяти приложения, переподключаемся...", Toast.LENGTH_LONG).show();
                                                     } catch(Exception ex) {
-                                                        Toast.makeText(getActivity(), "Ошибка при сохранении настроек, переподключаемся...", Toast.LENGTH_LONG).show();
+                                                        Toast.makeText(activity, "Ошибка при сохранении настроек, переподключаемся...", Toast.LENGTH_LONG).show();
                                                     }
                                                 }
-                                                if(getActivity() instanceof DeviceActivity) {
-                                                    ((DeviceActivity) getActivity()).finishWork(false);
+                                                if(activity instanceof DeviceActivity) {
+                                                    ((DeviceActivity) activity).finishWork(false);
                                                 }
-                                                getActivity().finish();
+                                                activity.finish();
                                             }
                                         });
                                     }
@@ -119,18 +121,18 @@ public class MobsettingsFragment extends CustomFragment {
                                 new CommandProcessor.OnCommandCompleteListener() {
                                     @Override
                                     public void OnCommandComplete(int worktype, int rcv_frames, String cmdType, byte[] commandOut, CommandBase.States state, Exception e) {
-                                        getActivity().runOnUiThread(new Runnable() {
+                                        activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 if(e != null || cmdType == null || !cmdType.equals("$RL_OK")) {
-                                                    Toast.makeText(getActivity(), "Ошибка при сохранении настроек, переподключаемся...", Toast.LENGTH_LONG).show();
+                                                    Toast.makeText(activity, "Ошибка при сохранении настроек, переподключаемся...", Toast.LENGTH_LONG).show();
                                                 } else {
-                                                    Toast.makeText(getActivity(), "Настройки успешно сохранены в памяти устройства synoTor, переподключаемся...", Toast.LENGTH_LONG).show();
+                                                    Toast.makeText(activity, "Настройки успешно сохранены в памяти устройства synoTor, переподключаемся...", Toast.LENGTH_LONG).show();
                                                 }
-                                                if(getActivity() instanceof DeviceActivity) {
-                                                    ((DeviceActivity) getActivity()).finishWork(false);
+                                                if(activity instanceof DeviceActivity) {
+                                                    ((DeviceActivity) activity).finishWork(false);
                                                 }
-                                                getActivity().finish();
+                                                activity.finish();
                                             }
                                         });
                                     }
