@@ -1,5 +1,6 @@
 package ru.synotor.mobile;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -14,6 +15,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import ru.synotor.mobile.standin.AppRun;
+import ru.synotor.mobile.standin.bt.StandIns;
 import ru.synotor.mobile.utils.Utils;
 
 import static org.junit.Assert.*;
@@ -57,5 +59,25 @@ public class MetrologyTest extends DeviceTabs {
         readModule(true);
         assertEquals("Проверка НЕ пройдена:", text(R.id.resume_begin));
         assertEquals(Color.RED, ((TextView) tab.findViewById(R.id.resume_end)).getCurrentTextColor());
+    }
+
+    @Test
+    public void withTwoRegistratorsTheChosenOneIsReadWithItsOwnPassword() throws Exception {
+        start();
+        String mac = "00:1A:7D:DA:71:13";
+        reg = StandIns.registrator("iQFR-2345678", mac);
+        reg.cfg[9] = reg.cfg[12] = "54321";
+        DeviceScreenTest.prefs().edit().putString("psw" + mac, "54321").commit(); // entered when it was first opened
+        AppRun.waitFor(() -> !BluetoothAdapter.getDefaultAdapter().isDiscovering(), 6000);
+        main.needUpdate(); // pull to refresh
+        User.tapDevice(main, StandIns.REGISTRATOR, true);
+        device = User.openDevice(main, mac);
+        assertTrue(AppRun.waitFor(() -> device.getIntent().getBooleanExtra("isRegistrator" + mac, false), 15000));
+        User.selectTab(device, "Метрология");
+        tab = device.devicePagerAdapter.metrologicFragment.getView();
+        tab.findViewById(R.id.radioButtonSecond).performClick();
+        tab.findViewById(R.id.get).performClick();
+        assertTrue(AppRun.waitFor(() -> tab.findViewById(R.id.resume).getVisibility() == View.VISIBLE, 15000));
+        assertTrue(text(R.id.text).startsWith("4D 45 54 52 4F 4C 4F 47 59 20 32 33 34 35 36 37 38"));
     }
 }

@@ -348,8 +348,7 @@ public class MetrologicFragment extends CustomFragment implements CommandProcess
             @Override
             public void onClick(View view) {
 
-                BluetoothDevice device = getActivity().getIntent().getParcelableExtra("device");
-                String devPsw = ExchangeThread.getDevPSW(getActivity(), device);
+                String devPsw = ExchangeThread.getDevPSW(getActivity(), selectedDevice);
                 CommandProcessor.runCommand(selectedDevice, 3, 0,
                         MetrologicFragment.this, devPsw);
                 progressDialog = new ProgressDialog(getActivity());
