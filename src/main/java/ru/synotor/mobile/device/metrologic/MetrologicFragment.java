@@ -86,7 +86,11 @@ public class MetrologicFragment extends CustomFragment implements CommandProcess
     @Override
     public void OnRcvProgress(int bsExp, int bsRcv) {
         final int progress = bsRcv;
-        getActivity().runOnUiThread(new Runnable() {
+        final Activity ma = getActivity();
+        if (null == ma){
+            return;
+        }
+        ma.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 progressDialog.setProgress(progress);
@@ -97,11 +101,15 @@ public class MetrologicFragment extends CustomFragment implements CommandProcess
     @Override
     public void OnCommandComplete(final int cmdId, int bytesValid, final String cmdResult, final byte[] data,
                                   CommandBase.States state, final Exception error)  {
+        final Activity ma = getActivity();
+        if (null == ma){
+            return;
+        }
 
         if (cmdResult.equals("$RL_OK")){  // get metro module CRC, if success
 
             moduleData = data;
-            getActivity().runOnUiThread(new Runnable() {
+            ma.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
 
@@ -132,10 +140,10 @@ public class MetrologicFragment extends CustomFragment implements CommandProcess
         }
 
         if (null != error) {  // if error exists
-            getActivity().runOnUiThread(new Runnable() {  // report error
+            ma.runOnUiThread(new Runnable() {  // report error
                 @Override
                 public void run() {
-                    Toast.makeText(getActivity(), "\u041e\u0448\u0438\u0431\u043a\u0430: " +
+                    Toast.makeText(ma, "\u041e\u0448\u0438\u0431\u043a\u0430: " +
                             (error.getMessage() == null ? "\u041d\u0435\u0438\u0437\u0432\u0435\u0441\u0442\u043d\u043e" : error.getMessage()), Toast.LENGTH_SHORT).show();
                     if (progressDialog.isShowing()) progressDialog.dismiss();
                 }
@@ -143,11 +151,11 @@ public class MetrologicFragment extends CustomFragment implements CommandProcess
 
         }
         else if (!cmdResult.equals("$RL_OK")) {  // device responded
-            getActivity().runOnUiThread(new Runnable() {
+            ma.runOnUiThread(new Runnable() {
                 // show device response
                 @Override
                 public void run() {
-                    Toast.makeText(getActivity(), "\u041e\u0448\u0438\u0431\u043a\u0430: " + cmdResult,
+                    Toast.makeText(ma, "\u041e\u0448\u0438\u0431\u043a\u0430: " + cmdResult,
                             Toast.LENGTH_SHORT).show();
                     if (progressDialog.isShowing()) progressDialog.dismiss();
                 }
@@ -155,7 +163,7 @@ public class MetrologicFragment extends CustomFragment implements CommandProcess
         }
         else   // all is OK!
         {
-            getActivity().runOnUiThread(new Runnable() {
+            ma.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (progressDialog.isShowing()) progressDialog.dismiss();
