@@ -338,7 +338,14 @@ public class MetrologicFragment extends CustomFragment implements CommandProcess
             @Override
             public void onClick(View v) {
                 actionMenu.close(true);
-                shareModule();
+                int permissionCheck = ContextCompat.checkSelfPermission(getActivity(),
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                if (Build.VERSION.SDK_INT >= 30 || permissionCheck == PackageManager.PERMISSION_GRANTED) {
+                    shareModule();
+                } else {
+                    ActivityCompat.requestPermissions( getActivity(),  new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE  },
+                            REQ_WRITE_FOR_SHARE);
+                }
             }
         } );
 
