@@ -3,9 +3,11 @@ package ru.synotor.mobile;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.DataSetObserver;
 import android.graphics.Color;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceManager;
@@ -23,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -224,5 +227,19 @@ public class ParamsTabTest {
         assertTrue(AppRun.waitFor(() -> snackbar(device) != null, 10000));
         assertEquals("Для установки точного времени необходимо обновить ПО регистратора", snackbar(device));
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    }
+
+    @Test
+    public void anAlarmOfOneOfTwoDevicesWaitsTheWarningDelayFromItsStart() throws Exception {
+        MainActivity main = start("settings_warning_delay", 1);
+        ((Registrator) StandIns.find(StandIns.SENSOR)).clock = -2 * 3600000L; // the registrator's clock is right
+        User.tapDevice(main, StandIns.SENSOR, true);
+        params(main);
+        Hashtable<String, Long> since = device.devicePagerAdapter.paramsFragment.adapter.lastWarningTimes;
+        assertTrue(AppRun.waitFor(() -> since.containsKey(StandIns.SENSOR + "TIME") && ParamsAdapter.getJson(device.secondDevice) != null, 15000));
+        Long start = since.get(StandIns.SENSOR + "TIME");
+        int n = ParamsAdapter.getHistory(device.mainDevice).size();
+        assertTrue(AppRun.waitFor(() -> ParamsAdapter.getHistory(device.mainDevice).size() > n + 2, 10000));
+        assertEquals(start, since.get(StandIns.SENSOR + "TIME"));
     }
 }

@@ -2780,10 +2780,11 @@ public class ParamsAdapter extends BaseAdapter {
 
         alertActive = false;
         String alertText = "";
-        for (JSONObject dev_json : jsons.values()) {
+        for (BluetoothDevice dev : jsons.keySet()) {
+            JSONObject dev_json = jsons.get(dev);
             for (ParamEntry entry : entries) {
-                String entryKey = device.getAddress() + entry.name;
-                int color = getColor(context, entry.name, dev_json, device);
+                String entryKey = dev.getAddress() + entry.name;
+                int color = getColor(context, entry.name, dev_json, dev);
                 if (color == COLOR_ALARM) {
                     long curTime = new Date().getTime();
                     if (!lastWarningTimes.containsKey(entryKey))
@@ -2792,7 +2793,7 @@ public class ParamsAdapter extends BaseAdapter {
                         // Если интервал периода показа предупреждений прошел - покажем
                         lastWarningTimes.put(entryKey, curTime - Settings.getWarningDelayInMils());
                         alertActive = true;
-                        alertText = getExtra(context, entry.name, dev_json, device);
+                        alertText = getExtra(context, entry.name, dev_json, dev);
                         break;
                     }
                 } else {
