@@ -230,6 +230,21 @@ public class ParamsTabTest {
     }
 
     @Test
+    public void withTwoRegistratorsTappingTheTimeOffersToSetTheSecondOnesClockToo() throws Exception {
+        MainActivity main = start();
+        StandIns.registrator("iQFR-2345678", "00:1A:7D:DA:71:13");
+        AppRun.waitFor(() -> !BluetoothAdapter.getDefaultAdapter().isDiscovering(), 6000);
+        main.needUpdate(); // pull to refresh
+        User.tapDevice(main, "00:1A:7D:DA:71:13", true);
+        ListView list = params(main); // the registrator of the other tests is the second device
+        assertTrue(AppRun.waitFor(() -> ParamsAdapter.getJson(device.secondDevice) != null, 15000));
+        tap(list, TIME);
+        assertTrue(AppRun.waitFor(() -> ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog).count() == 2, 10000));
+        User.pressDialog(Dialog.BUTTON_POSITIVE); // the one shown last, for the second device
+        assertTrue(AppRun.waitFor(() -> Math.abs(reg.clock) < 2000, 10000));
+    }
+
+    @Test
     public void anAlarmOfOneOfTwoDevicesWaitsTheWarningDelayFromItsStart() throws Exception {
         MainActivity main = start("settings_warning_delay", 1);
         ((Registrator) StandIns.find(StandIns.SENSOR)).clock = -2 * 3600000L; // the registrator's clock is right

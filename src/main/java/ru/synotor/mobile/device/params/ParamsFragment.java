@@ -76,7 +76,7 @@ public class ParamsFragment extends CustomFragment {
                     myClipboard.setPrimaryClip(myClip);
                     Snackbar.make(((DeviceActivity) getActivity()).pager, "Серийный номер скопирован в буфер обмена", Snackbar.LENGTH_SHORT).show();
                 } else if (adapter.getKey(position).equals(ParamsAdapter.Params.TIME.toString())) {
-                    startTimeSync(adapter, position, dev1, null);
+                    startTimeSync(adapter, position, dev1, (BluetoothDevice) getActivity().getIntent().getParcelableExtra("second_device"));
                 }else{
                     if(!ParamsAdapter.isNumericParam(adapter.getKey(position))) return;
                     Intent intent = new Intent(getActivity(), ParamDetailActivity.class);

@@ -32,7 +32,7 @@ public class SyncTimeTask implements Runnable {
         SntpClient client = new SntpClient();
         if (client.requestTime("0.centos.pool.ntp.org", 500)) {
             Date date = new Date(client.getNtpTime());
-            for(int t=0; t < 1; t++){
+            for(int t=0; t < 2; t++){
                 BluetoothDevice dev = null;
                 switch (t){
                     case 0:{
@@ -44,7 +44,7 @@ public class SyncTimeTask implements Runnable {
                         break;
                     }
                 }
-                if(dev == null || !DeviceActivity.getTask(dev).isRegistrator) continue;
+                if(dev == null || DeviceActivity.getTask(dev) == null || !DeviceActivity.getTask(dev).isRegistrator) continue;
                 String[] arr1 = DeviceActivity.getTask(dev).ver.split("\\.");
                 String[] arr2 = new String[]{"5", "1", "29"};
                 int versions_compare_result = ConfiguratorFragment.compareVersions(arr1, arr2);
