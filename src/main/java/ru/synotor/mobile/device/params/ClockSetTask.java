@@ -1,5 +1,7 @@
 package ru.synotor.mobile.device.params;
 
+import android.app.Activity;
+
 import java.util.Date;
 
 import ru.synotor.mobile.device.DeviceActivity;
@@ -11,9 +13,11 @@ import ru.synotor.mobile.utils.comproc.CommandProcessor;
 public class ClockSetTask implements Runnable {
 
     public final ClockConfirmListener listener;
+    public final Activity activity;
 
     public ClockSetTask(ClockConfirmListener _listener){
         listener = _listener;
+        activity = listener.dialog.task.fragment.getActivity();
     }
 
     @Override
@@ -26,10 +30,10 @@ public class ClockSetTask implements Runnable {
                     0x15,
                     -100,
                     null,
-                    ExchangeThread.getDevPSW(listener.dialog.task.fragment.getActivity(), listener.dialog.device),
+                    ExchangeThread.getDevPSW(activity, listener.dialog.device),
                     DeviceActivity.getTask(listener.dialog.device).sn,
                     Utils.getUnixsecs(date));
-            listener.dialog.task.fragment.getActivity().runOnUiThread(new ClockAdjustedNotice(this));
+            activity.runOnUiThread(new ClockAdjustedNotice(this));
         }
     }
 }
