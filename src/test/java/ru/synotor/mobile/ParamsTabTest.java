@@ -257,4 +257,20 @@ public class ParamsTabTest {
         assertTrue(AppRun.waitFor(() -> ParamsAdapter.getHistory(device.mainDevice).size() > n + 2, 10000));
         assertEquals(start, since.get(StandIns.SENSOR + "TIME"));
     }
+
+    @Test
+    public void leavingTheDeviceScreenStopsItsRefresh() throws Exception {
+        ListView list = params(start());
+        device.onBackPressed();
+        AppRun.waitFor(() -> false, 1500);
+        int[] changes = {0};
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        AppRun.waitFor(() -> false, 2500);
+        assertEquals(0, changes[0]);
+    }
 }

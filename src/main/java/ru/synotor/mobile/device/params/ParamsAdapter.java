@@ -2903,6 +2903,7 @@ public class ParamsAdapter extends BaseAdapter {
     }
 
     public void onDispose() {
+        refreshTimer.cancel();
         stopSiren();
         alertActive = false;
         if (jsons != null)
