@@ -86,4 +86,10 @@ public class DebugTabTest extends DeviceTabs {
         toastAfter(() -> press(R.id.delMobile), "Готово!");
         assertEquals(0, DatabaseUtils.queryNumEntries(DbOpenHelper.getInstance(device).getDb(), "data"));
     }
+
+    @Test
+    public void aMemoryReadWithoutAnAddressIsNotSent() throws Exception {
+        openInDebugMode();
+        toastAfter(() -> { press(R.id.getAddress); answer(""); answer("4096"); }, "Не корректное число!");
+    }
 }

@@ -395,9 +395,14 @@ public class DebugFragment extends CustomFragment implements CommandProcessor.On
                             {
                                 final String length = input.getText().toString();
                                 // Long.parseLong turns both strings into longs for command 2; text
-                                // such as "12a" or an empty field throws NumberFormatException at
-                                // this point.
-                                CommandProcessor.runCommand(device, 2, R.id.getAddress, DebugFragment.this, ExchangeThread.getDevPSW(getActivity(), intentDevice), Long.parseLong(address), Long.parseLong(length));
+                                // such as "12a" or an empty field sends nothing and shows a toast.
+                                try
+                                {
+                                    CommandProcessor.runCommand(device, 2, R.id.getAddress, DebugFragment.this, ExchangeThread.getDevPSW(getActivity(), intentDevice), Long.parseLong(address), Long.parseLong(length));
+                                } catch (NumberFormatException e)
+                                {
+                                    Toast.makeText(getActivity(), "Не корректное число!", Toast.LENGTH_SHORT).show();
+                                }
                             }
                         });
                         builderSingle.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
