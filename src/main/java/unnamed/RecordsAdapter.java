@@ -34,7 +34,8 @@ public class RecordsAdapter extends BaseAdapter {
     }
 
     public void parseRecords(byte[] buffer) {
-        records.clear();
+        // parsed apart, then shown in place of the old list on the UI thread that reads it
+        final ArrayList<RegistratorRecord> parsed = new ArrayList<RegistratorRecord>();
         // any failure ends the parsing; what was read so far is still shown
         try {
             int bufferLength = 0x1000;
@@ -63,7 +64,7 @@ public class RecordsAdapter extends BaseAdapter {
                 } while (record == null && recordAddress < bufferLength);
 
                 if (record != null) {
-                    records.add(record);
+                    parsed.add(record);
                     while (recordAddress < bufferLength) {
                         BasicRecord subRecord = null;
                         do {
@@ -76,7 +77,7 @@ public class RecordsAdapter extends BaseAdapter {
                             }
                         } while (subRecord == null && recordAddress < bufferLength);
 
-                        records.add(subRecord);
+                        parsed.add(subRecord);
                         recordAddress += 32;
                     }
                 }
@@ -87,6 +88,8 @@ public class RecordsAdapter extends BaseAdapter {
         ((AppCompatActivity) context).runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                records.clear();
+                records.addAll(parsed);
                 notifyDataSetChanged();
             }
         });
