@@ -77,7 +77,8 @@ public class RecordsAdapter extends BaseAdapter {
                             }
                         } while (subRecord == null && recordAddress < bufferLength);
 
-                        parsed.add(subRecord);
+                        if (subRecord != null)
+                            parsed.add(subRecord);
                         recordAddress += 32;
                     }
                 }
