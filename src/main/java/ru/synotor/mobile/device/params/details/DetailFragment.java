@@ -173,8 +173,10 @@ public class DetailFragment extends Fragment {
                     public String getFormattedValue(float value, AxisBase axis) {
                         SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss");
                         try {
-                            if((int)value< finalEntries.size()) {
-                                return sdf.format(new Date((long) finalEntries.get((int) value).getData()));
+                            // the axis value is the history index the entry was made at
+                            for (Entry entry : finalEntries) {
+                                if ((int) entry.getX() == (int) value)
+                                    return sdf.format(new Date((long) entry.getData()));
                             }
                         }catch (Exception e){}
                         return "?";
