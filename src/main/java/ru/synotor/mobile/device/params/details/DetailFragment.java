@@ -171,7 +171,7 @@ public class DetailFragment extends Fragment {
                 chart.getXAxis().setValueFormatter(new IAxisValueFormatter() {
                     @Override
                     public String getFormattedValue(float value, AxisBase axis) {
-                        SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss");
+                        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
                         try {
                             // the axis value is the history index the entry was made at
                             for (Entry entry : finalEntries) {
