@@ -627,12 +627,12 @@ public class DebugFragment extends CustomFragment implements CommandProcessor.On
         else
         if(commandId == 18)
         {
-            // Command 18 is not one of the ids in the chain below, so after this toast it also
-            // falls into the final else branch and its exception or "$RL_OK" check.
+            // Command 18 only gets this toast; the chain below is for the other ids.
             genAnswerForRefControl(this, resultReason);
         }
         // Ids 4, 5, 12 and 8 only show resultReason; 1 and 13 add the reply bytes decoded as
         // CP1251.
+        else
         if(commandId == 4)
         {
             getActivity().runOnUiThread(new Runnable()
@@ -766,7 +766,7 @@ public class DebugFragment extends CustomFragment implements CommandProcessor.On
         }
         else
         {
-            // The final branch takes every id not listed above (for example 11 and 18); a
+            // The final branch takes every id not listed above (for example 11); a
             // transport exception wins over resultReason and closes the progress dialog.
             if(exception != null)
             {
