@@ -381,7 +381,7 @@ public class ParamsAdapter extends BaseAdapter {
                     try {
                         Date dateRef = Formatting.formatForHumanDate(TimeZone.getTimeZone("UTC")).parse(json.getString(name));
                         Date dateCur = new Date();
-                        if (Math.abs(dateRef.getTime() - dateCur.getTime()) > 60 * 60 * 1000)
+                        if (Math.abs(dateRef.getTime() - dateCur.getTime()) > 10 * 60 * 1000)
                             return COLOR_ALARM;
                     } catch (Exception ex) {
                         return COLOR_ALARM;
