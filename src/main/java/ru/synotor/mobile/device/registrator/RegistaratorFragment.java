@@ -488,11 +488,12 @@ public class RegistaratorFragment extends CustomFragment {
                     public void run() {
                         final Exception ex = writeRecordsToDb(RegistaratorFragment.this.selectedDevice, timeOffset);
                         if ((ex != null)) {
+                            final boolean wasCancelled = cancelled; // onReadCancelled resets it
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     onReadCancelled();
-                                    if (cancelled)
+                                    if (wasCancelled)
                                         Snackbar.make(((DeviceActivity)getActivity()).pager, R.string.read_cancel_message, Snackbar.LENGTH_SHORT).show();
                                     else
                                         new AlertDialog.Builder(getActivity())
@@ -506,7 +507,7 @@ public class RegistaratorFragment extends CustomFragment {
                                                 .show();
                                 }
                             });
-                            if (cancelled) {
+                            if (wasCancelled) {
                                 Intent printIntent = new Intent(App.getAppContext(), PrintWidget.class);
                                 printIntent.setAction(PrintWidget.ACTION_ASK);
                                 printIntent.putExtra("widget_id", getCurPrintWidgetID());
