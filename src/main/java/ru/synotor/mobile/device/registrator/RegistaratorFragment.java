@@ -567,6 +567,13 @@ public class RegistaratorFragment extends CustomFragment {
     public final void onReadCancelled() {
         cancelled = false;
         reading = false;
+        if (outputStream != null) {
+            try {
+                outputStream.close();
+            } catch (IOException ex) {
+            }
+            outputStream = null;
+        }
         progressLayout.setVisibility(View.GONE);
         radioContentLayout.setVisibility(View.VISIBLE);
 
