@@ -1,6 +1,7 @@
 package ru.synotor.mobile;
 
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
@@ -16,6 +17,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Test;
@@ -262,6 +265,10 @@ public class ParamsTabTest {
     public void leavingTheDeviceScreenStopsItsRefresh() throws Exception {
         ListView list = params(start());
         device.onBackPressed();
+        Instrumentation phone = InstrumentationRegistry.getInstrumentation(); // closes the finished screen
+        phone.callActivityOnPause(device);
+        phone.callActivityOnStop(device);
+        phone.callActivityOnDestroy(device);
         AppRun.waitFor(() -> false, 1500);
         int[] changes = {0};
         list.getAdapter().registerDataSetObserver(new DataSetObserver() {
