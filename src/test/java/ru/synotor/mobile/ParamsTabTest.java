@@ -1,11 +1,14 @@
 package ru.synotor.mobile;
 
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.DataSetObserver;
 import android.graphics.Color;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceManager;
@@ -15,6 +18,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -224,5 +230,54 @@ public class ParamsTabTest {
         assertTrue(AppRun.waitFor(() -> snackbar(device) != null, 10000));
         assertEquals("Для установки точного времени необходимо обновить ПО регистратора", snackbar(device));
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    }
+
+    @Test
+    public void withTwoRegistratorsTappingTheTimeOffersToSetTheSecondOnesClockToo() throws Exception {
+        MainActivity main = start();
+        StandIns.registrator("iQFR-2345678", "00:1A:7D:DA:71:13");
+        AppRun.waitFor(() -> !BluetoothAdapter.getDefaultAdapter().isDiscovering(), 6000);
+        main.needUpdate(); // pull to refresh
+        User.tapDevice(main, "00:1A:7D:DA:71:13", true);
+        ListView list = params(main); // the registrator of the other tests is the second device
+        assertTrue(AppRun.waitFor(() -> ParamsAdapter.getJson(device.secondDevice) != null, 15000));
+        tap(list, TIME);
+        assertTrue(AppRun.waitFor(() -> ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog).count() == 2, 10000));
+        User.pressDialog(Dialog.BUTTON_POSITIVE); // the one shown last, for the second device
+        assertTrue(AppRun.waitFor(() -> Math.abs(reg.clock) < 2000, 10000));
+    }
+
+    @Test
+    public void anAlarmOfOneOfTwoDevicesWaitsTheWarningDelayFromItsStart() throws Exception {
+        MainActivity main = start("settings_warning_delay", 1);
+        ((Registrator) StandIns.find(StandIns.SENSOR)).clock = -2 * 3600000L; // the registrator's clock is right
+        User.tapDevice(main, StandIns.SENSOR, true);
+        params(main);
+        Hashtable<String, Long> since = device.devicePagerAdapter.paramsFragment.adapter.lastWarningTimes;
+        assertTrue(AppRun.waitFor(() -> since.containsKey(StandIns.SENSOR + "TIME") && ParamsAdapter.getJson(device.secondDevice) != null, 15000));
+        Long start = since.get(StandIns.SENSOR + "TIME");
+        int n = ParamsAdapter.getHistory(device.mainDevice).size();
+        assertTrue(AppRun.waitFor(() -> ParamsAdapter.getHistory(device.mainDevice).size() > n + 2, 10000));
+        assertEquals(start, since.get(StandIns.SENSOR + "TIME"));
+    }
+
+    @Test
+    public void leavingTheDeviceScreenStopsItsRefresh() throws Exception {
+        ListView list = params(start());
+        device.onBackPressed();
+        Instrumentation phone = InstrumentationRegistry.getInstrumentation(); // closes the finished screen
+        phone.callActivityOnPause(device);
+        phone.callActivityOnStop(device);
+        phone.callActivityOnDestroy(device);
+        AppRun.waitFor(() -> false, 1500);
+        int[] changes = {0};
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        AppRun.waitFor(() -> false, 2500);
+        assertEquals(0, changes[0]);
     }
 }

@@ -171,10 +171,12 @@ public class DetailFragment extends Fragment {
                 chart.getXAxis().setValueFormatter(new IAxisValueFormatter() {
                     @Override
                     public String getFormattedValue(float value, AxisBase axis) {
-                        SimpleDateFormat sdf = new SimpleDateFormat("hh:mm:ss");
+                        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
                         try {
-                            if((int)value< finalEntries.size()) {
-                                return sdf.format(new Date((long) finalEntries.get((int) value).getData()));
+                            // the axis value is the history index the entry was made at
+                            for (Entry entry : finalEntries) {
+                                if ((int) entry.getX() == (int) value)
+                                    return sdf.format(new Date((long) entry.getData()));
                             }
                         }catch (Exception e){}
                         return "?";
