@@ -16,6 +16,7 @@ public class ClockConfirmDialog implements Runnable {
 
     @Override
     public void run() {
+        if (task.fragment.getActivity() == null) return; // the screen has been left
         new AlertDialog.Builder(task.fragment.getActivity())
                 .setTitle("Внимание")
                 .setMessage("Установить часы регистратора?")

@@ -1,5 +1,6 @@
 package ru.synotor.mobile.device.params;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
 
 import java.text.SimpleDateFormat;
@@ -18,6 +19,7 @@ public class SyncTimeTask implements Runnable {
     public final BluetoothDevice firstDevice;
     public final BluetoothDevice secondDevice;
     public final ParamsAdapter adapter;
+    public final Activity activity;
 
     public SyncTimeTask(ParamsFragment fragment, BluetoothDevice dev1, BluetoothDevice dev2, ParamsAdapter adapter, int i){
         this.fragment = fragment;
@@ -25,6 +27,7 @@ public class SyncTimeTask implements Runnable {
         this.secondDevice = dev2;
         this.adapter = adapter;
         this.position = i;
+        this.activity = fragment.getActivity(); // the screen may be left during the time request
     }
 
     @Override
@@ -49,21 +52,21 @@ public class SyncTimeTask implements Runnable {
                 String[] arr2 = new String[]{"5", "1", "29"};
                 int versions_compare_result = ConfiguratorFragment.compareVersions(arr1, arr2);
                 if (versions_compare_result < 0) {
-                    fragment.getActivity().runOnUiThread(new FirmwareUpdateHintNotice(this));
+                    activity.runOnUiThread(new FirmwareUpdateHintNotice(this));
                 } else {
                     java.text.DateFormat sdf = Formatting.formatForHumanDate(TimeZone.getTimeZone("UTC"));
                     long time_clock = 0;
                     try {
-                        time_clock = sdf.parse(adapter.getVal(fragment.getActivity(), position, dev)).getTime();
+                        time_clock = sdf.parse(adapter.getVal(activity, position, dev)).getTime();
                     } catch (Exception ex) {
                         continue;
                     }
                     long time_local = date.getTime();
-                    fragment.getActivity().runOnUiThread(new ClockConfirmDialog(this, dev));
+                    activity.runOnUiThread(new ClockConfirmDialog(this, dev));
                 }
             }
         } else {
-            fragment.getActivity().runOnUiThread(new NoInternetNotice(this));
+            activity.runOnUiThread(new NoInternetNotice(this));
         }
     }
 }
