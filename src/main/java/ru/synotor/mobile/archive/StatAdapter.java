@@ -168,7 +168,10 @@ public class StatAdapter extends ArrayAdapter {
                     return "";
                 }
 
-                cursor2.moveToNext();
+                if (!cursor2.moveToNext()) {
+                    cursor2.close();
+                    return String.valueOf(scount);
+                }
                 // a sensor counts as connected when its value is valid or carries an out-of-range error code
                 if (
                     !Boolean.parseBoolean(cursor2.getString(cursor2.getColumnIndex("adc1_nvalid")))
