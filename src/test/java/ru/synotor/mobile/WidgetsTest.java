@@ -144,6 +144,19 @@ public class WidgetsTest {
         assertEquals(View.GONE, widget(main, id, R.id.progressBar).getVisibility());
         String receipt = new String(printer.printed(), "CP1251");
         assertTrue(receipt, receipt.contains("Серийный номер: 1234567") && receipt.contains("Детализация: 5 мин."));
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+        shadowOf(AppWidgetManager.getInstance(main)).reconstructWidgetViewAsIfPhoneWasRotated(id);
+        widget(main, id, R.id.button).performClick();
+        assertTrue("the button prints again", sent(PrintWidget.ACTION_CLICK + id));
+    }
+
+    @Test
+    public void printWidgetButtonWorksAsSoonAsItIsPlaced() throws Exception {
+        MainActivity main = AppRun.start();
+        PrintWidgetConfActivity conf = place(main, PrintWidget.class, R.layout.widget_print, PrintWidgetConfActivity.class);
+        conf.findViewById(R.id.buttonOK).performClick();
+        widget(main, conf.widgetId, R.id.button).performClick();
+        assertTrue(sent(PrintWidget.ACTION_CLICK + conf.widgetId));
     }
 
     @Test

@@ -94,6 +94,9 @@ public class PrintWidget extends AppWidgetProvider {
 
             RemoteViews widgetView = new RemoteViews(context.getPackageName(),  R.layout.widget_print);
             widgetView.setViewVisibility(R.id.progressBar, View.VISIBLE);
+            // the update replaces the whole view set: it keeps the print button's click
+            Intent intentClick = new Intent(context, PrintWidget.class).setAction(ACTION_CLICK + widgetID);
+            widgetView.setOnClickPendingIntent(R.id.button, PendingIntent.getBroadcast(context, 0, intentClick, PendingIntent.FLAG_IMMUTABLE));
 
             appWidgetManager.updateAppWidget(widgetID, widgetView);
 
@@ -112,6 +115,8 @@ public class PrintWidget extends AppWidgetProvider {
 
             if (appWidgetIds != null) {
                 for (int i = 0; i < appWidgetIds.length; i++) {
+                    Intent intentClick = new Intent(context, PrintWidget.class).setAction(ACTION_CLICK + appWidgetIds[i]);
+                    widgetView.setOnClickPendingIntent(R.id.button, PendingIntent.getBroadcast(context, 0, intentClick, PendingIntent.FLAG_IMMUTABLE));
                     appWidgetManager.updateAppWidget(appWidgetIds[i], widgetView);
                 }
             }
@@ -151,6 +156,8 @@ public class PrintWidget extends AppWidgetProvider {
 
             widgetView.setViewVisibility(R.id.buttonAlert, View.INVISIBLE);
             widgetView.setViewVisibility(R.id.button, View.VISIBLE);
+            Intent intentClick = new Intent(context, PrintWidget.class).setAction(ACTION_CLICK + widgetID);
+            widgetView.setOnClickPendingIntent(R.id.button, PendingIntent.getBroadcast(context, 0, intentClick, PendingIntent.FLAG_IMMUTABLE));
 
             appWidgetManager.updateAppWidget(widgetID, widgetView);
 
@@ -165,6 +172,10 @@ public class PrintWidget extends AppWidgetProvider {
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        // each print widget gets its button's click, as at the end of a print
+        for (int appWidgetId : appWidgetManager.getAppWidgetIds(new ComponentName(context, PrintWidget.class))) {
+            updateWidget(context, appWidgetManager, appWidgetId, null);
+        }
         super.onUpdate(context, appWidgetManager, appWidgetIds);
     }
 
