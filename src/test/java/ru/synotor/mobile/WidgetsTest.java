@@ -82,6 +82,8 @@ public class WidgetsTest {
         assertEquals(Color.GRAY, colour(main, id));
         User.openDevice(main, StandIns.REGISTRATOR);
         assertTrue("value shown", AppRun.waitFor(() -> colour(main, id) == Color.GREEN, 5000));
+        AppWidgetManager.getInstance(main).updateAppWidgetOptions(id, new Bundle()); // the user resizes it
+        assertEquals("the value stays", Color.GREEN, colour(main, id));
 
         shadowOf(AppWidgetManager.getInstance(main)).getViewFor(id).findViewById(R.id.imageView).performClick();
         Intent started = shadowOf(main.getApplication()).getNextStartedActivity();

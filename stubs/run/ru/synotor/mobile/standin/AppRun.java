@@ -37,6 +37,7 @@ import ru.synotor.mobile.utils.comproc.CommandBase;
 import ru.synotor.mobile.utils.comproc.CommandProcessor;
 import ru.synotor.mobile.utils.printing.BtPrinter;
 import ru.synotor.mobile.main.MainActivity;
+import ru.synotor.mobile.widgets.TemperatureWidget;
 import ru.synotor.mobile.standin.bt.StandIns;
 import ru.synotor.mobile.standin.net.NetStandIns;
 
@@ -108,6 +109,7 @@ public class AppRun {
         DbOpenHelper.instance = null;
         DbOpenHelper.database = null;
         BtPrinter.cur_printer = null;
+        TemperatureWidget.lastJson = null;
         BtPrinter.socket = null;
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(AppRun.class.getClassLoader(),

@@ -23,11 +23,11 @@ import ru.synotor.mobile.device.params.ParamsAdapter;
 
 public class TemperatureWidget extends AppWidgetProvider {
 
-    public String lastJson;
+    // Android makes a new provider for each broadcast: the last data is kept for all of them
+    public static String lastJson;
 
     public TemperatureWidget() {
         super();
-        lastJson = null;
     }
 
     static public void updateWidget(Context context, AppWidgetManager appWidgetManager, int widgetID, String json,  Bundle options) {
