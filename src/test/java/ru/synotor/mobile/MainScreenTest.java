@@ -46,6 +46,7 @@ import ru.synotor.mobile.utils.CustomFonts;
 import ru.synotor.mobile.utils.DbOpenHelper;
 import ru.synotor.mobile.utils.Formatting;
 
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -176,6 +177,15 @@ public class MainScreenTest {
         AppRun.idle();
         assertTrue("rescanned", AppRun.waitFor(() -> listed(main) == 1 && swipe.isRefreshing(), 15000));
         assertEquals(StandIns.REGISTRATOR, text(row(main, 0), R.id.mac));
+    }
+
+    @Test
+    public void leavingTheDeviceListDuringDiscoveryStopsItsLowEnergyScan() throws Exception {
+        MainActivity main = AppRun.start();
+        assertTrue(AppRun.waitFor(() -> listed(main) == 2, 15000));
+        assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().size());
+        getInstrumentation().callActivityOnPause(main);
+        assertEquals(0, shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().size());
     }
 
     /** Bluetooth switched off or on as Android reports it (a discovery under way has ended before). */

@@ -47,6 +47,9 @@ public class DeviceListFragment extends Fragment {
 
     public boolean discoveryPending = true;
 
+    // the low-energy scan is stopped with the callback it was started with
+    public BluetoothAdapter.LeScanCallback leScanCallback;
+
     // подключение к выбранному устройству (или к паре устройств)
     public final void connectDevice(final View view, int position) {
 
@@ -306,7 +309,7 @@ public class DeviceListFragment extends Fragment {
         if (!bluetoothAdapter.isDiscovering()) {
             try{
                 if (Build.VERSION.SDK_INT > 27) {
-                    bluetoothAdapter.startLeScan(new BluetoothAdapter.LeScanCallback() {
+                    bluetoothAdapter.startLeScan(leScanCallback = new BluetoothAdapter.LeScanCallback() {
                         @Override
                         public void onLeScan(BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
                         }
@@ -329,11 +332,7 @@ public class DeviceListFragment extends Fragment {
         if (bluetoothAdapter.isDiscovering()){
             try {
                 if (Build.VERSION.SDK_INT > 27) {
-                    bluetoothAdapter.stopLeScan(new BluetoothAdapter.LeScanCallback() {
-                        @Override
-                        public void onLeScan(BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
-                        }
-                    });
+                    bluetoothAdapter.stopLeScan(leScanCallback);
                 }
             } catch(Exception e) {
             }
