@@ -53,6 +53,7 @@ public class SettingsScreensTest extends DeviceTabs {
         choose(zones.section1ModePref, "2");
         enter(zones.section1Min, "-25");
         enter(zones.section1Max, "-15");
+        enter(zones.section1Dopusk, "0.3");
         back(zones);
         SettingsFragment sensors = subScreen(r -> r.sensControlPref, SettingsFragment.SCREEN_SENSCONTROL);
         choose(sensors.sens3ModePref, "1");
@@ -69,6 +70,7 @@ public class SettingsScreensTest extends DeviceTabs {
         assertEquals(2, saved.getInt("settings_tempcontrol_section1mode"));
         assertEquals(-25.0, (Double) saved.get("settings_tempcontrol_section1min"), 0.01);
         assertEquals(-15.0, (Double) saved.get("settings_tempcontrol_section1max"), 0.01);
+        assertEquals(0.3, (Double) saved.get("settings_tempcontrol_section1dopusk"), 0.01);
         assertEquals(1, saved.getInt("settings_senscontrol3mode"));
         assertEquals(2.5, (Double) saved.get("settings_senscontrol3dopusk"), 0.01);
         assertFalse(saved.getBool("settings_mt_enable"));

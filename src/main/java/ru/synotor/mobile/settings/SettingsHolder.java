@@ -520,7 +520,7 @@ public class SettingsHolder {
             throw new Exception("Metadata for name " + name + " not found!");
         if (item.type != Item_type.T_DOUBLE)
             throw new Exception("Wrong type!");
-        settingsData = BitManipulations.writeIntToBitArr(settingsData, item.bitIndex, item.size, (int) ((value - item.shift) / item.k));
+        settingsData = BitManipulations.writeIntToBitArr(settingsData, item.bitIndex, item.size, (int) Math.round((value - item.shift) / item.k));
 
     }
 
