@@ -371,7 +371,7 @@ public class SettingsHolder {
     }
 
     public boolean hasName(String name) {
-        MetadataItem[] mia = metadata.get(settingsData[0]);
+        MetadataItem[] mia = metadata.get(isEmpty() ? ver : settingsData[0]);
         for (MetadataItem mi : mia)
             if (mi.name.equals(name))
                 return true;
