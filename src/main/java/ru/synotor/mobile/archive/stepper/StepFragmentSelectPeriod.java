@@ -256,12 +256,16 @@ public class StepFragmentSelectPeriod extends Fragment implements Step {
             }
         });
 
+        // a view made again (the user came back to this step) shows the period already chosen
+        boolean periodChosen = initialToDate != null;
         updateViews();
 
-        lastHourRadio.setChecked(true);
-        getActivity().getIntent().putExtra("to", initialToDate.getTime());
-        getActivity().getIntent().putExtra("from", initialToDate.getTime() - 3600000L);
-        updateViews();
+        if (!periodChosen) {
+            lastHourRadio.setChecked(true);
+            getActivity().getIntent().putExtra("to", initialToDate.getTime());
+            getActivity().getIntent().putExtra("from", initialToDate.getTime() - 3600000L);
+            updateViews();
+        }
 
         return view;
     }
