@@ -415,7 +415,7 @@ public class SettingsHolder {
         }
         if (settingsData.length > this.settingsData.length)
             throw new Exception("Wrong size");
-        if (settingsData[0] > ver)
+        if ((settingsData[0] & 0xFF) > ver)
             throw new Exception("Verison metadata not supported");
 
 
