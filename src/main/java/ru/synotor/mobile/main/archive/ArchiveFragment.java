@@ -49,6 +49,7 @@ public class ArchiveFragment extends Fragment {
                 "FROM data WHERE ts_nvalid = 'false' AND ts<? " +
                 " AND corrupted = 'false' GROUP BY sn " +
                 "ORDER BY  min(ts) DESC", new String[] {Utils.getTSLimit()});
+            if (adapter != null) adapter.changeCursor(null); // closes the previous cursor
             adapter = new ArchiveAdapter(getActivity(), cur);
             if(adapter.getItemCount() > 0) {
                 listView.setAdapter(adapter);
