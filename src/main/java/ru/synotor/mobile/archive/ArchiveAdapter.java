@@ -50,6 +50,9 @@ public class ArchiveAdapter extends CursorAdapter {
         Date to = null;
         try {
             from = Formatting.formatForSqlDate().parse(cursor.getString(cursor.getColumnIndex("fr")));
+        } catch (Exception e) {
+        }
+        try {
             to = Formatting.formatForSqlDate().parse(cursor.getString(cursor.getColumnIndex("t")));
         } catch (Exception e) {
         }
