@@ -325,6 +325,13 @@ public class SettingsFragment extends PreferenceFragmentCompat
                                                                     }
                                                                 }
                                                             });
+                                                        } else {
+                                                            getActivity().runOnUiThread(new Runnable() {
+                                                                @Override
+                                                                public void run() {
+                                                                    Snackbar.make(((DeviceActivity) getActivity()).pager, "Не удалось прочитать настройки с устройства", Snackbar.LENGTH_LONG).show();
+                                                                }
+                                                            });
                                                         }
                                                     }
                                                 }, ExchangeThread.getDevPSW(getActivity(), DeviceActivity.taskMain.current_dev), 56);
