@@ -933,8 +933,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     return true;
                 }
                 try {
-                    wialon_log_file.delete();
-                    Toast.makeText(getActivity(), "Файл с логом удален!", Toast.LENGTH_SHORT).show();
+                    if (wialon_log_file.delete())
+                        Toast.makeText(getActivity(), "Файл с логом удален!", Toast.LENGTH_SHORT).show();
+                    else
+                        Toast.makeText(getActivity(), "Не удалось удалить файл с логом", Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                     Toast.makeText(getActivity(), "Не удалось удалить файл с логом: " +e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
