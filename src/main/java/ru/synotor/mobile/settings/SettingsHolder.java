@@ -371,7 +371,7 @@ public class SettingsHolder {
     }
 
     public boolean hasName(String name) {
-        MetadataItem[] mia = metadata.get(settingsData[0]);
+        MetadataItem[] mia = metadata.get(isEmpty() ? ver : settingsData[0]);
         for (MetadataItem mi : mia)
             if (mi.name.equals(name))
                 return true;
@@ -415,7 +415,7 @@ public class SettingsHolder {
         }
         if (settingsData.length > this.settingsData.length)
             throw new Exception("Wrong size");
-        if (settingsData[0] > ver)
+        if ((settingsData[0] & 0xFF) > ver)
             throw new Exception("Verison metadata not supported");
 
 
@@ -520,7 +520,7 @@ public class SettingsHolder {
             throw new Exception("Metadata for name " + name + " not found!");
         if (item.type != Item_type.T_DOUBLE)
             throw new Exception("Wrong type!");
-        settingsData = BitManipulations.writeIntToBitArr(settingsData, item.bitIndex, item.size, (int) ((value - item.shift) / item.k));
+        settingsData = BitManipulations.writeIntToBitArr(settingsData, item.bitIndex, item.size, (int) Math.round((value - item.shift) / item.k));
 
     }
 
