@@ -128,6 +128,17 @@ public class WialonTest {
     }
 
     @Test
+    public void setPointsQueuedWhileABatchIsAcknowledgedGoNextUnderTheirOwnCodes() throws Exception {
+        MainActivity main = AppRun.start();
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("settings_wialon_enable", true)
+                .putString("settings_wialon_sendperiod", "1000").commit();
+        NetStandIns.wialon.beforeAnswer = () -> DeviceActivity.taskMain.wialon.update("{\"SP2\":\"-5.0\",\"SP3\":\"2.5\"}");
+        User.openDevice(main, StandIns.REGISTRATOR);
+        assertTrue("sent with the next batch", AppRun.waitFor(() -> received("sp3", "2.5") != null, 40000));
+        assertEquals("-5.0", received("sp3", "2.5").params.get("sp2"));
+    }
+
+    @Test
     public void phoneGpsFixesAreForwardedWithGpsTime() throws Exception {
         PhoneLocation.clockOffsetMs = 3 * 3600000L;
         MainActivity main = AppRun.start();

@@ -454,12 +454,14 @@ public class Wialon implements GPS.GPSListener {
                         }
                         // Отправляем, если вышло время после посылки прошлого пакета и очередь не пуста
                         if ((this.lastSendTime + Long.parseLong(prefs.getString("settings_wialon_sendperiod", "300000"))) <= GPS.getFineTime()) {
-                            cur = DbOpenHelper.getInstance(c).getDb().rawQuery("SELECT message from wialon WHERE sn=?", new String[]{this.serialNumber});
+                            cur = DbOpenHelper.getInstance(c).getDb().rawQuery("SELECT message, rowid from wialon WHERE sn=?", new String[]{this.serialNumber});
                             int msgcount = 0;
+                            long lastRowid = 0;
                             if (cur.getCount() != 0) {
                                 while (cur.moveToNext()) {
                                     msgcount++;
                                     msgs += cur.getString(0) + "|";
+                                    lastRowid = Math.max(lastRowid, cur.getLong(1));
                                 }
                                 cur.close();
                                 msgs += crcHex(msgs);
@@ -494,8 +496,8 @@ public class Wialon implements GPS.GPSListener {
                                     last_send.put(device, new Date(GPS.getFineTime()));
                                     Log.d("Wialon", String.format("%s, %s", this.serialNumber, "Данные приняты"));
                                     WialonLog(LogKind.comment, "Data accepted by server".getBytes());
-                                    //очищаем очередь (удаляем записи)
-                                    DbOpenHelper.getInstance(c).getDb().execSQL("DELETE FROM wialon WHERE sn=?", new String[]{this.serialNumber});
+                                    //очищаем очередь (удаляем отправленные записи, добавленные после выборки ждут следующей отправки)
+                                    DbOpenHelper.getInstance(c).getDb().execSQL("DELETE FROM wialon WHERE sn=? AND rowid<=?", new Object[]{this.serialNumber, lastRowid});
                                 } else { //сервер не принял данные
                                     Log.d("Wialon", String.format("%s, %s", this.serialNumber, "Данные не приняты: " + response));
                                     WialonLog(LogKind.comment, "Error - data not accepted by server".getBytes());
@@ -668,7 +670,7 @@ public class Wialon implements GPS.GPSListener {
             case T3:
                 return  "t3";
             case SP3:
-                return  "sp2";
+                return  "sp3";
             case DR:
                 return  "dr1";
             case DR2:

@@ -2,7 +2,8 @@
 // CRC-16 with the app's Utils.crc16 and answers as IPS 2.0 does: login #AL#1 (#AL#0 for another protocol version,
 // #AL#10 on a CRC error); black box packets, plain or zlib-packed (0xFF, length low byte first, deflate data),
 // #AB#<messages registered> (messages of the 16-field data or 10-field short layout), #AB# on a CRC error.
-// It records what it receives and sends a driver message #M#text;crc to a logged-in unit.
+// It records what it receives and sends a driver message #M#text;crc to a logged-in unit; a test may have it
+// run an action between a black box packet and its answer.
 package ru.synotor.mobile.standin.net;
 
 import java.io.ByteArrayOutputStream;
@@ -48,6 +49,8 @@ public class WialonServer extends Thread implements Closeable {
     public final List<Msg> messages = new CopyOnWriteArrayList<>();
     /** the #AM# answers to driver messages */
     public final List<String> driverAnswers = new CopyOnWriteArrayList<>();
+    /** Run once when the next black box packet has come, before it is answered (the app may queue more meanwhile). */
+    public volatile Runnable beforeAnswer;
     final Map<String, OutputStream> sessions = new ConcurrentHashMap<>();
     final List<Socket> sockets = new CopyOnWriteArrayList<>();
 
@@ -110,6 +113,10 @@ public class WialonServer extends Thread implements Closeable {
                         if (answer.equals("1")) sessions.put(unit = f[1], out);
                         answer = "#AL#" + answer;
                     } else if (p.startsWith("#B#") && unit != null) {
+                        Runnable meanwhile = beforeAnswer;
+                        beforeAnswer = null;
+                        if (meanwhile != null)
+                            meanwhile.run();
                         boolean ok = crcOk(p);
                         int count = 0;
                         if (ok && p.lastIndexOf('|') >= 3) {
