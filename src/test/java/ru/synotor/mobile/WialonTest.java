@@ -13,7 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -136,6 +141,22 @@ public class WialonTest {
         User.openDevice(main, StandIns.REGISTRATOR);
         assertTrue("sent with the next batch", AppRun.waitFor(() -> received("sp3", "2.5") != null, 40000));
         assertEquals("-5.0", received("sp3", "2.5").params.get("sp2"));
+    }
+
+    @Test
+    public void aDriverMessageCutOffByTheServerEndsThatConnectionOnly() throws Exception {
+        MainActivity main = AppRun.start();
+        User.openDevice(main, StandIns.REGISTRATOR);
+        try (ServerSocket server = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
+            PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("settings_wialon_enable", true)
+                    .putString("settings_wialon_port", "" + server.getLocalPort()).commit();
+            server.setSoTimeout(30000);
+            try (Socket s = server.accept()) {
+                new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
+                s.getOutputStream().write("#AL#1\r\n#M#Разгрузка в 14".getBytes(StandardCharsets.UTF_8));
+            }
+            server.accept().close(); // the app connects again
+        }
     }
 
     @Test

@@ -406,6 +406,7 @@ public class Wialon implements GPS.GPSListener {
                                 String tail = answer.substring(3);
                                 while ( !tail.contains(";") ) {
                                     String del = brdr.readLine();
+                                    if (del == null) throw new java.io.EOFException(); //сервер закрыл соединение посреди сообщения
                                     tail += del;
                                 }
                                 String text = tail.substring(0, tail.indexOf(';'));
