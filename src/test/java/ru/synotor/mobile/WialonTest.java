@@ -1,7 +1,10 @@
 package ru.synotor.mobile;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.support.v7.preference.EditTextPreference;
 import android.support.v7.preference.PreferenceManager;
@@ -156,6 +159,24 @@ public class WialonTest {
                 s.getOutputStream().write("#AL#1\r\n#M#Разгрузка в 14".getBytes(StandardCharsets.UTF_8));
             }
             server.accept().close(); // the app connects again
+        }
+    }
+
+    @Test
+    public void aServerChangedWhileForwardingIsOffIsTheOneConnectedNext() throws Exception {
+        MainActivity main = AppRun.start();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
+        prefs.edit().putBoolean("settings_wialon_enable", true).commit();
+        WialonServer first = NetStandIns.wialon;
+        User.openDevice(main, StandIns.REGISTRATOR);
+        assertTrue("first server logged in", AppRun.waitFor(() -> first.packets.size() > 0, 10000));
+        prefs.edit().putBoolean("settings_wialon_enable", false).commit();
+        BluetoothDevice reg = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(StandIns.REGISTRATOR);
+        assertTrue("disconnected", AppRun.waitFor(() -> !Wialon.isOnline(reg), 20000));
+        try (WialonServer second = new WialonServer(0)) {
+            prefs.edit().putString("settings_wialon_port", "" + second.port()).putBoolean("settings_wialon_enable", true).commit();
+            assertTrue("second server logged in", AppRun.waitFor(() -> second.packets.size() > 0, 20000));
+            assertEquals(1, first.packets.stream().filter(p -> p.startsWith("#L#")).count());
         }
     }
 

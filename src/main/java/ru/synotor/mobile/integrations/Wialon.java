@@ -345,10 +345,9 @@ public class Wialon implements GPS.GPSListener {
                     }
 
                     //изменились сервер или порт в настройках - закрываем старое соединение
-                    if ((!server.equals(prefs.getString("settings_wialon_server", "193.193.165.165"))
-                            || !port.equals(prefs.getString("settings_wialon_port", "20332")))
-                            && sSo != null) {
-                        if (sSo.isConnected()) {
+                    if (!server.equals(prefs.getString("settings_wialon_server", "193.193.165.165"))
+                            || !port.equals(prefs.getString("settings_wialon_port", "20332"))) {
+                        if (sSo != null && sSo.isConnected()) {
                             sSo.close();
                         }
                         is_online.put(device, false);
