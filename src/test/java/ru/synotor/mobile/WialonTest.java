@@ -18,16 +18,17 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.zip.Inflater;
 
 import ru.synotor.mobile.device.DeviceActivity;
 import ru.synotor.mobile.integrations.Wialon;
@@ -178,6 +179,15 @@ public class WialonTest {
             assertTrue("second server logged in", AppRun.waitFor(() -> second.packets.size() > 0, 20000));
             assertEquals(1, first.packets.stream().filter(p -> p.startsWith("#L#")).count());
         }
+    }
+
+    @Test
+    public void aPackedPacketHoldsThePacketAlone() throws Exception {
+        byte[] packed = Wialon.compressMessage("#B#NA;NA|");
+        Inflater inflater = new Inflater();
+        inflater.setInput(packed, 3, packed.length - 3);
+        byte[] text = new byte[100];
+        assertEquals("#B#NA;NA|\r\n", new String(text, 0, inflater.inflate(text), StandardCharsets.UTF_8));
     }
 
     @Test

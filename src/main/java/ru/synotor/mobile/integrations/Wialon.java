@@ -842,7 +842,7 @@ public class Wialon implements GPS.GPSListener {
     public static byte[] compressMessage(String sampleBytes) {
         byte[] output = null;
         sampleBytes += "\r\n";
-        byte[] input = Charset.forName("UTF8").encode(sampleBytes).array();
+        byte[] input = sampleBytes.getBytes(Charset.forName("UTF8"));
 
         output = new byte[input.length * 2];
 
