@@ -111,6 +111,14 @@ public class DeviceScreenTest {
     }
 
     @Test
+    public void aVersionLineComingAfterTheBannerIsWaitedFor() throws Exception {
+        MainActivity main = AppRun.start();
+        registrator().versionLag = 40;
+        DeviceActivity device = User.openDevice(main, StandIns.REGISTRATOR);
+        assertEquals("5.8.12", device.getIntent().getStringExtra("ver" + StandIns.REGISTRATOR));
+    }
+
+    @Test
     public void aPairConnectsTheSecondDeviceAfterTheFirst() throws Exception {
         MainActivity main = AppRun.start();
         User.tapDevice(main, StandIns.SENSOR, true);

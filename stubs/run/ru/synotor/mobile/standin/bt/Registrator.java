@@ -51,6 +51,10 @@ public class Registrator extends StandIns.Dev {
     public final ByteArrayOutputStream fw = new ByteArrayOutputStream();
     /** The firmware image a reboot took over last (null: the one it was made with). */
     public byte[] firmware;
+    /** Ms by which the version line lags behind the banner the app has read, as over a slow link (0: sent with it). */
+    public int versionLag;
+    String lateVersion;
+    long lateAt;
     /** Its metrologic module has gone bad (a test may damage it). */
     public boolean moduleDamaged;
     int fwSize, rec;
@@ -91,9 +95,22 @@ public class Registrator extends StandIns.Dev {
     int state(long t) { return mt(t) > sp + 0.3 ? 3 : 1; } // cool / stop
 
     /** Banner and version; firmware older than the version line (cfg[10] empty) only says CONNECTED. */
-    void greet(StandIns.Link l) { l.send((cfg[10].isEmpty() ? "CONNECTED" : (registrator ? "iQFR\n" : "iQFr\n") + cfg[10] + "\n").getBytes(CP)); }
+    void greet(StandIns.Link l) {
+        lateVersion = versionLag > 0 && !cfg[10].isEmpty() ? cfg[10] + "\n" : null;
+        lateAt = 0;
+        l.send((cfg[10].isEmpty() ? "CONNECTED" : (registrator ? "iQFR\n" : "iQFr\n") + (lateVersion == null ? cfg[10] + "\n" : "")).getBytes(CP));
+    }
 
     void poll(StandIns.Link l) {
+        if (lateVersion != null && l.q.isEmpty()) { // the app has read the banner: the version follows versionLag ms later
+            long now = new Date().getTime();
+            if (lateAt == 0)
+                lateAt = now + versionLag;
+            else if (now >= lateAt) {
+                l.send(lateVersion.getBytes(CP));
+                lateVersion = null;
+            }
+        }
         long t = System.currentTimeMillis();
         if (l.authed && l.req.size() == 0 && l.q.isEmpty() && t >= l.next) {
             l.send(json().getBytes(CP));

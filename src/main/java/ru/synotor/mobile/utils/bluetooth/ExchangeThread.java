@@ -182,7 +182,7 @@ public class ExchangeThread implements CommandProcessor.OnCommandCompleteListene
 	public static String readLine(InputStream in, int timeout) throws IOException, InterruptedException {
 		long currentTime = new Date().getTime();
 		ArrayList<Byte> bytes = new ArrayList<>();
-		int i = 0;
+		int i = -1;
 		do {
 			if (new Date().getTime() - currentTime > timeout)
 				return new String(toByteArray(bytes), Charset.forName("CP1251"));
