@@ -1,6 +1,10 @@
 package ru.synotor.mobile;
 
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -8,16 +12,21 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.util.zip.ZipInputStream;
 
 import ru.synotor.mobile.archive.ArchiveActivity;
 import ru.synotor.mobile.archive.StatAdapter;
 import ru.synotor.mobile.archive.stepper.StepperActivity;
 import ru.synotor.mobile.device.registrator.RegistaratorFragment;
 import ru.synotor.mobile.standin.AppRun;
+import ru.synotor.mobile.utils.DbOpenHelper;
+import ru.synotor.mobile.utils.Utils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -76,12 +85,40 @@ public class ArchiveScreenTest {
 
     @Test
     public void shareGoesThroughTheWizardWithTheChosenParameters() throws Exception {
-        StepperActivity stepper = wizard(openArchive(), R.id.menu_item_share, R.id.adc1, R.id.t1);
+        ArchiveActivity archive = openArchive();
+        timeNotValidMidHour(archive);
+        StepperActivity stepper = wizard(archive, R.id.menu_item_share, R.id.adc1, R.id.t1);
         String[] zip = RegistratorTabTest.sharedZip(stepper);
         String[] lines = zip[1].split("\r\n");
         assertTrue(lines[0].endsWith(";\"Датчик 1\";\"Refrigerator sensor 1\""));
         assertEquals("the last hour by the minute", 61, lines.length - 1);
+        assertTrue(lines[31], lines[31].contains(" (Time ERROR)\";"));
         assertTrue(stepper.isFinishing());
+    }
+
+    /** A record in the middle of the last hour is one that the registrator wrote with its clock not valid. */
+    static void timeNotValidMidHour(ArchiveActivity archive) {
+        DbOpenHelper.getInstance(archive).getDb().execSQL("UPDATE data SET ts_nvalid = 'true' WHERE ts = (SELECT ts FROM data ORDER BY ts DESC LIMIT 1 OFFSET 30)");
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aRecordWithItsTimeNotValidIsMarkedRedInThePdf() throws Exception {
+        ArchiveActivity archive = openArchive();
+        timeNotValidMidHour(archive);
+        PreferenceManager.getDefaultSharedPreferences(archive).edit().putString("settings_export_format", "1").commit();
+        RegistratorTabTest.sharedZip(wizard(archive, R.id.menu_item_share));
+        try (ZipInputStream zip = new ZipInputStream(new FileInputStream(new File(Utils.getExtDirectory(), "1234567.zip")))) {
+            zip.getNextEntry();
+            Bitmap page = BitmapFactory.decodeStream(zip);
+            int[] pixels = new int[page.getWidth() * page.getHeight()];
+            page.getPixels(pixels, 0, page.getWidth(), 0, 0, page.getWidth(), page.getHeight());
+            int red = 0;
+            for (int p : pixels)
+                if (Color.red(p) > 180 && Color.green(p) < 90)
+                    red++;
+            assertTrue(red + " red pixels", red > 20);
+        }
     }
 
     @Test

@@ -497,8 +497,8 @@ public class ExportCSVTask extends AsyncTask<ExportCSVTask.ExportCSVTaskParams, 
                 }
 
 
-                int ts_nvalid=cursor.getInt(cursor.getColumnIndex("ts_nvalid"));
-                if (ts_nvalid==1){
+                boolean ts_nvalid=Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("ts_nvalid")));
+                if (ts_nvalid){
                     fileOut.write("\""+Formatting.formatForDateTime(TimeZone.getDefault()).format(ts)+" (Time ERROR)\"");
                 } else{
                     fileOut.write("\"" + Formatting.formatForDateTime(TimeZone.getDefault()).format(ts) + "\"");

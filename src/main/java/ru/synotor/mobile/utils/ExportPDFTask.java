@@ -818,7 +818,7 @@ public class ExportPDFTask extends AsyncTask<ExportPDFTask.ExportPDFTaskParams, 
                 line_texts[0] = "";
                 is_strike_through[0] = false;
                 text_color[0] = Color.BLACK;
-                if (c.getInt(c.getColumnIndex("ts_nvalid")) != 0) {
+                if (Boolean.parseBoolean(c.getString(c.getColumnIndex("ts_nvalid")))) {
                     line_texts[1] = tlog_str + df.format(cur_ts);
                     is_strike_through[1] = true;
                     text_color[1] = Color.RED; // помечаем красным, то что строка не валидная
