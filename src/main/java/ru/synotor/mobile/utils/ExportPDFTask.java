@@ -467,7 +467,7 @@ public class ExportPDFTask extends AsyncTask<ExportPDFTask.ExportPDFTaskParams, 
                         + " FROM data WHERE ts>=? AND ts<=?    AND sn = ?    AND vrn=?  AND corrupted = 'false' ORDER BY ts " +
                         (prefs.getBoolean("settings_print_revert", false) ? " DESC" : ""), new String[]{from_dt, to_dt, sn, vrn});
             } catch (Exception ex) {
-                Toast.makeText(activity, R.string.db_error, Toast.LENGTH_SHORT).show();
+                errorMessage = activity.getString(R.string.db_error);
                 return null;
             }
         } else {
@@ -476,7 +476,7 @@ public class ExportPDFTask extends AsyncTask<ExportPDFTask.ExportPDFTaskParams, 
                         + " FROM data WHERE ts>=? AND ts<=?    AND sn = ?  AND corrupted = 'false' ORDER BY ts " +
                         (prefs.getBoolean("settings_print_revert", false) ? " DESC" : ""), new String[]{from_dt, to_dt, sn});
             } catch (Exception ex) {
-                Toast.makeText(activity, R.string.db_error, Toast.LENGTH_SHORT).show();
+                errorMessage = activity.getString(R.string.db_error);
                 return null;
             }
         }
@@ -972,6 +972,7 @@ public class ExportPDFTask extends AsyncTask<ExportPDFTask.ExportPDFTaskParams, 
             publishProgress("Сохранение в файл");
             document.writeTo(out);
             document.close();
+            out.close();
 
             // упаковываем PDF в zip архив, сам PDF удаляем
             publishProgress("Сжатие");
