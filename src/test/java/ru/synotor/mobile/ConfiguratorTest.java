@@ -1,6 +1,8 @@
 package ru.synotor.mobile;
 
+import android.content.Context;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -17,6 +19,7 @@ import ru.synotor.mobile.device.configurator.ConfiguratorFragment;
 import ru.synotor.mobile.standin.AppRun;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The configurator tab. The registrator holds no licence, so the gate after the password check
@@ -30,8 +33,14 @@ public class ConfiguratorTest extends DeviceTabs {
     void checkPassword(String ver, String password) throws Exception {
         open("Конфигуратор", r -> r.cfg[10] = ver);
         f = device.devicePagerAdapter.configuratorFragment;
-        ((EditText) f.rootView.findViewById(R.id.psw)).setText(password);
+        EditText psw = f.rootView.findViewById(R.id.psw);
+        psw.setText(password);
+        keyboard().showSoftInput(psw, 0); // the user typed it
         f.rootView.findViewById(R.id.checkPsw).performClick();
+    }
+
+    InputMethodManager keyboard() {
+        return (InputMethodManager) device.getSystemService(Context.INPUT_METHOD_SERVICE);
     }
 
     void refusedForLicence() {
@@ -82,6 +91,7 @@ public class ConfiguratorTest extends DeviceTabs {
         checkPassword("5.9.1", "54321");
         waitForSnackbar("Неверный пароль!");
         assertEquals(View.VISIBLE, f.loadingLayout.getVisibility());
+        assertFalse("keyboard hidden", shadowOf(keyboard()).isSoftInputVisible());
     }
 
     @Test
