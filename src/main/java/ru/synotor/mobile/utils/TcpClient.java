@@ -12,8 +12,8 @@ import java.nio.charset.Charset;
 public class TcpClient {
 
     public static final String TAG = "TcpClient";
-    public static String serverAddress = "192.168.1.8";
-    public static int SERVER_PORT = 1234;
+    public String serverAddress = "192.168.1.8";
+    public int SERVER_PORT = 1234;
     public PrintWriter out;
     public BufferedReader in;
     public Socket socket;
@@ -39,7 +39,7 @@ public class TcpClient {
         return running;
     }
 
-    public static String getServerAddress() {
+    public String getServerAddress() {
         return serverAddress;
     }
 
@@ -113,6 +113,8 @@ public class TcpClient {
                         setServerMessage(TcpClient.this, getIn(TcpClient.this).readLine());
                         if (getServerMessage(TcpClient.this) != null) {
                             Log.d(TAG, "C: Recieve message: " + getServerMessage(TcpClient.this));
+                        } else {
+                            break; //end of stream: the server closed the connection
                         }
                         //notify the listener
                         if (getServerMessage(TcpClient.this) != null && getListener(TcpClient.this) != null) {
@@ -134,6 +136,8 @@ public class TcpClient {
             } catch (Exception e) {
                 Log.e(TAG, "C: Error", e);
             }
+            //the listening has ended: a later run() connects again
+            setRunning(TcpClient.this, false);
             }
         }).start();
     }
@@ -159,7 +163,7 @@ public class TcpClient {
      */
     public void sendBinary(byte[] data, OnMessageReceived listener) {
         this.listener = listener;
-        if (socket != null && !out.checkError()) {
+        if (socket != null && out != null && !out.checkError()) {
             try {
                 socket.getOutputStream().write(data);
                 socket.getOutputStream().flush();
