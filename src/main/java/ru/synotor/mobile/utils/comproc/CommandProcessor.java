@@ -378,9 +378,12 @@ public class CommandProcessor
 					buffer.reset();
 
 					// A zero length makes the state advance twice, ignoring the first return
-					// value, so the state after the next one is entered directly.
-					if (expectedLength == 0)
+					// value, so the state after the next one is entered directly; a READ_CRC16
+					// there waits for its two bytes, as after READ_RAW_DATA.
+					if (expectedLength == 0) {
+						expectedLength = 2;
 						currentCommand.nexState();
+					}
 
 					Log.d("CommandProcessor", "READ_LEN_WITH_DIVIDER");
 					return currentCommand.nexState();
