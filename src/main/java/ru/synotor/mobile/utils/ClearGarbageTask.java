@@ -47,7 +47,8 @@ public class ClearGarbageTask extends AsyncTask<Void, Void, Void> {
         }
         int permissionCheck = ContextCompat.checkSelfPermission(context,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if ( (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) && (permissionCheck != PackageManager.PERMISSION_GRANTED) ) {
+        if ( (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) && (permissionCheck != PackageManager.PERMISSION_GRANTED)
+                && !prefs.getString("dbstorage", "internal").equals("internal") ) {
             return null;
         }
 
