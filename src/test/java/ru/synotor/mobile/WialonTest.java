@@ -1,7 +1,10 @@
 package ru.synotor.mobile;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.support.v7.preference.EditTextPreference;
 import android.support.v7.preference.PreferenceManager;
@@ -13,13 +16,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.zip.Inflater;
 
 import ru.synotor.mobile.device.DeviceActivity;
 import ru.synotor.mobile.integrations.Wialon;
@@ -125,6 +134,60 @@ public class WialonTest {
             assertTrue("second server logged in", AppRun.waitFor(() -> second.packets.size() > 0, 20000));
             assertTrue(second.packets.get(0).startsWith("#L#2.0;" + UNIT + ";NA;"));
         }
+    }
+
+    @Test
+    public void setPointsQueuedWhileABatchIsAcknowledgedGoNextUnderTheirOwnCodes() throws Exception {
+        MainActivity main = AppRun.start();
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("settings_wialon_enable", true)
+                .putString("settings_wialon_sendperiod", "1000").commit();
+        NetStandIns.wialon.beforeAnswer = () -> DeviceActivity.taskMain.wialon.update("{\"SP2\":\"-5.0\",\"SP3\":\"2.5\"}");
+        User.openDevice(main, StandIns.REGISTRATOR);
+        assertTrue("sent with the next batch", AppRun.waitFor(() -> received("sp3", "2.5") != null, 40000));
+        assertEquals("-5.0", received("sp3", "2.5").params.get("sp2"));
+    }
+
+    @Test
+    public void aDriverMessageCutOffByTheServerEndsThatConnectionOnly() throws Exception {
+        MainActivity main = AppRun.start();
+        User.openDevice(main, StandIns.REGISTRATOR);
+        try (ServerSocket server = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
+            PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("settings_wialon_enable", true)
+                    .putString("settings_wialon_port", "" + server.getLocalPort()).commit();
+            server.setSoTimeout(30000);
+            try (Socket s = server.accept()) {
+                new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
+                s.getOutputStream().write("#AL#1\r\n#M#Разгрузка в 14".getBytes(StandardCharsets.UTF_8));
+            }
+            server.accept().close(); // the app connects again
+        }
+    }
+
+    @Test
+    public void aServerChangedWhileForwardingIsOffIsTheOneConnectedNext() throws Exception {
+        MainActivity main = AppRun.start();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
+        prefs.edit().putBoolean("settings_wialon_enable", true).commit();
+        WialonServer first = NetStandIns.wialon;
+        User.openDevice(main, StandIns.REGISTRATOR);
+        assertTrue("first server logged in", AppRun.waitFor(() -> first.packets.size() > 0, 10000));
+        prefs.edit().putBoolean("settings_wialon_enable", false).commit();
+        BluetoothDevice reg = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(StandIns.REGISTRATOR);
+        assertTrue("disconnected", AppRun.waitFor(() -> !Wialon.isOnline(reg), 20000));
+        try (WialonServer second = new WialonServer(0)) {
+            prefs.edit().putString("settings_wialon_port", "" + second.port()).putBoolean("settings_wialon_enable", true).commit();
+            assertTrue("second server logged in", AppRun.waitFor(() -> second.packets.size() > 0, 20000));
+            assertEquals(1, first.packets.stream().filter(p -> p.startsWith("#L#")).count());
+        }
+    }
+
+    @Test
+    public void aPackedPacketHoldsThePacketAlone() throws Exception {
+        byte[] packed = Wialon.compressMessage("#B#NA;NA|");
+        Inflater inflater = new Inflater();
+        inflater.setInput(packed, 3, packed.length - 3);
+        byte[] text = new byte[100];
+        assertEquals("#B#NA;NA|\r\n", new String(text, 0, inflater.inflate(text), StandardCharsets.UTF_8));
     }
 
     @Test

@@ -345,10 +345,9 @@ public class Wialon implements GPS.GPSListener {
                     }
 
                     //изменились сервер или порт в настройках - закрываем старое соединение
-                    if ((!server.equals(prefs.getString("settings_wialon_server", "193.193.165.165"))
-                            || !port.equals(prefs.getString("settings_wialon_port", "20332")))
-                            && sSo != null) {
-                        if (sSo.isConnected()) {
+                    if (!server.equals(prefs.getString("settings_wialon_server", "193.193.165.165"))
+                            || !port.equals(prefs.getString("settings_wialon_port", "20332"))) {
+                        if (sSo != null && sSo.isConnected()) {
                             sSo.close();
                         }
                         is_online.put(device, false);
@@ -406,6 +405,7 @@ public class Wialon implements GPS.GPSListener {
                                 String tail = answer.substring(3);
                                 while ( !tail.contains(";") ) {
                                     String del = brdr.readLine();
+                                    if (del == null) throw new java.io.EOFException(); //сервер закрыл соединение посреди сообщения
                                     tail += del;
                                 }
                                 String text = tail.substring(0, tail.indexOf(';'));
@@ -454,12 +454,14 @@ public class Wialon implements GPS.GPSListener {
                         }
                         // Отправляем, если вышло время после посылки прошлого пакета и очередь не пуста
                         if ((this.lastSendTime + Long.parseLong(prefs.getString("settings_wialon_sendperiod", "300000"))) <= GPS.getFineTime()) {
-                            cur = DbOpenHelper.getInstance(c).getDb().rawQuery("SELECT message from wialon WHERE sn=?", new String[]{this.serialNumber});
+                            cur = DbOpenHelper.getInstance(c).getDb().rawQuery("SELECT message, rowid from wialon WHERE sn=?", new String[]{this.serialNumber});
                             int msgcount = 0;
+                            long lastRowid = 0;
                             if (cur.getCount() != 0) {
                                 while (cur.moveToNext()) {
                                     msgcount++;
                                     msgs += cur.getString(0) + "|";
+                                    lastRowid = Math.max(lastRowid, cur.getLong(1));
                                 }
                                 cur.close();
                                 msgs += crcHex(msgs);
@@ -494,8 +496,8 @@ public class Wialon implements GPS.GPSListener {
                                     last_send.put(device, new Date(GPS.getFineTime()));
                                     Log.d("Wialon", String.format("%s, %s", this.serialNumber, "Данные приняты"));
                                     WialonLog(LogKind.comment, "Data accepted by server".getBytes());
-                                    //очищаем очередь (удаляем записи)
-                                    DbOpenHelper.getInstance(c).getDb().execSQL("DELETE FROM wialon WHERE sn=?", new String[]{this.serialNumber});
+                                    //очищаем очередь (удаляем отправленные записи, добавленные после выборки ждут следующей отправки)
+                                    DbOpenHelper.getInstance(c).getDb().execSQL("DELETE FROM wialon WHERE sn=? AND rowid<=?", new Object[]{this.serialNumber, lastRowid});
                                 } else { //сервер не принял данные
                                     Log.d("Wialon", String.format("%s, %s", this.serialNumber, "Данные не приняты: " + response));
                                     WialonLog(LogKind.comment, "Error - data not accepted by server".getBytes());
@@ -668,7 +670,7 @@ public class Wialon implements GPS.GPSListener {
             case T3:
                 return  "t3";
             case SP3:
-                return  "sp2";
+                return  "sp3";
             case DR:
                 return  "dr1";
             case DR2:
@@ -840,7 +842,7 @@ public class Wialon implements GPS.GPSListener {
     public static byte[] compressMessage(String sampleBytes) {
         byte[] output = null;
         sampleBytes += "\r\n";
-        byte[] input = Charset.forName("UTF8").encode(sampleBytes).array();
+        byte[] input = sampleBytes.getBytes(Charset.forName("UTF8"));
 
         output = new byte[input.length * 2];
 

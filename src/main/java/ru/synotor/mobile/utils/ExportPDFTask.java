@@ -467,7 +467,7 @@ public class ExportPDFTask extends AsyncTask<ExportPDFTask.ExportPDFTaskParams, 
                         + " FROM data WHERE ts>=? AND ts<=?    AND sn = ?    AND vrn=?  AND corrupted = 'false' ORDER BY ts " +
                         (prefs.getBoolean("settings_print_revert", false) ? " DESC" : ""), new String[]{from_dt, to_dt, sn, vrn});
             } catch (Exception ex) {
-                Toast.makeText(activity, R.string.db_error, Toast.LENGTH_SHORT).show();
+                errorMessage = activity.getString(R.string.db_error);
                 return null;
             }
         } else {
@@ -476,7 +476,7 @@ public class ExportPDFTask extends AsyncTask<ExportPDFTask.ExportPDFTaskParams, 
                         + " FROM data WHERE ts>=? AND ts<=?    AND sn = ?  AND corrupted = 'false' ORDER BY ts " +
                         (prefs.getBoolean("settings_print_revert", false) ? " DESC" : ""), new String[]{from_dt, to_dt, sn});
             } catch (Exception ex) {
-                Toast.makeText(activity, R.string.db_error, Toast.LENGTH_SHORT).show();
+                errorMessage = activity.getString(R.string.db_error);
                 return null;
             }
         }
@@ -818,7 +818,7 @@ public class ExportPDFTask extends AsyncTask<ExportPDFTask.ExportPDFTaskParams, 
                 line_texts[0] = "";
                 is_strike_through[0] = false;
                 text_color[0] = Color.BLACK;
-                if (c.getInt(c.getColumnIndex("ts_nvalid")) != 0) {
+                if (Boolean.parseBoolean(c.getString(c.getColumnIndex("ts_nvalid")))) {
                     line_texts[1] = tlog_str + df.format(cur_ts);
                     is_strike_through[1] = true;
                     text_color[1] = Color.RED; // помечаем красным, то что строка не валидная
@@ -972,6 +972,7 @@ public class ExportPDFTask extends AsyncTask<ExportPDFTask.ExportPDFTaskParams, 
             publishProgress("Сохранение в файл");
             document.writeTo(out);
             document.close();
+            out.close();
 
             // упаковываем PDF в zip архив, сам PDF удаляем
             publishProgress("Сжатие");
