@@ -25,7 +25,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.zip.Inflater;
@@ -209,8 +208,7 @@ public class WialonTest {
         SimpleDateFormat utc = new SimpleDateFormat("ddMMyyHHmmss", Locale.US);
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         long sent = utc.parse(f[0] + f[1]).getTime();
-        // the app's clock (Robolectric's System.currentTimeMillis here runs ahead when SystemClock.sleep is called)
-        assertEquals(new Date().getTime() + PhoneLocation.clockOffsetMs, sent, 60000);
+        assertEquals((double) System.currentTimeMillis() + PhoneLocation.clockOffsetMs, sent, 60000); // as double: a float's step here is 131 s
     }
 
     static WialonServer.Msg position() {

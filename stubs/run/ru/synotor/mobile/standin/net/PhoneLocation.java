@@ -33,7 +33,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -104,7 +103,7 @@ public class PhoneLocation {
         l.setAltitude(altitude);
         l.setSpeed(speed);
         l.setAccuracy(accuracy);
-        l.setTime(new Date().getTime() + clockOffsetMs); // the phone's real clock, as GPS reads it
+        l.setTime(System.currentTimeMillis() + clockOffsetMs);
         return l;
     }
 }
