@@ -102,14 +102,9 @@ public class DevicePagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public int getItemPosition(@NonNull Object object) {
-        int _curPage = -1;
-        for (int i = 0; i < fragments.size(); i++) {
-            if (fragments.get(i).isNeedToShow()) {
-                _curPage++;
-                if (fragments.get(i) == object)
-                    return _curPage;
-            }
-        }
+        for (int position = 0; position < getCount(); position++)
+            if (getItem(position) == object)
+                return position;
         return POSITION_NONE;
     }
 

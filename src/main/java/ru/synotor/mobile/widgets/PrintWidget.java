@@ -39,13 +39,18 @@ public class PrintWidget extends AppWidgetProvider {
                 R.layout.widget_print);
 
         widgetView.setOnClickPendingIntent(R.id.button, null );
+        setClick(context, widgetView, widgetID);
+
+        appWidgetManager.updateAppWidget(widgetID, widgetView);
+    }
+
+    // the print button of the widget sends its click to this provider
+    static void setClick(Context context, RemoteViews widgetView, int widgetID) {
         Intent intent = new Intent(context, PrintWidget.class);
         intent.setAction(ACTION_CLICK + String.valueOf(widgetID));
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context,0, intent,PendingIntent.FLAG_IMMUTABLE );
         widgetView.setOnClickPendingIntent(R.id.button, pendingIntent );
-
-        appWidgetManager.updateAppWidget(widgetID, widgetView);
     }
 
     @Override
@@ -95,8 +100,7 @@ public class PrintWidget extends AppWidgetProvider {
             RemoteViews widgetView = new RemoteViews(context.getPackageName(),  R.layout.widget_print);
             widgetView.setViewVisibility(R.id.progressBar, View.VISIBLE);
             // the update replaces the whole view set: it keeps the print button's click
-            Intent intentClick = new Intent(context, PrintWidget.class).setAction(ACTION_CLICK + widgetID);
-            widgetView.setOnClickPendingIntent(R.id.button, PendingIntent.getBroadcast(context, 0, intentClick, PendingIntent.FLAG_IMMUTABLE));
+            setClick(context, widgetView, widgetID);
 
             appWidgetManager.updateAppWidget(widgetID, widgetView);
 
@@ -115,8 +119,7 @@ public class PrintWidget extends AppWidgetProvider {
 
             if (appWidgetIds != null) {
                 for (int i = 0; i < appWidgetIds.length; i++) {
-                    Intent intentClick = new Intent(context, PrintWidget.class).setAction(ACTION_CLICK + appWidgetIds[i]);
-                    widgetView.setOnClickPendingIntent(R.id.button, PendingIntent.getBroadcast(context, 0, intentClick, PendingIntent.FLAG_IMMUTABLE));
+                    setClick(context, widgetView, appWidgetIds[i]);
                     appWidgetManager.updateAppWidget(appWidgetIds[i], widgetView);
                 }
             }
@@ -156,8 +159,7 @@ public class PrintWidget extends AppWidgetProvider {
 
             widgetView.setViewVisibility(R.id.buttonAlert, View.INVISIBLE);
             widgetView.setViewVisibility(R.id.button, View.VISIBLE);
-            Intent intentClick = new Intent(context, PrintWidget.class).setAction(ACTION_CLICK + widgetID);
-            widgetView.setOnClickPendingIntent(R.id.button, PendingIntent.getBroadcast(context, 0, intentClick, PendingIntent.FLAG_IMMUTABLE));
+            setClick(context, widgetView, widgetID);
 
             appWidgetManager.updateAppWidget(widgetID, widgetView);
 

@@ -1,7 +1,5 @@
 package ru.synotor.mobile.device.params;
 
-import android.app.Activity;
-
 import java.util.Date;
 
 import ru.synotor.mobile.device.DeviceActivity;
@@ -13,11 +11,9 @@ import ru.synotor.mobile.utils.comproc.CommandProcessor;
 public class ClockSetTask implements Runnable {
 
     public final ClockConfirmListener listener;
-    public final Activity activity;
 
     public ClockSetTask(ClockConfirmListener _listener){
         listener = _listener;
-        activity = listener.dialog.task.fragment.getActivity();
     }
 
     @Override
@@ -30,10 +26,10 @@ public class ClockSetTask implements Runnable {
                     0x15,
                     -100,
                     null,
-                    ExchangeThread.getDevPSW(activity, listener.dialog.device),
+                    ExchangeThread.getDevPSW(listener.dialog.task.activity, listener.dialog.device),
                     DeviceActivity.getTask(listener.dialog.device).sn,
                     Utils.getUnixsecs(date));
-            activity.runOnUiThread(new ClockAdjustedNotice(this));
+            listener.dialog.task.activity.runOnUiThread(new ClockAdjustedNotice(this));
         }
     }
 }
