@@ -1,6 +1,5 @@
 package ru.synotor.mobile;
 
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -64,12 +63,10 @@ public class MetrologyTest extends DeviceTabs {
     @Test
     public void withTwoRegistratorsTheChosenOneIsReadWithItsOwnPassword() throws Exception {
         start();
-        String mac = "00:1A:7D:DA:71:13";
-        reg = StandIns.registrator("iQFR-2345678", mac);
+        String mac = User.ANOTHER_REGISTRATOR;
+        reg = User.anotherRegistrator(main);
         reg.cfg[9] = reg.cfg[12] = "54321";
         DeviceScreenTest.prefs().edit().putString("psw" + mac, "54321").commit(); // entered when it was first opened
-        AppRun.waitFor(() -> !BluetoothAdapter.getDefaultAdapter().isDiscovering(), 6000);
-        main.needUpdate(); // pull to refresh
         User.tapDevice(main, StandIns.REGISTRATOR, true);
         device = User.openDevice(main, mac);
         assertTrue(AppRun.waitFor(() -> device.getIntent().getBooleanExtra("isRegistrator" + mac, false), 15000));

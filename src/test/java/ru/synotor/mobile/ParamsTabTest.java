@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.bluetooth.BluetoothAdapter;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -235,10 +234,8 @@ public class ParamsTabTest {
     @Test
     public void withTwoRegistratorsTappingTheTimeOffersToSetTheSecondOnesClockToo() throws Exception {
         MainActivity main = start();
-        StandIns.registrator("iQFR-2345678", "00:1A:7D:DA:71:13");
-        AppRun.waitFor(() -> !BluetoothAdapter.getDefaultAdapter().isDiscovering(), 6000);
-        main.needUpdate(); // pull to refresh
-        User.tapDevice(main, "00:1A:7D:DA:71:13", true);
+        User.anotherRegistrator(main);
+        User.tapDevice(main, User.ANOTHER_REGISTRATOR, true);
         ListView list = params(main); // the registrator of the other tests is the second device
         assertTrue(AppRun.waitFor(() -> ParamsAdapter.getJson(device.secondDevice) != null, 15000));
         tap(list, TIME);

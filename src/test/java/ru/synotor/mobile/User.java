@@ -1,6 +1,7 @@
 package ru.synotor.mobile;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -10,12 +11,25 @@ import org.robolectric.shadows.ShadowDialog;
 import ru.synotor.mobile.device.DeviceActivity;
 import ru.synotor.mobile.main.MainActivity;
 import ru.synotor.mobile.standin.AppRun;
+import ru.synotor.mobile.standin.bt.Registrator;
+import ru.synotor.mobile.standin.bt.StandIns;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** What a user does on the screens, shared by the tests. */
 public class User {
+
+    /** The MAC of the registrator that anotherRegistrator switches on. */
+    public static final String ANOTHER_REGISTRATOR = "00:1A:7D:DA:71:13";
+
+    /** A second registrator is switched on near the phone, and the Devices list is pulled to refresh to find it. */
+    public static Registrator anotherRegistrator(MainActivity main) {
+        Registrator r = StandIns.registrator("iQFR-2345678", ANOTHER_REGISTRATOR);
+        AppRun.waitFor(() -> !BluetoothAdapter.getDefaultAdapter().isDiscovering(), 6000);
+        main.needUpdate(); // pull to refresh
+        return r;
+    }
 
     /** Taps the found device with this MAC in the Devices list (a long press first for a pair). */
     public static View tapDevice(MainActivity main, String mac, boolean longPress) {
