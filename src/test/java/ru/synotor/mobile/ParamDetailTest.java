@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static ru.synotor.mobile.ParamsTabTest.reg;
 
-/** The detail view of a parameter: value, history chart and control of the unit (jobs J18, J19). */
+/** The detail view of a parameter: value, history chart and control of the unit. */
 @RunWith(RobolectricTestRunner.class)
 public class ParamDetailTest {
     static final String SP = "Заданная температура 1";

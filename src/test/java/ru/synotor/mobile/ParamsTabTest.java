@@ -49,7 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.synotor.mobile.DeviceScreenTest.snackbar;
 
-/** The Params tab: live values, alarms, serial number and clock (jobs J14-J17). */
+/** The Params tab: live values, alarms, serial number and clock. */
 @RunWith(RobolectricTestRunner.class)
 public class ParamsTabTest {
     static final String BATTERY = "Напряжение АКБ", TIME = "Время на устройстве";

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20-J24: the Registrator tab's choices and its sheet items Save, Print, Export and Archive. */
+/** The Registrator tab's choices and its sheet items Save, Print, Export and Archive. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistratorTabTest {
     static final Charset CP = Charset.forName("CP1251");
