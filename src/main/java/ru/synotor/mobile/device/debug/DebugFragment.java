@@ -90,10 +90,10 @@ public class DebugFragment extends CustomFragment implements CommandProcessor.On
      */
     public void onBtError()
     {
-        final Activity a = getActivity();
+        final Activity activity = getActivity();
         // A detached fragment has no activity to post to, so the call does nothing then.
-        if(a == null) return;
-        a.runOnUiThread(new Runnable()
+        if(activity == null) return;
+        activity.runOnUiThread(new Runnable()
         {
             @Override
             public void run()
@@ -603,15 +603,15 @@ public class DebugFragment extends CustomFragment implements CommandProcessor.On
      * helpers.
      */
     @Override
-    public void OnCommandComplete(int commandId, int errorCode, String resultReason, byte[] answerBytes, CommandBase.States state, Exception exception)
+    public void OnCommandComplete(int commandId, int callbackId, String resultReason, byte[] answerBytes, CommandBase.States state, Exception exception)
     {
         // Command 15 is handled on its own and returns at once, so it never reaches the chain
         // below.
         if(commandId == 15)
         {
-            // Only error codes 1, 2 and 3 produce a toast, with the reply bytes in hex; any other
-            // code is dropped without notice.
-            if(errorCode == 1 || errorCode == 2 || errorCode == 3)
+            // Only callback ids 1, 2 and 3 produce a toast, with the reply bytes in hex; any other
+            // id is dropped without notice.
+            if(callbackId == 1 || callbackId == 2 || callbackId == 3)
             {
                 getActivity().runOnUiThread(new Runnable()
                 {
@@ -718,12 +718,12 @@ public class DebugFragment extends CustomFragment implements CommandProcessor.On
                 }
             });
             // After command 10 finishes, a reboot is chained as command 9 with the configuration
-            // password, and errorCode is passed as the third argument; the reboot reply then
+            // password, and callbackId is passed as the third argument; the reboot reply then
             // arrives in the commandId 9 branch.
             CommandProcessor.runCommand(
                     device,
                     9,
-                    errorCode,
+                    callbackId,
                     this,
                     ExchangeThread.getDevConfPSW(getActivity(), device)
             );
@@ -824,49 +824,49 @@ public class DebugFragment extends CustomFragment implements CommandProcessor.On
      * Static so other fragments can reuse the reply-to-toast mapping; prefixes are tested in order
      * $RL_OK, $RL_NOT_SUPPORTED, $RL_PSW_WRONG, and anything else gets the generic error toast.
      */
-    public static void genAnswerForRefControl(final Fragment f, final String resultReason)
+    public static void genAnswerForRefControl(final Fragment fragment, final String resultReason)
     {
         // startsWith lets replies that carry extra text after the status code still match.
         if(resultReason.startsWith("$RL_OK"))
         {
-            f.getActivity().runOnUiThread(new Runnable()
+            fragment.getActivity().runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    Toast.makeText(f.getActivity(), "Команда отправлена!", Toast.LENGTH_LONG).show();
+                    Toast.makeText(fragment.getActivity(), "Команда отправлена!", Toast.LENGTH_LONG).show();
                 }
             });
         } else
         if(resultReason.startsWith("$RL_NOT_SUPPORTED"))
         {
-            f.getActivity().runOnUiThread(new Runnable()
+            fragment.getActivity().runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    Toast.makeText(f.getActivity(), "Команда не поддерживается на этом типе ХОУ!", Toast.LENGTH_LONG).show();
+                    Toast.makeText(fragment.getActivity(), "Команда не поддерживается на этом типе ХОУ!", Toast.LENGTH_LONG).show();
                 }
             });
         } else
         if(resultReason.startsWith("$RL_PSW_WRONG"))
         {
-            f.getActivity().runOnUiThread(new Runnable()
+            fragment.getActivity().runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    Toast.makeText(f.getActivity(), "Пароль не корректный!", Toast.LENGTH_LONG).show();
+                    Toast.makeText(fragment.getActivity(), "Пароль не корректный!", Toast.LENGTH_LONG).show();
                 }
             });
         } else
         {
-            f.getActivity().runOnUiThread(new Runnable()
+            fragment.getActivity().runOnUiThread(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    Toast.makeText(f.getActivity(), "Ошибка!", Toast.LENGTH_LONG).show();
+                    Toast.makeText(fragment.getActivity(), "Ошибка!", Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -876,7 +876,7 @@ public class DebugFragment extends CustomFragment implements CommandProcessor.On
      * Reads the refrigeration type from the device's cached JSON and offers a mode choice only
      * when REFTYPE parses to 2; other types get a toast and return.
      */
-    public static void setCONF(final String resultReason, final Context context, final BluetoothDevice device, final CommandProcessor.OnCommandCompleteListener listener)
+    public static void setCONF(final String password, final Context context, final BluetoothDevice device, final CommandProcessor.OnCommandCompleteListener listener)
     {
         // ParamsAdapter.jsons is keyed by device, so parameters must already be loaded for this
         // device before the call.
@@ -1007,11 +1007,11 @@ public class DebugFragment extends CustomFragment implements CommandProcessor.On
      * for the value it changes to, confirms it with the user, and sends all three as command 18
      * with "CONF".
      */
-    public static void setCONF(final String resultReason, Context context, final BluetoothDevice error, final CommandProcessor.OnCommandCompleteListener listener, final int numConf)
+    public static void setCONF(final String password, Context context, final BluetoothDevice device, final CommandProcessor.OnCommandCompleteListener listener, final int numConf)
     {
         // Any numConf other than 1, 2 or 3 returns at once.
         if(numConf != 1 && numConf != 2 && numConf != 3) return;
-        final JSONObject json = ParamsAdapter.jsons.get(error);
+        final JSONObject json = ParamsAdapter.jsons.get(device);
         // One-element arrays let the anonymous click handler change the values it captures, which
         // a plain final int would not allow.
         final int[] conf = new int[] {0};
@@ -1066,14 +1066,14 @@ public class DebugFragment extends CustomFragment implements CommandProcessor.On
                         else
                         if(numConf == 3)
                             conf3[0] = newval;
-                        // resultReason is forwarded as the fifth argument, the slot the other
-                        // runCommand calls fill with a password, and the three values are widened
-                        // to double in the same order as in setSP.
-                        CommandProcessor.runCommand(error,
+                        // The password goes in the fifth argument, as in the other runCommand
+                        // calls, and the three values are widened to double in the same order as
+                        // in setSP.
+                        CommandProcessor.runCommand(device,
                                 18,
                                 1,
                                 listener,
-                                resultReason,
+                                password,
                                 "CONF",
                                 (double) conf[0],
                                 (double) conf2[0],
