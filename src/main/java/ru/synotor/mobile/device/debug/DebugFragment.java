@@ -199,10 +199,10 @@ public class DebugFragment extends CustomFragment implements CommandProcessor.On
                     // as a file name.
                     String zipFilePath = ru.synotor.mobile.utils.Utils.getExtDirectory() + "/iqfr_" + ru.synotor.mobile.utils.Formatting.formatForSqlDate().format(new Date()).replace(":", "_").replace(" ", "_") + ".zip";
                     String zipFileNameEntry = "iqfr_" + ru.synotor.mobile.utils.Formatting.formatForSqlDate().format(new Date()).replace(":", "_").replace(" ", "_") + ".db";
-                    // toDel both clears an older zip with the same name and later serves as the
+                    // zipFile both clears an older zip with the same name and later serves as the
                     // File handed to FileProvider.
-                    File toDel = new File(zipFilePath);
-                    if (toDel.exists()) toDel.delete();
+                    File zipFile = new File(zipFilePath);
+                    if (zipFile.exists()) zipFile.delete();
                     in = new java.io.FileInputStream(ru.synotor.mobile.utils.DbOpenHelper.getPath(getActivity()));
                     out = new ZipOutputStream(new FileOutputStream(zipFilePath));
                     out.putNextEntry(new ZipEntry(zipFileNameEntry));
@@ -221,7 +221,7 @@ public class DebugFragment extends CustomFragment implements CommandProcessor.On
                     // The authority is the package name plus ".fileprovider", so it must match the
                     // FileProvider declared for the app, or getUriForFile throws and the error
                     // toast is shown.
-                    Uri contentUri = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".fileprovider", toDel);
+                    Uri contentUri = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".fileprovider", zipFile);
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
                     // The read-grant flag lets the app picked in the chooser open the content URI
                     // without storage permission.
@@ -515,18 +515,18 @@ public class DebugFragment extends CustomFragment implements CommandProcessor.On
                 }
                 // The names from list() are turned into absolute paths through getFileStreamPath,
                 // the form passed to Utils.zip.
-                String[] listF = new String[list.length];
+                String[] paths = new String[list.length];
                 int i = 0;
-                for(String fN : list)
+                for(String fileName : list)
                 {
-                    listF[i] = getActivity().getFileStreamPath(fN).getAbsolutePath();
+                    paths[i] = getActivity().getFileStreamPath(fileName).getAbsolutePath();
                     i ++;
                 }
                 // A fixed name in the external directory; an older rawdata.zip is deleted first so
                 // the new archive holds only the current files.
                 File fOut = new File(ru.synotor.mobile.utils.Utils.getExtDirectory() + "/rawdata.zip");
                 if(fOut.exists()) fOut.delete();
-                ru.synotor.mobile.utils.Utils.zip(listF, fOut.getAbsolutePath());
+                ru.synotor.mobile.utils.Utils.zip(paths, fOut.getAbsolutePath());
                 // Shared through the same FileProvider authority and read grant as the database
                 // export.
                 Uri contentUri = FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".fileprovider", fOut);
