@@ -228,7 +228,7 @@ public class DetailFragment extends Fragment {
     void startAsModbus(ExchangeThread task,final BluetoothDevice device){
         if(task.allowManage == ExchangeThread.ManageStates.Yes) {
             if (getParamName().startsWith("SP")) {
-                change.setTag(getParamName().toString());
+                change.setTag(getParamName());
                 change.setVisibility(View.VISIBLE);
                 change.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -239,7 +239,7 @@ public class DetailFragment extends Fragment {
                         } else if (getParamName().equals("SP3")) {
                             n = 3;
                         }
-                        DebugFragment.setSP(ExchangeThread.getDevPSW(getActivity(), device).toString().trim(), getActivity(), device, new CommandProcessor.OnCommandCompleteListener() {
+                        DebugFragment.setSP(ExchangeThread.getDevPSW(getActivity(), device).trim(), getActivity(), device, new CommandProcessor.OnCommandCompleteListener() {
                             @Override
                             public void OnRcvProgress(int count, int full) {
                             }
@@ -249,8 +249,8 @@ public class DetailFragment extends Fragment {
                             }
 
                             @Override
-                            public void OnCommandComplete(int commandId, int addrInt, String addr, byte[] data, CommandBase.States state, Exception e) {
-                                DebugFragment.genAnswerForRefControl(DetailFragment.this, addr);
+                            public void OnCommandComplete(int commandId, int callbackId, String resultReason, byte[] data, CommandBase.States state, Exception e) {
+                                DebugFragment.genAnswerForRefControl(DetailFragment.this, resultReason);
                             }
                         }, n);
                     }
@@ -258,7 +258,7 @@ public class DetailFragment extends Fragment {
             }
 
             if (getParamName().startsWith("CONF")) {
-                change.setTag(getParamName().toString());
+                change.setTag(getParamName());
                 change.setVisibility(View.VISIBLE);
                 change.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -269,7 +269,7 @@ public class DetailFragment extends Fragment {
                         } else if (getParamName().equals("CONF3")) {
                             n = 3;
                         }
-                        DebugFragment.setCONF(ExchangeThread.getDevPSW(getActivity(), device).toString().trim(), getActivity(), device, new CommandProcessor.OnCommandCompleteListener() {
+                        DebugFragment.setCONF(ExchangeThread.getDevPSW(getActivity(), device).trim(), getActivity(), device, new CommandProcessor.OnCommandCompleteListener() {
                             @Override
                             public void OnRcvProgress(int count, int full) {
                             }
@@ -279,8 +279,8 @@ public class DetailFragment extends Fragment {
                             }
 
                             @Override
-                            public void OnCommandComplete(int commandId, int addrInt, String addr, byte[] data, CommandBase.States state, Exception e) {
-                                DebugFragment.genAnswerForRefControl(DetailFragment.this, addr);
+                            public void OnCommandComplete(int commandId, int callbackId, String resultReason, byte[] data, CommandBase.States state, Exception e) {
+                                DebugFragment.genAnswerForRefControl(DetailFragment.this, resultReason);
                             }
                         }, n);
                     }
