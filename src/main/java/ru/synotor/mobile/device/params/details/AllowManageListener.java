@@ -13,11 +13,11 @@ class AllowManageListener implements ReadAllowManageListener {
     final AlertDialog dialog;
     final ExchangeThread thread;
 
-    public AllowManageListener(DetailFragment adapter,BluetoothDevice device, final AlertDialog dialog, ExchangeThread task) {
-        this.fragment=adapter;
+    public AllowManageListener(DetailFragment fragment,BluetoothDevice device, final AlertDialog dialog, ExchangeThread thread) {
+        this.fragment=fragment;
         this.device = device;
         this.dialog = dialog;
-        this.thread=task;
+        this.thread=thread;
     }
 
     @Override
@@ -26,8 +26,8 @@ class AllowManageListener implements ReadAllowManageListener {
     }
 
     @Override
-    public boolean publishProgress(String mess) {
-        fragment.getActivity().runOnUiThread(new ProgressRunnable(this,mess));
+    public boolean publishProgress(String message) {
+        fragment.getActivity().runOnUiThread(new ProgressRunnable(this,message));
         return true;
     }
 

@@ -4,9 +4,9 @@ class ProgressRunnable implements Runnable {
     private final AllowManageListener listener;
     private final String message;
 
-    ProgressRunnable(AllowManageListener listener,String mess) {
+    ProgressRunnable(AllowManageListener listener,String message) {
         this.listener=listener;
-        this.message=mess;
+        this.message=message;
     }
 
     @Override
