@@ -305,32 +305,32 @@ public class ParamsAdapter extends BaseAdapter {
                         return COLOR_ALARM;
                     }
                 }
-                for (int sensorIndex  = 1; sensorIndex  <= 6; sensorIndex ++) {
-                    if (name.equals("ADC" + sensorIndex ) && json.has("ADC" + sensorIndex )) {
-                        int sensorIndexMode = (Integer) Settings.get("settings_senscontrol" + sensorIndex  + "mode");
-                        if (sensorIndexMode == 1 && (Boolean) Settings.get("settings_ADC" + sensorIndex  + "_enable") && device != null) {
+                for (int sensorIndex = 1; sensorIndex <= 6; sensorIndex++) {
+                    if (name.equals("ADC" + sensorIndex) && json.has("ADC" + sensorIndex)) {
+                        int sensorMode = (Integer) Settings.get("settings_senscontrol" + sensorIndex + "mode");
+                        if (sensorMode == 1 && (Boolean) Settings.get("settings_ADC" + sensorIndex + "_enable") && device != null) {
                             // Независимый
                             int zone = 1;
                             ExchangeThread task = DeviceActivity.getTask(device);
                             if (task != null) {
-                                zone = getZoneForAdc(sensorIndex , task.sensorInfo);
+                                zone = getZoneForAdc(sensorIndex, task.sensorInfo);
                             }
-                            double MT = Double.parseDouble(json.getString("ADC" + sensorIndex ));
+                            double MT = Double.parseDouble(json.getString("ADC" + sensorIndex));
                             String SPName = "SP" + zone;
                             if (SPName.equals("SP1"))
                                 SPName = "SP";
                             if (json.has(SPName)) {
                                 double SP = Double.parseDouble(json.getString(SPName));
-                                if (Math.abs(MT - SP) > (double) Settings.get("settings_senscontrol" + sensorIndex  + "dopusk"))
+                                if (Math.abs(MT - SP) > (double) Settings.get("settings_senscontrol" + sensorIndex + "dopusk"))
                                     return COLOR_ALARM;
                             }
                         }
-                        if (sensorIndexMode == 2 && (Boolean) Settings.get("settings_adc" + sensorIndex  + "_enable")) {
+                        if (sensorMode == 2 && (Boolean) Settings.get("settings_adc" + sensorIndex + "_enable")) {
                             // Фиксированный
-                            double MT = Double.parseDouble(json.getString("ADC" + sensorIndex ));
-                            if (MT > (double) Settings.get("settings_senscontrol" + sensorIndex  + "max"))
+                            double MT = Double.parseDouble(json.getString("ADC" + sensorIndex));
+                            if (MT > (double) Settings.get("settings_senscontrol" + sensorIndex + "max"))
                                 return COLOR_ALARM;
-                            if (MT < (double) Settings.get("settings_senscontrol" + sensorIndex  + "min"))
+                            if (MT < (double) Settings.get("settings_senscontrol" + sensorIndex + "min"))
                                 return COLOR_ALARM;
                         }
                     }
@@ -2559,37 +2559,37 @@ public class ParamsAdapter extends BaseAdapter {
                         return context.getString(R.string.sensor_works_with_errors);
                     }
                 }
-                for (int sensorIndex  = 1; sensorIndex  <= 6; sensorIndex ++) {
-                    int sensorIndexMode = (Integer) Settings.get("settings_senscontrol" + sensorIndex  + "mode");
-                    if (sensorIndexMode == 1 && name.equals("ADC" + sensorIndex ) && json.has("ADC" + sensorIndex )) {
-                        if ((Boolean) Settings.get("settings_ADC" + sensorIndex  + "_enable")) {
+                for (int sensorIndex = 1; sensorIndex <= 6; sensorIndex++) {
+                    int sensorMode = (Integer) Settings.get("settings_senscontrol" + sensorIndex + "mode");
+                    if (sensorMode == 1 && name.equals("ADC" + sensorIndex) && json.has("ADC" + sensorIndex)) {
+                        if ((Boolean) Settings.get("settings_ADC" + sensorIndex + "_enable")) {
                             // Независимый
                             int zone = 1;
                             if (device != null) {
                                 ExchangeThread task = DeviceActivity.getTask(device);
                                 if (task != null) {
-                                    zone = getZoneForAdc(sensorIndex , task.sensorInfo);
+                                    zone = getZoneForAdc(sensorIndex, task.sensorInfo);
                                 }
                             }
-                            double MT = Double.parseDouble(json.getString("ADC" + sensorIndex ));
+                            double MT = Double.parseDouble(json.getString("ADC" + sensorIndex));
                             String SPName = "SP" + zone;
                             if (SPName.equals("SP1"))
                                 SPName = "SP";
                             if (json.has(SPName)) {
                                 double SP = Double.parseDouble(json.getString(SPName));
-                                if (Math.abs(MT - SP) > (double) Settings.get("settings_senscontrol" + sensorIndex  + "dopusk"))
-                                    return context.getString(R.string.danger_10_1) + zone + context.getString(R.string.danger_10_2) + Settings.get("settings_senscontrol" + sensorIndex  + "dopusk") + " °C!";
+                                if (Math.abs(MT - SP) > (double) Settings.get("settings_senscontrol" + sensorIndex + "dopusk"))
+                                    return context.getString(R.string.danger_10_1) + zone + context.getString(R.string.danger_10_2) + Settings.get("settings_senscontrol" + sensorIndex + "dopusk") + " °C!";
                             }
                         }
                     }
-                    if (sensorIndexMode == 2 && name.equals("ADC" + sensorIndex ) && json.has("ADC" + sensorIndex )) {
-                        if ((Boolean) Settings.get("settings_ADC" + sensorIndex  + "_enable")) {
+                    if (sensorMode == 2 && name.equals("ADC" + sensorIndex) && json.has("ADC" + sensorIndex)) {
+                        if ((Boolean) Settings.get("settings_ADC" + sensorIndex + "_enable")) {
                             // Фиксированный
-                            double MT = Double.parseDouble(json.getString("ADC" + sensorIndex ));
-                            if (MT > (double) Settings.get("settings_senscontrol" + sensorIndex  + "max"))
-                                return context.getString(R.string.danger_11) + Settings.get("settings_senscontrol" + sensorIndex  + "max") + " °C!";
-                            if (MT < (double) Settings.get("settings_senscontrol" + sensorIndex  + "min"))
-                                return context.getString(R.string.danger_12) + Settings.get("settings_senscontrol" + sensorIndex  + "min") + " °C!";
+                            double MT = Double.parseDouble(json.getString("ADC" + sensorIndex));
+                            if (MT > (double) Settings.get("settings_senscontrol" + sensorIndex + "max"))
+                                return context.getString(R.string.danger_11) + Settings.get("settings_senscontrol" + sensorIndex + "max") + " °C!";
+                            if (MT < (double) Settings.get("settings_senscontrol" + sensorIndex + "min"))
+                                return context.getString(R.string.danger_12) + Settings.get("settings_senscontrol" + sensorIndex + "min") + " °C!";
                         }
                     }
                 }
