@@ -2385,22 +2385,22 @@ public class ParamsAdapter extends BaseAdapter {
             return result;
         switch (adcIndex) {
             case 1 : {
-                result = (int)(sensorInfo[0] & 0b00000011); break;
+                result = sensorInfo[0] & 0b00000011; break;
             }
             case 2 : {
-                result = (int)(sensorInfo[0] & 0b00001100) >> 2; break;
+                result = (sensorInfo[0] & 0b00001100) >> 2; break;
             }
             case 3 : {
-                result = (int)(sensorInfo[0] & 0b00110000) >> 4; break;
+                result = (sensorInfo[0] & 0b00110000) >> 4; break;
             }
             case 4 : {
-                result = (int)(sensorInfo[0] & 0b11000000) >> 6; break;
+                result = (sensorInfo[0] & 0b11000000) >> 6; break;
             }
             case 5 : {
-                result = (int)(sensorInfo[1] & 0b00000011); break;
+                result = sensorInfo[1] & 0b00000011; break;
             }
             case 6 : {
-                result = (int)(sensorInfo[1] & 0b00001100) >> 2; break;
+                result = (sensorInfo[1] & 0b00001100) >> 2; break;
             }
         }
         if (result < 1) result = 1;
