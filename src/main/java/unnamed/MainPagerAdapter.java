@@ -93,7 +93,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
      * Архив открыт: ниже Android 11 база данных требует разрешения на запись
      */
     public void onSecondPageSelected() {
-        if (Build.VERSION.SDK_INT < 30 && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_ARCHIVE_STORAGE);
         } else {
             archiveFragment.onShow();

@@ -323,7 +323,7 @@ public class MetrologicFragment extends CustomFragment implements CommandProcess
                 actionMenu.close(true);
                 int permissionCheck = ContextCompat.checkSelfPermission(getActivity(),
                         Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                if (Build.VERSION.SDK_INT >= 30 || permissionCheck == PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R || permissionCheck == PackageManager.PERMISSION_GRANTED) {
                     saveModule(true);
                 } else {
                     ActivityCompat.requestPermissions( getActivity(),  new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE  },
@@ -340,7 +340,7 @@ public class MetrologicFragment extends CustomFragment implements CommandProcess
                 actionMenu.close(true);
                 int permissionCheck = ContextCompat.checkSelfPermission(getActivity(),
                         Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                if (Build.VERSION.SDK_INT >= 30 || permissionCheck == PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R || permissionCheck == PackageManager.PERMISSION_GRANTED) {
                     shareModule();
                 } else {
                     ActivityCompat.requestPermissions( getActivity(),  new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE  },

@@ -2882,7 +2882,7 @@ public class ParamsAdapter extends BaseAdapter {
                 .setContentIntent(resultPendingIntent);
 
         NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) // с Android 8 уведомление без канала не показывается
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) // с Android 8 уведомление без канала не показывается
             mNotifyMgr.createNotificationChannel(new NotificationChannel("alarm", "Аварии", NotificationManager.IMPORTANCE_HIGH));
         SharedPreferences sp = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         if (sp.getBoolean("soundEnabled", true)) {
@@ -3038,11 +3038,11 @@ public class ParamsAdapter extends BaseAdapter {
 
         String name = entries.get(position).name;
         int val1Color = getColor(context, name, jsons.get(primaryDevice), primaryDevice);
-        int val2Color = -16777216;
+        int val2Color = Color.BLACK;
         if (secondaryDevice != null)
             val2Color = getColor(context, name, jsons.get(secondaryDevice), secondaryDevice);
 
-        int resultColor = -16777216;
+        int resultColor = Color.BLACK;
         if (val1Color == COLOR_WARNING || val2Color == COLOR_WARNING)
             resultColor = COLOR_WARNING;
         if (val1Color == COLOR_ALARM || val2Color == COLOR_ALARM)

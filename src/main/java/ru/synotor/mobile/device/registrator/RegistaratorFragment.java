@@ -245,7 +245,7 @@ public class RegistaratorFragment extends CustomFragment {
     public final void requestReadWithPermission(int action) {
         readAction = action;
         int storagePermission = ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if ((Build.VERSION.SDK_INT < 30) && (storagePermission != PackageManager.PERMISSION_GRANTED)) {
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.R) && (storagePermission != PackageManager.PERMISSION_GRANTED)) {
             Intent printIntent = new Intent(App.getAppContext(), PrintWidget.class);
             printIntent.setAction(PrintWidget.ACTION_ASK);
             printIntent.putExtra("widget_id", widgetId);
