@@ -2981,21 +2981,21 @@ public class ParamsAdapter extends BaseAdapter {
             else
                 return formatTimeAgo(context, lastAlive.getTime(), System.currentTimeMillis());
         } else if (key.equals(ParamsAdapter.Params.WIALON.toString())) {
-            String valueOfActualityParam = "";
-            valueOfActualityParam += context.getString(Wialon.isOnline(device) ? R.string.online : R.string.offline);
-            valueOfActualityParam += "; ";
-            valueOfActualityParam += Formatter.formatFileSize(context, Wialon.getTrafficForSN(device));
-            valueOfActualityParam += "; ";
+            String wialonStatus = "";
+            wialonStatus += context.getString(Wialon.isOnline(device) ? R.string.online : R.string.offline);
+            wialonStatus += "; ";
+            wialonStatus += Formatter.formatFileSize(context, Wialon.getTrafficForSN(device));
+            wialonStatus += "; ";
             Date lastAlive = null;
             try {
                 lastAlive = Wialon.getLastSendDateForSN(device);
             } catch (Exception ex) {
             }
             if (lastAlive == null)
-                valueOfActualityParam += context.getString(R.string.unknown);
+                wialonStatus += context.getString(R.string.unknown);
             else
-                valueOfActualityParam += formatTimeAgo(context, lastAlive.getTime(), System.currentTimeMillis());
-            return valueOfActualityParam;
+                wialonStatus += formatTimeAgo(context, lastAlive.getTime(), System.currentTimeMillis());
+            return wialonStatus;
         } else {
             return getVal(context, key, jsons.get(device));
         }
@@ -3027,9 +3027,9 @@ public class ParamsAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) v.getTag();
         }
 
-        float m = context.getResources().getDisplayMetrics().density;
-        viewHolder.icon.getLayoutParams().height = (int)(16 * m * scaleFactor);
-        viewHolder.icon.getLayoutParams().width = (int)(16 * m * scaleFactor);
+        float density = context.getResources().getDisplayMetrics().density;
+        viewHolder.icon.getLayoutParams().height = (int)(16 * density * scaleFactor);
+        viewHolder.icon.getLayoutParams().width = (int)(16 * density * scaleFactor);
 
         viewHolder.nameView.setTextSize(14 * scaleFactor);
         viewHolder.descView.setTextSize(12 * scaleFactor);
