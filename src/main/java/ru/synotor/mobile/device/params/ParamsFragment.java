@@ -30,8 +30,8 @@ public class ParamsFragment extends CustomFragment {
     public ScaleGestureDetector scaleDetector;
     public float scaleFactor = 1.f;
 
-    public final void startTimeSync(final ParamsAdapter adapter, final int i, final BluetoothDevice dev1, final BluetoothDevice dev2) {
-        new Thread(new SyncTimeTask(this, dev1, dev2, adapter, i)).start();
+    public final void startTimeSync(final ParamsAdapter adapter, final int position, final BluetoothDevice dev1, final BluetoothDevice dev2) {
+        new Thread(new SyncTimeTask(this, dev1, dev2, adapter, position)).start();
     }
 
     public void init(Context context) {

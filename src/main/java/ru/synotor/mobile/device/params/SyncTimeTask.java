@@ -21,12 +21,12 @@ public class SyncTimeTask implements Runnable {
     public final ParamsAdapter adapter;
     public final Activity activity;
 
-    public SyncTimeTask(ParamsFragment fragment, BluetoothDevice dev1, BluetoothDevice dev2, ParamsAdapter adapter, int i){
+    public SyncTimeTask(ParamsFragment fragment, BluetoothDevice dev1, BluetoothDevice dev2, ParamsAdapter adapter, int position){
         this.fragment = fragment;
         this.firstDevice = dev1;
         this.secondDevice = dev2;
         this.adapter = adapter;
-        this.position = i;
+        this.position = position;
         this.activity = fragment.getActivity(); // the screen may be left during the time request
     }
 
@@ -48,9 +48,9 @@ public class SyncTimeTask implements Runnable {
                     }
                 }
                 if(dev == null || DeviceActivity.getTask(dev) == null || !DeviceActivity.getTask(dev).isRegistrator) continue;
-                String[] arr1 = DeviceActivity.getTask(dev).ver.split("\\.");
-                String[] arr2 = new String[]{"5", "1", "29"};
-                int versions_compare_result = ConfiguratorFragment.compareVersions(arr1, arr2);
+                String[] deviceVersion = DeviceActivity.getTask(dev).ver.split("\\.");
+                String[] minVersion = new String[]{"5", "1", "29"};
+                int versions_compare_result = ConfiguratorFragment.compareVersions(deviceVersion, minVersion);
                 if (versions_compare_result < 0) {
                     activity.runOnUiThread(new FirmwareUpdateHintNotice(this));
                 } else {
