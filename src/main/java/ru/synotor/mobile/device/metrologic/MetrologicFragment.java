@@ -79,37 +79,36 @@ public class MetrologicFragment extends CustomFragment implements CommandProcess
     }
 
     @Override
-    public void OnSndProgress(int bsReq, int bsSnd) {
+    public void OnSndProgress(int commandId, int percent) {
 
     }
 
     @Override
-    public void OnRcvProgress(int bsExp, int bsRcv) {
-        final int progress = bsRcv;
-        final Activity ma = getActivity();
-        if (null == ma){
+    public void OnRcvProgress(int commandId, int percent) {
+        final Activity activity = getActivity();
+        if (null == activity){
             return;
         }
-        ma.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                progressDialog.setProgress(progress);
+                progressDialog.setProgress(percent);
             }
         });
     }
 
     @Override
-    public void OnCommandComplete(final int cmdId, int bytesValid, final String cmdResult, final byte[] data,
+    public void OnCommandComplete(final int cmdId, int callbackId, final String cmdResult, final byte[] data,
                                   CommandBase.States state, final Exception error)  {
-        final Activity ma = getActivity();
-        if (null == ma){
+        final Activity activity = getActivity();
+        if (null == activity){
             return;
         }
 
         if (cmdResult.equals("$RL_OK")){  // get metro module CRC, if success
 
             moduleData = data;
-            ma.runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
 
@@ -140,10 +139,10 @@ public class MetrologicFragment extends CustomFragment implements CommandProcess
         }
 
         if (null != error) {  // if error exists
-            ma.runOnUiThread(new Runnable() {  // report error
+            activity.runOnUiThread(new Runnable() {  // report error
                 @Override
                 public void run() {
-                    Toast.makeText(ma, "\u041e\u0448\u0438\u0431\u043a\u0430: " +
+                    Toast.makeText(activity, "\u041e\u0448\u0438\u0431\u043a\u0430: " +
                             (error.getMessage() == null ? "\u041d\u0435\u0438\u0437\u0432\u0435\u0441\u0442\u043d\u043e" : error.getMessage()), Toast.LENGTH_SHORT).show();
                     if (progressDialog.isShowing()) progressDialog.dismiss();
                 }
@@ -151,11 +150,11 @@ public class MetrologicFragment extends CustomFragment implements CommandProcess
 
         }
         else if (!cmdResult.equals("$RL_OK")) {  // device responded
-            ma.runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 // show device response
                 @Override
                 public void run() {
-                    Toast.makeText(ma, "\u041e\u0448\u0438\u0431\u043a\u0430: " + cmdResult,
+                    Toast.makeText(activity, "\u041e\u0448\u0438\u0431\u043a\u0430: " + cmdResult,
                             Toast.LENGTH_SHORT).show();
                     if (progressDialog.isShowing()) progressDialog.dismiss();
                 }
@@ -163,7 +162,7 @@ public class MetrologicFragment extends CustomFragment implements CommandProcess
         }
         else   // all is OK!
         {
-            ma.runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (progressDialog.isShowing()) progressDialog.dismiss();
@@ -242,12 +241,12 @@ public class MetrologicFragment extends CustomFragment implements CommandProcess
 
 
     public void onBtError() {
-        final Activity ma = getActivity();
-        if (null == ma){
+        final Activity activity = getActivity();
+        if (null == activity){
             return;
         }
 
-        ma.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (null != progressDialog)
