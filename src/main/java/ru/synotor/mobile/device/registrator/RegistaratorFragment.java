@@ -171,26 +171,26 @@ public class RegistaratorFragment extends CustomFragment {
         contentLayout.setVisibility(View.GONE);
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        int indexI;
-        indexI = Utils.getArrayIndex(periodValues, pref.getInt("read_period", 1440));
-        if (indexI >= 0)
-            periodSelector.check(periodRadioIds[indexI]);
-        indexI = Utils.getArrayIndex(detailValues, pref.getInt("read_details", 15));
-        if (indexI >= 0)
-            detailsSelector.check(detailRadioIds[indexI]);
+        int index;
+        index = Utils.getArrayIndex(periodValues, pref.getInt("read_period", 1440));
+        if (index >= 0)
+            periodSelector.check(periodRadioIds[index]);
+        index = Utils.getArrayIndex(detailValues, pref.getInt("read_details", 15));
+        if (index >= 0)
+            detailsSelector.check(detailRadioIds[index]);
         periodSelector.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
-                final int indexI = Utils.getArrayIndex(RegistaratorFragment.this.periodRadioIds, checkedId);
-                savePreferenceValue("read_period", RegistaratorFragment.this.periodValues[indexI]);
+                final int index = Utils.getArrayIndex(RegistaratorFragment.this.periodRadioIds, checkedId);
+                savePreferenceValue("read_period", RegistaratorFragment.this.periodValues[index]);
             }
         });
 
         detailsSelector.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
-                final int indexI = Utils.getArrayIndex(RegistaratorFragment.this.detailRadioIds, checkedId);
-                savePreferenceValue("read_details", RegistaratorFragment.this.detailValues[indexI]);
+                final int index = Utils.getArrayIndex(RegistaratorFragment.this.detailRadioIds, checkedId);
+                savePreferenceValue("read_details", RegistaratorFragment.this.detailValues[index]);
             }
         });
 
@@ -656,18 +656,18 @@ public class RegistaratorFragment extends CustomFragment {
     public final void printOrShare() {
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-        final String  tripCode = getActivity().getIntent().getStringExtra("sn" + selectedDevice.getAddress());
+        final String  sn = getActivity().getIntent().getStringExtra("sn" + selectedDevice.getAddress());
 
         final Date endDate = new Date();
         final Date startDate = new Date(endDate.getTime() - pref.getInt("read_period", 1440)*60L*1000L);
 
         switch (readAction) {
             case 2:
-                StepperActivity.Share(getActivity(), tripCode, pref.getInt("read_period", 1440)*60L*1000L, startDate.getTime(), endDate.getTime(),
+                StepperActivity.Share(getActivity(), sn, pref.getInt("read_period", 1440)*60L*1000L, startDate.getTime(), endDate.getTime(),
                         null, false, true, exportDialog);
                 break;
             case 3:
-                StepperActivity.Print(getActivity(), tripCode, pref.getInt("read_period", 1440)*60L*1000L, startDate.getTime(), endDate.getTime(),
+                StepperActivity.Print(getActivity(), sn, pref.getInt("read_period", 1440)*60L*1000L, startDate.getTime(), endDate.getTime(),
                         pref.getInt("read_details", 15), null, false, true, printDialog);
                 break;
         }
@@ -698,7 +698,7 @@ public class RegistaratorFragment extends CustomFragment {
             try {
                 final int size = inp.available();
                 int offset = 0;
-                int offsetBB = 4096;
+                int blockEnd = 4096;
                 int blockCount = size / 4096;
 
                 for (int i = 0; i < blockCount; i++) {
@@ -734,13 +734,13 @@ public class RegistaratorFragment extends CustomFragment {
                                     progressBar.setProgress(p);
                                 }
                             });
-                            if (offset >= offsetBB)
+                            if (offset >= blockEnd)
                                 break;
                         }
                     }
 
                     if (headRecord != null) {
-                        for (; offset < offsetBB; ) {
+                        for (; offset < blockEnd; ) {
                             try {
                                 byte[] block = new byte[32];
                                 inp.read(block);
@@ -770,7 +770,7 @@ public class RegistaratorFragment extends CustomFragment {
                                             progressBar.setProgress(p);
                                         }
                                     });
-                                    if (offset < offsetBB)
+                                    if (offset < blockEnd)
                                         continue;
                                 }
                             } catch (Exception ex) {
@@ -784,7 +784,7 @@ public class RegistaratorFragment extends CustomFragment {
                                         progressBar.setProgress(p);
                                     }
                                 });
-                                if (offset < offsetBB)
+                                if (offset < blockEnd)
                                     continue;
                                 basicRecord = null;
                             }
@@ -804,7 +804,7 @@ public class RegistaratorFragment extends CustomFragment {
                                 throw new Exception("Cancel");
                         }
                     }
-                    offsetBB += 4096;
+                    blockEnd += 4096;
                 }
                 DbOpenHelper.getInstance(getActivity()).getDb().setTransactionSuccessful();
                 return null;
