@@ -304,29 +304,27 @@ public class DetailFragment extends Fragment {
             return new ArrayList<>();
         }
         for (int i = 0; i < history.size(); i++) {
-            Hashtable<String, String> tm = history.get(i);
-            if (tm.containsKey(paramName)&& checkOnOvf(tm,paramName)) {
+            Hashtable<String, String> sample = history.get(i);
+            if (sample.containsKey(paramName)&& checkOnOvf(sample,paramName)) {
                 //check on OVF
-                Entry entry;
                 float val=0;
                 try {
-                    val = Float.parseFloat(tm.get(paramName));
+                    val = Float.parseFloat(sample.get(paramName));
                     }catch (Exception e){}
                 try {
-                    entry = new Entry(i,val, Long.valueOf(tm.get("date")));
-                    entries.add(entry);
+                    entries.add(new Entry(i,val, Long.valueOf(sample.get("date"))));
                 }catch (Exception e){}
             }
         }
         return entries;
     }
 
-    private boolean checkOnOvf(Hashtable<String, String> tm,String paramName) {
+    private boolean checkOnOvf(Hashtable<String, String> sample,String paramName) {
         if(paramName.startsWith("ADC")){
-            if(tm.get(paramName).startsWith("ERR")){
+            if(sample.get(paramName).startsWith("ERR")){
                 return false;
             }
-            if(tm.containsKey(paramName+"ERR")&&tm.get(paramName+"ERR").equals("1")){
+            if(sample.containsKey(paramName+"ERR")&&sample.get(paramName+"ERR").equals("1")){
                 return false;
             }
         }
