@@ -81,10 +81,10 @@ public class DeviceActivity extends AppCompatActivity {
         if (secondDevice != null && secondDevice.getName() != null && secondDevice.getName().length() > 3) {
             name = name + "\n" + secondDevice.getName().substring(3);
         }
-        SpannableString s = new SpannableString(name);
-        s.setSpan(new TypefaceSpan(this, CustomFonts.getTypefaseForText(this)), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        TextView t = (TextView) this.findViewById(R.id.name);
-        t.setText(s);
+        SpannableString title = new SpannableString(name);
+        title.setSpan(new TypefaceSpan(this, CustomFonts.getTypefaseForText(this)), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        TextView nameView = this.findViewById(R.id.name);
+        nameView.setText(title);
     }
 
     public void finishWork(boolean full_reset) {
@@ -218,13 +218,13 @@ public class DeviceActivity extends AppCompatActivity {
         infoPanel.setVisibility(View.VISIBLE);
     }
 
-    public void onBtData(BluetoothDevice device, String ver, boolean isRegistrator, boolean dflmode, boolean fw5FWMode, String vin) {
+    public void onBtData(BluetoothDevice device, String json, boolean isRegistrator, boolean needDebug, boolean needMetrology, String ver) {
         boolean reg1 = false;
         boolean reg2 = false;
         boolean debugMode = false;
 
         this.getIntent().putExtra("isRegistrator" + device.getAddress(), isRegistrator);
-        this.getIntent().putExtra("ver" + device.getAddress(), vin);
+        this.getIntent().putExtra("ver" + device.getAddress(), ver);
 
         if (mainDevice != null) {
             reg1 = this.getIntent().getBooleanExtra("isRegistrator" + mainDevice.getAddress(), false);
@@ -233,15 +233,15 @@ public class DeviceActivity extends AppCompatActivity {
             reg2 = this.getIntent().getBooleanExtra("isRegistrator" + secondDevice.getAddress(), false);
         }
         devicePagerAdapter.setIsRegistrator(reg1 || reg2);
-        devicePagerAdapter.setIsNeedMetrology(fw5FWMode || devicePagerAdapter.needMetrology); // one device of a pair with the module is enough
+        devicePagerAdapter.setIsNeedMetrology(needMetrology || devicePagerAdapter.needMetrology); // one device of a pair with the module is enough
 
-        if (dflmode) {
+        if (needDebug) {
             debugMode = true;
         } else {
             debugMode = getIntent().getBooleanExtra("debugMode", false) || getIntent().getBooleanExtra("quartaMode", false);
         }
         devicePagerAdapter.setIsNeedDebug(debugMode);
-        devicePagerAdapter.Update(device, ver);
+        devicePagerAdapter.Update(device, json);
 
         onBtRefConnect(device);
     }
@@ -293,9 +293,9 @@ public class DeviceActivity extends AppCompatActivity {
             Snackbar.make(pager, "Пароль не верный! Повторите попытку", Snackbar.LENGTH_SHORT).show();
         final EditText passwordField = new EditText(this);
         passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        InputFilter[] fa = new InputFilter[1];
-        fa[0] = new InputFilter.LengthFilter(32);
-        passwordField.setFilters(fa);
+        InputFilter[] filters = new InputFilter[1];
+        filters[0] = new InputFilter.LengthFilter(32);
+        passwordField.setFilters(filters);
         builder.setView(passwordField);
         builder.setPositiveButton("ОК", new DialogInterface.OnClickListener() {
             @Override
@@ -323,12 +323,12 @@ public class DeviceActivity extends AppCompatActivity {
                 finish();
             }
         });
-        AlertDialog d = builder.create();
-        d.show();
+        AlertDialog dialog = builder.create();
+        dialog.show();
     }
 
-    public static void startExchange(DeviceActivity da, BluetoothDevice device) {
-        da.startTask(device);
+    public static void startExchange(DeviceActivity activity, BluetoothDevice device) {
+        activity.startTask(device);
     }
 
     public void onBtRefConnect(BluetoothDevice device) {
@@ -337,22 +337,22 @@ public class DeviceActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        boolean f = false;
+        boolean deviceGone = false;
         getWindow().requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
         super.onCreate(savedInstanceState);
         try {
             if (mainDevice != null)
                 mainDevice.getName();
         } catch (Exception e) {
-            f = true;
+            deviceGone = true;
         }
         try {
             if (secondDevice != null)
                 secondDevice.getName();
         } catch (Exception e) {
-            f = true;
+            deviceGone = true;
         }
-        if (f) {
+        if (deviceGone) {
             finishWork(true);
             finish();
             return;

@@ -75,17 +75,17 @@ public class DevicePagerAdapter extends FragmentPagerAdapter {
             configuratorFragment.onBtError();
     }
 
-    public void Update(BluetoothDevice device, String ver) {
-        paramsFragment.Update(device, ver);
+    public void Update(BluetoothDevice device, String json) {
+        paramsFragment.Update(device, json);
     }
 
     @Override
     public CustomFragment getItem(int position) {
-        int _curPage = -1;
+        int visiblePosition = -1;
         for (int i = 0; i < fragments.size(); i++) {
             if (fragments.get(i).isNeedToShow()) {
-                _curPage++;
-                if (_curPage == position)
+                visiblePosition++;
+                if (visiblePosition == position)
                     return fragments.get(i);
             }
         }
@@ -110,22 +110,22 @@ public class DevicePagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public int getCount() {
-        int res = 0;
+        int count = 0;
         for (int i = 0; i < fragments.size(); i++) {
             if (fragments.get(i).isNeedToShow()) {
-                res++;
+                count++;
             }
         }
-        return res;
+        return count;
     }
 
     @Override
     public CharSequence getPageTitle(int position) {
-        int _curPage = -1;
+        int visiblePosition = -1;
         for (int i = 0; i < fragments.size(); i++) {
             if (fragments.get(i).isNeedToShow()) {
-                _curPage++;
-                if (_curPage == position)
+                visiblePosition++;
+                if (visiblePosition == position)
                     return fragments.get(i).getTitle(context);
             }
         }
