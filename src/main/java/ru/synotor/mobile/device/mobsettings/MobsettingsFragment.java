@@ -69,7 +69,7 @@ public class MobsettingsFragment extends CustomFragment {
                         //меняем устройство, потом приложение
                         final byte[] data = Settings.holder_edit.serialize();
                         CommandProcessor.runCommand(DeviceActivity.taskMain.current_dev,
-                                17,
+                                CommandProcessor.COMMAND_PUT_CONFIG_BINARY,
                                 0,
                                 new CommandProcessor.OnCommandCompleteListener() {
                                     @Override
@@ -116,7 +116,7 @@ public class MobsettingsFragment extends CustomFragment {
                         final byte[] data = Settings.holder_edit.serialize();
                         Settings.holder.load(data);
                         CommandProcessor.runCommand(DeviceActivity.taskMain.current_dev,
-                                17,
+                                CommandProcessor.COMMAND_PUT_CONFIG_BINARY,
                                 0,
                                 new CommandProcessor.OnCommandCompleteListener() {
                                     @Override
@@ -160,11 +160,11 @@ public class MobsettingsFragment extends CustomFragment {
     public boolean snackbarShown = false;
     @Override
     public void onPageSelected() {
-        BluetoothDevice sensor = getActivity().getIntent().getParcelableExtra("device");
-        BluetoothDevice mobile = getActivity().getIntent().getParcelableExtra("second_device");
-        if(sensor != null && mobile != null) {
+        BluetoothDevice mainDevice = getActivity().getIntent().getParcelableExtra("device");
+        BluetoothDevice secondDevice = getActivity().getIntent().getParcelableExtra("second_device");
+        if(mainDevice != null && secondDevice != null) {
             if(!snackbarShown) {
-                Snackbar.make(((DeviceActivity) getActivity()).pager, "При двойном подключении настройки мобильного приложения используются только с основного устройства: " + sensor.getName().substring(3), Snackbar.LENGTH_INDEFINITE)
+                Snackbar.make(((DeviceActivity) getActivity()).pager, "При двойном подключении настройки мобильного приложения используются только с основного устройства: " + mainDevice.getName().substring(3), Snackbar.LENGTH_INDEFINITE)
                         .setAction("Понятно", new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -178,7 +178,7 @@ public class MobsettingsFragment extends CustomFragment {
         if(!((DeviceActivity) getActivity()).isFragmentSelected(this)) {
             return;
         }
-        if(Settings.areHoldersEqual() != true) {
+        if(!Settings.areHoldersEqual()) {
             ((DeviceActivity) getActivity()).mobsettings_fab.show();
         } else {
             ((DeviceActivity) getActivity()).hideAllButtons();
