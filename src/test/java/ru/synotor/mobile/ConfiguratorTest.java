@@ -73,17 +73,17 @@ public class ConfiguratorTest extends DeviceTabs {
         checkPassword("5.9.1", "12345");
         refusedForLicence();
         readConfig();
-        assertEquals("A123BC77", f.addressEdit.getText().toString());
-        assertEquals("ООО Рефтранс", f.portEdit.getText().toString());
+        assertEquals("A123BC77", f.vrnEdit.getText().toString());
+        assertEquals("ООО Рефтранс", f.ownerNameEdit.getText().toString());
         assertEquals(View.VISIBLE, f.configRegistratorLayout.getVisibility());
-        f.addressEdit.setText("B777OP99");
+        f.vrnEdit.setText("B777OP99");
         f.in1ModeSpinner.setSelection(4);
         AppRun.idle();
-        f.parityModeSpinner.setSelection(1);
+        f.rs232Mode2Spinner.setSelection(1);
         AppRun.idle();
-        f.parityModeSpinner.setSelection(2); // refused for a registrator: back to the choice before
+        f.rs232Mode2Spinner.setSelection(2); // refused for a registrator: back to the choice before
         AppRun.idle();
-        assertEquals(1, f.parityModeSpinner.getSelectedItemPosition());
+        assertEquals(1, f.rs232Mode2Spinner.getSelectedItemPosition());
         assertEquals(View.VISIBLE, device.configurator_fab.getVisibility());
         device.configurator_fab.performClick();
         waitRestarted();
@@ -96,7 +96,7 @@ public class ConfiguratorTest extends DeviceTabs {
     public void wrongConfigPasswordIsRefused() throws Exception {
         checkPassword("5.9.1", "54321");
         waitForSnackbar("Неверный пароль!");
-        assertEquals(View.VISIBLE, f.loadingLayout.getVisibility());
+        assertEquals(View.VISIBLE, f.passwordLayout.getVisibility());
         assertFalse("keyboard hidden", shadowOf(keyboard()).isSoftInputVisible());
     }
 
@@ -105,7 +105,7 @@ public class ConfiguratorTest extends DeviceTabs {
         checkPassword("5.9.1", "12345");
         refusedForLicence();
         readConfig();
-        f.addressEdit.setText(" ");
+        f.vrnEdit.setText(" ");
         device.configurator_fab.performClick();
         waitForSnackbar("Поле \"Гос.номер\" не должно оставаться пустым!");
         assertFalse(device.isFinishing());
@@ -116,7 +116,7 @@ public class ConfiguratorTest extends DeviceTabs {
     public void olderDeviceGetsTheBundledFirmwareInChunks() throws Exception {
         checkPassword("5.8.12", "12345");
         refusedForLicence();
-        f.actionButton.performClick(); // the update panel the gate shows an older device
+        f.updateButton.performClick(); // the update panel the gate shows an older device
         waitRestarted();
         assertEquals("5.9.1", reg.cfg[10]);
         assertArrayEquals(asset("encrypt_firmware_2.bin"), reg.firmware);
@@ -126,7 +126,7 @@ public class ConfiguratorTest extends DeviceTabs {
     public void deviceBefore538GetsTheWholeImage() throws Exception {
         checkPassword("5.2.1", "12345");
         refusedForLicence();
-        f.actionButton.performClick();
+        f.updateButton.performClick();
         waitRestarted();
         assertArrayEquals(asset("encrypt_firmware_2.bin"), reg.firmware);
     }
@@ -164,10 +164,10 @@ public class ConfiguratorTest extends DeviceTabs {
     public void veryOldDeviceIsShownItsAndTheBundledVersionInsteadOfThePassword() throws Exception {
         open("Конфигуратор", r -> r.cfg[10] = "3.8.5");
         f = device.devicePagerAdapter.configuratorFragment;
-        assertEquals(View.GONE, f.loadingLayout.getVisibility());
-        assertEquals(View.VISIBLE, f.bottomLayout.getVisibility());
-        assertEquals("3.8.5", f.devVer2Text.getText().toString());
+        assertEquals(View.GONE, f.passwordLayout.getVisibility());
+        assertEquals(View.VISIBLE, f.updateLayout.getVisibility());
+        assertEquals("3.8.5", f.devVerText.getText().toString());
         assertEquals("5.9.1", f.appVerText.getText().toString());
-        assertEquals(View.VISIBLE, f.infoText.getVisibility());
+        assertEquals(View.VISIBLE, f.updateOnlyByDesktopText.getVisibility());
     }
 }

@@ -459,26 +459,26 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      * Returns the current reference, which is null if the widget has not been assigned yet.
      */
     public static EditText getPollEdit(ConfiguratorFragment fragment) {
-        return fragment.len4Input;
+        return fragment.cableLength4Edit;
     }
 
     public static Spinner getDataBitsSpinner(ConfiguratorFragment fragment) {
-        return fragment.bitField4Spinner;
+        return fragment.zone4Spinner;
     }
 
     public static EditText getPortEdit(ConfiguratorFragment fragment) {
-        return fragment.portEdit;
+        return fragment.ownerNameEdit;
     }
 
     /**
-     * Reads the change flag paired with len4Input and sensor4Threshold.
+     * Reads the change flag paired with cableLength4Edit and sensor4Threshold.
      */
     public static boolean isAlarmActive(ConfiguratorFragment fragment) {
         return fragment.enabled;
     }
 
     public static Spinner getStopBitsSpinner(ConfiguratorFragment fragment) {
-        return fragment.bitField5Spinner;
+        return fragment.zone5Spinner;
     }
 
     public static String getPortText(ConfiguratorFragment fragment) {
@@ -494,7 +494,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     public static Spinner getFlowSpinner(ConfiguratorFragment fragment) {
-        return fragment.bitField6Spinner;
+        return fragment.zone6Spinner;
     }
 
     /**
@@ -540,15 +540,15 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     public static EditText getSensor5ValueEdit(ConfiguratorFragment fragment) {
-        return fragment.len5Input;
+        return fragment.cableLength5Edit;
     }
 
     public static CheckBox getAutoStartCheck(ConfiguratorFragment fragment) {
-        return fragment.autoStartCheck;
+        return fragment.manageHouCheck;
     }
 
     public static EditText getSensor1NameEdit(ConfiguratorFragment fragment) {
-        return fragment.name1Input;
+        return fragment.sensorName1Edit;
     }
 
     public static boolean isSensor5ValueChanged(ConfiguratorFragment fragment) {
@@ -628,7 +628,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     public static EditText getSensor6ValueEdit(ConfiguratorFragment fragment) {
-        return fragment.len6Input;
+        return fragment.cableLength6Edit;
     }
 
     public static int getThirdInterfaceProtocol(ConfiguratorFragment fragment) {
@@ -636,7 +636,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     public static EditText getSensor2NameEdit(ConfiguratorFragment fragment) {
-        return fragment.channelInput1;
+        return fragment.sensorName2Edit;
     }
 
     public static boolean isSensor6ValueChanged(ConfiguratorFragment fragment) {
@@ -691,11 +691,11 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     public static EditText getCoefficient1Edit(ConfiguratorFragment fragment) {
-        return fragment.coefficient1Input;
+        return fragment.crossSection1Edit;
     }
 
     public static EditText getSensor3NameEdit(ConfiguratorFragment fragment) {
-        return fragment.channelInput2;
+        return fragment.sensorName3Edit;
     }
 
     public static boolean isCoefficient1Changed(ConfiguratorFragment fragment) {
@@ -735,11 +735,11 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     public static EditText getCoefficient2Edit(ConfiguratorFragment fragment) {
-        return fragment.coefficient2Input;
+        return fragment.crossSection2Edit;
     }
 
     public static EditText getSensor4NameEdit(ConfiguratorFragment fragment) {
-        return fragment.channelInput3;
+        return fragment.sensorName4Edit;
     }
 
     public static boolean isCoefficient2Changed(ConfiguratorFragment fragment) {
@@ -779,7 +779,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     public static EditText getCoefficient3Edit(ConfiguratorFragment fragment) {
-        return fragment.coefficient3Input;
+        return fragment.crossSection3Edit;
     }
 
     /**
@@ -797,7 +797,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     public static EditText getSensor5NameEdit(ConfiguratorFragment fragment) {
-        return fragment.channelInput4;
+        return fragment.sensorName5Edit;
     }
 
     public static boolean isCoefficient3Changed(ConfiguratorFragment fragment) {
@@ -928,11 +928,11 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     /**
-     * Last of the bridges; like the others, it returns null if channelInput5 has not been assigned
+     * Last of the bridges; like the others, it returns null if sensorName6Edit has not been assigned
      * yet.
      */
     public static EditText getSensor6NameEdit(ConfiguratorFragment fragment) {
-        return fragment.channelInput5;
+        return fragment.sensorName6Edit;
     }
 
     /*
@@ -998,7 +998,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      * never assigned returns null here.
      */
     public static EditText getAddressEdit(ConfiguratorFragment fragment) {
-        return fragment.addressEdit2;
+        return fragment.crossSection4Edit;
     }
 
     /**
@@ -1047,7 +1047,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     public static EditText getLengthEdit(ConfiguratorFragment fragment) {
-        return fragment.len1Input;
+        return fragment.cableLength1Edit;
     }
 
     public static double getRatioA(ConfiguratorFragment fragment) {
@@ -1081,7 +1081,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     public static EditText getPortEdit2(ConfiguratorFragment fragment) {
-        return fragment.coefficient5Input;
+        return fragment.crossSection5Edit;
     }
 
     public static boolean isAutoRetry(ConfiguratorFragment fragment) {
@@ -1112,11 +1112,11 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     public static EditText getSerialEdit(ConfiguratorFragment fragment) {
-        return fragment.idEdit;
+        return fragment.btNameEdit;
     }
 
     public static EditText getThirdEdit(ConfiguratorFragment fragment) {
-        return fragment.keyEdit;
+        return fragment.cableLength2Edit;
     }
 
     public static double getRatioB(ConfiguratorFragment fragment) {
@@ -1147,7 +1147,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     public static EditText getTimeoutEdit(ConfiguratorFragment fragment) {
-        return fragment.coefficient6Input;
+        return fragment.crossSection6Edit;
     }
 
     public static void resumeUpload(ConfiguratorFragment fragment) {
@@ -1155,7 +1155,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     public static LinearLayout getBottomLayout(ConfiguratorFragment fragment) {
-        return fragment.bottomLayout;
+        return fragment.updateLayout;
     }
 
     public static boolean isWriteLocked(ConfiguratorFragment fragment) {
@@ -1198,7 +1198,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     public static EditText getFourthEdit(ConfiguratorFragment fragment) {
-        return fragment.fourthEdit;
+        return fragment.cableLength3Edit;
     }
 
     public static double getRatioC(ConfiguratorFragment fragment) {
@@ -1206,7 +1206,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     public static EditText getPinEdit(ConfiguratorFragment fragment) {
-        return fragment.addressEdit;
+        return fragment.vrnEdit;
     }
 
     public static boolean isBufferReady(ConfiguratorFragment fragment) {
@@ -1228,7 +1228,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     public static Spinner getFirstSpinner(ConfiguratorFragment fragment) {
-        return fragment.bitField1Spinner;
+        return fragment.zone1Spinner;
     }
 
     public static String setVersionText(ConfiguratorFragment fragment, String value) {
@@ -1241,7 +1241,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     public static Spinner getSecondSpinner(ConfiguratorFragment fragment) {
-        return fragment.baudSpinner;
+        return fragment.zone2Spinner;
     }
 
     public static boolean isSensor6NameChanged(ConfiguratorFragment fragment) {
@@ -1254,7 +1254,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     public static Spinner getThirdSpinner(ConfiguratorFragment fragment) {
-        return fragment.bitField3Spinner;
+        return fragment.zone3Spinner;
     }
 
     /**
@@ -1533,30 +1533,30 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         // One listener object, this fragment, handles selections from all these spinners, so each
         // event is told apart only by the AdapterView it carries. Android Spinners also report an
         // initial selection after layout, without any user action.
-        bitField1Spinner.setOnItemSelectedListener(this);
-        baudSpinner.setOnItemSelectedListener(this);
+        zone1Spinner.setOnItemSelectedListener(this);
+        zone2Spinner.setOnItemSelectedListener(this);
 
-        repeatSpinner.setOnItemSelectedListener(this);
-        interfaceSpinner.setOnItemSelectedListener(this);
-        parityModeSpinner.setOnItemSelectedListener(this);
-        logIntervalSpinner.setOnItemSelectedListener(this);
+        rs485ModeSpinner.setOnItemSelectedListener(this);
+        rs232Mode1Spinner.setOnItemSelectedListener(this);
+        rs232Mode2Spinner.setOnItemSelectedListener(this);
+        regPeriodSpinner.setOnItemSelectedListener(this);
         canspeedSpinner.setOnItemSelectedListener(this);
-        baudRateSpinner.setOnItemSelectedListener(this);
+        rs485SpeedSpinner.setOnItemSelectedListener(this);
         in1ModeSpinner.setOnItemSelectedListener(this);
-        dataFormatSpinner.setOnItemSelectedListener(this);
-        pollIntervalSpinner.setOnItemSelectedListener(this);
+        in2ModeSpinner.setOnItemSelectedListener(this);
+        fullframePeriodSpinner.setOnItemSelectedListener(this);
 
         // The reftype, period and zone 3-6 spinners share the same fragment listener as the setting spinners above.
         reftypeSpinner.setOnItemSelectedListener(this);
-        doorSpinner.setOnItemSelectedListener(this);
-        bitField3Spinner.setOnItemSelectedListener(this);
-        bitField4Spinner.setOnItemSelectedListener(this);
-        bitField5Spinner.setOnItemSelectedListener(this);
-        bitField6Spinner.setOnItemSelectedListener(this);
+        periodSpinner.setOnItemSelectedListener(this);
+        zone3Spinner.setOnItemSelectedListener(this);
+        zone4Spinner.setOnItemSelectedListener(this);
+        zone5Spinner.setOnItemSelectedListener(this);
+        zone6Spinner.setOnItemSelectedListener(this);
 
         // onTextChanged fires after every single character is inserted or deleted, so typing a
         // six-character value runs this body six times and calls startUpload six times.
-        idEdit.addTextChangedListener(new TextWatcher() {
+        btNameEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
@@ -1578,7 +1578,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
 
         // Same pattern as above: raise the flag only on the first real difference, then store the
         // raw text and call startUpload.
-        addressEdit.addTextChangedListener(new TextWatcher() {
+        vrnEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
@@ -1595,7 +1595,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             public void afterTextChanged(Editable editable) {}
         });
         // Applies the compare, store and upload sequence to the port text.
-        portEdit.addTextChangedListener(new TextWatcher() {
+        ownerNameEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
@@ -1614,7 +1614,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         // Name watchers for the six sensor slots follow one template: compare the stored name with
         // the edit text, raise that slot's name flag on the first difference, store the text and
         // call startUpload.
-        name1Input.addTextChangedListener(new TextWatcher() {
+        sensorName1Edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
@@ -1632,7 +1632,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             public void afterTextChanged(Editable editable) {}
         });
         // Sensor-2 name slot; the same compare, store and upload order as for slot 1.
-        channelInput1.addTextChangedListener(new TextWatcher() {
+        sensorName2Edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
@@ -1647,7 +1647,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             public void afterTextChanged(Editable editable) {}
         });
         // Sensor-3 name slot.
-        channelInput2.addTextChangedListener(new TextWatcher() {
+        sensorName3Edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
@@ -1662,7 +1662,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             public void afterTextChanged(Editable editable) {}
         });
         // Sensor-4 name slot.
-        channelInput3.addTextChangedListener(new TextWatcher() {
+        sensorName4Edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
@@ -1677,7 +1677,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             public void afterTextChanged(Editable editable) {}
         });
         // Sensor-5 name slot.
-        channelInput4.addTextChangedListener(new TextWatcher() {
+        sensorName5Edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
@@ -1693,7 +1693,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         });
         // Sensor-6 name slot; its value is stored through the getImageName and setImageName
         // helpers rather than sensor-named ones.
-        channelInput5.addTextChangedListener(new TextWatcher() {
+        sensorName6Edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
@@ -1712,7 +1712,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         // Numeric watchers follow one template: parse the edit as a double, compare it with the
         // stored number, raise a flag on the first difference, store the number and call
         // startUpload.
-        len1Input.addTextChangedListener(new TextWatcher() {
+        cableLength1Edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
@@ -1744,9 +1744,9 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             public void afterTextChanged(Editable editable) {}
         });
 
-        // Numeric template applied to keyEdit; its flag is the one read by isKeepAlive and written
+        // Numeric template applied to cableLength2Edit; its flag is the one read by isKeepAlive and written
         // by setKeepAlive.
-        keyEdit.addTextChangedListener(new TextWatcher() {
+        cableLength2Edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
@@ -1767,8 +1767,8 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             @Override
             public void afterTextChanged(Editable editable) {}
         });
-        // Numeric template for fourthEdit; a blank field again stores 0.0.
-        fourthEdit.addTextChangedListener(new TextWatcher() {
+        // Numeric template for cableLength3Edit; a blank field again stores 0.0.
+        cableLength3Edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
@@ -1789,8 +1789,8 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             @Override
             public void afterTextChanged(Editable editable) {}
         });
-        // Numeric template for len4Input, reading the text through getPollEdit.
-        len4Input.addTextChangedListener(new TextWatcher() {
+        // Numeric template for cableLength4Edit, reading the text through getPollEdit.
+        cableLength4Edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
@@ -1813,7 +1813,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         });
         // Numeric template for the sensor-5 value; an example is "3" giving 3.0, which raises the
         // flag if the stored value was 12.0.
-        len5Input.addTextChangedListener(new TextWatcher() {
+        cableLength5Edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
@@ -1835,7 +1835,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             public void afterTextChanged(Editable editable) {}
         });
         // Numeric template for the sensor-6 value.
-        len6Input.addTextChangedListener(new TextWatcher() {
+        cableLength6Edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
@@ -1858,7 +1858,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         });
         // Coefficient watcher. Typing "0.5" over a stored 0.34 passes through "0" and "0." (both
         // 0.0) and then "0.5", raising the flag on the first keystroke that differs.
-        coefficient1Input.addTextChangedListener(new TextWatcher() {
+        crossSection1Edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
@@ -1882,7 +1882,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             public void afterTextChanged(Editable editable) {}
         });
         // Coefficient-2 watcher, same parsing and comparison as coefficient 1.
-        coefficient2Input.addTextChangedListener(new TextWatcher() {
+        crossSection2Edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
@@ -1904,7 +1904,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             public void afterTextChanged(Editable editable) {}
         });
         // Coefficient-3 watcher.
-        coefficient3Input.addTextChangedListener(new TextWatcher() {
+        crossSection3Edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
@@ -1925,9 +1925,9 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             @Override
             public void afterTextChanged(Editable editable) {}
         });
-        // Numeric template for addressEdit2; the parsed number goes to the value behind getRatioA
+        // Numeric template for crossSection4Edit; the parsed number goes to the value behind getRatioA
         // and setRatioA.
-        addressEdit2.addTextChangedListener(new TextWatcher() {
+        crossSection4Edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
@@ -1950,8 +1950,8 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             @Override
             public void afterTextChanged(Editable editable) {}
         });
-        // Numeric template for coefficient5Input; its value is stored through setRatioB.
-        coefficient5Input.addTextChangedListener(new TextWatcher() {
+        // Numeric template for crossSection5Edit; its value is stored through setRatioB.
+        crossSection5Edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
@@ -1972,9 +1972,9 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             @Override
             public void afterTextChanged(Editable editable) {}
         });
-        // Numeric template for coefficient6Input; its value is stored through setRatioC and its
+        // Numeric template for crossSection6Edit; its value is stored through setRatioC and its
         // flag through setWriteLocked.
-        coefficient6Input.addTextChangedListener(new TextWatcher() {
+        crossSection6Edit.addTextChangedListener(new TextWatcher() {
              @Override
              public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
              @Override
@@ -1998,7 +1998,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
 
         // Slot-1 checkbox: turns the slot's four controls on or off together and always marks the
         // slot's name as changed, whether or not the text actually changed.
-        alarmCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        sensor1Check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 // Disabled widgets keep their text; only the name edit is cleared below, and the
@@ -2029,7 +2029,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             }
         });
         // Slot-2 checkbox, same enable, default-name and flag sequence as slot 1.
-        cfgCheck2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        sensor2Check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 getSensor2NameEdit(ConfiguratorFragment.this).setEnabled(b);
@@ -2049,7 +2049,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             }
         });
         // Slot-3 checkbox.
-        cfgCheck3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        sensor3Check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 getSensor3NameEdit(ConfiguratorFragment.this).setEnabled(b);
@@ -2069,7 +2069,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             }
         });
         // Slot-4 checkbox; the spinner it toggles is the one returned by getDataBitsSpinner.
-        cfgCheck4.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        sensor4Check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 getSensor4NameEdit(ConfiguratorFragment.this).setEnabled(b);
@@ -2090,7 +2090,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         });
         // Slot-5 checkbox; it toggles the spinner returned by getStopBitsSpinner and the edit
         // returned by getPortEdit2.
-        cfgCheck5.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        sensor5Check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 getSensor5NameEdit(ConfiguratorFragment.this).setEnabled(b);
@@ -2111,7 +2111,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         });
         // Slot-6 checkbox; the name is stored through setImageName, matching the slot-6 name
         // watcher.
-        cfgCheck6.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        sensor6Check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 getSensor6NameEdit(ConfiguratorFragment.this).setEnabled(b);
@@ -2132,7 +2132,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         });
         // Copies the checked state straight into the stored option, forces its flag to true and
         // calls startUpload, with no confirmation step.
-        enableFlagCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        sendOnlyRegTempCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 setOptionFlag(ConfiguratorFragment.this, b);
@@ -2142,7 +2142,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         });
         // Turning this option on is confirmed through a dialog; turning it off takes effect
         // immediately.
-        autoStartCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        manageHouCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 // While the dialog is open the box already shows as checked, but the stored value
@@ -2259,15 +2259,15 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     public final int[] busCodes = {0, 1};
 
     /**
-     * Interval choices that doorSpinner's positions follow. For example, a stored 300 selects
+     * Interval choices that periodSpinner's positions follow. For example, a stored 300 selects
      * position 4.
      */
     public final int[] intervalOptions = {15, 30, 60, 120, 300, 900, 1800, 3600, 7200, 10800, 21600};
-    public final int[] digitalBindingOptions = {250, 500, 1000};
+    public final int[] canSpeedOptions = {250, 500, 1000};
 
     public final int[] baudRateOptions = {110, 300, 600, 1200, 2400, 4800, 9600, 14400, 19200, 38400, 56000, 57600, 115200};
 
-    public final int[] pollIntervalOptions = {15, 30, 60, 120, 300, 900, 1800, 3600};
+    public final int[] fullframePeriodOptions = {15, 30, 60, 120, 300, 900, 1800, 3600};
 
     /**
      * Moves the polled values into the widgets. For each list it searches the matching table and
@@ -2293,183 +2293,183 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         // leaves the spinner unchanged.
         for (i = 0; i < intervalOptions.length; i++) {
             if (intervalOptions[i] == intervalValue) {
-                doorSpinner.setSelection(i);
+                periodSpinner.setSelection(i);
                 break;
             }
         }
 
         for (i = 0; i < busCodes.length; i++) {
             if (busCodes[i] == repeatValue) {
-                repeatSpinner.setSelection(i);
+                rs485ModeSpinner.setSelection(i);
                 break;
             }
         }
 
-        // interfaceSpinner follows deviceModeCodes, while parityModeSpinner below follows
+        // rs232Mode1Spinner follows deviceModeCodes, while rs232Mode2Spinner below follows
         // deviceTypeCodes. Each stored value is matched against its own table.
         for (i = 0; i < deviceModeCodes.length; i++) {
             if (deviceModeCodes[i] == interfaceType) {
-                interfaceSpinner.setSelection(i);
+                rs232Mode1Spinner.setSelection(i);
                 break;
             }
         }
         for (i = 0; i < deviceTypeCodes.length; i++) {
             if (deviceTypeCodes[i] == parityMode) {
-                parityModeSpinner.setSelection(i);
+                rs232Mode2Spinner.setSelection(i);
                 break;
             }
         }
 
-        for (i = 0; i < digitalBindingOptions.length; i++) {
-            if (digitalBindingOptions[i] == digitalBindingValue) {
+        for (i = 0; i < canSpeedOptions.length; i++) {
+            if (canSpeedOptions[i] == digitalBindingValue) {
                 canspeedSpinner.setSelection(i);
                 break;
             }
         }
         for (i = 0; i < baudRateOptions.length; i++) {
             if (baudRateOptions[i] == baudRate) {
-                baudRateSpinner.setSelection(i);
+                rs485SpeedSpinner.setSelection(i);
                 break;
             }
         }
 
-        // pollIntervalSpinner is matched against errorCode and logIntervalSpinner against
+        // fullframePeriodSpinner is matched against errorCode and regPeriodSpinner against
         // chunkIndex. These are the fields filled by parameters 5 and 134.
-        for (i = 0; i < pollIntervalOptions.length; i++) {
-            if (pollIntervalOptions[i] == errorCode) {
-                pollIntervalSpinner.setSelection(i);
+        for (i = 0; i < fullframePeriodOptions.length; i++) {
+            if (fullframePeriodOptions[i] == errorCode) {
+                fullframePeriodSpinner.setSelection(i);
                 break;
             }
         }
 
         for (i = 0; i < logIntervals.length; i++) {
             if (logIntervals[i] == chunkIndex) {
-                logIntervalSpinner.setSelection(i);
+                regPeriodSpinner.setSelection(i);
                 break;
             }
         }
 
-        // Both spinners search the same addressValues table, one with modbusAddress and one with
+        // Both spinners search the same inModeValues table, one with modbusAddress and one with
         // dataFormat.
-        for (i = 0; i < addressValues.length; i++) {
-            if (addressValues[i] == modbusAddress) {
+        for (i = 0; i < inModeValues.length; i++) {
+            if (inModeValues[i] == modbusAddress) {
                 in1ModeSpinner.setSelection(i);
                 break;
             }
         }
-        for (i = 0; i < addressValues.length; i++) {
-            if (addressValues[i] == dataFormat) {
-                dataFormatSpinner.setSelection(i);
+        for (i = 0; i < inModeValues.length; i++) {
+            if (inModeValues[i] == dataFormat) {
+                in2ModeSpinner.setSelection(i);
                 break;
             }
         }
 
         // This relies on the 1 to 3 clamp from parameter 33. A value of 2 selects position 1.
-        bitField1Spinner.setSelection(bitField1 - 1);
-        baudSpinner.setSelection(bitField2 - 1);
-        bitField3Spinner.setSelection(bitField3 - 1);
-        bitField4Spinner.setSelection(bitField4 - 1);
-        bitField5Spinner.setSelection(bitField5 - 1);
-        bitField6Spinner.setSelection(bitField6 - 1);
+        zone1Spinner.setSelection(bitField1 - 1);
+        zone2Spinner.setSelection(bitField2 - 1);
+        zone3Spinner.setSelection(bitField3 - 1);
+        zone4Spinner.setSelection(bitField4 - 1);
+        zone5Spinner.setSelection(bitField5 - 1);
+        zone6Spinner.setSelection(bitField6 - 1);
 
         // Shows responseText without its "iQF" prefix; a reply without it (a "0" for a model
         // without the name) is shown as it is.
-        idEdit.setText(responseText.startsWith("iQF") ? responseText.substring(3) : responseText);
-        addressEdit.setText(modelName);
-        portEdit.setText(hardwareVersion);
-        autoStartCheck.setChecked(aliasChanged);
-        enableFlagCheck.setChecked(enableFlag);
+        btNameEdit.setText(responseText.startsWith("iQF") ? responseText.substring(3) : responseText);
+        vrnEdit.setText(modelName);
+        ownerNameEdit.setText(hardwareVersion);
+        manageHouCheck.setChecked(aliasChanged);
+        sendOnlyRegTempCheck.setChecked(enableFlag);
 
         // An empty name means the first channel is off. Its check box is cleared and its name,
         // length, bit-field and coefficient inputs are disabled. A non-empty name only ticks the
         // box and fills the text. The next five blocks repeat this for channels 2 to 6, each with
         // its own stored string.
         if (fileName.isEmpty()) {
-            alarmCheck.setChecked(false);
-            name1Input.setEnabled(false);
-            name1Input.setText("");
-            len1Input.setEnabled(false);
-            bitField1Spinner.setEnabled(false);
-            coefficient1Input.setEnabled(false);
+            sensor1Check.setChecked(false);
+            sensorName1Edit.setEnabled(false);
+            sensorName1Edit.setText("");
+            cableLength1Edit.setEnabled(false);
+            zone1Spinner.setEnabled(false);
+            crossSection1Edit.setEnabled(false);
         } else {
-            alarmCheck.setChecked(true);
-            name1Input.setText(fileName);
+            sensor1Check.setChecked(true);
+            sensorName1Edit.setText(fileName);
         }
 
         if (channelValue1.isEmpty()) {
-            cfgCheck2.setChecked(false);
-            channelInput1.setEnabled(false);
-            channelInput1.setText("");
-            keyEdit.setEnabled(false);
-            baudSpinner.setEnabled(false);
-            coefficient2Input.setEnabled(false);
+            sensor2Check.setChecked(false);
+            sensorName2Edit.setEnabled(false);
+            sensorName2Edit.setText("");
+            cableLength2Edit.setEnabled(false);
+            zone2Spinner.setEnabled(false);
+            crossSection2Edit.setEnabled(false);
         } else {
-            cfgCheck2.setChecked(true);
-            channelInput1.setText(channelValue1);
+            sensor2Check.setChecked(true);
+            sensorName2Edit.setText(channelValue1);
         }
 
         if (channelValue2.isEmpty()) {
-            cfgCheck3.setChecked(false);
-            channelInput2.setEnabled(false);
-            channelInput2.setText("");
-            fourthEdit.setEnabled(false);
-            bitField3Spinner.setEnabled(false);
-            coefficient3Input.setEnabled(false);
+            sensor3Check.setChecked(false);
+            sensorName3Edit.setEnabled(false);
+            sensorName3Edit.setText("");
+            cableLength3Edit.setEnabled(false);
+            zone3Spinner.setEnabled(false);
+            crossSection3Edit.setEnabled(false);
         } else {
-            cfgCheck3.setChecked(true);
-            channelInput2.setText(channelValue2);
+            sensor3Check.setChecked(true);
+            sensorName3Edit.setText(channelValue2);
         }
 
         if (aliasText.isEmpty()) {
-            cfgCheck4.setChecked(false);
-            channelInput3.setEnabled(false);
-            channelInput3.setText("");
-            len4Input.setEnabled(false);
-            bitField4Spinner.setEnabled(false);
-            addressEdit2.setEnabled(false);
+            sensor4Check.setChecked(false);
+            sensorName4Edit.setEnabled(false);
+            sensorName4Edit.setText("");
+            cableLength4Edit.setEnabled(false);
+            zone4Spinner.setEnabled(false);
+            crossSection4Edit.setEnabled(false);
         } else {
-            cfgCheck4.setChecked(true);
-            channelInput3.setText(aliasText);
+            sensor4Check.setChecked(true);
+            sensorName4Edit.setText(aliasText);
         }
 
         if (channelValue4.isEmpty()) {
-            cfgCheck5.setChecked(false);
-            channelInput4.setEnabled(false);
-            channelInput4.setText("");
-            len5Input.setEnabled(false);
-            bitField5Spinner.setEnabled(false);
-            coefficient5Input.setEnabled(false);
+            sensor5Check.setChecked(false);
+            sensorName5Edit.setEnabled(false);
+            sensorName5Edit.setText("");
+            cableLength5Edit.setEnabled(false);
+            zone5Spinner.setEnabled(false);
+            crossSection5Edit.setEnabled(false);
         } else {
-            cfgCheck5.setChecked(true);
-            channelInput4.setText(channelValue4);
+            sensor5Check.setChecked(true);
+            sensorName5Edit.setText(channelValue4);
         }
 
         if (aliasSaved.isEmpty()) {
-            cfgCheck6.setChecked(false);
-            channelInput5.setEnabled(false);
-            channelInput5.setText("");
-            len6Input.setEnabled(false);
-            bitField6Spinner.setEnabled(false);
-            coefficient6Input.setEnabled(false);
+            sensor6Check.setChecked(false);
+            sensorName6Edit.setEnabled(false);
+            sensorName6Edit.setText("");
+            cableLength6Edit.setEnabled(false);
+            zone6Spinner.setEnabled(false);
+            crossSection6Edit.setEnabled(false);
         } else {
-            cfgCheck6.setChecked(true);
-            channelInput5.setText(aliasSaved);
+            sensor6Check.setChecked(true);
+            sensorName6Edit.setText(aliasSaved);
         }
 
         // Doubles go through String.valueOf, so a whole number such as 12.0 appears as "12.0".
-        len1Input.setText(String.valueOf(pauseSeconds));
-        keyEdit.setText(String.valueOf(sensor1Threshold));
-        fourthEdit.setText(String.valueOf(delaySeconds));
-        len4Input.setText(String.valueOf(sensor4Threshold));
-        len5Input.setText(String.valueOf(sensor5Threshold));
-        len6Input.setText(String.valueOf(sensor6Threshold));
+        cableLength1Edit.setText(String.valueOf(pauseSeconds));
+        cableLength2Edit.setText(String.valueOf(sensor1Threshold));
+        cableLength3Edit.setText(String.valueOf(delaySeconds));
+        cableLength4Edit.setText(String.valueOf(sensor4Threshold));
+        cableLength5Edit.setText(String.valueOf(sensor5Threshold));
+        cableLength6Edit.setText(String.valueOf(sensor6Threshold));
 
-        coefficient1Input.setText(String.valueOf(coefficient1));
-        coefficient2Input.setText(String.valueOf(coefficient2));
-        coefficient3Input.setText(String.valueOf(coefficient3));
-        addressEdit2.setText(String.valueOf(coefficient4));
-        coefficient5Input.setText(String.valueOf(coefficient5));
-        coefficient6Input.setText(String.valueOf(coefficient6));
+        crossSection1Edit.setText(String.valueOf(coefficient1));
+        crossSection2Edit.setText(String.valueOf(coefficient2));
+        crossSection3Edit.setText(String.valueOf(coefficient3));
+        crossSection4Edit.setText(String.valueOf(coefficient4));
+        crossSection5Edit.setText(String.valueOf(coefficient5));
+        crossSection6Edit.setText(String.valueOf(coefficient6));
 
         // Comes after all setSelection and setChecked calls above, so those initial values are set
         // before listeners are attached.
@@ -2810,7 +2810,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         // before updateVisibility runs.
         if (nextParam == 0) {
             populateControls();
-            loadingLayout.setVisibility(View.GONE);
+            passwordLayout.setVisibility(View.GONE);
             configLayout.setVisibility(View.VISIBLE);
             addDowngradeButtons();
             configDone = true;
@@ -2860,27 +2860,27 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             Toast.makeText(getActivity(), "На устройстве отсутствует лицензия. Необходимо получить файл с лицензией и активировать устройство", Toast.LENGTH_LONG).show();
             Keyboard.hideKeyboard(getActivity());
         } else {
-            loadingLayout.setVisibility(View.GONE);
+            passwordLayout.setVisibility(View.GONE);
 
             // The sign of the comparison picks the branch: negative shows the update panel,
             // positive shows the panel with both versions, and zero starts polling.
             int compare = compareVersions(baudRateNames, dataModeNames);
 
             if (compare < 0) {
-                devVer2Text.setText(lines[1]);
+                devVerText.setText(lines[1]);
                 appVerText.setText(currentVersion);
-                bottomLayout.setVisibility(View.VISIBLE);
+                updateLayout.setVisibility(View.VISIBLE);
                 // Within the negative branch, a second comparison against 5.0.001 picks the
-                // controls. For a device at 4.9.010, if it compares lower, actionButton is hidden
-                // and infoText shown. resetButton is shown in both cases.
+                // controls. For a device at 4.9.010, if it compares lower, updateButton is hidden
+                // and updateOnlyByDesktopText shown. continueButton is shown in both cases.
                 if (compareVersions(baudRateNames, "5.0.001".split("\\.")) < 0) {
-                    actionButton.setVisibility(View.GONE);
-                    infoText.setVisibility(View.VISIBLE);
-                    resetButton.setVisibility(View.VISIBLE);
+                    updateButton.setVisibility(View.GONE);
+                    updateOnlyByDesktopText.setVisibility(View.VISIBLE);
+                    continueButton.setVisibility(View.VISIBLE);
                 } else {
-                    actionButton.setVisibility(View.VISIBLE);
-                    infoText.setVisibility(View.GONE);
-                    resetButton.setVisibility(View.VISIBLE);
+                    updateButton.setVisibility(View.VISIBLE);
+                    updateOnlyByDesktopText.setVisibility(View.GONE);
+                    continueButton.setVisibility(View.VISIBLE);
                 }
 
                 if (progressDialog.isShowing()) {
@@ -2889,12 +2889,12 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
 
                 Keyboard.hideKeyboard(getActivity());
             } else if (compare > 0) {
-                containerLayout.setVisibility(View.VISIBLE);
-                devVer2Text2.setText(lines[1]);
+                needUpgradeMobileLayout.setVisibility(View.VISIBLE);
+                devVer2Text.setText(lines[1]);
                 appVer2Text.setText(currentVersion);
-                // applyButton is hidden when Google Play services are not available.
+                // updateAppButton is hidden when Google Play services are not available.
                 if (!Utils.isGooglePlayServicesAvailable(getActivity())) {
-                    applyButton.setVisibility(View.GONE);
+                    updateAppButton.setVisibility(View.GONE);
                 }
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -3034,7 +3034,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      * flashing sends pauseSeconds.
      * Each flag pairs with one value in onItemSelected, for example needsReset with errorCode,
      * paused with chunkIndex and sensorModeChanged with modbusAddress. Only the rejected
-     * parityModeSpinner choice ever clears one.
+     * rs232Mode2Spinner choice ever clears one.
      */
     public boolean needsReset = false;
     public boolean autoRetry = false;
@@ -3313,7 +3313,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         if (isBusy) {
             isBusy = false;
             String newText;
-            if (autoStartCheck.isChecked()) {
+            if (manageHouCheck.isChecked()) {
                 newText = "1";
             } else {
                 newText = "0";
@@ -3337,7 +3337,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             if (passwordOk) {
                 passwordOk = false;
                 String newText;
-                if (enableFlagCheck.isChecked()) {
+                if (sendOnlyRegTempCheck.isChecked()) {
                     newText = "1";
                 } else {
                     newText = "0";
@@ -3347,11 +3347,11 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             }
 
             // When the checkbox is unchecked, an empty string is sent instead of the stored text.
-            // The same pattern applies to cfgCheck2 through cfgCheck6 below.
+            // The same pattern applies to sensor2Check through sensor6Check below.
             if (locked) {
                 locked = false;
                 String newText;
-                if (alarmCheck.isChecked()) {
+                if (sensor1Check.isChecked()) {
                     newText = String.valueOf(fileName);
                 } else {
                     newText = "";
@@ -3363,7 +3363,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             if (skipErase) {
                 skipErase = false;
                 String newText;
-                if (cfgCheck2.isChecked()) {
+                if (sensor2Check.isChecked()) {
                     newText = String.valueOf(channelValue1);
                 } else {
                     newText = "";
@@ -3375,7 +3375,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             if (busy2) {
                 busy2 = false;
                 String newText;
-                if (cfgCheck3.isChecked()) {
+                if (sensor3Check.isChecked()) {
                     newText = String.valueOf(channelValue2);
                 } else {
                     newText = "";
@@ -3387,7 +3387,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             if (readOnly) {
                 readOnly = false;
                 String newText;
-                if (cfgCheck4.isChecked()) {
+                if (sensor4Check.isChecked()) {
                     newText = String.valueOf(aliasText);
                 } else {
                     newText = "";
@@ -3399,7 +3399,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             if (sent) {
                 sent = false;
                 String newText;
-                if (cfgCheck5.isChecked()) {
+                if (sensor5Check.isChecked()) {
                     newText = String.valueOf(channelValue4);
                 } else {
                     newText = "";
@@ -3411,7 +3411,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             if (allowed) {
                 allowed = false;
                 String newText;
-                if (cfgCheck6.isChecked()) {
+                if (sensor6Check.isChecked()) {
                     newText = String.valueOf(aliasSaved);
                 } else {
                     newText = "";
@@ -3584,11 +3584,11 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         // ZANOTTI disables the baud spinner even if code 71 is supported; for other types, support
         // alone decides.
         if (reftypeId == REFTYPE_ZANOTTI) { // для типа ХОУ ZANOTTI выбор скорости интерфейса недоступен
-            baudRateSpinner.setEnabled(false);
+            rs485SpeedSpinner.setEnabled(false);
         } else if (CommandGetConfig.isConfigSupported(configReftype, 71)) {  // проверить поддержку "Скорость интерфейса"
-            baudRateSpinner.setEnabled(true);
+            rs485SpeedSpinner.setEnabled(true);
         } else {
-            baudRateSpinner.setEnabled(false);
+            rs485SpeedSpinner.setEnabled(false);
         }
 
         // The CAN speed spinner is locked for these six types and enabled for any other reftypeId,
@@ -3937,19 +3937,19 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      * may touch them earlier.
      */
     public View rootView;
-    public LinearLayout loadingLayout;
+    public LinearLayout passwordLayout;
     public LinearLayout configLayout;
     public LinearLayout configRegistratorLayout;
-    public TextView devVer2Text;
+    public TextView devVerText;
     public TextView appVerText;
-    public LinearLayout containerLayout;
-    public TextView devVer2Text2;
+    public LinearLayout needUpgradeMobileLayout;
+    public TextView devVer2Text;
     public TextView appVer2Text;
-    public LinearLayout bottomLayout;
-    public Button actionButton;
-    public TextView infoText;
-    public Button applyButton;
-    public Button resetButton;
+    public LinearLayout updateLayout;
+    public Button updateButton;
+    public TextView updateOnlyByDesktopText;
+    public Button updateAppButton;
+    public Button continueButton;
 
     /**
      * Taken from the intent's "device" extra; its address also builds the key of the version
@@ -3978,11 +3978,11 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      * Both filters are created in onCreateView and are applied ahead of a 15-character length
      * filter on the text fields.
      */
-    public InputFilter addressFilter;
-    public InputFilter cyrillicCharFilter;
+    public InputFilter latinNameFilter;
+    public InputFilter extendedNameFilter;
 
     /**
-     * Labels for parityModeSpinner, the spinner bound to view id rs232_2_mode.
+     * Labels for rs232Mode2Spinner, the spinner bound to view id rs232_2_mode.
      * Parallel to deviceTypeCodes: the name at index i goes with the code at index i, for example
      * "MODBUS" at index 1 with code 1. Both arrays must keep the same length and order.
      * Listed in a fixed order, so the position of each entry in the array is significant.
@@ -3991,13 +3991,13 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             "JSON", "MODBUS", "DATACOLD 500", "DATACOLD 600", "Thermoking Cargo", "MAIRCOM", "TOUCHPRINT"
     };
     /**
-     * Labels for interfaceSpinner, bound to view id rs232_1_mode.
+     * Labels for rs232Mode1Spinner, bound to view id rs232_1_mode.
      */
     public final String[] protocolNames = new String[]{
             "\u0425\u041E\u0423", "MODBUS", "JSON", "MAIRCOM"
     };
     /**
-     * Labels for repeatSpinner, bound to view id rs485_mode.
+     * Labels for rs485ModeSpinner, bound to view id rs485_mode.
      */
     public final String[] busNames = new String[]{
             "MODBUS", "MAIRCOM"
@@ -4009,7 +4009,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             "250 \u043A\u0431/\u0441\u0435\u043A", "500 \u043A\u0431/\u0441\u0435\u043A", "1000 \u043A\u0431/\u0441\u0435\u043A"
     };
     /**
-     * Labels for logIntervalSpinner; it has two entries, the same length as logIntervals below.
+     * Labels for regPeriodSpinner; it has two entries, the same length as logIntervals below.
      */
     public final String[] logPeriodNames = new String[]{
             "1 \u043C\u0438\u043D", "5 \u043C\u0438\u043D"
@@ -4023,15 +4023,15 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     /**
      * Left non-final because onCreateView replaces it with the values 0 to 7 when the device
      * version is at least 5.0.000.
-     * Shared by in1ModeSpinner and dataFormatSpinner, which both map positions 0 to 4 onto it.
-     * Not final, and shared by in1ModeSpinner and dataFormatSpinner, so changing it changes both
+     * Shared by in1ModeSpinner and in2ModeSpinner, which both map positions 0 to 4 onto it.
+     * Not final, and shared by in1ModeSpinner and in2ModeSpinner, so changing it changes both
      * lookups.
      */
-    public int[] addressValues = new int[]{
+    public int[] inModeValues = new int[]{
             0, 1, 2, 3, 4
     };
     /**
-     * Labels for pollIntervalSpinner, bound to view id period_fullframe.
+     * Labels for fullframePeriodSpinner, bound to view id period_fullframe.
      */
     public final String[] fullframePeriods = new String[]{
             "15 \u0441\u0435\u043A", "30 \u0441\u0435\u043A", "1 \u043C\u0438\u043D", "2 \u043C\u0438\u043D",
@@ -4039,59 +4039,59 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     };
 
     /**
-     * Several field names differ from their view ids, for example keyEdit is len2, fourthEdit is
-     * len3 and addressEdit2 is s4, so check the id in onCreateView before changing one.
+     * Several field names differ from their view ids, for example cableLength2Edit is len2, cableLength3Edit is
+     * len3 and crossSection4Edit is s4, so check the id in onCreateView before changing one.
      */
-    public EditText idEdit;
-    public EditText addressEdit;
-    public EditText portEdit;
-    public EditText name1Input;
-    public EditText channelInput1;
-    public EditText channelInput2;
-    public EditText channelInput3;
-    public EditText channelInput4;
-    public EditText channelInput5;
-    public EditText len1Input;
-    public EditText keyEdit;
-    public EditText fourthEdit;
-    public EditText len4Input;
-    public EditText len5Input;
-    public EditText len6Input;
-    public EditText coefficient1Input;
-    public EditText coefficient2Input;
-    public EditText coefficient3Input;
-    public EditText addressEdit2;
-    public EditText coefficient5Input;
-    public EditText coefficient6Input;
-    public CheckBox alarmCheck;
-    public CheckBox cfgCheck2;
-    public CheckBox cfgCheck3;
-    public CheckBox cfgCheck4;
-    public CheckBox cfgCheck5;
-    public CheckBox cfgCheck6;
-    public CheckBox autoStartCheck;
-    public CheckBox enableFlagCheck;
+    public EditText btNameEdit;
+    public EditText vrnEdit;
+    public EditText ownerNameEdit;
+    public EditText sensorName1Edit;
+    public EditText sensorName2Edit;
+    public EditText sensorName3Edit;
+    public EditText sensorName4Edit;
+    public EditText sensorName5Edit;
+    public EditText sensorName6Edit;
+    public EditText cableLength1Edit;
+    public EditText cableLength2Edit;
+    public EditText cableLength3Edit;
+    public EditText cableLength4Edit;
+    public EditText cableLength5Edit;
+    public EditText cableLength6Edit;
+    public EditText crossSection1Edit;
+    public EditText crossSection2Edit;
+    public EditText crossSection3Edit;
+    public EditText crossSection4Edit;
+    public EditText crossSection5Edit;
+    public EditText crossSection6Edit;
+    public CheckBox sensor1Check;
+    public CheckBox sensor2Check;
+    public CheckBox sensor3Check;
+    public CheckBox sensor4Check;
+    public CheckBox sensor5Check;
+    public CheckBox sensor6Check;
+    public CheckBox manageHouCheck;
+    public CheckBox sendOnlyRegTempCheck;
     /**
-     * As with the text fields, names and ids differ: doorSpinner is period, repeatSpinner is
-     * rs485_mode and baudSpinner is zone2.
+     * As with the text fields, names and ids differ: periodSpinner is period, rs485ModeSpinner is
+     * rs485_mode and zone2Spinner is zone2.
      */
     public Spinner reftypeSpinner;
-    public Spinner doorSpinner;
-    public Spinner repeatSpinner;
-    public Spinner interfaceSpinner;
-    public Spinner parityModeSpinner;
+    public Spinner periodSpinner;
+    public Spinner rs485ModeSpinner;
+    public Spinner rs232Mode1Spinner;
+    public Spinner rs232Mode2Spinner;
     public Spinner canspeedSpinner;
-    public Spinner baudRateSpinner;
-    public Spinner logIntervalSpinner;
+    public Spinner rs485SpeedSpinner;
+    public Spinner regPeriodSpinner;
     public Spinner in1ModeSpinner;
-    public Spinner dataFormatSpinner;
-    public Spinner pollIntervalSpinner;
-    public Spinner bitField1Spinner;
-    public Spinner baudSpinner;
-    public Spinner bitField3Spinner;
-    public Spinner bitField4Spinner;
-    public Spinner bitField5Spinner;
-    public Spinner bitField6Spinner;
+    public Spinner in2ModeSpinner;
+    public Spinner fullframePeriodSpinner;
+    public Spinner zone1Spinner;
+    public Spinner zone2Spinner;
+    public Spinner zone3Spinner;
+    public Spinner zone4Spinner;
+    public Spinner zone5Spinner;
+    public Spinner zone6Spinner;
 
     /**
      * Set only on the path for older device versions, from ExchangeThread.getDevPSW; it stays null
@@ -4126,7 +4126,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         // Per the InputFilter contract, returning an empty string drops the whole inserted chunk
         // and returning null accepts it unchanged. One rejected character therefore discards a
         // whole paste, not just that character.
-        addressFilter = new InputFilter() {
+        latinNameFilter = new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int i, int i2, Spanned spanned, int i3, int i4) {
                 // The check covers only the inserted range from i to i2; text already in the field
@@ -4138,9 +4138,9 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 return null;
             }
         };
-        // Same all-or-nothing rule as addressFilter, but each inserted character is tested with
+        // Same all-or-nothing rule as latinNameFilter, but each inserted character is tested with
         // isVersionTwo.
-        cyrillicCharFilter = new InputFilter() {
+        extendedNameFilter = new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int i3, int i4) {
                 for (int index = start; index < end; index++) {
@@ -4157,18 +4157,18 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
 
         // The password panel starts visible and both config layouts start gone, so the user always
         // sees the password step first unless the old-version gate below hides it.
-        loadingLayout = (LinearLayout) rootView.findViewById(R.id.llPassword);
-        loadingLayout.setVisibility(View.VISIBLE);
+        passwordLayout = (LinearLayout) rootView.findViewById(R.id.llPassword);
+        passwordLayout.setVisibility(View.VISIBLE);
         configLayout = (LinearLayout) rootView.findViewById(R.id.llConfig);
         configLayout.setVisibility(View.GONE);
         configRegistratorLayout = (LinearLayout) rootView.findViewById(R.id.llConfigRegistrator);
         configRegistratorLayout.setVisibility(View.GONE);
 
-        devVer2Text = (TextView) rootView.findViewById(R.id.devVer);
+        devVerText = (TextView) rootView.findViewById(R.id.devVer);
         appVerText = (TextView) rootView.findViewById(R.id.appVer);
 
-        containerLayout = (LinearLayout) rootView.findViewById(R.id.llNeedUpgradeMobile);
-        devVer2Text2 = (TextView) rootView.findViewById(R.id.devVer2);
+        needUpgradeMobileLayout = (LinearLayout) rootView.findViewById(R.id.llNeedUpgradeMobile);
+        devVer2Text = (TextView) rootView.findViewById(R.id.devVer2);
         appVer2Text = (TextView) rootView.findViewById(R.id.appVer2);
 
         ((EditText) rootView.findViewById(R.id.psw)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -4193,11 +4193,11 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             }
         });
 
-        bottomLayout = (LinearLayout) rootView.findViewById(R.id.llUpdateBtn);
-        actionButton = (Button) rootView.findViewById(R.id.update);
+        updateLayout = (LinearLayout) rootView.findViewById(R.id.llUpdateBtn);
+        updateButton = (Button) rootView.findViewById(R.id.update);
         // Shown only by the final version gate, for device versions from 5.0.001 that also passed
         // the first gate.
-        actionButton.setOnClickListener(new View.OnClickListener() {
+        updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The reftype comes from the fragment's device through getBluetoothDevice at the
@@ -4205,9 +4205,9 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 refreshPanel(ConfiguratorFragment.this, getReftype(getBluetoothDevice(ConfiguratorFragment.this)));
             }
         });
-        infoText = (TextView) rootView.findViewById(R.id.updateOnlyByDesktop);
-        applyButton = (Button) rootView.findViewById(R.id.update2);
-        applyButton.setOnClickListener(new View.OnClickListener() {
+        updateOnlyByDesktopText = (TextView) rootView.findViewById(R.id.updateOnlyByDesktop);
+        updateAppButton = (Button) rootView.findViewById(R.id.update2);
+        updateAppButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Opens a VIEW intent on the app's market listing. FLAG_ACTIVITY_NEW_TASK makes
@@ -4218,9 +4218,9 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 startActivity(intent);
             }
         });
-        resetButton = (Button) rootView.findViewById(R.id.cont);
+        continueButton = (Button) rootView.findViewById(R.id.cont);
         // Dismisses the update panel and carries on with configuration.
-        resetButton.setOnClickListener(new View.OnClickListener() {
+        continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The panel is hidden before refreshSettings runs, so whatever refreshSettings
@@ -4239,43 +4239,43 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         reftypeSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         reftypeSpinner.setAdapter(reftypeSpinnerAdapter);
         ((IconicsImageView) rootView.findViewById(R.id.period_img)).setIcon(ParamsAdapter.getIcon(ParamsAdapter.Params.ACTUALITY.toString()));
-        doorSpinner = (Spinner) rootView.findViewById(R.id.period);
-        // The spinner named doorSpinner is bound to view id period and filled from
+        periodSpinner = (Spinner) rootView.findViewById(R.id.period);
+        // The spinner named periodSpinner is bound to view id period and filled from
         // pollIntervalNames, not from doorStateNames.
         ArrayAdapter periodSpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, pollIntervalNames);
         periodSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        doorSpinner.setAdapter(periodSpinnerAdapter);
+        periodSpinner.setAdapter(periodSpinnerAdapter);
         ((IconicsImageView) rootView.findViewById(R.id.rs485_img)).setIcon("cmd-settings");
-        repeatSpinner = (Spinner) rootView.findViewById(R.id.rs485_mode);
-        ArrayAdapter rs485SpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, busNames);
-        rs485SpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        repeatSpinner.setAdapter(rs485SpinnerAdapter);
+        rs485ModeSpinner = (Spinner) rootView.findViewById(R.id.rs485_mode);
+        ArrayAdapter rs485ModeSpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, busNames);
+        rs485ModeSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        rs485ModeSpinner.setAdapter(rs485ModeSpinnerAdapter);
         ((IconicsImageView) rootView.findViewById(R.id.rs232_1_img)).setIcon("cmd-settings");
-        interfaceSpinner = (Spinner) rootView.findViewById(R.id.rs232_1_mode);
-        ArrayAdapter rs232SpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, protocolNames);
-        rs232SpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        interfaceSpinner.setAdapter(rs232SpinnerAdapter);
+        rs232Mode1Spinner = (Spinner) rootView.findViewById(R.id.rs232_1_mode);
+        ArrayAdapter rs232Mode1SpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, protocolNames);
+        rs232Mode1SpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        rs232Mode1Spinner.setAdapter(rs232Mode1SpinnerAdapter);
         ((IconicsImageView) rootView.findViewById(R.id.rs232_2_img)).setIcon("cmd-settings");
-        parityModeSpinner = (Spinner) rootView.findViewById(R.id.rs232_2_mode);
-        ArrayAdapter parityModeSpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, deviceTypeNames);
-        parityModeSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        parityModeSpinner.setAdapter(parityModeSpinnerAdapter);
+        rs232Mode2Spinner = (Spinner) rootView.findViewById(R.id.rs232_2_mode);
+        ArrayAdapter rs232Mode2SpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, deviceTypeNames);
+        rs232Mode2SpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        rs232Mode2Spinner.setAdapter(rs232Mode2SpinnerAdapter);
         ((IconicsImageView) rootView.findViewById(R.id.canspeed_img)).setIcon("cmd-speedometer");
         canspeedSpinner = (Spinner) rootView.findViewById(R.id.canspeed);
         ArrayAdapter canspeedSpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, canSpeeds);
         canspeedSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         canspeedSpinner.setAdapter(canspeedSpinnerAdapter);
         ((IconicsImageView) rootView.findViewById(R.id.rs485speed_img)).setIcon("cmd-speedometer");
-        baudRateSpinner = (Spinner) rootView.findViewById(R.id.rs485speed);
-        ArrayAdapter baudRateSpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, baudNames);
-        baudRateSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        baudRateSpinner.setAdapter(baudRateSpinnerAdapter);
+        rs485SpeedSpinner = (Spinner) rootView.findViewById(R.id.rs485speed);
+        ArrayAdapter rs485SpeedSpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, baudNames);
+        rs485SpeedSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        rs485SpeedSpinner.setAdapter(rs485SpeedSpinnerAdapter);
         ((IconicsImageView) rootView.findViewById(R.id.period_reg_img)).setIcon(ParamsAdapter.getIcon(ParamsAdapter.Params.ACTUALITY.toString()));
-        logIntervalSpinner = (Spinner) rootView.findViewById(R.id.period_reg);
-        ArrayAdapter logIntervalSpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, logPeriodNames);
-        logIntervalSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        logIntervalSpinner.setAdapter(logIntervalSpinnerAdapter);
-        // This gate must run before in1ModeSpinner and dataFormatSpinner build their adapters,
+        regPeriodSpinner = (Spinner) rootView.findViewById(R.id.period_reg);
+        ArrayAdapter regPeriodSpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, logPeriodNames);
+        regPeriodSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        regPeriodSpinner.setAdapter(regPeriodSpinnerAdapter);
+        // This gate must run before in1ModeSpinner and in2ModeSpinner build their adapters,
         // because they read doorStateNames when they are created. Moving it lower would leave them
         // with the old labels.
         if (getActivity().getIntent().getStringExtra("ver" + bluetoothDevice.getAddress()) != null) {
@@ -4285,7 +4285,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             // against itself gives 0, which passes the >= 0 test below.
             int result = compareVersions(deviceModel.split("\\."), "5.0.000".split("\\."));
             if (result >= 0) {
-                // Replaces the labels with eight entries, matching the widened addressValues set
+                // Replaces the labels with eight entries, matching the widened inModeValues set
                 // below.
                 doorStateNames = new String[] {
                         "\u0411\u0435\u0437 \u0438\u0437\u043C\u0435\u043D\u0435\u043D\u0438\u0439",
@@ -4298,7 +4298,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                         "\u0414\u0430\u0442\u0447\u0438\u043A \u0434\u0432\u0435\u0440\u0438 3 (\u043D\u043E\u0440\u043C. \u0440\u0430\u0437\u043E\u043C\u043A\u043D\u0443\u0442)"
                 };
                 // Eight values, 0 to 7, one for each of the eight labels above.
-                addressValues = new int[] {0, 1, 2, 3, 4, 5, 6, 7};
+                inModeValues = new int[] {0, 1, 2, 3, 4, 5, 6, 7};
             }
         }
         ((IconicsImageView) rootView.findViewById(R.id.in1mode_img)).setIcon(ParamsAdapter.getIcon(ParamsAdapter.Params.IN1.toString()));
@@ -4309,79 +4309,79 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         in1ModeSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         in1ModeSpinner.setAdapter(in1ModeSpinnerAdapter);
         ((IconicsImageView) rootView.findViewById(R.id.in2mode_img)).setIcon(ParamsAdapter.getIcon(ParamsAdapter.Params.IN2.toString()));
-        dataFormatSpinner = (Spinner) rootView.findViewById(R.id.in2mode);
-        ArrayAdapter dataFormatSpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, doorStateNames);
-        dataFormatSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        dataFormatSpinner.setAdapter(dataFormatSpinnerAdapter);
+        in2ModeSpinner = (Spinner) rootView.findViewById(R.id.in2mode);
+        ArrayAdapter in2ModeSpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, doorStateNames);
+        in2ModeSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        in2ModeSpinner.setAdapter(in2ModeSpinnerAdapter);
         ((IconicsImageView) rootView.findViewById(R.id.period_fullframe_img)).setIcon(ParamsAdapter.getIcon(ParamsAdapter.Params.ACTUALITY.toString()));
-        pollIntervalSpinner = (Spinner) rootView.findViewById(R.id.period_fullframe);
-        ArrayAdapter pollIntervalSpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, fullframePeriods);
-        pollIntervalSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        pollIntervalSpinner.setAdapter(pollIntervalSpinnerAdapter);
+        fullframePeriodSpinner = (Spinner) rootView.findViewById(R.id.period_fullframe);
+        ArrayAdapter fullframePeriodSpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, fullframePeriods);
+        fullframePeriodSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        fullframePeriodSpinner.setAdapter(fullframePeriodSpinnerAdapter);
         // The six zone spinners share one label array but each gets its own adapter instance.
-        final String[] bitFieldNames = new String[]{
+        final String[] zoneNames = new String[]{
                 "1", "2", "3"
         };
-        bitField1Spinner = (Spinner) rootView.findViewById(R.id.zone1);
-        ArrayAdapter bitField1SpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, bitFieldNames);
-        bitField1SpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        bitField1Spinner.setAdapter(bitField1SpinnerAdapter);
-        baudSpinner = (Spinner) rootView.findViewById(R.id.zone2);
-        ArrayAdapter baudSpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, bitFieldNames);
-        baudSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        baudSpinner.setAdapter(baudSpinnerAdapter);
-        bitField3Spinner = (Spinner) rootView.findViewById(R.id.zone3);
-        ArrayAdapter bitField3SpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, bitFieldNames);
-        bitField3SpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        bitField3Spinner.setAdapter(bitField3SpinnerAdapter);
-        bitField4Spinner = (Spinner) rootView.findViewById(R.id.zone4);
-        ArrayAdapter bitField4SpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, bitFieldNames);
-        bitField4SpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        bitField4Spinner.setAdapter(bitField4SpinnerAdapter);
-        bitField5Spinner = (Spinner) rootView.findViewById(R.id.zone5);
-        ArrayAdapter bitField5SpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, bitFieldNames);
-        bitField5SpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        bitField5Spinner.setAdapter(bitField5SpinnerAdapter);
-        bitField6Spinner = (Spinner) rootView.findViewById(R.id.zone6);
-        ArrayAdapter bitField6SpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, bitFieldNames);
-        bitField6SpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        bitField6Spinner.setAdapter(bitField6SpinnerAdapter);
-        name1Input = (EditText) rootView.findViewById(R.id.name1);
-        channelInput1 = (EditText) rootView.findViewById(R.id.name2);
-        channelInput2 = (EditText) rootView.findViewById(R.id.name3);
-        channelInput3 = (EditText) rootView.findViewById(R.id.name4);
-        channelInput4 = (EditText) rootView.findViewById(R.id.name5);
-        channelInput5 = (EditText) rootView.findViewById(R.id.name6);
-        len1Input = (EditText) rootView.findViewById(R.id.len1);
-        keyEdit = (EditText) rootView.findViewById(R.id.len2);
-        fourthEdit = (EditText) rootView.findViewById(R.id.len3);
-        len4Input = (EditText) rootView.findViewById(R.id.len4);
-        len5Input = (EditText) rootView.findViewById(R.id.len5);
-        len6Input = (EditText) rootView.findViewById(R.id.len6);
-        coefficient1Input = (EditText) rootView.findViewById(R.id.s1);
-        coefficient2Input = (EditText) rootView.findViewById(R.id.s2);
-        coefficient3Input = (EditText) rootView.findViewById(R.id.s3);
-        addressEdit2 = (EditText) rootView.findViewById(R.id.s4);
-        coefficient5Input = (EditText) rootView.findViewById(R.id.s5);
-        coefficient6Input = (EditText) rootView.findViewById(R.id.s6);
-        alarmCheck = (CheckBox) rootView.findViewById(R.id.cb1);
-        cfgCheck2 = (CheckBox) rootView.findViewById(R.id.cb2);
-        cfgCheck3 = (CheckBox) rootView.findViewById(R.id.cb3);
-        cfgCheck4 = (CheckBox) rootView.findViewById(R.id.cb4);
-        cfgCheck5 = (CheckBox) rootView.findViewById(R.id.cb5);
-        cfgCheck6 = (CheckBox) rootView.findViewById(R.id.cb6);
-        autoStartCheck = (CheckBox) rootView.findViewById(R.id.cb_manage_hou);
-        enableFlagCheck = (CheckBox) rootView.findViewById(R.id.cb_sendonlyregtemp);
+        zone1Spinner = (Spinner) rootView.findViewById(R.id.zone1);
+        ArrayAdapter zone1SpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, zoneNames);
+        zone1SpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        zone1Spinner.setAdapter(zone1SpinnerAdapter);
+        zone2Spinner = (Spinner) rootView.findViewById(R.id.zone2);
+        ArrayAdapter zone2SpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, zoneNames);
+        zone2SpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        zone2Spinner.setAdapter(zone2SpinnerAdapter);
+        zone3Spinner = (Spinner) rootView.findViewById(R.id.zone3);
+        ArrayAdapter zone3SpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, zoneNames);
+        zone3SpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        zone3Spinner.setAdapter(zone3SpinnerAdapter);
+        zone4Spinner = (Spinner) rootView.findViewById(R.id.zone4);
+        ArrayAdapter zone4SpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, zoneNames);
+        zone4SpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        zone4Spinner.setAdapter(zone4SpinnerAdapter);
+        zone5Spinner = (Spinner) rootView.findViewById(R.id.zone5);
+        ArrayAdapter zone5SpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, zoneNames);
+        zone5SpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        zone5Spinner.setAdapter(zone5SpinnerAdapter);
+        zone6Spinner = (Spinner) rootView.findViewById(R.id.zone6);
+        ArrayAdapter zone6SpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, zoneNames);
+        zone6SpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        zone6Spinner.setAdapter(zone6SpinnerAdapter);
+        sensorName1Edit = (EditText) rootView.findViewById(R.id.name1);
+        sensorName2Edit = (EditText) rootView.findViewById(R.id.name2);
+        sensorName3Edit = (EditText) rootView.findViewById(R.id.name3);
+        sensorName4Edit = (EditText) rootView.findViewById(R.id.name4);
+        sensorName5Edit = (EditText) rootView.findViewById(R.id.name5);
+        sensorName6Edit = (EditText) rootView.findViewById(R.id.name6);
+        cableLength1Edit = (EditText) rootView.findViewById(R.id.len1);
+        cableLength2Edit = (EditText) rootView.findViewById(R.id.len2);
+        cableLength3Edit = (EditText) rootView.findViewById(R.id.len3);
+        cableLength4Edit = (EditText) rootView.findViewById(R.id.len4);
+        cableLength5Edit = (EditText) rootView.findViewById(R.id.len5);
+        cableLength6Edit = (EditText) rootView.findViewById(R.id.len6);
+        crossSection1Edit = (EditText) rootView.findViewById(R.id.s1);
+        crossSection2Edit = (EditText) rootView.findViewById(R.id.s2);
+        crossSection3Edit = (EditText) rootView.findViewById(R.id.s3);
+        crossSection4Edit = (EditText) rootView.findViewById(R.id.s4);
+        crossSection5Edit = (EditText) rootView.findViewById(R.id.s5);
+        crossSection6Edit = (EditText) rootView.findViewById(R.id.s6);
+        sensor1Check = (CheckBox) rootView.findViewById(R.id.cb1);
+        sensor2Check = (CheckBox) rootView.findViewById(R.id.cb2);
+        sensor3Check = (CheckBox) rootView.findViewById(R.id.cb3);
+        sensor4Check = (CheckBox) rootView.findViewById(R.id.cb4);
+        sensor5Check = (CheckBox) rootView.findViewById(R.id.cb5);
+        sensor6Check = (CheckBox) rootView.findViewById(R.id.cb6);
+        manageHouCheck = (CheckBox) rootView.findViewById(R.id.cb_manage_hou);
+        sendOnlyRegTempCheck = (CheckBox) rootView.findViewById(R.id.cb_sendonlyregtemp);
         // Created once here and kept for later operations on this screen.
         progressDialog = new ProgressDialog(getActivity());
         // Not cancelable, so the back key can't dismiss it while an operation is running.
         progressDialog.setCancelable(false);
         ((IconicsImageView) rootView.findViewById(R.id.btname_img)).setIcon("cmd-bluetooth");
-        idEdit = (EditText) rootView.findViewById(R.id.btname);
+        btNameEdit = (EditText) rootView.findViewById(R.id.btname);
         ((IconicsImageView) rootView.findViewById(R.id.vrn_img)).setIcon("cmd-information-outline");
-        addressEdit = (EditText) rootView.findViewById(R.id.vrn);
+        vrnEdit = (EditText) rootView.findViewById(R.id.vrn);
         ((IconicsImageView) rootView.findViewById(R.id.owner_name_img)).setIcon("cmd-account-card-details");
-        portEdit = (EditText) rootView.findViewById(R.id.owner_name);
+        ownerNameEdit = (EditText) rootView.findViewById(R.id.owner_name);
 
         // Passing an array to setFilters replaces any filters set in the layout, so each field
         // ends up with exactly the filters listed here.
@@ -4390,33 +4390,33 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         ((EditText) rootView.findViewById(R.id.psw)).setFilters(new InputFilter[]{passwordLengthFilter});
         // The character filter runs before the length filter, so rejected input never counts
         // toward the 15-character limit.
-        idEdit.setFilters(new InputFilter[]{addressFilter, default15LengthFilter});
-        addressEdit.setFilters(new InputFilter[]{addressFilter, default15LengthFilter});
-        // The owner name and the six channel name fields use cyrillicCharFilter instead of
-        // addressFilter.
-        portEdit.setFilters(new InputFilter[]{cyrillicCharFilter, default15LengthFilter});
-        name1Input.setFilters(new InputFilter[]{cyrillicCharFilter, default15LengthFilter});
-        channelInput1.setFilters(new InputFilter[]{cyrillicCharFilter, default15LengthFilter});
-        channelInput2.setFilters(new InputFilter[]{cyrillicCharFilter, default15LengthFilter});
-        channelInput3.setFilters(new InputFilter[]{cyrillicCharFilter, default15LengthFilter});
-        channelInput4.setFilters(new InputFilter[]{cyrillicCharFilter, default15LengthFilter});
-        channelInput5.setFilters(new InputFilter[]{cyrillicCharFilter, default15LengthFilter});
+        btNameEdit.setFilters(new InputFilter[]{latinNameFilter, default15LengthFilter});
+        vrnEdit.setFilters(new InputFilter[]{latinNameFilter, default15LengthFilter});
+        // The owner name and the six channel name fields use extendedNameFilter instead of
+        // latinNameFilter.
+        ownerNameEdit.setFilters(new InputFilter[]{extendedNameFilter, default15LengthFilter});
+        sensorName1Edit.setFilters(new InputFilter[]{extendedNameFilter, default15LengthFilter});
+        sensorName2Edit.setFilters(new InputFilter[]{extendedNameFilter, default15LengthFilter});
+        sensorName3Edit.setFilters(new InputFilter[]{extendedNameFilter, default15LengthFilter});
+        sensorName4Edit.setFilters(new InputFilter[]{extendedNameFilter, default15LengthFilter});
+        sensorName5Edit.setFilters(new InputFilter[]{extendedNameFilter, default15LengthFilter});
+        sensorName6Edit.setFilters(new InputFilter[]{extendedNameFilter, default15LengthFilter});
         // With sign disabled and decimal enabled, the twelve len and coefficient fields accept
         // digits and a decimal point but no minus sign. The single listener instance is shared by
         // all of them.
         DigitsKeyListener digitsKeyListener = new DigitsKeyListener(false, true);
-        len1Input.setKeyListener(digitsKeyListener);
-        keyEdit.setKeyListener(digitsKeyListener);
-        fourthEdit.setKeyListener(digitsKeyListener);
-        len4Input.setKeyListener(digitsKeyListener);
-        len5Input.setKeyListener(digitsKeyListener);
-        len6Input.setKeyListener(digitsKeyListener);
-        coefficient1Input.setKeyListener(digitsKeyListener);
-        coefficient2Input.setKeyListener(digitsKeyListener);
-        coefficient3Input.setKeyListener(digitsKeyListener);
-        addressEdit2.setKeyListener(digitsKeyListener);
-        coefficient5Input.setKeyListener(digitsKeyListener);
-        coefficient6Input.setKeyListener(digitsKeyListener);
+        cableLength1Edit.setKeyListener(digitsKeyListener);
+        cableLength2Edit.setKeyListener(digitsKeyListener);
+        cableLength3Edit.setKeyListener(digitsKeyListener);
+        cableLength4Edit.setKeyListener(digitsKeyListener);
+        cableLength5Edit.setKeyListener(digitsKeyListener);
+        cableLength6Edit.setKeyListener(digitsKeyListener);
+        crossSection1Edit.setKeyListener(digitsKeyListener);
+        crossSection2Edit.setKeyListener(digitsKeyListener);
+        crossSection3Edit.setKeyListener(digitsKeyListener);
+        crossSection4Edit.setKeyListener(digitsKeyListener);
+        crossSection5Edit.setKeyListener(digitsKeyListener);
+        crossSection6Edit.setKeyListener(digitsKeyListener);
 
         // The bundled firmware starts with a zero-terminated version string
         InputStream is = null;
@@ -4462,25 +4462,25 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             // Device versions up to 3.8.100 replace the password step with the update panel,
             // showing the device version beside the bundled firmware version read above.
             if (result <= 0) {
-                loadingLayout.setVisibility(View.GONE);
+                passwordLayout.setVisibility(View.GONE);
 
-                devVer2Text.setText(getActivity().getIntent().getStringExtra("ver" + bluetoothDevice.getAddress()));
+                devVerText.setText(getActivity().getIntent().getStringExtra("ver" + bluetoothDevice.getAddress()));
                 appVerText.setText(currentVersion);
 
                 // The stored device password is fetched here because this path never goes through
                 // the password panel.
                 devPassword = ExchangeThread.getDevPSW(getActivity(), bluetoothDevice);
-                bottomLayout.setVisibility(View.VISIBLE);
+                updateLayout.setVisibility(View.VISIBLE);
                 // Below 5.0.001 the update button is hidden and only the info text shows. From
                 // 5.0.001 the button shows and the text is hidden, so exactly one of the two is
                 // visible.
                 if (compareVersions(getActivity().getIntent().getStringExtra("ver" + bluetoothDevice.getAddress()).split("\\."), "5.0.001".split("\\.")) < 0) {
-                    actionButton.setVisibility(View.GONE);
-                    infoText.setVisibility(View.VISIBLE);
+                    updateButton.setVisibility(View.GONE);
+                    updateOnlyByDesktopText.setVisibility(View.VISIBLE);
 
                 } else {
-                    actionButton.setVisibility(View.VISIBLE);
-                    infoText.setVisibility(View.GONE);
+                    updateButton.setVisibility(View.VISIBLE);
+                    updateOnlyByDesktopText.setVisibility(View.GONE);
                 }
             }
         }
@@ -4505,12 +4505,12 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
 
     /**
      * Event counters start at 0, so the first increment yields 1 and that event is ignored.
-     * reftypeSpinner, doorSpinner, repeatSpinner, interfaceSpinner and parityModeSpinner all share
+     * reftypeSpinner, periodSpinner, rs485ModeSpinner, rs232Mode1Spinner and rs232Mode2Spinner all share
      * reftypeEvents, so only one event across those five is skipped.
      */
     public int channel5Events = 0, reftypeEvents = 0, digitalBindingEvents = 0;
     /**
-     * Change flag for the logIntervalSpinner value chunkIndex.
+     * Change flag for the regPeriodSpinner value chunkIndex.
      */
     public boolean paused = false;
 
@@ -4525,7 +4525,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      * Shows the registrator settings only for a registrator device.
      */
     public void setIsRegistrator(boolean val) {
-        // connected is stored even when the layout is still null, so the parityModeSpinner
+        // connected is stored even when the layout is still null, so the rs232Mode2Spinner
         // restriction applies before the view exists.
         connected = val;
         if (null == configRegistratorLayout) {
@@ -4556,7 +4556,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             }
             updateVisibility();
         }
-        if (parent == doorSpinner) {
+        if (parent == periodSpinner) {
             if (++reftypeEvents <= 1) { // skip the first selection event
                 return;
             }
@@ -4567,17 +4567,17 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             }
             intervalValue = intervalOptions[selItemId];
         }
-        if (parent == repeatSpinner) {
+        if (parent == rs485ModeSpinner) {
             if (++reftypeEvents <= 1) { // skip the first selection event
                 return;
             }
-            // repeatSpinner can only produce 0 or 1 from busCodes.
+            // rs485ModeSpinner can only produce 0 or 1 from busCodes.
             if (!repeatChanged && repeatValue != busCodes[selItemId]) {
                 repeatChanged = true;
             }
             repeatValue = busCodes[selItemId];
         }
-        if (parent == interfaceSpinner) {
+        if (parent == rs232Mode1Spinner) {
             if (++reftypeEvents <= 1) {
                 return;
             }
@@ -4586,7 +4586,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             }
             interfaceType = deviceModeCodes[selItemId];
         }
-        if (parent == parityModeSpinner) {
+        if (parent == rs232Mode2Spinner) {
             if (++reftypeEvents <= 1) { // skip the first selection event
                 return;
             }
@@ -4596,7 +4596,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 // restore the old item: DATACOLD / TOUCHPRINT are not allowed for a registrator
                 for (int i=0; i<deviceTypeCodes.length; i++) {
                     if (deviceTypeCodes[i] == parityMode) {
-                        parityModeSpinner.setSelection(i);
+                        rs232Mode2Spinner.setSelection(i);
                         break;
                     }
                 }
@@ -4619,13 +4619,13 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             if (++digitalBindingEvents <= 1) { // skip the first selection event
                 return;
             }
-            if (!digitalBindingChanged && digitalBindingValue != digitalBindingOptions[selItemId]) {
+            if (!digitalBindingChanged && digitalBindingValue != canSpeedOptions[selItemId]) {
                 digitalBindingChanged = true;
             }
             // Example: position 1 stores 500.
-            digitalBindingValue = digitalBindingOptions[selItemId];
+            digitalBindingValue = canSpeedOptions[selItemId];
         }
-        if (parent == baudRateSpinner) {
+        if (parent == rs485SpeedSpinner) {
             if (++baudRateEvents <= 1) { // skip the first selection event
                 return;
             }
@@ -4635,17 +4635,17 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             // Example: position 6 stores 9600.
             baudRate = baudRateOptions[selItemId];
         }
-        if (parent == pollIntervalSpinner) {
+        if (parent == fullframePeriodSpinner) {
             if (++nextStep <= 1) { // skip the first selection event
                 return;
             }
-            // pollIntervalSpinner writes errorCode and marks needsReset.
-            if (!needsReset && errorCode != pollIntervalOptions[selItemId]) {
+            // fullframePeriodSpinner writes errorCode and marks needsReset.
+            if (!needsReset && errorCode != fullframePeriodOptions[selItemId]) {
                 needsReset = true;
             }
-            errorCode = pollIntervalOptions[selItemId];
+            errorCode = fullframePeriodOptions[selItemId];
         }
-        if (parent == logIntervalSpinner) {
+        if (parent == regPeriodSpinner) {
             if (++elapsed <= 1) { // skip the first selection event
                 return;
             }
@@ -4665,22 +4665,22 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             if (++sensor5Stored <= 1) { // skip the first selection event
                 return;
             }
-            if (!sensorModeChanged && modbusAddress != addressValues[selItemId]) {
+            if (!sensorModeChanged && modbusAddress != inModeValues[selItemId]) {
                 sensorModeChanged = true;
             }
-            // Stores addressValues[position], which equals the position itself, 0 to 4.
-            modbusAddress = addressValues[selItemId];
+            // Stores inModeValues[position], which equals the position itself, 0 to 4.
+            modbusAddress = inModeValues[selItemId];
         }
-        if (parent == dataFormatSpinner) {
+        if (parent == in2ModeSpinner) {
             if (++offset <= 1) { // skip the first selection event
                 return;
             }
-            if (!verifying && dataFormat != addressValues[selItemId]) {
+            if (!verifying && dataFormat != inModeValues[selItemId]) {
                 verifying = true;
             }
-            dataFormat = addressValues[selItemId];
+            dataFormat = inModeValues[selItemId];
         }
-        if (parent == bitField1Spinner) {
+        if (parent == zone1Spinner) {
             if (++channel1Events <= 1) { // skip the first selection event
                 return;
             }
@@ -4690,7 +4690,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             }
             bitField1 = selItemId + 1;
         }
-        if (parent == baudSpinner) {
+        if (parent == zone2Spinner) {
             if (++channel2Events <= 1) { // skip the first selection event
                 return;
             }
@@ -4699,8 +4699,8 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             }
             bitField2 = selItemId + 1;
         }
-        if (parent == bitField3Spinner) {
-            // bitField3Spinner counts its events in attempts, not in a channel counter.
+        if (parent == zone3Spinner) {
+            // zone3Spinner counts its events in attempts, not in a channel counter.
             if (++attempts <= 1) { // skip the first selection event
                 return;
             }
@@ -4709,7 +4709,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             }
             bitField3 = selItemId + 1;
         }
-        if (parent == bitField4Spinner) {
+        if (parent == zone4Spinner) {
             if (++channel4Events <= 1) { // skip the first selection event
                 return;
             }
@@ -4718,7 +4718,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             }
             bitField4 = selItemId + 1;
         }
-        if (parent == bitField5Spinner) {
+        if (parent == zone5Spinner) {
             if (++channel5Events <= 1) { // skip the first selection event
                 return;
             }
@@ -4727,7 +4727,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             }
             bitField5 = selItemId + 1;
         }
-        if (parent == bitField6Spinner) {
+        if (parent == zone6Spinner) {
             if (++channel6Events <= 1) { // skip the first selection event
                 return;
             }
