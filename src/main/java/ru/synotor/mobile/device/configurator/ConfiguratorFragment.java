@@ -241,7 +241,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      * Starts as the empty string rather than null, as do textValue1 to 9 and statusString, so
      * string calls on them are valid before any assignment.
      */
-    public String responseText = "";
+    public String btName = "";
     /**
      * Integer settings start at 0; paramValue2, 7 and 8 have static getters below.
      */
@@ -451,7 +451,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      * any of them throw NullPointerException.
      */
     public static boolean setSensor6NameChanged(ConfiguratorFragment fragment, boolean value) {
-        fragment.allowed = value;
+        fragment.sensorName6Changed = value;
         return value;
     }
 
@@ -471,10 +471,10 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     /**
-     * Reads the change flag paired with cableLength4Edit and sensor4Threshold.
+     * Reads the change flag paired with cableLength4Edit and cableLength4.
      */
     public static boolean isAlarmActive(ConfiguratorFragment fragment) {
-        return fragment.enabled;
+        return fragment.cableLength4Changed;
     }
 
     public static Spinner getStopBitsSpinner(ConfiguratorFragment fragment) {
@@ -482,14 +482,14 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     public static String getPortText(ConfiguratorFragment fragment) {
-        return fragment.hardwareVersion;
+        return fragment.ownerName;
     }
 
     /**
      * Stores the flag and returns it, so a caller can set it and test it in one expression.
      */
     public static boolean setAlarmActive(ConfiguratorFragment fragment, boolean value) {
-        fragment.enabled = value;
+        fragment.cableLength4Changed = value;
         return value;
     }
 
@@ -501,41 +501,41 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      * Returns the same String it stored, which may be null if the caller passes null.
      */
     public static String setPortText(ConfiguratorFragment fragment, String value) {
-        fragment.hardwareVersion = value;
+        fragment.ownerName = value;
         return value;
     }
 
     public static double getPollValue(ConfiguratorFragment fragment) {
-        return fragment.sensor4Threshold;
+        return fragment.cableLength4;
     }
 
     /**
      * The two check box values and flags can only be set through these bridges; no static getter exists for them.
      */
     public static boolean setOptionFlag(ConfiguratorFragment fragment, boolean value) {
-        fragment.enableFlag = value;
+        fragment.sendOnlyRegTemp = value;
         return value;
     }
 
     public static boolean isVerifying(ConfiguratorFragment fragment) {
-        return fragment.configLoaded;
+        return fragment.ownerNameChanged;
     }
 
     /**
      * Stores the double and returns it unchanged.
      */
     public static double setPollValue(ConfiguratorFragment fragment, double value) {
-        fragment.sensor4Threshold = value;
+        fragment.cableLength4 = value;
         return value;
     }
 
     public static boolean setOptionFlagChanged(ConfiguratorFragment fragment, boolean value) {
-        fragment.passwordOk = value;
+        fragment.sendOnlyRegTempChanged = value;
         return value;
     }
 
     public static boolean setPollingEnabled(ConfiguratorFragment fragment, boolean value) {
-        fragment.configLoaded = value;
+        fragment.ownerNameChanged = value;
         return value;
     }
 
@@ -552,7 +552,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     public static boolean isSensor5ValueChanged(ConfiguratorFragment fragment) {
-        return fragment.sensor4ScaleField;
+        return fragment.cableLength5Changed;
     }
 
     /**
@@ -563,30 +563,30 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     public static String getSensor1Name(ConfiguratorFragment fragment) {
-        return fragment.fileName;
+        return fragment.sensorName1;
     }
 
     public static boolean setSensor5ValueChanged(ConfiguratorFragment fragment, boolean value) {
-        fragment.sensor4ScaleField = value;
+        fragment.cableLength5Changed = value;
         return value;
     }
 
     public static boolean setAutoStart(ConfiguratorFragment fragment, boolean value) {
-        fragment.aliasChanged = value;
+        fragment.manageAllowed = value;
         return value;
     }
 
     public static String setSensor1Name(ConfiguratorFragment fragment, String value) {
-        fragment.fileName = value;
+        fragment.sensorName1 = value;
         return value;
     }
 
     public static double getSensor5Value(ConfiguratorFragment fragment) {
-        return fragment.sensor5Threshold;
+        return fragment.cableLength5;
     }
 
     public static boolean setAutoStartChanged(ConfiguratorFragment fragment, boolean value) {
-        fragment.isBusy = value;
+        fragment.manageAllowedChanged = value;
         return value;
     }
 
@@ -598,16 +598,16 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     public static double setSensor5Value(ConfiguratorFragment fragment, double value) {
-        fragment.sensor5Threshold = value;
+        fragment.cableLength5 = value;
         return value;
     }
 
     public static int getFirstInterfaceProtocol(ConfiguratorFragment fragment) {
-        return fragment.repeatValue;
+        return fragment.rs485Mode;
     }
 
     public static boolean isSensor1NameChanged(ConfiguratorFragment fragment) {
-        return fragment.locked;
+        return fragment.sensorName1Changed;
     }
 
     /**
@@ -619,11 +619,11 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     public static int getSecondInterfaceProtocol(ConfiguratorFragment fragment) {
-        return fragment.interfaceType;
+        return fragment.rs232Mode1;
     }
 
     public static boolean setSensor1NameChanged(ConfiguratorFragment fragment, boolean value) {
-        fragment.locked = value;
+        fragment.sensorName1Changed = value;
         return value;
     }
 
@@ -632,7 +632,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     public static int getThirdInterfaceProtocol(ConfiguratorFragment fragment) {
-        return fragment.parityMode;
+        return fragment.rs232Mode2;
     }
 
     public static EditText getSensor2NameEdit(ConfiguratorFragment fragment) {
@@ -640,7 +640,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     public static boolean isSensor6ValueChanged(ConfiguratorFragment fragment) {
-        return fragment.gpsEnabled;
+        return fragment.cableLength6Changed;
     }
 
     /**
@@ -651,42 +651,42 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     public static String getSensor2Name(ConfiguratorFragment fragment) {
-        return fragment.channelValue1;
+        return fragment.sensorName2;
     }
 
     public static boolean setSensor6ValueChanged(ConfiguratorFragment fragment, boolean value) {
-        fragment.gpsEnabled = value;
+        fragment.cableLength6Changed = value;
         return value;
     }
 
     public static int getFirstInputDoor(ConfiguratorFragment fragment) {
-        return fragment.modbusAddress;
+        return fragment.in1ModeValue;
     }
 
     public static String setSensor2Name(ConfiguratorFragment fragment, String value) {
-        fragment.channelValue1 = value;
+        fragment.sensorName2 = value;
         return value;
     }
 
     public static double getSensor6Value(ConfiguratorFragment fragment) {
-        return fragment.sensor6Threshold;
+        return fragment.cableLength6;
     }
 
     public static int getSecondInputDoor(ConfiguratorFragment fragment) {
-        return fragment.dataFormat;
+        return fragment.in2ModeValue;
     }
 
     public static boolean isSensor2NameChanged(ConfiguratorFragment fragment) {
-        return fragment.skipErase;
+        return fragment.sensorName2Changed;
     }
 
     public static double setSensor6Value(ConfiguratorFragment fragment, double value) {
-        fragment.sensor6Threshold = value;
+        fragment.cableLength6 = value;
         return value;
     }
 
     public static boolean setSensor2NameChanged(ConfiguratorFragment fragment, boolean value) {
-        fragment.skipErase = value;
+        fragment.sensorName2Changed = value;
         return value;
     }
 
@@ -699,38 +699,38 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     public static boolean isCoefficient1Changed(ConfiguratorFragment fragment) {
-        return fragment.sensor4ScaleChanged;
+        return fragment.crossSection1Changed;
     }
 
     public static String getSensor3Name(ConfiguratorFragment fragment) {
-        return fragment.channelValue2;
+        return fragment.sensorName3;
     }
 
     public static boolean setCoefficient1Changed(ConfiguratorFragment fragment, boolean value) {
-        fragment.sensor4ScaleChanged = value;
+        fragment.crossSection1Changed = value;
         return value;
     }
 
     public static String setSensor3Name(ConfiguratorFragment fragment, String value) {
-        fragment.channelValue2 = value;
+        fragment.sensorName3 = value;
         return value;
     }
 
     public static double getCoefficient1(ConfiguratorFragment fragment) {
-        return fragment.coefficient1;
+        return fragment.crossSection1;
     }
 
     public static boolean isSensor3NameChanged(ConfiguratorFragment fragment) {
-        return fragment.busy2;
+        return fragment.sensorName3Changed;
     }
 
     public static double setCoefficient1(ConfiguratorFragment fragment, double value) {
-        fragment.coefficient1 = value;
+        fragment.crossSection1 = value;
         return value;
     }
 
     public static boolean setSensor3NameChanged(ConfiguratorFragment fragment, boolean value) {
-        fragment.busy2 = value;
+        fragment.sensorName3Changed = value;
         return value;
     }
 
@@ -743,38 +743,38 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     public static boolean isCoefficient2Changed(ConfiguratorFragment fragment) {
-        return fragment.doorOpen1;
+        return fragment.crossSection2Changed;
     }
 
     public static String getSensor4Name(ConfiguratorFragment fragment) {
-        return fragment.aliasText;
+        return fragment.sensorName4;
     }
 
     public static boolean setCoefficient2Changed(ConfiguratorFragment fragment, boolean value) {
-        fragment.doorOpen1 = value;
+        fragment.crossSection2Changed = value;
         return value;
     }
 
     public static String setSensor4Name(ConfiguratorFragment fragment, String value) {
-        fragment.aliasText = value;
+        fragment.sensorName4 = value;
         return value;
     }
 
     public static double getCoefficient2(ConfiguratorFragment fragment) {
-        return fragment.coefficient2;
+        return fragment.crossSection2;
     }
 
     public static boolean isSensor4NameChanged(ConfiguratorFragment fragment) {
-        return fragment.readOnly;
+        return fragment.sensorName4Changed;
     }
 
     public static double setCoefficient2(ConfiguratorFragment fragment, double value) {
-        fragment.coefficient2 = value;
+        fragment.crossSection2 = value;
         return value;
     }
 
     public static boolean setSensor4NameChanged(ConfiguratorFragment fragment, boolean value) {
-        fragment.readOnly = value;
+        fragment.sensorName4Changed = value;
         return value;
     }
 
@@ -801,7 +801,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     public static boolean isCoefficient3Changed(ConfiguratorFragment fragment) {
-        return fragment.doorOpen2;
+        return fragment.crossSection3Changed;
     }
 
     // сравнение версий вида "major.minor.patch", разбитых на части;
@@ -844,11 +844,11 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     public static String getSensor5Name(ConfiguratorFragment fragment) {
-        return fragment.channelValue4;
+        return fragment.sensorName5;
     }
 
     public static boolean setCoefficient3Changed(ConfiguratorFragment fragment, boolean value) {
-        fragment.doorOpen2 = value;
+        fragment.crossSection3Changed = value;
         return value;
     }
 
@@ -860,7 +860,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     public static String setSensor5Name(ConfiguratorFragment fragment, String value) {
-        fragment.channelValue4 = value;
+        fragment.sensorName5 = value;
         return value;
     }
 
@@ -881,11 +881,11 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     public static boolean isSensor5NameChanged(ConfiguratorFragment fragment) {
-        return fragment.sent;
+        return fragment.sensorName5Changed;
     }
 
     public static double getCoefficient3(ConfiguratorFragment fragment) {
-        return fragment.coefficient3;
+        return fragment.crossSection3;
     }
 
     /**
@@ -896,12 +896,12 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     public static boolean setSensor5NameChanged(ConfiguratorFragment fragment, boolean value) {
-        fragment.sent = value;
+        fragment.sensorName5Changed = value;
         return value;
     }
 
     public static double setCoefficient3(ConfiguratorFragment fragment, double value) {
-        fragment.coefficient3 = value;
+        fragment.crossSection3 = value;
         return value;
     }
 
@@ -989,9 +989,9 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     public boolean channel1CoefficientChanged = false;
     public boolean channel2CoefficientChanged = false;
     public boolean channel3CoefficientChanged = false;
-    public int baudRateEvents = 0;
-    public int elapsed = 0;
-    public int sensor5Stored = 0;
+    public int rs485SpeedEvents = 0;
+    public int regPeriodEvents = 0;
+    public int in1ModeEvents = 0;
 
     /**
      * The getters return the field as stored, with no copy or check. A fragment whose views were
@@ -1010,11 +1010,11 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     public static String getImageName(ConfiguratorFragment fragment) {
-        return fragment.aliasSaved;
+        return fragment.sensorName6;
     }
 
     public static boolean isFinished(ConfiguratorFragment fragment) {
-        return fragment.finished;
+        return fragment.crossSection4Changed;
     }
 
     /**
@@ -1030,12 +1030,12 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      * assignment as an expression, as with Java's own a = b.
      */
     public static String setImageName(ConfiguratorFragment fragment, String value) {
-        fragment.aliasSaved = value;
+        fragment.sensorName6 = value;
         return value;
     }
 
     public static boolean setFinished(ConfiguratorFragment fragment, boolean value) {
-        fragment.finished = value;
+        fragment.crossSection4Changed = value;
         return value;
     }
 
@@ -1051,7 +1051,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     public static double getRatioA(ConfiguratorFragment fragment) {
-        return fragment.coefficient4;
+        return fragment.crossSection4;
     }
 
     /**
@@ -1063,11 +1063,11 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     public static boolean isFlashing(ConfiguratorFragment fragment) {
-        return fragment.flashing;
+        return fragment.cableLength1Changed;
     }
 
     public static double setRatioA(ConfiguratorFragment fragment, double value) {
-        fragment.coefficient4 = value;
+        fragment.crossSection4 = value;
         return value;
     }
 
@@ -1076,7 +1076,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     public static boolean setFlashing(ConfiguratorFragment fragment, boolean value) {
-        fragment.flashing = value;
+        fragment.cableLength1Changed = value;
         return value;
     }
 
@@ -1085,29 +1085,29 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     public static boolean isAutoRetry(ConfiguratorFragment fragment) {
-        return fragment.autoRetry;
+        return fragment.btNameChanged;
     }
 
     public static double getPauseSeconds(ConfiguratorFragment fragment) {
-        return fragment.pauseSeconds;
+        return fragment.cableLength1;
     }
 
     public static boolean isDialogShown(ConfiguratorFragment fragment) {
-        return fragment.dialogShown;
+        return fragment.crossSection5Changed;
     }
 
     public static boolean setAutoRetry(ConfiguratorFragment fragment, boolean value) {
-        fragment.autoRetry = value;
+        fragment.btNameChanged = value;
         return value;
     }
 
     public static double setPauseSeconds(ConfiguratorFragment fragment, double value) {
-        fragment.pauseSeconds = value;
+        fragment.cableLength1 = value;
         return value;
     }
 
     public static boolean setDialogShown(ConfiguratorFragment fragment, boolean value) {
-        fragment.dialogShown = value;
+        fragment.crossSection5Changed = value;
         return value;
     }
 
@@ -1120,29 +1120,29 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     public static double getRatioB(ConfiguratorFragment fragment) {
-        return fragment.coefficient5;
+        return fragment.crossSection5;
     }
 
     public static String getResponseText(ConfiguratorFragment fragment) {
-        return fragment.responseText;
+        return fragment.btName;
     }
 
     public static boolean isKeepAlive(ConfiguratorFragment fragment) {
-        return fragment.keepAlive;
+        return fragment.cableLength2Changed;
     }
 
     public static double setRatioB(ConfiguratorFragment fragment, double value) {
-        fragment.coefficient5 = value;
+        fragment.crossSection5 = value;
         return value;
     }
 
     public static String setResponseText(ConfiguratorFragment fragment, String value) {
-        fragment.responseText = value;
+        fragment.btName = value;
         return value;
     }
 
     public static boolean setKeepAlive(ConfiguratorFragment fragment, boolean value) {
-        fragment.keepAlive = value;
+        fragment.cableLength2Changed = value;
         return value;
     }
 
@@ -1159,7 +1159,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     public static boolean isWriteLocked(ConfiguratorFragment fragment) {
-        return fragment.writeLocked;
+        return fragment.crossSection6Changed;
     }
 
     public static void startUpload(ConfiguratorFragment fragment) {
@@ -1167,20 +1167,20 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     public static double getWaitSeconds(ConfiguratorFragment fragment) {
-        return fragment.sensor1Threshold;
+        return fragment.cableLength2;
     }
 
     public static boolean setWriteLocked(ConfiguratorFragment fragment, boolean value) {
-        fragment.writeLocked = value;
+        fragment.crossSection6Changed = value;
         return value;
     }
 
     public static boolean isRebooting(ConfiguratorFragment fragment) {
-        return fragment.logVisible;
+        return fragment.vrnChanged;
     }
 
     public static double setWaitSeconds(ConfiguratorFragment fragment, double value) {
-        fragment.sensor1Threshold = value;
+        fragment.cableLength2 = value;
         return value;
     }
 
@@ -1193,7 +1193,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     public static boolean setRebooting(ConfiguratorFragment fragment, boolean value) {
-        fragment.logVisible = value;
+        fragment.vrnChanged = value;
         return value;
     }
 
@@ -1202,7 +1202,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     public static double getRatioC(ConfiguratorFragment fragment) {
-        return fragment.coefficient6;
+        return fragment.crossSection6;
     }
 
     public static EditText getPinEdit(ConfiguratorFragment fragment) {
@@ -1210,20 +1210,20 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     public static boolean isBufferReady(ConfiguratorFragment fragment) {
-        return fragment.bufferReady;
+        return fragment.cableLength3Changed;
     }
 
     public static double setRatioC(ConfiguratorFragment fragment, double value) {
-        fragment.coefficient6 = value;
+        fragment.crossSection6 = value;
         return value;
     }
 
     public static String getVersionText(ConfiguratorFragment fragment) {
-        return fragment.modelName;
+        return fragment.vrn;
     }
 
     public static boolean setBufferReady(ConfiguratorFragment fragment, boolean value) {
-        fragment.bufferReady = value;
+        fragment.cableLength3Changed = value;
         return value;
     }
 
@@ -1232,12 +1232,12 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     public static String setVersionText(ConfiguratorFragment fragment, String value) {
-        fragment.modelName = value;
+        fragment.vrn = value;
         return value;
     }
 
     public static double getDelaySeconds(ConfiguratorFragment fragment) {
-        return fragment.delaySeconds;
+        return fragment.cableLength3;
     }
 
     public static Spinner getSecondSpinner(ConfiguratorFragment fragment) {
@@ -1245,11 +1245,11 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     public static boolean isSensor6NameChanged(ConfiguratorFragment fragment) {
-        return fragment.allowed;
+        return fragment.sensorName6Changed;
     }
 
     public static double setDelaySeconds(ConfiguratorFragment fragment, double value) {
-        fragment.delaySeconds = value;
+        fragment.cableLength3 = value;
         return value;
     }
 
@@ -1474,11 +1474,11 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     /**
      * Each event count is paired with a flag recording that it was modified.
      */
-    public int channel1Events = 0;
+    public int zone1Events = 0;
     public boolean channel1EventsChanged = false;
-    public int channel2Events = 0;
+    public int zone2Events = 0;
     public boolean channel2EventsChanged = false;
-    public int channel4Events = 0;
+    public int zone4Events = 0;
     public boolean channel4EventsChanged = false;
     /**
      * Dirty flags: the handlers only ever set them to true, never back to false, so once a value
@@ -2227,20 +2227,20 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
 
     public TextView statusText;
 
-    public boolean enableFlag = false;
+    public boolean sendOnlyRegTemp = false;
     /**
      * Each two-bit field is kept in the range 1 to 3, because populateControls selects spinner
      * position value minus one. The default 1 selects the first entry.
-     * bitField1 to bitField6 start at 1 because they hold 1-based sensor numbers, written as
+     * zone1 to zone6 start at 1 because they hold 1-based sensor numbers, written as
      * selItemId + 1.
      * Integer selections default to 1 rather than 0.
      */
-    public int bitField1 = 1;
-    public int bitField2 = 1;
-    public int bitField3 = 1;
-    public int bitField4 = 1;
-    public int bitField5 = 1;
-    public int bitField6 = 1;
+    public int zone1 = 1;
+    public int zone2 = 1;
+    public int zone3 = 1;
+    public int zone4 = 1;
+    public int zone5 = 1;
+    public int zone6 = 1;
     public boolean stateFlag = false;
     public boolean modeFlag = false;
     public int stateValue = 0;
@@ -2289,17 +2289,17 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             }
         }
 
-        // Linear search, for example intervalValue 60 gives position 2. A value outside the table
+        // Linear search, for example period 60 gives position 2. A value outside the table
         // leaves the spinner unchanged.
         for (i = 0; i < intervalOptions.length; i++) {
-            if (intervalOptions[i] == intervalValue) {
+            if (intervalOptions[i] == period) {
                 periodSpinner.setSelection(i);
                 break;
             }
         }
 
         for (i = 0; i < busCodes.length; i++) {
-            if (busCodes[i] == repeatValue) {
+            if (busCodes[i] == rs485Mode) {
                 rs485ModeSpinner.setSelection(i);
                 break;
             }
@@ -2308,83 +2308,83 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         // rs232Mode1Spinner follows deviceModeCodes, while rs232Mode2Spinner below follows
         // deviceTypeCodes. Each stored value is matched against its own table.
         for (i = 0; i < deviceModeCodes.length; i++) {
-            if (deviceModeCodes[i] == interfaceType) {
+            if (deviceModeCodes[i] == rs232Mode1) {
                 rs232Mode1Spinner.setSelection(i);
                 break;
             }
         }
         for (i = 0; i < deviceTypeCodes.length; i++) {
-            if (deviceTypeCodes[i] == parityMode) {
+            if (deviceTypeCodes[i] == rs232Mode2) {
                 rs232Mode2Spinner.setSelection(i);
                 break;
             }
         }
 
         for (i = 0; i < canSpeedOptions.length; i++) {
-            if (canSpeedOptions[i] == digitalBindingValue) {
+            if (canSpeedOptions[i] == canSpeedValue) {
                 canspeedSpinner.setSelection(i);
                 break;
             }
         }
         for (i = 0; i < baudRateOptions.length; i++) {
-            if (baudRateOptions[i] == baudRate) {
+            if (baudRateOptions[i] == rs485Speed) {
                 rs485SpeedSpinner.setSelection(i);
                 break;
             }
         }
 
-        // fullframePeriodSpinner is matched against errorCode and regPeriodSpinner against
-        // chunkIndex. These are the fields filled by parameters 5 and 134.
+        // fullframePeriodSpinner is matched against fullframePeriod and regPeriodSpinner against
+        // regPeriod. These are the fields filled by parameters 5 and 134.
         for (i = 0; i < fullframePeriodOptions.length; i++) {
-            if (fullframePeriodOptions[i] == errorCode) {
+            if (fullframePeriodOptions[i] == fullframePeriod) {
                 fullframePeriodSpinner.setSelection(i);
                 break;
             }
         }
 
         for (i = 0; i < logIntervals.length; i++) {
-            if (logIntervals[i] == chunkIndex) {
+            if (logIntervals[i] == regPeriod) {
                 regPeriodSpinner.setSelection(i);
                 break;
             }
         }
 
-        // Both spinners search the same inModeValues table, one with modbusAddress and one with
-        // dataFormat.
+        // Both spinners search the same inModeValues table, one with in1ModeValue and one with
+        // in2ModeValue.
         for (i = 0; i < inModeValues.length; i++) {
-            if (inModeValues[i] == modbusAddress) {
+            if (inModeValues[i] == in1ModeValue) {
                 in1ModeSpinner.setSelection(i);
                 break;
             }
         }
         for (i = 0; i < inModeValues.length; i++) {
-            if (inModeValues[i] == dataFormat) {
+            if (inModeValues[i] == in2ModeValue) {
                 in2ModeSpinner.setSelection(i);
                 break;
             }
         }
 
         // This relies on the 1 to 3 clamp from parameter 33. A value of 2 selects position 1.
-        zone1Spinner.setSelection(bitField1 - 1);
-        zone2Spinner.setSelection(bitField2 - 1);
-        zone3Spinner.setSelection(bitField3 - 1);
-        zone4Spinner.setSelection(bitField4 - 1);
-        zone5Spinner.setSelection(bitField5 - 1);
-        zone6Spinner.setSelection(bitField6 - 1);
+        zone1Spinner.setSelection(zone1 - 1);
+        zone2Spinner.setSelection(zone2 - 1);
+        zone3Spinner.setSelection(zone3 - 1);
+        zone4Spinner.setSelection(zone4 - 1);
+        zone5Spinner.setSelection(zone5 - 1);
+        zone6Spinner.setSelection(zone6 - 1);
 
-        // Shows responseText without its "iQF" prefix; a reply without it (a "0" for a model
+        // Shows btName without its "iQF" prefix; a reply without it (a "0" for a model
         // without the name) is shown as it is.
-        btNameEdit.setText(responseText.startsWith("iQF") ? responseText.substring(3) : responseText);
-        vrnEdit.setText(modelName);
-        ownerNameEdit.setText(hardwareVersion);
-        manageHouCheck.setChecked(aliasChanged);
-        sendOnlyRegTempCheck.setChecked(enableFlag);
+        btNameEdit.setText(btName.startsWith("iQF") ? btName.substring(3) : btName);
+        vrnEdit.setText(vrn);
+        ownerNameEdit.setText(ownerName);
+        manageHouCheck.setChecked(manageAllowed);
+        sendOnlyRegTempCheck.setChecked(sendOnlyRegTemp);
 
         // An empty name means the first channel is off. Its check box is cleared and its name,
         // length, bit-field and coefficient inputs are disabled. A non-empty name only ticks the
         // box and fills the text. The next five blocks repeat this for channels 2 to 6, each with
         // its own stored string.
-        if (fileName.isEmpty()) {
+        if (sensorName1.isEmpty()) {
             sensor1Check.setChecked(false);
             sensorName1Edit.setEnabled(false);
             sensorName1Edit.setText("");
@@ -2393,10 +2393,10 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             crossSection1Edit.setEnabled(false);
         } else {
             sensor1Check.setChecked(true);
-            sensorName1Edit.setText(fileName);
+            sensorName1Edit.setText(sensorName1);
         }
 
-        if (channelValue1.isEmpty()) {
+        if (sensorName2.isEmpty()) {
             sensor2Check.setChecked(false);
             sensorName2Edit.setEnabled(false);
             sensorName2Edit.setText("");
@@ -2405,10 +2405,10 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             crossSection2Edit.setEnabled(false);
         } else {
             sensor2Check.setChecked(true);
-            sensorName2Edit.setText(channelValue1);
+            sensorName2Edit.setText(sensorName2);
         }
 
-        if (channelValue2.isEmpty()) {
+        if (sensorName3.isEmpty()) {
             sensor3Check.setChecked(false);
             sensorName3Edit.setEnabled(false);
             sensorName3Edit.setText("");
@@ -2417,10 +2417,10 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             crossSection3Edit.setEnabled(false);
         } else {
             sensor3Check.setChecked(true);
-            sensorName3Edit.setText(channelValue2);
+            sensorName3Edit.setText(sensorName3);
         }
 
-        if (aliasText.isEmpty()) {
+        if (sensorName4.isEmpty()) {
             sensor4Check.setChecked(false);
             sensorName4Edit.setEnabled(false);
             sensorName4Edit.setText("");
@@ -2429,10 +2429,10 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             crossSection4Edit.setEnabled(false);
         } else {
             sensor4Check.setChecked(true);
-            sensorName4Edit.setText(aliasText);
+            sensorName4Edit.setText(sensorName4);
         }
 
-        if (channelValue4.isEmpty()) {
+        if (sensorName5.isEmpty()) {
             sensor5Check.setChecked(false);
             sensorName5Edit.setEnabled(false);
             sensorName5Edit.setText("");
@@ -2441,10 +2441,10 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             crossSection5Edit.setEnabled(false);
         } else {
             sensor5Check.setChecked(true);
-            sensorName5Edit.setText(channelValue4);
+            sensorName5Edit.setText(sensorName5);
         }
 
-        if (aliasSaved.isEmpty()) {
+        if (sensorName6.isEmpty()) {
             sensor6Check.setChecked(false);
             sensorName6Edit.setEnabled(false);
             sensorName6Edit.setText("");
@@ -2453,23 +2453,23 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             crossSection6Edit.setEnabled(false);
         } else {
             sensor6Check.setChecked(true);
-            sensorName6Edit.setText(aliasSaved);
+            sensorName6Edit.setText(sensorName6);
         }
 
         // Doubles go through String.valueOf, so a whole number such as 12.0 appears as "12.0".
-        cableLength1Edit.setText(String.valueOf(pauseSeconds));
-        cableLength2Edit.setText(String.valueOf(sensor1Threshold));
-        cableLength3Edit.setText(String.valueOf(delaySeconds));
-        cableLength4Edit.setText(String.valueOf(sensor4Threshold));
-        cableLength5Edit.setText(String.valueOf(sensor5Threshold));
-        cableLength6Edit.setText(String.valueOf(sensor6Threshold));
+        cableLength1Edit.setText(String.valueOf(cableLength1));
+        cableLength2Edit.setText(String.valueOf(cableLength2));
+        cableLength3Edit.setText(String.valueOf(cableLength3));
+        cableLength4Edit.setText(String.valueOf(cableLength4));
+        cableLength5Edit.setText(String.valueOf(cableLength5));
+        cableLength6Edit.setText(String.valueOf(cableLength6));
 
-        crossSection1Edit.setText(String.valueOf(coefficient1));
-        crossSection2Edit.setText(String.valueOf(coefficient2));
-        crossSection3Edit.setText(String.valueOf(coefficient3));
-        crossSection4Edit.setText(String.valueOf(coefficient4));
-        crossSection5Edit.setText(String.valueOf(coefficient5));
-        crossSection6Edit.setText(String.valueOf(coefficient6));
+        crossSection1Edit.setText(String.valueOf(crossSection1));
+        crossSection2Edit.setText(String.valueOf(crossSection2));
+        crossSection3Edit.setText(String.valueOf(crossSection3));
+        crossSection4Edit.setText(String.valueOf(crossSection4));
+        crossSection5Edit.setText(String.valueOf(crossSection5));
+        crossSection6Edit.setText(String.valueOf(crossSection6));
 
         // Comes after all setSelection and setChecked calls above, so those initial values are set
         // before listeners are attached.
@@ -2529,13 +2529,13 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     /**
-     * Packs the six two-bit fields into one int, bitField1 in bits 0 and 1 up to bitField6 in bits
+     * Packs the six two-bit fields into one int, zone1 in bits 0 and 1 up to zone6 in bits
      * 10 and 11. It is the inverse of the decoding for parameter 33. For example, all fields 1
      * gives 1+4+16+64+256+1024 = 1365.
      */
     public final int packBitFields() {
-        return ((((((bitField6 |
-                0) << 2 | bitField5) << 2 | bitField4) << 2 | bitField3) << 2 | bitField2) << 2) | bitField1;
+        return ((((((zone6 |
+                0) << 2 | zone5) << 2 | zone4) << 2 | zone3) << 2 | zone2) << 2) | zone1;
     }
 
     /**
@@ -2556,7 +2556,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             // The chain runs 221, 2, 3, 4, 225, 5, 136, 137, 6, 213, 227, 222, 217, 216, 7, then
             // 134, 21 to 27, 28 to 32, 200 to 205, 220 and 33.
             case 221:
-                configReftype = Integer.parseInt(data);
+                metadataVersion = Integer.parseInt(data);
                 opcode = 1;
                 nextParam = 2;
                 break;
@@ -2568,187 +2568,187 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 break;
 
             case 3:
-                intervalValue = Integer.parseInt(data);
+                period = Integer.parseInt(data);
                 opcode = 6;
                 nextParam = 4;
                 break;
 
             case 4:
-                digitalBindingValue = Integer.parseInt(data);
+                canSpeedValue = Integer.parseInt(data);
                 opcode = 71;
                 nextParam = 225;
                 break;
 
             case 225:
-                baudRate = Integer.parseInt(data);
+                rs485Speed = Integer.parseInt(data);
                 opcode = 5;
                 nextParam = 5;
                 break;
 
             case 5:
-                errorCode = Integer.parseInt(data);
+                fullframePeriod = Integer.parseInt(data);
                 opcode = 54;
                 nextParam = 136;
                 break;
 
             case 136:
-                modbusAddress = Integer.parseInt(data);
+                in1ModeValue = Integer.parseInt(data);
                 opcode = 55;
                 nextParam = 137;
                 break;
 
             case 137:
-                dataFormat = Integer.parseInt(data);
+                in2ModeValue = Integer.parseInt(data);
                 opcode = 11;
                 nextParam = 6;
                 break;
 
             case 6:
-                responseText = data;
+                btName = data;
                 opcode = 60;
                 nextParam = 213;
                 break;
 
             case 213:
-                hardwareVersion = data;
+                ownerName = data;
                 opcode = 67;
                 nextParam = 227;
                 break;
 
             case 227:
-                repeatValue = Integer.parseInt(data);
+                rs485Mode = Integer.parseInt(data);
                 opcode = 65;
                 nextParam = 222;
                 break;
 
             case 222:
-                interfaceType = Integer.parseInt(data);
+                rs232Mode1 = Integer.parseInt(data);
                 opcode = 66;
                 nextParam = 217;
                 break;
 
             case 217:
-                parityMode = Integer.parseInt(data);
+                rs232Mode2 = Integer.parseInt(data);
                 opcode = 61;
                 nextParam = 216;
                 break;
 
             case 216:
-                aliasChanged = data.equals("1");
+                manageAllowed = data.equals("1");
                 opcode = 15;
                 nextParam = 7;
                 break;
 
             case 7:
-                // When not connected, nextParam stays 0. The chain ends after the model name is
+                // When not a registrator, nextParam stays 0. The chain ends after the VRN is
                 // stored, and the channel, threshold, coefficient and bit-field fields keep their
-                // defaults. With fileName still "", for example, channel 1 shows as off.
-                if (connected) {
+                // defaults. With sensorName1 still "", for example, channel 1 shows as off.
+                if (isRegistrator) {
                     opcode = 3;
                     nextParam = 134;
                 }
-                modelName = data;
+                vrn = data;
                 break;
 
             case 134:
-                chunkIndex = Integer.parseInt(data);
+                regPeriod = Integer.parseInt(data);
                 opcode = 22;
                 nextParam = 21;
                 break;
 
             case 21:
-                fileName = data;
+                sensorName1 = data;
                 opcode = 23;
                 nextParam = 22;
                 break;
             case 22:
-                channelValue1 = data;
+                sensorName2 = data;
                 opcode = 24;
                 nextParam = 23;
                 break;
             case 23:
-                channelValue2 = data;
+                sensorName3 = data;
                 opcode = 25;
                 nextParam = 24;
                 break;
             case 24:
-                aliasText = data;
+                sensorName4 = data;
                 opcode = 26;
                 nextParam = 25;
                 break;
             case 25:
-                channelValue4 = data;
+                sensorName5 = data;
                 opcode = 27;
                 nextParam = 26;
                 break;
             case 26:
-                aliasSaved = data;
+                sensorName6 = data;
                 opcode = 34;
                 nextParam = 27;
                 break;
             case 27:
-                pauseSeconds = Double.parseDouble(data);
+                cableLength1 = Double.parseDouble(data);
                 opcode = 35;
                 nextParam = 28;
                 break;
             case 28:
-                sensor1Threshold = Double.parseDouble(data);
+                cableLength2 = Double.parseDouble(data);
                 opcode = 36;
                 nextParam = 29;
                 break;
             case 29:
-                delaySeconds = Double.parseDouble(data);
+                cableLength3 = Double.parseDouble(data);
                 opcode = 37;
                 nextParam = 30;
                 break;
             case 30:
-                sensor4Threshold = Double.parseDouble(data);
+                cableLength4 = Double.parseDouble(data);
                 opcode = 38;
                 nextParam = 31;
                 break;
             case 31:
-                sensor5Threshold = Double.parseDouble(data);
+                cableLength5 = Double.parseDouble(data);
                 opcode = 39;
                 nextParam = 32;
                 break;
             case 32:
-                sensor6Threshold = Double.parseDouble(data);
+                cableLength6 = Double.parseDouble(data);
                 opcode = 40;
                 nextParam = 200;
                 break;
             case 200:
-                coefficient1 = Double.parseDouble(data);
+                crossSection1 = Double.parseDouble(data);
                 opcode = 41;
                 nextParam = 201;
                 break;
             case 201:
-                coefficient2 = Double.parseDouble(data);
+                crossSection2 = Double.parseDouble(data);
                 opcode = 42;
                 nextParam = 202;
                 break;
             case 202:
-                coefficient3 = Double.parseDouble(data);
+                crossSection3 = Double.parseDouble(data);
                 opcode = 43;
                 nextParam = 203;
                 break;
             case 203:
-                coefficient4 = Double.parseDouble(data);
+                crossSection4 = Double.parseDouble(data);
                 opcode = 44;
                 nextParam = 204;
                 break;
             case 204:
-                coefficient5 = Double.parseDouble(data);
+                crossSection5 = Double.parseDouble(data);
                 opcode = 45;
                 nextParam = 205;
                 break;
             case 205:
-                coefficient6 = Double.parseDouble(data);
+                crossSection6 = Double.parseDouble(data);
                 opcode = 69;
                 nextParam = 220;
                 break;
 
             case 220:
-                enableFlag = data.equals("1");
+                sendOnlyRegTemp = data.equals("1");
                 opcode = 33;
                 nextParam = 33;
                 break;
@@ -2758,49 +2758,49 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 int bits = Integer.parseInt(data);
                 // Each field takes two bits. For example, bits 1365 gives 1 in every field, and
                 // bits 0 gives 0 everywhere, which the checks below raise to 1.
-                bitField1 = bits & 0x3;
-                bitField2 = (bits & 0xC) >> 2;
-                bitField3 = (bits & 0x30) >> 4;
-                bitField4 = (bits & 0xC0) >> 6;
-                bitField5 = (bits & 0x300) >> 8;
-                bitField6 = (bits & 0xC00) >> 10;
+                zone1 = bits & 0x3;
+                zone2 = (bits & 0xC) >> 2;
+                zone3 = (bits & 0x30) >> 4;
+                zone4 = (bits & 0xC0) >> 6;
+                zone5 = (bits & 0x300) >> 8;
+                zone6 = (bits & 0xC00) >> 10;
 
                 // Keeps each field within 1 to 3 so that setSelection(value - 1) in
                 // populateControls gets 0 to 2.
-                if (bitField6 < 1) {
-                    bitField6 = 1;
-                } else if (bitField6 > 3) {
-                    bitField6 = 3;
+                if (zone6 < 1) {
+                    zone6 = 1;
+                } else if (zone6 > 3) {
+                    zone6 = 3;
                 }
 
-                if (bitField5 < 1) {
-                    bitField5 = 1;
-                } else if (bitField5 > 3) {
-                    bitField5 = 3;
+                if (zone5 < 1) {
+                    zone5 = 1;
+                } else if (zone5 > 3) {
+                    zone5 = 3;
                 }
 
-                if (bitField4 < 1) {
-                    bitField4 = 1;
-                } else if (bitField4 > 3) {
-                    bitField4 = 3;
+                if (zone4 < 1) {
+                    zone4 = 1;
+                } else if (zone4 > 3) {
+                    zone4 = 3;
                 }
 
-                if (bitField3 < 1) {
-                    bitField3 = 1;
-                } else if (bitField3 > 3) {
-                    bitField3 = 3;
+                if (zone3 < 1) {
+                    zone3 = 1;
+                } else if (zone3 > 3) {
+                    zone3 = 3;
                 }
 
-                if (bitField2 < 1) {
-                    bitField2 = 1;
-                } else if (bitField2 > 3) {
-                    bitField2 = 3;
+                if (zone2 < 1) {
+                    zone2 = 1;
+                } else if (zone2 > 3) {
+                    zone2 = 3;
                 }
 
-                if (bitField1 < 1) {
-                    bitField1 = 1;
-                } else if (bitField1 > 3) {
-                    bitField1 = 3;
+                if (zone1 < 1) {
+                    zone1 = 1;
+                } else if (zone1 > 3) {
+                    zone1 = 3;
                 }
                 break;
             }
@@ -2822,7 +2822,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             progressDialog.setTitle("Обмен данными");
             // The opcode chosen with nextParam decides both whether the step runs and which label
             // the progress dialog shows.
-            if (CommandGetConfig.isConfigSupported(configReftype, opcode, deviceModel)) {
+            if (CommandGetConfig.isConfigSupported(metadataVersion, opcode, deviceModel)) {
                 progressDialog.setMessage("Опрос " + getParameterLabel(opcode));
                 CommandProcessor.runCommand(bluetoothDevice, 7, nextParam, this, devPassword, opcode);
             } else {
@@ -2839,10 +2839,10 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         // The reply needs at least four lines, otherwise lines[3] throws
         // ArrayIndexOutOfBoundsException.
         String[] lines = response.split("\n");
-        dataModeNames = currentVersion.split("\\.");
+        appVersion = currentVersion.split("\\.");
         // Both versions are split on dots into parts for compareVersions. For example, "5.0.001"
         // becomes "5", "0" and "001".
-        baudRateNames = lines[1].split("\\.");
+        deviceVersion = lines[1].split("\\.");
 
         String licState = lines[3];
         if (lines.length - 1 >= 4) {
@@ -2864,7 +2864,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
 
             // The sign of the comparison picks the branch: negative shows the update panel,
             // positive shows the panel with both versions, and zero starts polling.
-            int compare = compareVersions(baudRateNames, dataModeNames);
+            int compare = compareVersions(deviceVersion, appVersion);
 
             if (compare < 0) {
                 devVerText.setText(lines[1]);
@@ -2873,7 +2873,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 // Within the negative branch, a second comparison against 5.0.001 picks the
                 // controls. For a device at 4.9.010, if it compares lower, updateButton is hidden
                 // and updateOnlyByDesktopText shown. continueButton is shown in both cases.
-                if (compareVersions(baudRateNames, "5.0.001".split("\\.")) < 0) {
+                if (compareVersions(deviceVersion, "5.0.001".split("\\.")) < 0) {
                     updateButton.setVisibility(View.GONE);
                     updateOnlyByDesktopText.setVisibility(View.VISIBLE);
                     continueButton.setVisibility(View.VISIBLE);
@@ -2914,7 +2914,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      * callSendNextParam. sendNextParam clears one flag per call and passes that value to installFirmware.
      * When no flag is left, it either starts a firmware update for a changed reftype or calls
      * restartDevice. updateVisibility shows only the rows that CommandGetConfig reports as supported
-     * for configReftype and deviceModel.
+     * for metadataVersion and deviceModel.
      */
     /*
      * Acts as the listener for command completion and spinner selection. Almost all state is in public
@@ -2939,16 +2939,16 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
 
     /**
      * Holds version components: startFirmwareUpdate compares this array with "5.3.8" split on
-     * dots. Each update decision requires both this array and dataModeNames to be non-null.
+     * dots. Each update decision requires both this array and appVersion to be non-null.
      */
-    public String[] baudRateNames;  // массив версий ключа, установленных на устройстве
+    public String[] deviceVersion;  // массив версий ключа, установленных на устройстве
     /**
      * Also a version split into components; startFirmwareUpdate reads elements 0 to 2, so the
      * array needs at least three entries.
-     * Checked together with baudRateNames in addDowngradeButtons; both must be non-null and
+     * Checked together with deviceVersion in addDowngradeButtons; both must be non-null and
      * compareVersions must return 0 for them before any rollback button is added.
      */
-    public String[] dataModeNames;
+    public String[] appVersion;
 
     /**
      * Selects which settings CommandGetConfig reports as supported. Every visibility decision in
@@ -2956,7 +2956,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      * Set from the reply to parameter 221 and then passed with every later support check, so it
      * must be read first in the chain.
      */
-    public int configReftype = 0;
+    public int metadataVersion = 0;
     /**
      * Compared with the REFTYPE_ constants to lock spinners and hide the reftype row. It is the
      * argument of startFirmwareUpdate when reftypeChanged is pending.
@@ -2964,101 +2964,100 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      * they are never null before the first assignment.
      */
     public int reftypeId = 0;  // тип ХОУ на устройстве
-    public int intervalValue = 0;
-    public int digitalBindingValue = 0;
-    public int baudRate = 0;
-    public int errorCode = 0;
-    public String modelName = "";
-    public String hardwareVersion = "";
-    public int modbusAddress = 0;
-    public int dataFormat = 0;
-    public int chunkIndex = 0;
-    public String fileName = "";
-    public String channelValue1 = "";
-    public String channelValue2 = "";
-    public String aliasText = "";
-    public String channelValue4 = "";
-    public String aliasSaved = "";
-    public boolean aliasChanged = false;
-    public boolean isBusy = false;
-    public boolean passwordOk = false;
+    public int period = 0;
+    public int canSpeedValue = 0;
+    public int rs485Speed = 0;
+    public int fullframePeriod = 0;
+    public String vrn = "";
+    public String ownerName = "";
+    public int in1ModeValue = 0;
+    public int in2ModeValue = 0;
+    public int regPeriod = 0;
+    public String sensorName1 = "";
+    public String sensorName2 = "";
+    public String sensorName3 = "";
+    public String sensorName4 = "";
+    public String sensorName5 = "";
+    public String sensorName6 = "";
+    public boolean manageAllowed = false;
+    public boolean manageAllowedChanged = false;
+    public boolean sendOnlyRegTempChanged = false;
     /**
-     * These six values go through Formatting.formatForWireLen before sending, and only while
-     * connected and their matching flag is set.
+     * These six values go through Formatting.formatForWireLen before sending, and only for a
+     * registrator with their matching flag set.
      * These defaults stay in place when their step is skipped or the chain stops early. A skipped
      * threshold then shows as "12.0" and a skipped coefficient as "0.34".
      */
-    public double pauseSeconds = 12.0;
-    public double sensor1Threshold = 12.0;
-    public double delaySeconds = 12.0;
-    public double sensor4Threshold = 12.0;
-    public double sensor5Threshold = 12.0;
-    public double sensor6Threshold = 12.0;
+    public double cableLength1 = 12.0;
+    public double cableLength2 = 12.0;
+    public double cableLength3 = 12.0;
+    public double cableLength4 = 12.0;
+    public double cableLength5 = 12.0;
+    public double cableLength6 = 12.0;
     /**
      * These six values go through Formatting.formatForWireS instead. Each is sent only when its
-     * own flag, sensor4ScaleChanged through writeLocked, is set.
+     * own flag, crossSection1Changed through crossSection6Changed, is set.
      * Coefficient defaults, replaced by the coefficient watchers in the same way as the values
      * above, with 0.0 for text that does not parse.
      */
-    public double coefficient1 = 0.34;
-    public double coefficient2 = 0.34;
-    public double coefficient3 = 0.34;
-    public double coefficient4 = 0.34;
-    public double coefficient5 = 0.34;
-    public double coefficient6 = 0.34;
-    public int repeatValue = 0;
-    public boolean repeatChanged = false;
-    public int interfaceType = 0;
-    public boolean sectionChanged = false;
-    public int parityMode = 0;
-    public boolean registratorTypeChanged = false;
+    public double crossSection1 = 0.34;
+    public double crossSection2 = 0.34;
+    public double crossSection3 = 0.34;
+    public double crossSection4 = 0.34;
+    public double crossSection5 = 0.34;
+    public double crossSection6 = 0.34;
+    public int rs485Mode = 0;
+    public boolean rs485ModeChanged = false;
+    public int rs232Mode1 = 0;
+    public boolean rs232Mode1Changed = false;
+    public int rs232Mode2 = 0;
+    public boolean rs232Mode2Changed = false;
 
     /**
      * The six channel flags are consumed together: any one set causes a single packBitFields value
      * to be sent, and all six are cleared at once.
      */
-    public boolean channel1Changed = false;
-    public boolean channel2Changed = false;
-    public boolean channel3Changed = false;
-    public boolean channel4Changed = false;
-    public boolean channel5Changed = false;
-    public boolean channel6Changed = false;
+    public boolean zone1Changed = false;
+    public boolean zone2Changed = false;
+    public boolean zone3Changed = false;
+    public boolean zone4Changed = false;
+    public boolean zone5Changed = false;
+    public boolean zone6Changed = false;
     public boolean reftypeChanged = false;
-    public boolean intervalChanged = false;
-    public boolean digitalBindingChanged = false;
-    public boolean baudRateChanged = false;
+    public boolean periodChanged = false;
+    public boolean canSpeedValueChanged = false;
+    public boolean rs485SpeedChanged = false;
 
     /**
-     * From here through writeLocked, each boolean marks one pending write for sendNextParam; the
-     * name does not always match the value it sends. For example, locked sends fileName, and
-     * flashing sends pauseSeconds.
-     * Each flag pairs with one value in onItemSelected, for example needsReset with errorCode,
-     * paused with chunkIndex and sensorModeChanged with modbusAddress. Only the rejected
+     * From here through crossSection6Changed, each boolean marks one pending write for sendNextParam
+     * of the value it is named after.
+     * Each flag pairs with one value in onItemSelected, for example fullframePeriodChanged with fullframePeriod,
+     * regPeriodChanged with regPeriod and in1ModeChanged with in1ModeValue. Only the rejected
      * rs232Mode2Spinner choice ever clears one.
      */
-    public boolean needsReset = false;
-    public boolean autoRetry = false;
-    public boolean verifying = false;
-    public boolean logVisible = false;
-    public boolean sensorModeChanged = false;
-    public boolean locked = false;
-    public boolean skipErase = false;
-    public boolean busy2 = false;
-    public boolean readOnly = false;
-    public boolean sent = false;
-    public boolean allowed = false;
-    public boolean flashing = false;
-    public boolean keepAlive = false;
-    public boolean bufferReady = false;
-    public boolean enabled = false;
-    public boolean sensor4ScaleField = false;
-    public boolean gpsEnabled = false;
-    public boolean sensor4ScaleChanged = false;
-    public boolean doorOpen1 = false;
-    public boolean doorOpen2 = false;
-    public boolean finished = false;
-    public boolean dialogShown = false;
-    public boolean writeLocked = false;
+    public boolean fullframePeriodChanged = false;
+    public boolean btNameChanged = false;
+    public boolean in2ModeChanged = false;
+    public boolean vrnChanged = false;
+    public boolean in1ModeChanged = false;
+    public boolean sensorName1Changed = false;
+    public boolean sensorName2Changed = false;
+    public boolean sensorName3Changed = false;
+    public boolean sensorName4Changed = false;
+    public boolean sensorName5Changed = false;
+    public boolean sensorName6Changed = false;
+    public boolean cableLength1Changed = false;
+    public boolean cableLength2Changed = false;
+    public boolean cableLength3Changed = false;
+    public boolean cableLength4Changed = false;
+    public boolean cableLength5Changed = false;
+    public boolean cableLength6Changed = false;
+    public boolean crossSection1Changed = false;
+    public boolean crossSection2Changed = false;
+    public boolean crossSection3Changed = false;
+    public boolean crossSection4Changed = false;
+    public boolean crossSection5Changed = false;
+    public boolean crossSection6Changed = false;
 
     /**
      * Gates a whole group of flags in both updateFab and sendNextParam, and hides the registrator
@@ -3066,7 +3065,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      * Only when true does the reply to parameter 7 continue the chain to parameter 134 and the
      * channel, threshold and coefficient steps after it.
      */
-    public boolean connected = false;
+    public boolean isRegistrator = false;
 
     /**
      * Until this is true, updateFab hides every button and returns, so no save button can appear.
@@ -3115,14 +3114,14 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         }
 
         // Past this check, the button shows only if at least one pending flag is set. The flags
-        // inside the connected group count only while connected, the same gating sendNextParam
+        // inside the isRegistrator group count only for a registrator, the same gating sendNextParam
         // uses.
         if (! ((DeviceActivity) getActivity()).isFragmentSelected(this)) {
             return;
         }
 
         // кнопка сохранения видна только при наличии изменённых параметров
-        if (! reftypeChanged && ! intervalChanged && ! digitalBindingChanged && ! baudRateChanged && ! needsReset && ! autoRetry && ! sensorModeChanged && ! verifying && ! configLoaded && ! repeatChanged && ! sectionChanged && ! registratorTypeChanged && ! isBusy && ! logVisible && (! connected || (! locked && ! skipErase && ! busy2 && ! readOnly && ! sent && ! allowed && ! flashing && ! keepAlive && ! bufferReady && ! enabled && ! sensor4ScaleField && ! gpsEnabled && ! sensor4ScaleChanged && ! doorOpen1 && ! doorOpen2 && ! finished && ! dialogShown && ! writeLocked && ! channel1Changed && ! channel2Changed && ! channel3Changed && ! channel4Changed && ! channel5Changed && ! channel6Changed && ! paused && ! passwordOk))) {
+        if (! reftypeChanged && ! periodChanged && ! canSpeedValueChanged && ! rs485SpeedChanged && ! fullframePeriodChanged && ! btNameChanged && ! in1ModeChanged && ! in2ModeChanged && ! ownerNameChanged && ! rs485ModeChanged && ! rs232Mode1Changed && ! rs232Mode2Changed && ! manageAllowedChanged && ! vrnChanged && (! isRegistrator || (! sensorName1Changed && ! sensorName2Changed && ! sensorName3Changed && ! sensorName4Changed && ! sensorName5Changed && ! sensorName6Changed && ! cableLength1Changed && ! cableLength2Changed && ! cableLength3Changed && ! cableLength4Changed && ! cableLength5Changed && ! cableLength6Changed && ! crossSection1Changed && ! crossSection2Changed && ! crossSection3Changed && ! crossSection4Changed && ! crossSection5Changed && ! crossSection6Changed && ! zone1Changed && ! zone2Changed && ! zone3Changed && ! zone4Changed && ! zone5Changed && ! zone6Changed && ! regPeriodChanged && ! sendOnlyRegTempChanged))) {
 
             ((DeviceActivity) getActivity()).hideAllButtons();
 
@@ -3212,106 +3211,106 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         // Each call handles at most one pending flag: it clears the flag and returns, so calling
         // repeatedly goes through the flags in the order written here. Clearing the flag before
         // the call means a failed send is not retried by the next call.
-        if (intervalChanged) {
-            intervalChanged = false;
+        if (periodChanged) {
+            periodChanged = false;
             String newText;
-            newText = String.valueOf(intervalValue);
+            newText = String.valueOf(period);
             installFirmware(4, 13, newText);
             return;
         }
 
-        if (digitalBindingChanged) {
-            digitalBindingChanged = false;
+        if (canSpeedValueChanged) {
+            canSpeedValueChanged = false;
             String newText;
-            newText = String.valueOf(digitalBindingValue);
+            newText = String.valueOf(canSpeedValue);
             installFirmware(6, 14, newText);
             return;
         }
 
-        if (baudRateChanged) {
-            baudRateChanged = false;
+        if (rs485SpeedChanged) {
+            rs485SpeedChanged = false;
             String newText;
-            newText = String.valueOf(baudRate);
+            newText = String.valueOf(rs485Speed);
             installFirmware(71, 224, newText);
             return;
         }
 
-        if (needsReset) {
-            needsReset = false;
+        if (fullframePeriodChanged) {
+            fullframePeriodChanged = false;
             String newText;
-            newText = String.valueOf(errorCode);
+            newText = String.valueOf(fullframePeriod);
             installFirmware(5, 15, newText);
             return;
         }
 
-        if (sensorModeChanged) {
-            sensorModeChanged = false;
+        if (in1ModeChanged) {
+            in1ModeChanged = false;
             String newText;
-            newText = String.valueOf(modbusAddress);
+            newText = String.valueOf(in1ModeValue);
             installFirmware(54, 138, newText);
             return;
         }
 
-        if (verifying) {
-            verifying = false;
+        if (in2ModeChanged) {
+            in2ModeChanged = false;
             String newText;
-            newText = String.valueOf(dataFormat);
+            newText = String.valueOf(in2ModeValue);
             installFirmware(55, 139, newText);
             return;
         }
 
-        if (autoRetry) {
-            autoRetry = false;
+        if (btNameChanged) {
+            btNameChanged = false;
             String newText;
-            newText = String.valueOf(responseText);
+            newText = String.valueOf(btName);
             installFirmware(11, 16, newText);
             return;
         }
 
-        if (logVisible) {
-            logVisible = false;
+        if (vrnChanged) {
+            vrnChanged = false;
             String newText;
-            newText = String.valueOf(modelName);
+            newText = String.valueOf(vrn);
             installFirmware(15, 17, newText);
             return;
         }
 
-        if (configLoaded) {
-            configLoaded = false;
+        if (ownerNameChanged) {
+            ownerNameChanged = false;
             String newText;
-            newText = String.valueOf(hardwareVersion);
+            newText = String.valueOf(ownerName);
             installFirmware(60, 214, newText);
             return;
         }
 
-        if (repeatChanged) {
-            repeatChanged = false;
+        if (rs485ModeChanged) {
+            rs485ModeChanged = false;
             String newText;
-            newText = String.valueOf(repeatValue);
+            newText = String.valueOf(rs485Mode);
             installFirmware(67, 226, newText);
             return;
         }
 
-        if (sectionChanged) {
-            sectionChanged = false;
+        if (rs232Mode1Changed) {
+            rs232Mode1Changed = false;
             String newText;
-            newText = String.valueOf(interfaceType);
+            newText = String.valueOf(rs232Mode1);
             installFirmware(65, 223, newText);
             return;
         }
 
-        if (registratorTypeChanged) {
-            registratorTypeChanged = false;
+        if (rs232Mode2Changed) {
+            rs232Mode2Changed = false;
             String newText;
-            newText = String.valueOf(parityMode);
+            newText = String.valueOf(rs232Mode2);
             installFirmware(66, 218, newText);
             return;
         }
 
         // A flag sent from a checkbox state, not a stored field: it sends "1" if checked and "0"
         // otherwise.
-        if (isBusy) {
-            isBusy = false;
+        if (manageAllowedChanged) {
+            manageAllowedChanged = false;
             String newText;
             if (manageHouCheck.isChecked()) {
                 newText = "1";
@@ -3322,20 +3321,20 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             return;
         }
 
-        // This block is skipped entirely while disconnected, so its flags stay set until a later
-        // call made while connected.
-        if (connected) {
+        // This block is skipped entirely for a device that is not a registrator, so its flags stay
+        // set until a later call made for a registrator.
+        if (isRegistrator) {
 
-            if (paused) {
-                paused = false;
+            if (regPeriodChanged) {
+                regPeriodChanged = false;
                 String newText;
-                newText = String.valueOf(chunkIndex);
+                newText = String.valueOf(regPeriod);
                 installFirmware(3, 135, newText);
                 return;
             }
 
-            if (passwordOk) {
-                passwordOk = false;
+            if (sendOnlyRegTempChanged) {
+                sendOnlyRegTempChanged = false;
                 String newText;
                 if (sendOnlyRegTempCheck.isChecked()) {
                     newText = "1";
@@ -3348,11 +3347,11 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
 
             // When the checkbox is unchecked, an empty string is sent instead of the stored text.
             // The same pattern applies to sensor2Check through sensor6Check below.
-            if (locked) {
-                locked = false;
+            if (sensorName1Changed) {
+                sensorName1Changed = false;
                 String newText;
                 if (sensor1Check.isChecked()) {
-                    newText = String.valueOf(fileName);
+                    newText = String.valueOf(sensorName1);
                 } else {
                     newText = "";
                 }
@@ -3360,11 +3359,11 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 return;
             }
 
-            if (skipErase) {
-                skipErase = false;
+            if (sensorName2Changed) {
+                sensorName2Changed = false;
                 String newText;
                 if (sensor2Check.isChecked()) {
-                    newText = String.valueOf(channelValue1);
+                    newText = String.valueOf(sensorName2);
                 } else {
                     newText = "";
                 }
@@ -3372,11 +3371,11 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 return;
             }
 
-            if (busy2) {
-                busy2 = false;
+            if (sensorName3Changed) {
+                sensorName3Changed = false;
                 String newText;
                 if (sensor3Check.isChecked()) {
-                    newText = String.valueOf(channelValue2);
+                    newText = String.valueOf(sensorName3);
                 } else {
                     newText = "";
                 }
@@ -3384,11 +3383,11 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 return;
             }
 
-            if (readOnly) {
-                readOnly = false;
+            if (sensorName4Changed) {
+                sensorName4Changed = false;
                 String newText;
                 if (sensor4Check.isChecked()) {
-                    newText = String.valueOf(aliasText);
+                    newText = String.valueOf(sensorName4);
                 } else {
                     newText = "";
                 }
@@ -3396,11 +3395,11 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 return;
             }
 
-            if (sent) {
-                sent = false;
+            if (sensorName5Changed) {
+                sensorName5Changed = false;
                 String newText;
                 if (sensor5Check.isChecked()) {
-                    newText = String.valueOf(channelValue4);
+                    newText = String.valueOf(sensorName5);
                 } else {
                     newText = "";
                 }
@@ -3408,11 +3407,11 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 return;
             }
 
-            if (allowed) {
-                allowed = false;
+            if (sensorName6Changed) {
+                sensorName6Changed = false;
                 String newText;
                 if (sensor6Check.isChecked()) {
-                    newText = String.valueOf(aliasSaved);
+                    newText = String.valueOf(sensorName6);
                 } else {
                     newText = "";
                 }
@@ -3422,117 +3421,117 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
 
             // The numeric fields are turned into strings by the Formatting helpers, not by
             // String.valueOf.
-            if (flashing) {
-                flashing = false;
+            if (cableLength1Changed) {
+                cableLength1Changed = false;
                 String newText;
-                newText = Formatting.formatForWireLen().format(pauseSeconds);
+                newText = Formatting.formatForWireLen().format(cableLength1);
                 installFirmware(34, 127, newText);
                 return;
             }
 
-            if (keepAlive) {
-                keepAlive = false;
+            if (cableLength2Changed) {
+                cableLength2Changed = false;
                 String newText;
-                newText = Formatting.formatForWireLen().format(sensor1Threshold);
+                newText = Formatting.formatForWireLen().format(cableLength2);
                 installFirmware(35, 128, newText);
                 return;
             }
 
-            if (bufferReady) {
-                bufferReady = false;
+            if (cableLength3Changed) {
+                cableLength3Changed = false;
                 String newText;
-                newText = Formatting.formatForWireLen().format(delaySeconds);
+                newText = Formatting.formatForWireLen().format(cableLength3);
                 installFirmware(36, 129, newText);
                 return;
             }
 
-            if (enabled) {
-                enabled = false;
+            if (cableLength4Changed) {
+                cableLength4Changed = false;
                 String newText;
-                newText = Formatting.formatForWireLen().format(sensor4Threshold);
+                newText = Formatting.formatForWireLen().format(cableLength4);
                 installFirmware(37, 130, newText);
                 return;
             }
 
-            if (sensor4ScaleField) {
-                sensor4ScaleField = false;
+            if (cableLength5Changed) {
+                cableLength5Changed = false;
                 String newText;
-                newText = Formatting.formatForWireLen().format(sensor5Threshold);
+                newText = Formatting.formatForWireLen().format(cableLength5);
                 installFirmware(38, 131, newText);
                 return;
             }
 
-            if (gpsEnabled) {
-                gpsEnabled = false;
+            if (cableLength6Changed) {
+                cableLength6Changed = false;
                 String newText;
-                newText = Formatting.formatForWireLen().format(sensor6Threshold);
+                newText = Formatting.formatForWireLen().format(cableLength6);
                 installFirmware(39, 132, newText);
                 return;
             }
 
-            if (sensor4ScaleChanged) {
-                sensor4ScaleChanged = false;
+            if (crossSection1Changed) {
+                crossSection1Changed = false;
                 String newText;
-                newText = Formatting.formatForWireS().format(coefficient1);
+                newText = Formatting.formatForWireS().format(crossSection1);
                 installFirmware(40, 206, newText);
                 return;
             }
 
-            if (doorOpen1) {
-                doorOpen1 = false;
+            if (crossSection2Changed) {
+                crossSection2Changed = false;
                 String newText;
-                newText = Formatting.formatForWireS().format(coefficient2);
+                newText = Formatting.formatForWireS().format(crossSection2);
                 installFirmware(41, 207, newText);
                 return;
             }
 
-            if (doorOpen2) {
-                doorOpen2 = false;
+            if (crossSection3Changed) {
+                crossSection3Changed = false;
                 String newText;
-                newText = Formatting.formatForWireS().format(coefficient3);
+                newText = Formatting.formatForWireS().format(crossSection3);
                 installFirmware(42, 208, newText);
                 return;
             }
 
-            if (finished) {
-                finished = false;
+            if (crossSection4Changed) {
+                crossSection4Changed = false;
                 String newText;
-                newText = Formatting.formatForWireS().format(coefficient4);
+                newText = Formatting.formatForWireS().format(crossSection4);
                 installFirmware(43, 209, newText);
                 return;
             }
 
-            if (dialogShown) {
-                dialogShown = false;
+            if (crossSection5Changed) {
+                crossSection5Changed = false;
                 String newText;
-                newText = Formatting.formatForWireS().format(coefficient5);
+                newText = Formatting.formatForWireS().format(crossSection5);
                 installFirmware(44, 210, newText);
                 return;
             }
 
-            if (writeLocked) {
-                writeLocked = false;
+            if (crossSection6Changed) {
+                crossSection6Changed = false;
                 String newText;
-                newText = Formatting.formatForWireS().format(coefficient6);
+                newText = Formatting.formatForWireS().format(crossSection6);
                 installFirmware(45, 211, newText);
                 return;
             }
 
             // All six flags are cleared before packing, so a single packBitFields value carries
             // every channel setting at once.
-            if (channel1Changed
-                    || channel2Changed
-                    || channel3Changed
-                    || channel4Changed
-                    || channel5Changed
-                    || channel6Changed
+            if (zone1Changed
+                    || zone2Changed
+                    || zone3Changed
+                    || zone4Changed
+                    || zone5Changed
+                    || zone6Changed
             ) {
-                channel6Changed = false;
-                channel5Changed = false;
-                channel4Changed = false;
-                channel3Changed = false;
-                channel2Changed = false;
-                channel1Changed = false;
+                zone6Changed = false;
+                zone5Changed = false;
+                zone4Changed = false;
+                zone3Changed = false;
+                zone2Changed = false;
+                zone1Changed = false;
 
                 String newText;
                 newText = String.valueOf(packBitFields());
@@ -3542,10 +3541,10 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         }
 
         // тип ХОУ изменён — отправить на устройство соответствующее ПО
-        if (baudRateNames != null && dataModeNames != null) {
+        if (deviceVersion != null && appVersion != null) {
             // A reftype change is acted on only when the two version arrays compare equal.
             // Otherwise reftypeChanged stays set and the method falls through to restartDevice.
-            if (compareVersions(baudRateNames, dataModeNames) == 0 && reftypeChanged) {
+            if (compareVersions(deviceVersion, appVersion) == 0 && reftypeChanged) {
                 startFirmwareUpdate(reftypeId);
                 return;
             }
@@ -3562,21 +3561,21 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         View reftypeLayout = rootView.findViewById(R.id.ll_reftype);
 
         // Each row is shown only if CommandGetConfig reports its code as supported for
-        // configReftype; otherwise it is GONE and takes no space.
-        rootView.findViewById(R.id.ll_period).setVisibility(CommandGetConfig.isConfigSupported(configReftype, 13) ? View.VISIBLE : View.GONE);
-        rootView.findViewById(R.id.ll_canspeed).setVisibility(CommandGetConfig.isConfigSupported(configReftype, 6) ? View.VISIBLE : View.GONE);
-        rootView.findViewById(R.id.ll_period_fullframe).setVisibility(CommandGetConfig.isConfigSupported(configReftype, 5) ? View.VISIBLE : View.GONE);
-        rootView.findViewById(R.id.ll_btname).setVisibility(CommandGetConfig.isConfigSupported(configReftype, 11) ? View.VISIBLE : View.GONE);
-        rootView.findViewById(R.id.ll_vrn).setVisibility(CommandGetConfig.isConfigSupported(configReftype, 15) ? View.VISIBLE : View.GONE);
-        rootView.findViewById(R.id.ll_owner_name).setVisibility(CommandGetConfig.isConfigSupported(configReftype, 60) ? View.VISIBLE : View.GONE);
-        rootView.findViewById(R.id.ll_in1mode).setVisibility(CommandGetConfig.isConfigSupported(configReftype, 54) ? View.VISIBLE : View.GONE);
-        rootView.findViewById(R.id.ll_in2mode).setVisibility(CommandGetConfig.isConfigSupported(configReftype, 55) ? View.VISIBLE : View.GONE);
-        // These three rows also depend on deviceModel, so two devices with the same configReftype
+        // metadataVersion; otherwise it is GONE and takes no space.
+        rootView.findViewById(R.id.ll_period).setVisibility(CommandGetConfig.isConfigSupported(metadataVersion, 13) ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.ll_canspeed).setVisibility(CommandGetConfig.isConfigSupported(metadataVersion, 6) ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.ll_period_fullframe).setVisibility(CommandGetConfig.isConfigSupported(metadataVersion, 5) ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.ll_btname).setVisibility(CommandGetConfig.isConfigSupported(metadataVersion, 11) ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.ll_vrn).setVisibility(CommandGetConfig.isConfigSupported(metadataVersion, 15) ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.ll_owner_name).setVisibility(CommandGetConfig.isConfigSupported(metadataVersion, 60) ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.ll_in1mode).setVisibility(CommandGetConfig.isConfigSupported(metadataVersion, 54) ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.ll_in2mode).setVisibility(CommandGetConfig.isConfigSupported(metadataVersion, 55) ? View.VISIBLE : View.GONE);
+        // These three rows also depend on deviceModel, so two devices with the same metadataVersion
         // can show different rows.
-        rootView.findViewById(R.id.ll_rs485_mode).setVisibility(CommandGetConfig.isConfigSupported(configReftype, 67, deviceModel) ? View.VISIBLE : View.GONE);
-        rootView.findViewById(R.id.ll_rs232_1_mode).setVisibility(CommandGetConfig.isConfigSupported(configReftype, 65, deviceModel) ? View.VISIBLE : View.GONE);
-        rootView.findViewById(R.id.ll_rs232_2_mode).setVisibility(CommandGetConfig.isConfigSupported(configReftype, 66, deviceModel) ? View.VISIBLE : View.GONE);
-        rootView.findViewById(R.id.ll_manage_hou).setVisibility(CommandGetConfig.isConfigSupported(configReftype, 61) ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.ll_rs485_mode).setVisibility(CommandGetConfig.isConfigSupported(metadataVersion, 67, deviceModel) ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.ll_rs232_1_mode).setVisibility(CommandGetConfig.isConfigSupported(metadataVersion, 65, deviceModel) ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.ll_rs232_2_mode).setVisibility(CommandGetConfig.isConfigSupported(metadataVersion, 66, deviceModel) ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.ll_manage_hou).setVisibility(CommandGetConfig.isConfigSupported(metadataVersion, 61) ? View.VISIBLE : View.GONE);
 
         // Read once here, and used later to hide the reftype row for Lite licences.
         boolean isLiteL = DeviceActivity.getTask(bluetoothDevice).lic == ParamsAdapter.LIC_LITE; // лицензия Lite
@@ -3585,7 +3584,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         // alone decides.
         if (reftypeId == REFTYPE_ZANOTTI) { // для типа ХОУ ZANOTTI выбор скорости интерфейса недоступен
             rs485SpeedSpinner.setEnabled(false);
-        } else if (CommandGetConfig.isConfigSupported(configReftype, 71)) {  // проверить поддержку "Скорость интерфейса"
+        } else if (CommandGetConfig.isConfigSupported(metadataVersion, 71)) {  // проверить поддержку "Скорость интерфейса"
             rs485SpeedSpinner.setEnabled(true);
         } else {
             rs485SpeedSpinner.setEnabled(false);
@@ -3600,19 +3599,19 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         }
 
         // Returning early here also skips the updateFab call at the end of this method.
-        if (!connected) {
+        if (!isRegistrator) {
             configRegistratorLayout.setVisibility(View.GONE);
             return;
         }
 
-        rootView.findViewById(R.id.ll_period_reg).setVisibility(CommandGetConfig.isConfigSupported(configReftype, 3) ? View.VISIBLE : View.GONE);
-        rootView.findViewById(R.id.ll_sendonlyregtemp).setVisibility(CommandGetConfig.isConfigSupported(configReftype, 69) ? View.VISIBLE : View.GONE);
-        rootView.findViewById(R.id.ll_sendonlyregtemp).setVisibility(CommandGetConfig.isConfigSupported(configReftype, 69) ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.ll_period_reg).setVisibility(CommandGetConfig.isConfigSupported(metadataVersion, 3) ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.ll_sendonlyregtemp).setVisibility(CommandGetConfig.isConfigSupported(metadataVersion, 69) ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.ll_sendonlyregtemp).setVisibility(CommandGetConfig.isConfigSupported(metadataVersion, 69) ? View.VISIBLE : View.GONE);
 
         configRegistratorLayout.setVisibility(View.VISIBLE);
 
         // If deviceName is null, the equals calls here throw; it must be set before this method
-        // runs while connected.
+        // runs for a registrator.
         rootView.findViewById(R.id.ll_sensor3).setVisibility(deviceName.equals(defaultCode) ? View.GONE : View.VISIBLE);
         rootView.findViewById(R.id.ll_sensor4).setVisibility(deviceName.equals(defaultCode) ? View.GONE : View.VISIBLE);
         rootView.findViewById(R.id.ll_sensor5).setVisibility(deviceName.equals(defaultCode) ? View.GONE : View.VISIBLE);
@@ -3625,11 +3624,11 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         reftypeLayout.setVisibility(View.GONE);
 
         // если версии совпадают
-        if (baudRateNames != null && dataModeNames != null) {
-            if (compareVersions(baudRateNames, dataModeNames) == 0) {
+        if (deviceVersion != null && appVersion != null) {
+            if (compareVersions(deviceVersion, appVersion) == 0) {
 
                 reftypeSpinner.setEnabled(true);
-                reftypeLayout.setVisibility(CommandGetConfig.isConfigSupported(configReftype, 1) ? View.VISIBLE : View.GONE);
+                reftypeLayout.setVisibility(CommandGetConfig.isConfigSupported(metadataVersion, 1) ? View.VISIBLE : View.GONE);
 
                 // Each check tests the visibility left by the previous one. So any one of Lite,
                 // SUPERSNOW or SUPERCOOL is enough to hide the row.
@@ -3655,11 +3654,11 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     // отправка ПО для указанного типа ХОУ на устройство
     public final void startFirmwareUpdate(int reftype) {
         // начиная с версии 5.3.8 устройство обновляется отдельной командой
-        if (compareVersions(baudRateNames, "5.3.8".split("\\.")) >= 0) {
-            // Newer firmware is handled by uploadFirmware with dataModeNames joined by
+        if (compareVersions(deviceVersion, "5.3.8".split("\\.")) >= 0) {
+            // Newer firmware is handled by uploadFirmware with appVersion joined by
             // dots, for example {"5","3","9"} → "5.3.9". This path opens no asset and shows no
             // progress dialog here.
-            uploadFirmware(reftype, 0, dataModeNames[0] + "." + dataModeNames[1] + "." + dataModeNames[2]);
+            uploadFirmware(reftype, 0, appVersion[0] + "." + appVersion[1] + "." + appVersion[2]);
             return;
         }
         InputStream stream = null;
@@ -3698,9 +3697,9 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      * version, and addDowngradeButtons adds rollback buttons built from bundled asset folders.
      */
 
-    public int attempts = 0;
+    public int zone3Events = 0;
 
-    public int channel6Events = 0;
+    public int zone6Events = 0;
 
     /**
      * Posts to the UI thread so any thread can call it; it hides the keyboard, shows the message
@@ -3865,8 +3864,8 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
 
     // Shows rollback buttons for each bundled "downgrade_to_*" asset folder when the versions match
     public final void addDowngradeButtons() {
-        if (baudRateNames == null || dataModeNames == null) return;
-        if (compareVersions(baudRateNames, dataModeNames) != 0) return;
+        if (deviceVersion == null || appVersion == null) return;
+        if (compareVersions(deviceVersion, appVersion) != 0) return;
         getActivity().getAssets();
         ArrayList<String> downgradeVersions = new ArrayList<String>();
         try {
@@ -3970,7 +3969,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     public String receivedData = "";
     public double scaleFactor = 0.34;
     public boolean passwordChecked = false;
-    public boolean configLoaded = false;
+    public boolean ownerNameChanged = false;
     public boolean registratorMode = false;
     public boolean settingsSaved = false;
 
@@ -4101,8 +4100,8 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      */
     public String devPassword;
 
-    public int nextStep = 0;
-    public int offset = 0;
+    public int fullframePeriodEvents = 0;
+    public int in2ModeEvents = 0;
     public int retryCount = 0;
 
     /**
@@ -4508,11 +4507,11 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      * reftypeSpinner, periodSpinner, rs485ModeSpinner, rs232Mode1Spinner and rs232Mode2Spinner all share
      * reftypeEvents, so only one event across those five is skipped.
      */
-    public int channel5Events = 0, reftypeEvents = 0, digitalBindingEvents = 0;
+    public int zone5Events = 0, reftypeEvents = 0, canSpeedEvents = 0;
     /**
-     * Change flag for the regPeriodSpinner value chunkIndex.
+     * Change flag for the regPeriodSpinner value regPeriod.
      */
-    public boolean paused = false;
+    public boolean regPeriodChanged = false;
 
     /**
      * Receive progress is ignored by this form.
@@ -4525,13 +4524,13 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      * Shows the registrator settings only for a registrator device.
      */
     public void setIsRegistrator(boolean val) {
-        // connected is stored even when the layout is still null, so the rs232Mode2Spinner
+        // isRegistrator is stored even when the layout is still null, so the rs232Mode2Spinner
         // restriction applies before the view exists.
-        connected = val;
+        isRegistrator = val;
         if (null == configRegistratorLayout) {
             return;
         }
-        if (connected) {
+        if (isRegistrator) {
             configRegistratorLayout.setVisibility(View.VISIBLE);
         } else {
             configRegistratorLayout.setVisibility(View.GONE);
@@ -4560,42 +4559,42 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             if (++reftypeEvents <= 1) { // skip the first selection event
                 return;
             }
-            // Example: position 2 gives intervalOptions[2] = 60, and intervalChanged is set if the
+            // Example: position 2 gives intervalOptions[2] = 60, and periodChanged is set if the
             // stored value was not 60.
-            if (!intervalChanged && intervalValue != intervalOptions[selItemId]) {
-                intervalChanged = true;
+            if (!periodChanged && period != intervalOptions[selItemId]) {
+                periodChanged = true;
             }
-            intervalValue = intervalOptions[selItemId];
+            period = intervalOptions[selItemId];
         }
         if (parent == rs485ModeSpinner) {
             if (++reftypeEvents <= 1) { // skip the first selection event
                 return;
             }
             // rs485ModeSpinner can only produce 0 or 1 from busCodes.
-            if (!repeatChanged && repeatValue != busCodes[selItemId]) {
-                repeatChanged = true;
+            if (!rs485ModeChanged && rs485Mode != busCodes[selItemId]) {
+                rs485ModeChanged = true;
             }
-            repeatValue = busCodes[selItemId];
+            rs485Mode = busCodes[selItemId];
         }
         if (parent == rs232Mode1Spinner) {
             if (++reftypeEvents <= 1) {
                 return;
             }
-            if (!sectionChanged && interfaceType != deviceModeCodes[selItemId]) {
-                sectionChanged = true;
+            if (!rs232Mode1Changed && rs232Mode1 != deviceModeCodes[selItemId]) {
+                rs232Mode1Changed = true;
             }
-            interfaceType = deviceModeCodes[selItemId];
+            rs232Mode1 = deviceModeCodes[selItemId];
         }
         if (parent == rs232Mode2Spinner) {
             if (++reftypeEvents <= 1) { // skip the first selection event
                 return;
             }
-            // Codes 2, 3 and 6 are refused while connected is true. The current parityMode is
+            // Codes 2, 3 and 6 are refused while isRegistrator is true. The current rs232Mode2 is
             // found in the table and re-selected, and returning here skips updateFab.
-            if (connected && ( deviceTypeCodes[selItemId] == 2 || deviceTypeCodes[selItemId] == 3 || deviceTypeCodes[selItemId] == 6)) {
+            if (isRegistrator && ( deviceTypeCodes[selItemId] == 2 || deviceTypeCodes[selItemId] == 3 || deviceTypeCodes[selItemId] == 6)) {
                 // restore the old item: DATACOLD / TOUCHPRINT are not allowed for a registrator
                 for (int i=0; i<deviceTypeCodes.length; i++) {
-                    if (deviceTypeCodes[i] == parityMode) {
+                    if (deviceTypeCodes[i] == rs232Mode2) {
                         rs232Mode2Spinner.setSelection(i);
                         break;
                     }
@@ -4609,132 +4608,131 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 ).show();
                 return;
             }
-            // Reached only for allowed codes or when not connected.
-            if (!registratorTypeChanged && parityMode != deviceTypeCodes[selItemId]) {
-                registratorTypeChanged = true;
+            // Reached only for allowed codes or when not a registrator.
+            if (!rs232Mode2Changed && rs232Mode2 != deviceTypeCodes[selItemId]) {
+                rs232Mode2Changed = true;
             }
-            parityMode = deviceTypeCodes[selItemId];
+            rs232Mode2 = deviceTypeCodes[selItemId];
         }
         if (parent == canspeedSpinner) {
-            if (++digitalBindingEvents <= 1) { // skip the first selection event
+            if (++canSpeedEvents <= 1) { // skip the first selection event
                 return;
             }
-            if (!digitalBindingChanged && digitalBindingValue != canSpeedOptions[selItemId]) {
-                digitalBindingChanged = true;
+            if (!canSpeedValueChanged && canSpeedValue != canSpeedOptions[selItemId]) {
+                canSpeedValueChanged = true;
             }
             // Example: position 1 stores 500.
-            digitalBindingValue = canSpeedOptions[selItemId];
+            canSpeedValue = canSpeedOptions[selItemId];
         }
         if (parent == rs485SpeedSpinner) {
-            if (++baudRateEvents <= 1) { // skip the first selection event
+            if (++rs485SpeedEvents <= 1) { // skip the first selection event
                 return;
             }
-            if (!baudRateChanged && baudRate != baudRateOptions[selItemId]) {
-                baudRateChanged = true;
+            if (!rs485SpeedChanged && rs485Speed != baudRateOptions[selItemId]) {
+                rs485SpeedChanged = true;
             }
             // Example: position 6 stores 9600.
-            baudRate = baudRateOptions[selItemId];
+            rs485Speed = baudRateOptions[selItemId];
         }
         if (parent == fullframePeriodSpinner) {
-            if (++nextStep <= 1) { // skip the first selection event
+            if (++fullframePeriodEvents <= 1) { // skip the first selection event
                 return;
             }
-            // fullframePeriodSpinner writes errorCode and marks needsReset.
-            if (!needsReset && errorCode != fullframePeriodOptions[selItemId]) {
-                needsReset = true;
+            // fullframePeriodSpinner writes fullframePeriod and marks fullframePeriodChanged.
+            if (!fullframePeriodChanged && fullframePeriod != fullframePeriodOptions[selItemId]) {
+                fullframePeriodChanged = true;
             }
-            errorCode = fullframePeriodOptions[selItemId];
+            fullframePeriod = fullframePeriodOptions[selItemId];
         }
         if (parent == regPeriodSpinner) {
-            if (++elapsed <= 1) { // skip the first selection event
+            if (++regPeriodEvents <= 1) { // skip the first selection event
                 return;
             }
-            if (!paused && chunkIndex != logIntervals[selItemId]) {
-                paused = true;
+            if (!regPeriodChanged && regPeriod != logIntervals[selItemId]) {
+                regPeriodChanged = true;
             }
-            chunkIndex = logIntervals[selItemId];
+            regPeriod = logIntervals[selItemId];
             // Choosing 60 shows a short warning that data is kept for only about two months. This
             // needs the host activity to be a DeviceActivity with a pager.
-            if (chunkIndex == 60) {
+            if (regPeriod == 60) {
                 Snackbar.make(((DeviceActivity) getActivity()).pager,
                         "Выбранный период регистрации позволяет хранить данные только в пределах 2х месяцев!",
                         Snackbar.LENGTH_SHORT).show();
             }
         }
         if (parent == in1ModeSpinner) {
-            if (++sensor5Stored <= 1) { // skip the first selection event
+            if (++in1ModeEvents <= 1) { // skip the first selection event
                 return;
             }
-            if (!sensorModeChanged && modbusAddress != inModeValues[selItemId]) {
-                sensorModeChanged = true;
+            if (!in1ModeChanged && in1ModeValue != inModeValues[selItemId]) {
+                in1ModeChanged = true;
             }
             // Stores inModeValues[position], which equals the position itself, 0 to 4.
-            modbusAddress = inModeValues[selItemId];
+            in1ModeValue = inModeValues[selItemId];
         }
         if (parent == in2ModeSpinner) {
-            if (++offset <= 1) { // skip the first selection event
+            if (++in2ModeEvents <= 1) { // skip the first selection event
                 return;
             }
-            if (!verifying && dataFormat != inModeValues[selItemId]) {
-                verifying = true;
+            if (!in2ModeChanged && in2ModeValue != inModeValues[selItemId]) {
+                in2ModeChanged = true;
             }
-            dataFormat = inModeValues[selItemId];
+            in2ModeValue = inModeValues[selItemId];
         }
         if (parent == zone1Spinner) {
-            if (++channel1Events <= 1) { // skip the first selection event
+            if (++zone1Events <= 1) { // skip the first selection event
                 return;
             }
             // spinner positions are zero-based, sensor numbers start at 1
-            if (!channel1Changed && bitField1 != selItemId + 1) {
-                channel1Changed = true;
+            if (!zone1Changed && zone1 != selItemId + 1) {
+                zone1Changed = true;
             }
-            bitField1 = selItemId + 1;
+            zone1 = selItemId + 1;
         }
         if (parent == zone2Spinner) {
-            if (++channel2Events <= 1) { // skip the first selection event
+            if (++zone2Events <= 1) { // skip the first selection event
                 return;
             }
-            if (!channel2Changed && bitField2 != selItemId + 1) {
-                channel2Changed = true;
+            if (!zone2Changed && zone2 != selItemId + 1) {
+                zone2Changed = true;
             }
-            bitField2 = selItemId + 1;
+            zone2 = selItemId + 1;
         }
         if (parent == zone3Spinner) {
-            // zone3Spinner counts its events in attempts, not in a channel counter.
-            if (++attempts <= 1) { // skip the first selection event
+            if (++zone3Events <= 1) { // skip the first selection event
                 return;
             }
-            if (!channel3Changed && bitField3 != selItemId + 1) {
-                channel3Changed = true;
+            if (!zone3Changed && zone3 != selItemId + 1) {
+                zone3Changed = true;
             }
-            bitField3 = selItemId + 1;
+            zone3 = selItemId + 1;
         }
         if (parent == zone4Spinner) {
-            if (++channel4Events <= 1) { // skip the first selection event
+            if (++zone4Events <= 1) { // skip the first selection event
                 return;
             }
-            if (!channel4Changed && bitField4 != selItemId + 1) {
-                channel4Changed = true;
+            if (!zone4Changed && zone4 != selItemId + 1) {
+                zone4Changed = true;
             }
-            bitField4 = selItemId + 1;
+            zone4 = selItemId + 1;
         }
         if (parent == zone5Spinner) {
-            if (++channel5Events <= 1) { // skip the first selection event
+            if (++zone5Events <= 1) { // skip the first selection event
                 return;
             }
-            if (!channel5Changed && bitField5 != selItemId + 1) {
-                channel5Changed = true;
+            if (!zone5Changed && zone5 != selItemId + 1) {
+                zone5Changed = true;
             }
-            bitField5 = selItemId + 1;
+            zone5 = selItemId + 1;
         }
         if (parent == zone6Spinner) {
-            if (++channel6Events <= 1) { // skip the first selection event
+            if (++zone6Events <= 1) { // skip the first selection event
                 return;
             }
-            if (!channel6Changed && bitField6 != selItemId + 1) {
-                channel6Changed = true;
+            if (!zone6Changed && zone6 != selItemId + 1) {
+                zone6Changed = true;
             }
-            bitField6 = selItemId + 1;
+            zone6 = selItemId + 1;
         }
         // Runs for every event that no branch returned from early, including parents that match no
         // spinner.
@@ -4744,7 +4742,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     /**
      * Once set, the dual-connection snackbar is not shown again by this fragment instance.
      */
-    public boolean busy = false;
+    public boolean pairSnackbarShown = false;
 
     @Override
     public void onPageSelected() {
@@ -4752,7 +4750,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         // when both are present.
         BluetoothDevice dev1 = getActivity().getIntent().getParcelableExtra("device");
         BluetoothDevice dev2 = getActivity().getIntent().getParcelableExtra("second_device");
-        if (dev1 != null && dev2 != null && !busy) {
+        if (dev1 != null && dev2 != null && !pairSnackbarShown) {
             // substring(3) drops the "iQF" prefix; a name unknown or without it is left out, as in the title.
             Snackbar.make(((DeviceActivity) getActivity()).pager,
                     "При двойном подключении конфигурируется только основное устройство: " + (dev1.getName() != null && dev1.getName().length() > 3 ? dev1.getName().substring(3) : ""),
@@ -4765,7 +4763,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                         }
                     })
                     .show();
-            busy = true;
+            pairSnackbarShown = true;
         }
         updateFab();
     }
