@@ -458,92 +458,92 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     /**
      * Returns the current reference, which is null if the widget has not been assigned yet.
      */
-    public static EditText getPollEdit(ConfiguratorFragment fragment) {
+    public static EditText getCableLength4Edit(ConfiguratorFragment fragment) {
         return fragment.cableLength4Edit;
     }
 
-    public static Spinner getDataBitsSpinner(ConfiguratorFragment fragment) {
+    public static Spinner getZone4Spinner(ConfiguratorFragment fragment) {
         return fragment.zone4Spinner;
     }
 
-    public static EditText getPortEdit(ConfiguratorFragment fragment) {
+    public static EditText getOwnerNameEdit(ConfiguratorFragment fragment) {
         return fragment.ownerNameEdit;
     }
 
     /**
      * Reads the change flag paired with cableLength4Edit and cableLength4.
      */
-    public static boolean isAlarmActive(ConfiguratorFragment fragment) {
+    public static boolean isCableLength4Changed(ConfiguratorFragment fragment) {
         return fragment.cableLength4Changed;
     }
 
-    public static Spinner getStopBitsSpinner(ConfiguratorFragment fragment) {
+    public static Spinner getZone5Spinner(ConfiguratorFragment fragment) {
         return fragment.zone5Spinner;
     }
 
-    public static String getPortText(ConfiguratorFragment fragment) {
+    public static String getOwnerName(ConfiguratorFragment fragment) {
         return fragment.ownerName;
     }
 
     /**
      * Stores the flag and returns it, so a caller can set it and test it in one expression.
      */
-    public static boolean setAlarmActive(ConfiguratorFragment fragment, boolean value) {
+    public static boolean setCableLength4Changed(ConfiguratorFragment fragment, boolean value) {
         fragment.cableLength4Changed = value;
         return value;
     }
 
-    public static Spinner getFlowSpinner(ConfiguratorFragment fragment) {
+    public static Spinner getZone6Spinner(ConfiguratorFragment fragment) {
         return fragment.zone6Spinner;
     }
 
     /**
      * Returns the same String it stored, which may be null if the caller passes null.
      */
-    public static String setPortText(ConfiguratorFragment fragment, String value) {
+    public static String setOwnerName(ConfiguratorFragment fragment, String value) {
         fragment.ownerName = value;
         return value;
     }
 
-    public static double getPollValue(ConfiguratorFragment fragment) {
+    public static double getCableLength4(ConfiguratorFragment fragment) {
         return fragment.cableLength4;
     }
 
     /**
      * The two check box values and flags can only be set through these bridges; no static getter exists for them.
      */
-    public static boolean setOptionFlag(ConfiguratorFragment fragment, boolean value) {
+    public static boolean setSendOnlyRegTemp(ConfiguratorFragment fragment, boolean value) {
         fragment.sendOnlyRegTemp = value;
         return value;
     }
 
-    public static boolean isVerifying(ConfiguratorFragment fragment) {
+    public static boolean isOwnerNameChanged(ConfiguratorFragment fragment) {
         return fragment.ownerNameChanged;
     }
 
     /**
      * Stores the double and returns it unchanged.
      */
-    public static double setPollValue(ConfiguratorFragment fragment, double value) {
+    public static double setCableLength4(ConfiguratorFragment fragment, double value) {
         fragment.cableLength4 = value;
         return value;
     }
 
-    public static boolean setOptionFlagChanged(ConfiguratorFragment fragment, boolean value) {
+    public static boolean setSendOnlyRegTempChanged(ConfiguratorFragment fragment, boolean value) {
         fragment.sendOnlyRegTempChanged = value;
         return value;
     }
 
-    public static boolean setPollingEnabled(ConfiguratorFragment fragment, boolean value) {
+    public static boolean setOwnerNameChanged(ConfiguratorFragment fragment, boolean value) {
         fragment.ownerNameChanged = value;
         return value;
     }
 
-    public static EditText getSensor5ValueEdit(ConfiguratorFragment fragment) {
+    public static EditText getCableLength5Edit(ConfiguratorFragment fragment) {
         return fragment.cableLength5Edit;
     }
 
-    public static CheckBox getAutoStartCheck(ConfiguratorFragment fragment) {
+    public static CheckBox getManageHouCheck(ConfiguratorFragment fragment) {
         return fragment.manageHouCheck;
     }
 
@@ -551,7 +551,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         return fragment.sensorName1Edit;
     }
 
-    public static boolean isSensor5ValueChanged(ConfiguratorFragment fragment) {
+    public static boolean isCableLength5Changed(ConfiguratorFragment fragment) {
         return fragment.cableLength5Changed;
     }
 
@@ -566,12 +566,12 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         return fragment.sensorName1;
     }
 
-    public static boolean setSensor5ValueChanged(ConfiguratorFragment fragment, boolean value) {
+    public static boolean setCableLength5Changed(ConfiguratorFragment fragment, boolean value) {
         fragment.cableLength5Changed = value;
         return value;
     }
 
-    public static boolean setAutoStart(ConfiguratorFragment fragment, boolean value) {
+    public static boolean setManageAllowed(ConfiguratorFragment fragment, boolean value) {
         fragment.manageAllowed = value;
         return value;
     }
@@ -581,11 +581,11 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         return value;
     }
 
-    public static double getSensor5Value(ConfiguratorFragment fragment) {
+    public static double getCableLength5(ConfiguratorFragment fragment) {
         return fragment.cableLength5;
     }
 
-    public static boolean setAutoStartChanged(ConfiguratorFragment fragment, boolean value) {
+    public static boolean setManageAllowedChanged(ConfiguratorFragment fragment, boolean value) {
         fragment.manageAllowedChanged = value;
         return value;
     }
@@ -597,12 +597,12 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         return fragment.bluetoothDevice;
     }
 
-    public static double setSensor5Value(ConfiguratorFragment fragment, double value) {
+    public static double setCableLength5(ConfiguratorFragment fragment, double value) {
         fragment.cableLength5 = value;
         return value;
     }
 
-    public static int getFirstInterfaceProtocol(ConfiguratorFragment fragment) {
+    public static int getRs485Mode(ConfiguratorFragment fragment) {
         return fragment.rs485Mode;
     }
 
@@ -614,11 +614,11 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      * Forwards to the instance's restartDevice with no added work, giving static callers the same
      * entry point.
      */
-    public static void updateSettings(ConfiguratorFragment fragment) {
+    public static void callRestartDevice(ConfiguratorFragment fragment) {
         fragment.restartDevice();
     }
 
-    public static int getSecondInterfaceProtocol(ConfiguratorFragment fragment) {
+    public static int getRs232Mode1(ConfiguratorFragment fragment) {
         return fragment.rs232Mode1;
     }
 
@@ -627,11 +627,11 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         return value;
     }
 
-    public static EditText getSensor6ValueEdit(ConfiguratorFragment fragment) {
+    public static EditText getCableLength6Edit(ConfiguratorFragment fragment) {
         return fragment.cableLength6Edit;
     }
 
-    public static int getThirdInterfaceProtocol(ConfiguratorFragment fragment) {
+    public static int getRs232Mode2(ConfiguratorFragment fragment) {
         return fragment.rs232Mode2;
     }
 
@@ -639,7 +639,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         return fragment.sensorName2Edit;
     }
 
-    public static boolean isSensor6ValueChanged(ConfiguratorFragment fragment) {
+    public static boolean isCableLength6Changed(ConfiguratorFragment fragment) {
         return fragment.cableLength6Changed;
     }
 
@@ -654,7 +654,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         return fragment.sensorName2;
     }
 
-    public static boolean setSensor6ValueChanged(ConfiguratorFragment fragment, boolean value) {
+    public static boolean setCableLength6Changed(ConfiguratorFragment fragment, boolean value) {
         fragment.cableLength6Changed = value;
         return value;
     }
@@ -668,7 +668,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         return value;
     }
 
-    public static double getSensor6Value(ConfiguratorFragment fragment) {
+    public static double getCableLength6(ConfiguratorFragment fragment) {
         return fragment.cableLength6;
     }
 
@@ -680,7 +680,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         return fragment.sensorName2Changed;
     }
 
-    public static double setSensor6Value(ConfiguratorFragment fragment, double value) {
+    public static double setCableLength6(ConfiguratorFragment fragment, double value) {
         fragment.cableLength6 = value;
         return value;
     }
@@ -690,7 +690,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         return value;
     }
 
-    public static EditText getCoefficient1Edit(ConfiguratorFragment fragment) {
+    public static EditText getCrossSection1Edit(ConfiguratorFragment fragment) {
         return fragment.crossSection1Edit;
     }
 
@@ -698,7 +698,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         return fragment.sensorName3Edit;
     }
 
-    public static boolean isCoefficient1Changed(ConfiguratorFragment fragment) {
+    public static boolean isCrossSection1Changed(ConfiguratorFragment fragment) {
         return fragment.crossSection1Changed;
     }
 
@@ -706,7 +706,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         return fragment.sensorName3;
     }
 
-    public static boolean setCoefficient1Changed(ConfiguratorFragment fragment, boolean value) {
+    public static boolean setCrossSection1Changed(ConfiguratorFragment fragment, boolean value) {
         fragment.crossSection1Changed = value;
         return value;
     }
@@ -716,7 +716,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         return value;
     }
 
-    public static double getCoefficient1(ConfiguratorFragment fragment) {
+    public static double getCrossSection1(ConfiguratorFragment fragment) {
         return fragment.crossSection1;
     }
 
@@ -724,7 +724,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         return fragment.sensorName3Changed;
     }
 
-    public static double setCoefficient1(ConfiguratorFragment fragment, double value) {
+    public static double setCrossSection1(ConfiguratorFragment fragment, double value) {
         fragment.crossSection1 = value;
         return value;
     }
@@ -734,7 +734,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         return value;
     }
 
-    public static EditText getCoefficient2Edit(ConfiguratorFragment fragment) {
+    public static EditText getCrossSection2Edit(ConfiguratorFragment fragment) {
         return fragment.crossSection2Edit;
     }
 
@@ -742,7 +742,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         return fragment.sensorName4Edit;
     }
 
-    public static boolean isCoefficient2Changed(ConfiguratorFragment fragment) {
+    public static boolean isCrossSection2Changed(ConfiguratorFragment fragment) {
         return fragment.crossSection2Changed;
     }
 
@@ -750,7 +750,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         return fragment.sensorName4;
     }
 
-    public static boolean setCoefficient2Changed(ConfiguratorFragment fragment, boolean value) {
+    public static boolean setCrossSection2Changed(ConfiguratorFragment fragment, boolean value) {
         fragment.crossSection2Changed = value;
         return value;
     }
@@ -760,7 +760,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         return value;
     }
 
-    public static double getCoefficient2(ConfiguratorFragment fragment) {
+    public static double getCrossSection2(ConfiguratorFragment fragment) {
         return fragment.crossSection2;
     }
 
@@ -768,7 +768,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         return fragment.sensorName4Changed;
     }
 
-    public static double setCoefficient2(ConfiguratorFragment fragment, double value) {
+    public static double setCrossSection2(ConfiguratorFragment fragment, double value) {
         fragment.crossSection2 = value;
         return value;
     }
@@ -778,14 +778,14 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         return value;
     }
 
-    public static EditText getCoefficient3Edit(ConfiguratorFragment fragment) {
+    public static EditText getCrossSection3Edit(ConfiguratorFragment fragment) {
         return fragment.crossSection3Edit;
     }
 
     /**
      * Passes mode through unchanged to the instance's startFirmwareUpdate.
      */
-    public static void refreshPanel(ConfiguratorFragment fragment, int mode) {
+    public static void callStartFirmwareUpdate(ConfiguratorFragment fragment, int mode) {
         fragment.startFirmwareUpdate(mode);
     }
 
@@ -800,7 +800,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         return fragment.sensorName5Edit;
     }
 
-    public static boolean isCoefficient3Changed(ConfiguratorFragment fragment) {
+    public static boolean isCrossSection3Changed(ConfiguratorFragment fragment) {
         return fragment.crossSection3Changed;
     }
 
@@ -847,7 +847,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         return fragment.sensorName5;
     }
 
-    public static boolean setCoefficient3Changed(ConfiguratorFragment fragment, boolean value) {
+    public static boolean setCrossSection3Changed(ConfiguratorFragment fragment, boolean value) {
         fragment.crossSection3Changed = value;
         return value;
     }
@@ -855,7 +855,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     /**
      * Delegates directly to the class's static isLatinNameChar.
      */
-    public static boolean isVersionOne(int type) {
+    public static boolean callIsLatinNameChar(int type) {
         return isLatinNameChar(type);
     }
 
@@ -876,7 +876,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     /**
      * Delegates directly to the class's static isExtendedNameChar.
      */
-    public static boolean isVersionTwo(int type) {
+    public static boolean callIsExtendedNameChar(int type) {
         return isExtendedNameChar(type);
     }
 
@@ -884,14 +884,14 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         return fragment.sensorName5Changed;
     }
 
-    public static double getCoefficient3(ConfiguratorFragment fragment) {
+    public static double getCrossSection3(ConfiguratorFragment fragment) {
         return fragment.crossSection3;
     }
 
     /**
      * Forwards to the instance's pollDevice with no added work.
      */
-    public static void refreshSettings(ConfiguratorFragment fragment) {
+    public static void callPollDevice(ConfiguratorFragment fragment) {
         fragment.pollDevice();
     }
 
@@ -900,7 +900,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         return value;
     }
 
-    public static double setCoefficient3(ConfiguratorFragment fragment, double value) {
+    public static double setCrossSection3(ConfiguratorFragment fragment, double value) {
         fragment.crossSection3 = value;
         return value;
     }
@@ -923,7 +923,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     /**
      * Passes the text through unchanged to the instance's processVersionReply.
      */
-    public static void handleInitialResponse(ConfiguratorFragment fragment, String text) {
+    public static void callProcessVersionReply(ConfiguratorFragment fragment, String text) {
         fragment.processVersionReply(text);
     }
 
@@ -997,7 +997,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      * The getters return the field as stored, with no copy or check. A fragment whose views were
      * never assigned returns null here.
      */
-    public static EditText getAddressEdit(ConfiguratorFragment fragment) {
+    public static EditText getCrossSection4Edit(ConfiguratorFragment fragment) {
         return fragment.crossSection4Edit;
     }
 
@@ -1009,11 +1009,11 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         fragment.applyConfigValue(code, text);
     }
 
-    public static String getImageName(ConfiguratorFragment fragment) {
+    public static String getSensor6Name(ConfiguratorFragment fragment) {
         return fragment.sensorName6;
     }
 
-    public static boolean isFinished(ConfiguratorFragment fragment) {
+    public static boolean isCrossSection4Changed(ConfiguratorFragment fragment) {
         return fragment.crossSection4Changed;
     }
 
@@ -1029,12 +1029,12 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      * Like every set helper here, it returns the value just assigned, so a caller can use the
      * assignment as an expression, as with Java's own a = b.
      */
-    public static String setImageName(ConfiguratorFragment fragment, String value) {
+    public static String setSensor6Name(ConfiguratorFragment fragment, String value) {
         fragment.sensorName6 = value;
         return value;
     }
 
-    public static boolean setFinished(ConfiguratorFragment fragment, boolean value) {
+    public static boolean setCrossSection4Changed(ConfiguratorFragment fragment, boolean value) {
         fragment.crossSection4Changed = value;
         return value;
     }
@@ -1046,11 +1046,11 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         fragment.showRebootAndFinish();
     }
 
-    public static EditText getLengthEdit(ConfiguratorFragment fragment) {
+    public static EditText getCableLength1Edit(ConfiguratorFragment fragment) {
         return fragment.cableLength1Edit;
     }
 
-    public static double getRatioA(ConfiguratorFragment fragment) {
+    public static double getCrossSection4(ConfiguratorFragment fragment) {
         return fragment.crossSection4;
     }
 
@@ -1062,124 +1062,124 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         fragment.uploadNextChunk();
     }
 
-    public static boolean isFlashing(ConfiguratorFragment fragment) {
+    public static boolean isCableLength1Changed(ConfiguratorFragment fragment) {
         return fragment.cableLength1Changed;
     }
 
-    public static double setRatioA(ConfiguratorFragment fragment, double value) {
+    public static double setCrossSection4(ConfiguratorFragment fragment, double value) {
         fragment.crossSection4 = value;
         return value;
     }
 
-    public static String getFirmwarePath(ConfiguratorFragment fragment) {
+    public static String getDevPassword(ConfiguratorFragment fragment) {
         return fragment.devPassword;
     }
 
-    public static boolean setFlashing(ConfiguratorFragment fragment, boolean value) {
+    public static boolean setCableLength1Changed(ConfiguratorFragment fragment, boolean value) {
         fragment.cableLength1Changed = value;
         return value;
     }
 
-    public static EditText getPortEdit2(ConfiguratorFragment fragment) {
+    public static EditText getCrossSection5Edit(ConfiguratorFragment fragment) {
         return fragment.crossSection5Edit;
     }
 
-    public static boolean isAutoRetry(ConfiguratorFragment fragment) {
+    public static boolean isBtNameChanged(ConfiguratorFragment fragment) {
         return fragment.btNameChanged;
     }
 
-    public static double getPauseSeconds(ConfiguratorFragment fragment) {
+    public static double getCableLength1(ConfiguratorFragment fragment) {
         return fragment.cableLength1;
     }
 
-    public static boolean isDialogShown(ConfiguratorFragment fragment) {
+    public static boolean isCrossSection5Changed(ConfiguratorFragment fragment) {
         return fragment.crossSection5Changed;
     }
 
-    public static boolean setAutoRetry(ConfiguratorFragment fragment, boolean value) {
+    public static boolean setBtNameChanged(ConfiguratorFragment fragment, boolean value) {
         fragment.btNameChanged = value;
         return value;
     }
 
-    public static double setPauseSeconds(ConfiguratorFragment fragment, double value) {
+    public static double setCableLength1(ConfiguratorFragment fragment, double value) {
         fragment.cableLength1 = value;
         return value;
     }
 
-    public static boolean setDialogShown(ConfiguratorFragment fragment, boolean value) {
+    public static boolean setCrossSection5Changed(ConfiguratorFragment fragment, boolean value) {
         fragment.crossSection5Changed = value;
         return value;
     }
 
-    public static EditText getSerialEdit(ConfiguratorFragment fragment) {
+    public static EditText getBtNameEdit(ConfiguratorFragment fragment) {
         return fragment.btNameEdit;
     }
 
-    public static EditText getThirdEdit(ConfiguratorFragment fragment) {
+    public static EditText getCableLength2Edit(ConfiguratorFragment fragment) {
         return fragment.cableLength2Edit;
     }
 
-    public static double getRatioB(ConfiguratorFragment fragment) {
+    public static double getCrossSection5(ConfiguratorFragment fragment) {
         return fragment.crossSection5;
     }
 
-    public static String getResponseText(ConfiguratorFragment fragment) {
+    public static String getBtName(ConfiguratorFragment fragment) {
         return fragment.btName;
     }
 
-    public static boolean isKeepAlive(ConfiguratorFragment fragment) {
+    public static boolean isCableLength2Changed(ConfiguratorFragment fragment) {
         return fragment.cableLength2Changed;
     }
 
-    public static double setRatioB(ConfiguratorFragment fragment, double value) {
+    public static double setCrossSection5(ConfiguratorFragment fragment, double value) {
         fragment.crossSection5 = value;
         return value;
     }
 
-    public static String setResponseText(ConfiguratorFragment fragment, String value) {
+    public static String setBtName(ConfiguratorFragment fragment, String value) {
         fragment.btName = value;
         return value;
     }
 
-    public static boolean setKeepAlive(ConfiguratorFragment fragment, boolean value) {
+    public static boolean setCableLength2Changed(ConfiguratorFragment fragment, boolean value) {
         fragment.cableLength2Changed = value;
         return value;
     }
 
-    public static EditText getTimeoutEdit(ConfiguratorFragment fragment) {
+    public static EditText getCrossSection6Edit(ConfiguratorFragment fragment) {
         return fragment.crossSection6Edit;
     }
 
-    public static void resumeUpload(ConfiguratorFragment fragment) {
+    public static void callSendPassword(ConfiguratorFragment fragment) {
         fragment.sendPassword();
     }
 
-    public static LinearLayout getBottomLayout(ConfiguratorFragment fragment) {
+    public static LinearLayout getUpdateLayout(ConfiguratorFragment fragment) {
         return fragment.updateLayout;
     }
 
-    public static boolean isWriteLocked(ConfiguratorFragment fragment) {
+    public static boolean isCrossSection6Changed(ConfiguratorFragment fragment) {
         return fragment.crossSection6Changed;
     }
 
-    public static void startUpload(ConfiguratorFragment fragment) {
+    public static void callUpdateFab(ConfiguratorFragment fragment) {
         fragment.updateFab();
     }
 
-    public static double getWaitSeconds(ConfiguratorFragment fragment) {
+    public static double getCableLength2(ConfiguratorFragment fragment) {
         return fragment.cableLength2;
     }
 
-    public static boolean setWriteLocked(ConfiguratorFragment fragment, boolean value) {
+    public static boolean setCrossSection6Changed(ConfiguratorFragment fragment, boolean value) {
         fragment.crossSection6Changed = value;
         return value;
     }
 
-    public static boolean isRebooting(ConfiguratorFragment fragment) {
+    public static boolean isVrnChanged(ConfiguratorFragment fragment) {
         return fragment.vrnChanged;
     }
 
-    public static double setWaitSeconds(ConfiguratorFragment fragment, double value) {
+    public static double setCableLength2(ConfiguratorFragment fragment, double value) {
         fragment.cableLength2 = value;
         return value;
     }
@@ -1192,55 +1192,55 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         return fragment.firmwareSize;
     }
 
-    public static boolean setRebooting(ConfiguratorFragment fragment, boolean value) {
+    public static boolean setVrnChanged(ConfiguratorFragment fragment, boolean value) {
         fragment.vrnChanged = value;
         return value;
     }
 
-    public static EditText getFourthEdit(ConfiguratorFragment fragment) {
+    public static EditText getCableLength3Edit(ConfiguratorFragment fragment) {
         return fragment.cableLength3Edit;
     }
 
-    public static double getRatioC(ConfiguratorFragment fragment) {
+    public static double getCrossSection6(ConfiguratorFragment fragment) {
         return fragment.crossSection6;
     }
 
-    public static EditText getPinEdit(ConfiguratorFragment fragment) {
+    public static EditText getVrnEdit(ConfiguratorFragment fragment) {
         return fragment.vrnEdit;
     }
 
-    public static boolean isBufferReady(ConfiguratorFragment fragment) {
+    public static boolean isCableLength3Changed(ConfiguratorFragment fragment) {
         return fragment.cableLength3Changed;
     }
 
-    public static double setRatioC(ConfiguratorFragment fragment, double value) {
+    public static double setCrossSection6(ConfiguratorFragment fragment, double value) {
         fragment.crossSection6 = value;
         return value;
     }
 
-    public static String getVersionText(ConfiguratorFragment fragment) {
+    public static String getVrn(ConfiguratorFragment fragment) {
         return fragment.vrn;
     }
 
-    public static boolean setBufferReady(ConfiguratorFragment fragment, boolean value) {
+    public static boolean setCableLength3Changed(ConfiguratorFragment fragment, boolean value) {
         fragment.cableLength3Changed = value;
         return value;
     }
 
-    public static Spinner getFirstSpinner(ConfiguratorFragment fragment) {
+    public static Spinner getZone1Spinner(ConfiguratorFragment fragment) {
         return fragment.zone1Spinner;
     }
 
-    public static String setVersionText(ConfiguratorFragment fragment, String value) {
+    public static String setVrn(ConfiguratorFragment fragment, String value) {
         fragment.vrn = value;
         return value;
     }
 
-    public static double getDelaySeconds(ConfiguratorFragment fragment) {
+    public static double getCableLength3(ConfiguratorFragment fragment) {
         return fragment.cableLength3;
     }
 
-    public static Spinner getSecondSpinner(ConfiguratorFragment fragment) {
+    public static Spinner getZone2Spinner(ConfiguratorFragment fragment) {
         return fragment.zone2Spinner;
     }
 
@@ -1248,12 +1248,12 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         return fragment.sensorName6Changed;
     }
 
-    public static double setDelaySeconds(ConfiguratorFragment fragment, double value) {
+    public static double setCableLength3(ConfiguratorFragment fragment, double value) {
         fragment.cableLength3 = value;
         return value;
     }
 
-    public static Spinner getThirdSpinner(ConfiguratorFragment fragment) {
+    public static Spinner getZone3Spinner(ConfiguratorFragment fragment) {
         return fragment.zone3Spinner;
     }
 
@@ -1267,12 +1267,12 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         // Any exception ends handling here, so status and data are not looked at.
         if (e != null) {
             // An exception on code 9 whose message is exactly "Zero wrong" is not reported. It
-            // takes the same updateSettings path as a successful code 9.
+            // takes the same callRestartDevice path as a successful code 9.
             if (code == 9 && "Zero wrong".equals(e.getMessage())) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ConfiguratorFragment.updateSettings(ConfiguratorFragment.this);
+                        ConfiguratorFragment.callRestartDevice(ConfiguratorFragment.this);
                     }
                 });
                 // The return keeps this case from falling through to showErrorMessage below.
@@ -1292,7 +1292,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                         case 1:
                             // The reply to code 1 is decoded from CP1251 bytes into a Java string
                             // before it is passed on. Other charsets would garble Cyrillic text.
-                            ConfiguratorFragment.handleInitialResponse(ConfiguratorFragment.this,
+                            ConfiguratorFragment.callProcessVersionReply(ConfiguratorFragment.this,
                                     new String(data, Charset.forName("CP1251")));
                             break;
 
@@ -1349,7 +1349,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
 
                         case 9:
                             // A successful code 9 and the "Zero wrong" exception both lead here.
-                            ConfiguratorFragment.updateSettings(ConfiguratorFragment.this);
+                            ConfiguratorFragment.callRestartDevice(ConfiguratorFragment.this);
                             break;
 
                         // acknowledged writes
@@ -1402,7 +1402,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                                 ConfiguratorFragment.callUploadNextChunk(ConfiguratorFragment.this);
                                 break;
                             }
-                            ConfiguratorFragment.updateSettings(ConfiguratorFragment.this);
+                            ConfiguratorFragment.callRestartDevice(ConfiguratorFragment.this);
                             break;
                         }
 
@@ -1450,11 +1450,11 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
 
     /*
      * Binds a device-configuration screen's input widgets to the fragment's own state, so that each
-     * user edit is stored and then passed on through startUpload. setUpListeners attaches one handler
+     * user edit is stored and then passed on through callUpdateFab. setUpListeners attaches one handler
      * per widget. Text edits copy the widget's text, or its parsed number, into a stored value and
      * raise a matching "changed" flag. Checkboxes enable or disable a group of related widgets and
      * force their flag. Every handler reads and writes state only through static helpers that take the
-     * fragment instance, and each ends by calling startUpload. The view fields must be assigned before
+     * fragment instance, and each ends by calling callUpdateFab. The view fields must be assigned before
      * setUpListeners runs, because it dereferences every one of them.
      */
     /*
@@ -1527,7 +1527,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     /**
      * Wires every widget to its handler. Each setOn…Listener call replaces any earlier listener,
      * but addTextChangedListener adds one more watcher, so calling this a second time makes every
-     * keystroke run two watchers and call startUpload twice.
+     * keystroke run two watchers and call callUpdateFab twice.
      */
     public final void setUpListeners() {
         // One listener object, this fragment, handles selections from all these spinners, so each
@@ -1555,29 +1555,29 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         zone6Spinner.setOnItemSelectedListener(this);
 
         // onTextChanged fires after every single character is inserted or deleted, so typing a
-        // six-character value runs this body six times and calls startUpload six times.
+        // six-character value runs this body six times and calls callUpdateFab six times.
         btNameEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                // The comparison must run before setResponseText stores the new text; if the order
+                // The comparison must run before setBtName stores the new text; if the order
                 // were swapped, the stored and typed values would always match and the flag would
                 // never be raised.
-                if (!isAutoRetry(ConfiguratorFragment.this) && !getResponseText(ConfiguratorFragment.this).equals(getSerialEdit(ConfiguratorFragment.this).getText().toString())) {
-                    setAutoRetry(ConfiguratorFragment.this, true);
+                if (!isBtNameChanged(ConfiguratorFragment.this) && !getBtName(ConfiguratorFragment.this).equals(getBtNameEdit(ConfiguratorFragment.this).getText().toString())) {
+                    setBtNameChanged(ConfiguratorFragment.this, true);
                 }
                 // The stored device name carries the "iQF" prefix
-                setResponseText(ConfiguratorFragment.this, "iQF" + getSerialEdit(ConfiguratorFragment.this).getText().toString());
+                setBtName(ConfiguratorFragment.this, "iQF" + getBtNameEdit(ConfiguratorFragment.this).getText().toString());
                 // Called on every change, including ones that left the dirty flag untouched.
-                startUpload(ConfiguratorFragment.this);
+                callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
             public void afterTextChanged(Editable editable) {}
         });
 
         // Same pattern as above: raise the flag only on the first real difference, then store the
-        // raw text and call startUpload.
+        // raw text and call callUpdateFab.
         vrnEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
@@ -1585,11 +1585,11 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // Example: stored "abc" and typed "abd" raise the flag; typing back to "abc"
                 // afterwards leaves it raised, because nothing here clears it.
-                if (!isRebooting(ConfiguratorFragment.this) && !getVersionText(ConfiguratorFragment.this).equals(getPinEdit(ConfiguratorFragment.this).getText().toString())) {
-                    setRebooting(ConfiguratorFragment.this, true);
+                if (!isVrnChanged(ConfiguratorFragment.this) && !getVrn(ConfiguratorFragment.this).equals(getVrnEdit(ConfiguratorFragment.this).getText().toString())) {
+                    setVrnChanged(ConfiguratorFragment.this, true);
                 }
-                setVersionText(ConfiguratorFragment.this, getPinEdit(ConfiguratorFragment.this).getText().toString());
-                startUpload(ConfiguratorFragment.this);
+                setVrn(ConfiguratorFragment.this, getVrnEdit(ConfiguratorFragment.this).getText().toString());
+                callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
             public void afterTextChanged(Editable editable) {}
@@ -1600,12 +1600,12 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                // isVerifying and setPollingEnabled read and set the same owner-name flag.
-                if (!isVerifying(ConfiguratorFragment.this) && !getPortText(ConfiguratorFragment.this).equals(getPortEdit(ConfiguratorFragment.this).getText().toString())) {
-                    setPollingEnabled(ConfiguratorFragment.this, true);
+                // isOwnerNameChanged and setOwnerNameChanged read and set the same owner-name flag.
+                if (!isOwnerNameChanged(ConfiguratorFragment.this) && !getOwnerName(ConfiguratorFragment.this).equals(getOwnerNameEdit(ConfiguratorFragment.this).getText().toString())) {
+                    setOwnerNameChanged(ConfiguratorFragment.this, true);
                 }
-                setPortText(ConfiguratorFragment.this, getPortEdit(ConfiguratorFragment.this).getText().toString());
-                startUpload(ConfiguratorFragment.this);
+                setOwnerName(ConfiguratorFragment.this, getOwnerNameEdit(ConfiguratorFragment.this).getText().toString());
+                callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
             public void afterTextChanged(Editable editable) {}
@@ -1613,7 +1613,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
 
         // Name watchers for the six sensor slots follow one template: compare the stored name with
         // the edit text, raise that slot's name flag on the first difference, store the text and
-        // call startUpload.
+        // call callUpdateFab.
         sensorName1Edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
@@ -1626,7 +1626,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 }
                 // The text is stored as typed, without trimming; an empty edit stores "".
                 setSensor1Name(ConfiguratorFragment.this, getSensor1NameEdit(ConfiguratorFragment.this).getText().toString());
-                startUpload(ConfiguratorFragment.this);
+                callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
             public void afterTextChanged(Editable editable) {}
@@ -1641,7 +1641,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                     setSensor2NameChanged(ConfiguratorFragment.this, true);
                 }
                 setSensor2Name(ConfiguratorFragment.this, getSensor2NameEdit(ConfiguratorFragment.this).getText().toString());
-                startUpload(ConfiguratorFragment.this);
+                callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
             public void afterTextChanged(Editable editable) {}
@@ -1656,7 +1656,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                     setSensor3NameChanged(ConfiguratorFragment.this, true);
                 }
                 setSensor3Name(ConfiguratorFragment.this, getSensor3NameEdit(ConfiguratorFragment.this).getText().toString());
-                startUpload(ConfiguratorFragment.this);
+                callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
             public void afterTextChanged(Editable editable) {}
@@ -1671,7 +1671,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                     setSensor4NameChanged(ConfiguratorFragment.this, true);
                 }
                 setSensor4Name(ConfiguratorFragment.this, getSensor4NameEdit(ConfiguratorFragment.this).getText().toString());
-                startUpload(ConfiguratorFragment.this);
+                callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
             public void afterTextChanged(Editable editable) {}
@@ -1686,13 +1686,12 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                     setSensor5NameChanged(ConfiguratorFragment.this, true);
                 }
                 setSensor5Name(ConfiguratorFragment.this, getSensor5NameEdit(ConfiguratorFragment.this).getText().toString());
-                startUpload(ConfiguratorFragment.this);
+                callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
             public void afterTextChanged(Editable editable) {}
         });
-        // Sensor-6 name slot; its value is stored through the getImageName and setImageName
-        // helpers rather than sensor-named ones.
+        // Sensor-6 name slot.
         sensorName6Edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
@@ -1700,18 +1699,18 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // The same sticky rule applies: the flag goes up only when it is false and the
                 // stored text differs.
-                if (!isSensor6NameChanged(ConfiguratorFragment.this) && !getImageName(ConfiguratorFragment.this).equals(getSensor6NameEdit(ConfiguratorFragment.this).getText().toString())) {
+                if (!isSensor6NameChanged(ConfiguratorFragment.this) && !getSensor6Name(ConfiguratorFragment.this).equals(getSensor6NameEdit(ConfiguratorFragment.this).getText().toString())) {
                     setSensor6NameChanged(ConfiguratorFragment.this, true);
                 }
-                setImageName(ConfiguratorFragment.this, getSensor6NameEdit(ConfiguratorFragment.this).getText().toString());
-                startUpload(ConfiguratorFragment.this);
+                setSensor6Name(ConfiguratorFragment.this, getSensor6NameEdit(ConfiguratorFragment.this).getText().toString());
+                callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
             public void afterTextChanged(Editable editable) {}
         });
         // Numeric watchers follow one template: parse the edit as a double, compare it with the
         // stored number, raise a flag on the first difference, store the number and call
-        // startUpload.
+        // callUpdateFab.
         cableLength1Edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
@@ -1720,10 +1719,10 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 // Starts at 0.0, so an empty field and unparseable text both end up as 0.0. For
                 // example, "" gives 0.0, "2.5" gives 2.5, and a half-typed "-" or "1e" gives 0.0.
                 double nowSec = 0.0;
-                String nowSecString = getLengthEdit(ConfiguratorFragment.this).getText().toString();
+                String nowSecString = getCableLength1Edit(ConfiguratorFragment.this).getText().toString();
                 // The emptiness check skips the parse for "", where Double.parseDouble would
                 // throw; the catch below absorbs every other parse failure.
-                if (!getLengthEdit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
+                if (!getCableLength1Edit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
                     // Double.parseDouble accepts leading and trailing whitespace and forms such as
                     // "1e3" (1000.0) or "NaN".
                     try {
@@ -1732,37 +1731,37 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 }
                 // The comparison is exact double inequality. If "NaN" was parsed, NaN != NaN is
                 // always true, so the flag is raised even when nothing changed.
-                if (!isFlashing(ConfiguratorFragment.this) && getPauseSeconds(ConfiguratorFragment.this) != nowSec) {
-                    setFlashing(ConfiguratorFragment.this, true);
+                if (!isCableLength1Changed(ConfiguratorFragment.this) && getCableLength1(ConfiguratorFragment.this) != nowSec) {
+                    setCableLength1Changed(ConfiguratorFragment.this, true);
                 }
                 // The parsed value is stored even when the text did not parse, so clearing the
                 // field overwrites the previous number with 0.0.
-                setPauseSeconds(ConfiguratorFragment.this, nowSec);
-                startUpload(ConfiguratorFragment.this);
+                setCableLength1(ConfiguratorFragment.this, nowSec);
+                callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
             public void afterTextChanged(Editable editable) {}
         });
 
-        // Numeric template applied to cableLength2Edit; its flag is the one read by isKeepAlive and written
-        // by setKeepAlive.
+        // Numeric template applied to cableLength2Edit; its flag is the one read by isCableLength2Changed and written
+        // by setCableLength2Changed.
         cableLength2Edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 double nowSec = 0.0;
-                String nowSecString = getThirdEdit(ConfiguratorFragment.this).getText().toString();
-                if (!getThirdEdit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
+                String nowSecString = getCableLength2Edit(ConfiguratorFragment.this).getText().toString();
+                if (!getCableLength2Edit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
                     try {
                         nowSec = Double.parseDouble(nowSecString);
                     } catch (Exception e) {}
                 }
-                if (!isKeepAlive(ConfiguratorFragment.this) && getWaitSeconds(ConfiguratorFragment.this) != nowSec) {
-                    setKeepAlive(ConfiguratorFragment.this, true);
+                if (!isCableLength2Changed(ConfiguratorFragment.this) && getCableLength2(ConfiguratorFragment.this) != nowSec) {
+                    setCableLength2Changed(ConfiguratorFragment.this, true);
                 }
-                setWaitSeconds(ConfiguratorFragment.this, nowSec);
-                startUpload(ConfiguratorFragment.this);
+                setCableLength2(ConfiguratorFragment.this, nowSec);
+                callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
             public void afterTextChanged(Editable editable) {}
@@ -1774,39 +1773,39 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 double nowSec = 0.0;
-                String nowSecString = getFourthEdit(ConfiguratorFragment.this).getText().toString();
-                if (!getFourthEdit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
+                String nowSecString = getCableLength3Edit(ConfiguratorFragment.this).getText().toString();
+                if (!getCableLength3Edit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
                     try {
                         nowSec = Double.parseDouble(nowSecString);
                     } catch (Exception e) {}
                 }
-                if (!isBufferReady(ConfiguratorFragment.this) && getDelaySeconds(ConfiguratorFragment.this) != nowSec) {
-                    setBufferReady(ConfiguratorFragment.this, true);
+                if (!isCableLength3Changed(ConfiguratorFragment.this) && getCableLength3(ConfiguratorFragment.this) != nowSec) {
+                    setCableLength3Changed(ConfiguratorFragment.this, true);
                 }
-                setDelaySeconds(ConfiguratorFragment.this, nowSec);
-                startUpload(ConfiguratorFragment.this);
+                setCableLength3(ConfiguratorFragment.this, nowSec);
+                callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
             public void afterTextChanged(Editable editable) {}
         });
-        // Numeric template for cableLength4Edit, reading the text through getPollEdit.
+        // Numeric template for cableLength4Edit, reading the text through getCableLength4Edit.
         cableLength4Edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 double nowSec = 0.0;
-                String nowSecString = getPollEdit(ConfiguratorFragment.this).getText().toString();
-                if (!getPollEdit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
+                String nowSecString = getCableLength4Edit(ConfiguratorFragment.this).getText().toString();
+                if (!getCableLength4Edit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
                     try {
                         nowSec = Double.parseDouble(nowSecString);
                     } catch (Exception e) {}
                 }
-                if (!isAlarmActive(ConfiguratorFragment.this) && getPollValue(ConfiguratorFragment.this) != nowSec) {
-                    setAlarmActive(ConfiguratorFragment.this, true);
+                if (!isCableLength4Changed(ConfiguratorFragment.this) && getCableLength4(ConfiguratorFragment.this) != nowSec) {
+                    setCableLength4Changed(ConfiguratorFragment.this, true);
                 }
-                setPollValue(ConfiguratorFragment.this, nowSec);
-                startUpload(ConfiguratorFragment.this);
+                setCableLength4(ConfiguratorFragment.this, nowSec);
+                callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
             public void afterTextChanged(Editable editable) {}
@@ -1819,17 +1818,17 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 double nowSec = 0.0;
-                String nowSecString = getSensor5ValueEdit(ConfiguratorFragment.this).getText().toString();
-                if (!getSensor5ValueEdit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
+                String nowSecString = getCableLength5Edit(ConfiguratorFragment.this).getText().toString();
+                if (!getCableLength5Edit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
                     try {
                         nowSec = Double.parseDouble(nowSecString);
                     } catch (Exception e) {}
                 }
-                if (!isSensor5ValueChanged(ConfiguratorFragment.this) && getSensor5Value(ConfiguratorFragment.this) != nowSec) {
-                    setSensor5ValueChanged(ConfiguratorFragment.this, true);
+                if (!isCableLength5Changed(ConfiguratorFragment.this) && getCableLength5(ConfiguratorFragment.this) != nowSec) {
+                    setCableLength5Changed(ConfiguratorFragment.this, true);
                 }
-                setSensor5Value(ConfiguratorFragment.this, nowSec);
-                startUpload(ConfiguratorFragment.this);
+                setCableLength5(ConfiguratorFragment.this, nowSec);
+                callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
             public void afterTextChanged(Editable editable) {}
@@ -1841,17 +1840,17 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 double nowSec = 0.0;
-                String nowSecString = getSensor6ValueEdit(ConfiguratorFragment.this).getText().toString();
-                if (!getSensor6ValueEdit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
+                String nowSecString = getCableLength6Edit(ConfiguratorFragment.this).getText().toString();
+                if (!getCableLength6Edit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
                     try {
                         nowSec = Double.parseDouble(nowSecString);
                     } catch (Exception e) {}
                 }
-                if (!isSensor6ValueChanged(ConfiguratorFragment.this) && getSensor6Value(ConfiguratorFragment.this) != nowSec) {
-                    setSensor6ValueChanged(ConfiguratorFragment.this, true);
+                if (!isCableLength6Changed(ConfiguratorFragment.this) && getCableLength6(ConfiguratorFragment.this) != nowSec) {
+                    setCableLength6Changed(ConfiguratorFragment.this, true);
                 }
-                setSensor6Value(ConfiguratorFragment.this, nowSec);
-                startUpload(ConfiguratorFragment.this);
+                setCableLength6(ConfiguratorFragment.this, nowSec);
+                callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
             public void afterTextChanged(Editable editable) {}
@@ -1864,19 +1863,19 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 double nowSec = 0.0;
-                String nowSecString = getCoefficient1Edit(ConfiguratorFragment.this).getText().toString();
-                if (!getCoefficient1Edit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
+                String nowSecString = getCrossSection1Edit(ConfiguratorFragment.this).getText().toString();
+                if (!getCrossSection1Edit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
                     try {
                         nowSec = Double.parseDouble(nowSecString);
                     } catch (Exception e) {}
                 }
                 // Once this flag is true, later keystrokes skip the comparison and only store and
                 // upload.
-                if (!isCoefficient1Changed(ConfiguratorFragment.this) && getCoefficient1(ConfiguratorFragment.this) != nowSec) {
-                    setCoefficient1Changed(ConfiguratorFragment.this, true);
+                if (!isCrossSection1Changed(ConfiguratorFragment.this) && getCrossSection1(ConfiguratorFragment.this) != nowSec) {
+                    setCrossSection1Changed(ConfiguratorFragment.this, true);
                 }
-                setCoefficient1(ConfiguratorFragment.this, nowSec);
-                startUpload(ConfiguratorFragment.this);
+                setCrossSection1(ConfiguratorFragment.this, nowSec);
+                callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
             public void afterTextChanged(Editable editable) {}
@@ -1888,17 +1887,17 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 double nowSec = 0.0;
-                String nowSecString = getCoefficient2Edit(ConfiguratorFragment.this).getText().toString();
-                if (!getCoefficient2Edit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
+                String nowSecString = getCrossSection2Edit(ConfiguratorFragment.this).getText().toString();
+                if (!getCrossSection2Edit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
                     try {
                         nowSec = Double.parseDouble(nowSecString);
                     } catch (Exception e) {}
                 }
-                if (!isCoefficient2Changed(ConfiguratorFragment.this) && getCoefficient2(ConfiguratorFragment.this) != nowSec) {
-                    setCoefficient2Changed(ConfiguratorFragment.this, true);
+                if (!isCrossSection2Changed(ConfiguratorFragment.this) && getCrossSection2(ConfiguratorFragment.this) != nowSec) {
+                    setCrossSection2Changed(ConfiguratorFragment.this, true);
                 }
-                setCoefficient2(ConfiguratorFragment.this, nowSec);
-                startUpload(ConfiguratorFragment.this);
+                setCrossSection2(ConfiguratorFragment.this, nowSec);
+                callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
             public void afterTextChanged(Editable editable) {}
@@ -1910,87 +1909,87 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 double nowSec = 0.0;
-                String nowSecString = getCoefficient3Edit(ConfiguratorFragment.this).getText().toString();
-                if (!getCoefficient3Edit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
+                String nowSecString = getCrossSection3Edit(ConfiguratorFragment.this).getText().toString();
+                if (!getCrossSection3Edit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
                     try {
                         nowSec = Double.parseDouble(nowSecString);
                     } catch (Exception e) {}
                 }
-                if (!isCoefficient3Changed(ConfiguratorFragment.this) && getCoefficient3(ConfiguratorFragment.this) != nowSec) {
-                    setCoefficient3Changed(ConfiguratorFragment.this, true);
+                if (!isCrossSection3Changed(ConfiguratorFragment.this) && getCrossSection3(ConfiguratorFragment.this) != nowSec) {
+                    setCrossSection3Changed(ConfiguratorFragment.this, true);
                 }
-                setCoefficient3(ConfiguratorFragment.this, nowSec);
-                startUpload(ConfiguratorFragment.this);
+                setCrossSection3(ConfiguratorFragment.this, nowSec);
+                callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
             public void afterTextChanged(Editable editable) {}
         });
-        // Numeric template for crossSection4Edit; the parsed number goes to the value behind getRatioA
-        // and setRatioA.
+        // Numeric template for crossSection4Edit; the parsed number goes to the value behind getCrossSection4
+        // and setCrossSection4.
         crossSection4Edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 double nowSec = 0.0;
-                String nowSecString = getAddressEdit(ConfiguratorFragment.this).getText().toString();
-                if (!getAddressEdit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
+                String nowSecString = getCrossSection4Edit(ConfiguratorFragment.this).getText().toString();
+                if (!getCrossSection4Edit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
                     try {
                         nowSec = Double.parseDouble(nowSecString);
                     } catch (Exception e) {}
                 }
-                // The flag here is the one behind isFinished and setFinished; it is raised only on
+                // The flag here is the one behind isCrossSection4Changed and setCrossSection4Changed; it is raised only on
                 // the first differing value.
-                if (!isFinished(ConfiguratorFragment.this) && getRatioA(ConfiguratorFragment.this) != nowSec) {
-                    setFinished(ConfiguratorFragment.this, true);
+                if (!isCrossSection4Changed(ConfiguratorFragment.this) && getCrossSection4(ConfiguratorFragment.this) != nowSec) {
+                    setCrossSection4Changed(ConfiguratorFragment.this, true);
                 }
-                setRatioA(ConfiguratorFragment.this, nowSec);
-                startUpload(ConfiguratorFragment.this);
+                setCrossSection4(ConfiguratorFragment.this, nowSec);
+                callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
             public void afterTextChanged(Editable editable) {}
         });
-        // Numeric template for crossSection5Edit; its value is stored through setRatioB.
+        // Numeric template for crossSection5Edit; its value is stored through setCrossSection5.
         crossSection5Edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 double nowSec = 0.0;
-                String nowSecString = getPortEdit2(ConfiguratorFragment.this).getText().toString();
-                if (!getPortEdit2(ConfiguratorFragment.this).getText().toString().isEmpty()) {
+                String nowSecString = getCrossSection5Edit(ConfiguratorFragment.this).getText().toString();
+                if (!getCrossSection5Edit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
                     try {
                         nowSec = Double.parseDouble(nowSecString);
                     } catch (Exception e) {}
                 }
-                if (!isDialogShown(ConfiguratorFragment.this) && getRatioB(ConfiguratorFragment.this) != nowSec) {
-                    setDialogShown(ConfiguratorFragment.this, true);
+                if (!isCrossSection5Changed(ConfiguratorFragment.this) && getCrossSection5(ConfiguratorFragment.this) != nowSec) {
+                    setCrossSection5Changed(ConfiguratorFragment.this, true);
                 }
-                setRatioB(ConfiguratorFragment.this, nowSec);
-                startUpload(ConfiguratorFragment.this);
+                setCrossSection5(ConfiguratorFragment.this, nowSec);
+                callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
             public void afterTextChanged(Editable editable) {}
         });
-        // Numeric template for crossSection6Edit; its value is stored through setRatioC and its
-        // flag through setWriteLocked.
+        // Numeric template for crossSection6Edit; its value is stored through setCrossSection6 and its
+        // flag through setCrossSection6Changed.
         crossSection6Edit.addTextChangedListener(new TextWatcher() {
              @Override
              public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
              @Override
              public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                  double nowSec = 0.0;
-                 String nowSecString = getTimeoutEdit(ConfiguratorFragment.this).getText().toString();
-                 if (!getTimeoutEdit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
+                 String nowSecString = getCrossSection6Edit(ConfiguratorFragment.this).getText().toString();
+                 if (!getCrossSection6Edit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
                      try {
                          nowSec = Double.parseDouble(nowSecString);
                      } catch (Exception e) {}
                  }
-                 if (!isWriteLocked(ConfiguratorFragment.this) && getRatioC(ConfiguratorFragment.this) != nowSec) {
-                     setWriteLocked(ConfiguratorFragment.this, true);
+                 if (!isCrossSection6Changed(ConfiguratorFragment.this) && getCrossSection6(ConfiguratorFragment.this) != nowSec) {
+                     setCrossSection6Changed(ConfiguratorFragment.this, true);
                  }
-                 setRatioC(ConfiguratorFragment.this, nowSec);
-                 startUpload(ConfiguratorFragment.this);
+                 setCrossSection6(ConfiguratorFragment.this, nowSec);
+                 callUpdateFab(ConfiguratorFragment.this);
              }
              @Override
              public void afterTextChanged(Editable editable) {}
@@ -2004,14 +2003,14 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 // Disabled widgets keep their text; only the name edit is cleared below, and the
                 // numeric edits keep their last values.
                 getSensor1NameEdit(ConfiguratorFragment.this).setEnabled(b);
-                getLengthEdit(ConfiguratorFragment.this).setEnabled(b);
-                getFirstSpinner(ConfiguratorFragment.this).setEnabled(b);
-                getCoefficient1Edit(ConfiguratorFragment.this).setEnabled(b);
+                getCableLength1Edit(ConfiguratorFragment.this).setEnabled(b);
+                getZone1Spinner(ConfiguratorFragment.this).setEnabled(b);
+                getCrossSection1Edit(ConfiguratorFragment.this).setEnabled(b);
                 // On check, a name is guaranteed: an empty edit gets a default name before it is
                 // stored.
                 if (b) {
                     // setText notifies any TextWatcher attached to that edit during the call, so a
-                    // watcher may store the name and call startUpload before the explicit store
+                    // watcher may store the name and call callUpdateFab before the explicit store
                     // below runs.
                     if (getSensor1NameEdit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
                         getSensor1NameEdit(ConfiguratorFragment.this).setText("Sensor 1");
@@ -2025,7 +2024,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 // The flag is forced to true here, unlike the text watchers, so toggling the box
                 // always counts as a change.
                 setSensor1NameChanged(ConfiguratorFragment.this, true);
-                startUpload(ConfiguratorFragment.this);
+                callUpdateFab(ConfiguratorFragment.this);
             }
         });
         // Slot-2 checkbox, same enable, default-name and flag sequence as slot 1.
@@ -2033,9 +2032,9 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 getSensor2NameEdit(ConfiguratorFragment.this).setEnabled(b);
-                getThirdEdit(ConfiguratorFragment.this).setEnabled(b);
-                getSecondSpinner(ConfiguratorFragment.this).setEnabled(b);
-                getCoefficient2Edit(ConfiguratorFragment.this).setEnabled(b);
+                getCableLength2Edit(ConfiguratorFragment.this).setEnabled(b);
+                getZone2Spinner(ConfiguratorFragment.this).setEnabled(b);
+                getCrossSection2Edit(ConfiguratorFragment.this).setEnabled(b);
                 if (b) {
                     if (getSensor2NameEdit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
                         getSensor2NameEdit(ConfiguratorFragment.this).setText("Sensor 2");
@@ -2045,7 +2044,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                     getSensor2NameEdit(ConfiguratorFragment.this).setText("");
                 }
                 setSensor2NameChanged(ConfiguratorFragment.this, true);
-                startUpload(ConfiguratorFragment.this);
+                callUpdateFab(ConfiguratorFragment.this);
             }
         });
         // Slot-3 checkbox.
@@ -2053,9 +2052,9 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 getSensor3NameEdit(ConfiguratorFragment.this).setEnabled(b);
-                getFourthEdit(ConfiguratorFragment.this).setEnabled(b);
-                getThirdSpinner(ConfiguratorFragment.this).setEnabled(b);
-                getCoefficient3Edit(ConfiguratorFragment.this).setEnabled(b);
+                getCableLength3Edit(ConfiguratorFragment.this).setEnabled(b);
+                getZone3Spinner(ConfiguratorFragment.this).setEnabled(b);
+                getCrossSection3Edit(ConfiguratorFragment.this).setEnabled(b);
                 if (b) {
                     if (getSensor3NameEdit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
                         getSensor3NameEdit(ConfiguratorFragment.this).setText("Sensor 3");
@@ -2065,17 +2064,17 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                     getSensor3NameEdit(ConfiguratorFragment.this).setText("");
                 }
                 setSensor3NameChanged(ConfiguratorFragment.this, true);
-                startUpload(ConfiguratorFragment.this);
+                callUpdateFab(ConfiguratorFragment.this);
             }
         });
-        // Slot-4 checkbox; the spinner it toggles is the one returned by getDataBitsSpinner.
+        // Slot-4 checkbox; the spinner it toggles is the one returned by getZone4Spinner.
         sensor4Check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 getSensor4NameEdit(ConfiguratorFragment.this).setEnabled(b);
-                getPollEdit(ConfiguratorFragment.this).setEnabled(b);
-                getDataBitsSpinner(ConfiguratorFragment.this).setEnabled(b);
-                getAddressEdit(ConfiguratorFragment.this).setEnabled(b);
+                getCableLength4Edit(ConfiguratorFragment.this).setEnabled(b);
+                getZone4Spinner(ConfiguratorFragment.this).setEnabled(b);
+                getCrossSection4Edit(ConfiguratorFragment.this).setEnabled(b);
                 if (b) {
                     if (getSensor4NameEdit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
                         getSensor4NameEdit(ConfiguratorFragment.this).setText("Sensor 4");
@@ -2085,18 +2084,18 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                     getSensor4NameEdit(ConfiguratorFragment.this).setText("");
                 }
                 setSensor4NameChanged(ConfiguratorFragment.this, true);
-                startUpload(ConfiguratorFragment.this);
+                callUpdateFab(ConfiguratorFragment.this);
             }
         });
-        // Slot-5 checkbox; it toggles the spinner returned by getStopBitsSpinner and the edit
-        // returned by getPortEdit2.
+        // Slot-5 checkbox; it toggles the spinner returned by getZone5Spinner and the edit
+        // returned by getCrossSection5Edit.
         sensor5Check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 getSensor5NameEdit(ConfiguratorFragment.this).setEnabled(b);
-                getSensor5ValueEdit(ConfiguratorFragment.this).setEnabled(b);
-                getStopBitsSpinner(ConfiguratorFragment.this).setEnabled(b);
-                getPortEdit2(ConfiguratorFragment.this).setEnabled(b);
+                getCableLength5Edit(ConfiguratorFragment.this).setEnabled(b);
+                getZone5Spinner(ConfiguratorFragment.this).setEnabled(b);
+                getCrossSection5Edit(ConfiguratorFragment.this).setEnabled(b);
                 if (b) {
                     if (getSensor5NameEdit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
                         getSensor5NameEdit(ConfiguratorFragment.this).setText("Sensor 5");
@@ -2106,38 +2105,38 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                     getSensor5NameEdit(ConfiguratorFragment.this).setText("");
                 }
                 setSensor5NameChanged(ConfiguratorFragment.this, true);
-                startUpload(ConfiguratorFragment.this);
+                callUpdateFab(ConfiguratorFragment.this);
             }
         });
-        // Slot-6 checkbox; the name is stored through setImageName, matching the slot-6 name
+        // Slot-6 checkbox; the name is stored through setSensor6Name, matching the slot-6 name
         // watcher.
         sensor6Check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 getSensor6NameEdit(ConfiguratorFragment.this).setEnabled(b);
-                getSensor6ValueEdit(ConfiguratorFragment.this).setEnabled(b);
-                getFlowSpinner(ConfiguratorFragment.this).setEnabled(b);
-                getTimeoutEdit(ConfiguratorFragment.this).setEnabled(b);
+                getCableLength6Edit(ConfiguratorFragment.this).setEnabled(b);
+                getZone6Spinner(ConfiguratorFragment.this).setEnabled(b);
+                getCrossSection6Edit(ConfiguratorFragment.this).setEnabled(b);
                 if (b) {
                     if (getSensor6NameEdit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
                         getSensor6NameEdit(ConfiguratorFragment.this).setText("Sensor 6");
                     }
-                    setImageName(ConfiguratorFragment.this, getSensor6NameEdit(ConfiguratorFragment.this).getText().toString());
+                    setSensor6Name(ConfiguratorFragment.this, getSensor6NameEdit(ConfiguratorFragment.this).getText().toString());
                 } else {
                     getSensor6NameEdit(ConfiguratorFragment.this).setText("");
                 }
                 setSensor6NameChanged(ConfiguratorFragment.this, true);
-                startUpload(ConfiguratorFragment.this);
+                callUpdateFab(ConfiguratorFragment.this);
             }
         });
         // Copies the checked state straight into the stored option, forces its flag to true and
-        // calls startUpload, with no confirmation step.
+        // calls callUpdateFab, with no confirmation step.
         sendOnlyRegTempCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                setOptionFlag(ConfiguratorFragment.this, b);
-                setOptionFlagChanged(ConfiguratorFragment.this, true);
-                startUpload(ConfiguratorFragment.this);
+                setSendOnlyRegTemp(ConfiguratorFragment.this, b);
+                setSendOnlyRegTempChanged(ConfiguratorFragment.this, true);
+                callUpdateFab(ConfiguratorFragment.this);
             }
         });
         // Turning this option on is confirmed through a dialog; turning it off takes effect
@@ -2163,9 +2162,9 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                                     // value is lower case. For example, a padded upper-case entry
                                     // of the same word passes.
                                     if (input.getText().toString().trim().toLowerCase().equals("service_password")) {
-                                        setAutoStart(ConfiguratorFragment.this, b);
-                                        setAutoStartChanged(ConfiguratorFragment.this, true);
-                                        startUpload(ConfiguratorFragment.this);
+                                        setManageAllowed(ConfiguratorFragment.this, b);
+                                        setManageAllowedChanged(ConfiguratorFragment.this, true);
+                                        callUpdateFab(ConfiguratorFragment.this);
                                     } else {
                                         // The keyboard is hidden before the message is shown.
                                         Keyboard.hideKeyboard(getActivity());
@@ -2176,12 +2175,12 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                                         Snackbar.make(((DeviceActivity) getActivity()).pager, "Пароль не верен", Snackbar.LENGTH_SHORT).show();
                                         // Unchecking from code fires this same listener again with
                                         // b false, which runs the else branch and calls
-                                        // startUpload once. The lines after this call then repeat
-                                        // the same writes and call startUpload a second time.
-                                        getAutoStartCheck(ConfiguratorFragment.this).setChecked(false);
-                                        setAutoStart(ConfiguratorFragment.this, false);
-                                        setAutoStartChanged(ConfiguratorFragment.this, true);
-                                        startUpload(ConfiguratorFragment.this);
+                                        // callUpdateFab once. The lines after this call then repeat
+                                        // the same writes and call callUpdateFab a second time.
+                                        getManageHouCheck(ConfiguratorFragment.this).setChecked(false);
+                                        setManageAllowed(ConfiguratorFragment.this, false);
+                                        setManageAllowedChanged(ConfiguratorFragment.this, true);
+                                        callUpdateFab(ConfiguratorFragment.this);
                                     }
                                 }
                             })
@@ -2191,20 +2190,20 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                                 @Override
                                 public void onCancel(DialogInterface di) {
                                     // As on the wrong-entry path, this re-enters the listener with
-                                    // b false, so startUpload runs twice.
-                                    getAutoStartCheck(ConfiguratorFragment.this).setChecked(false);
-                                    setAutoStart(ConfiguratorFragment.this, false);
-                                    setAutoStartChanged(ConfiguratorFragment.this, true);
-                                    startUpload(ConfiguratorFragment.this);
+                                    // b false, so callUpdateFab runs twice.
+                                    getManageHouCheck(ConfiguratorFragment.this).setChecked(false);
+                                    setManageAllowed(ConfiguratorFragment.this, false);
+                                    setManageAllowedChanged(ConfiguratorFragment.this, true);
+                                    callUpdateFab(ConfiguratorFragment.this);
                                 }
                             })
                             .show();
                 } else {
                     // Unchecking never asks for the password; it stores false, marks the option
-                    // changed and calls startUpload.
-                    setAutoStart(ConfiguratorFragment.this, false);
-                    setAutoStartChanged(ConfiguratorFragment.this, true);
-                    startUpload(ConfiguratorFragment.this);
+                    // changed and calls callUpdateFab.
+                    setManageAllowed(ConfiguratorFragment.this, false);
+                    setManageAllowedChanged(ConfiguratorFragment.this, true);
+                    callUpdateFab(ConfiguratorFragment.this);
                 }
             }
         });
@@ -3138,13 +3137,13 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                     // Counts how many of the three interface checks match their value. One match
                     // is allowed. For example, if the first returns 1 and the third returns 5,
                     // errorCount is 2 and saving is rejected.
-                    if (getFirstInterfaceProtocol(ConfiguratorFragment.this) == 1) {
+                    if (getRs485Mode(ConfiguratorFragment.this) == 1) {
                         errorCount++;
                     }
-                    if (getSecondInterfaceProtocol(ConfiguratorFragment.this) == 3) {
+                    if (getRs232Mode1(ConfiguratorFragment.this) == 3) {
                         errorCount++;
                     }
-                    if (getThirdInterfaceProtocol(ConfiguratorFragment.this) == 5) {
+                    if (getRs232Mode2(ConfiguratorFragment.this) == 5) {
                         errorCount++;
                     }
                     if (errorCount > 1) {
@@ -3165,7 +3164,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
 
                     // Whitespace-only text counts as empty here because it is trimmed before
                     // comparison.
-                    if (getVersionText(ConfiguratorFragment.this).trim().equals("")) {
+                    if (getVrn(ConfiguratorFragment.this).trim().equals("")) {
                         Snackbar snackbar = Snackbar.make(((DeviceActivity) getActivity()).pager, "\u041f\u043e\u043b\u0435 \"\u0413\u043e\u0441.\u043d\u043e\u043c\u0435\u0440\" \u043d\u0435 \u0434\u043e\u043b\u0436\u043d\u043e \u043e\u0441\u0442\u0430\u0432\u0430\u0442\u044c\u0441\u044f \u043f\u0443\u0441\u0442\u044b\u043c!", Snackbar.LENGTH_SHORT);
                         snackbar.show();
                         return;
@@ -3909,9 +3908,9 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                             Snackbar.make(((DeviceActivity) getActivity()).pager, "Ошибка при обновлении ПО на устройстве!", Snackbar.LENGTH_LONG).show();
                             return;
                         }
-                        // Sends type 10 with command 0x09, passing getFirmwarePath and the opened
+                        // Sends type 10 with command 0x09, passing getDevPassword and the opened
                         // stream.
-                        CommandProcessor.runCommand(getBluetoothDevice(ConfiguratorFragment.this), 10, 0x09, ConfiguratorFragment.this, getFirmwarePath(ConfiguratorFragment.this), reader);
+                        CommandProcessor.runCommand(getBluetoothDevice(ConfiguratorFragment.this), 10, 0x09, ConfiguratorFragment.this, getDevPassword(ConfiguratorFragment.this), reader);
                     }
             });
             exBlock.addView(btn);
@@ -3922,7 +3921,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      * Builds the device configuration screen for the Bluetooth device passed in the host activity's
      * intent, wiring every view, spinner adapter and input filter once, in onCreateView. The screen
      * opens on the password panel, and both the keyboard Done action and the check button there hand
-     * control to resumeUpload. The device firmware version, read from an intent extra keyed by "ver"
+     * control to callSendPassword. The device firmware version, read from an intent extra keyed by "ver"
      * plus the device address, drives two gates. Versions from 5.0.000 widen the input-mode choices.
      * Versions up to 3.8.100 skip the password panel and show an update panel instead. The version of
      * the bundled firmware asset is read so it can be shown beside the device's version.
@@ -4131,19 +4130,19 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 // The check covers only the inserted range from i to i2; text already in the field
                 // is never re-checked.
                 for (int index = i; index < i2; index++) {
-                    if (!isVersionOne((int) source.charAt(index))) return "";
+                    if (!callIsLatinNameChar((int) source.charAt(index))) return "";
                 }
-                // Reached only when every inserted character passed isVersionOne.
+                // Reached only when every inserted character passed callIsLatinNameChar.
                 return null;
             }
         };
         // Same all-or-nothing rule as latinNameFilter, but each inserted character is tested with
-        // isVersionTwo.
+        // callIsExtendedNameChar.
         extendedNameFilter = new InputFilter() {
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int i3, int i4) {
                 for (int index = start; index < end; index++) {
-                    if (!isVersionTwo((int) source.charAt(index)))
+                    if (!callIsExtendedNameChar((int) source.charAt(index)))
                         return "";
                 }
                 return null;
@@ -4176,19 +4175,19 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 // Only the Done action is consumed here; returning false for other actions lets
                 // the editor apply its default handling.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    resumeUpload(ConfiguratorFragment.this);
+                    callSendPassword(ConfiguratorFragment.this);
                     return true;
                 }
                 return false;
             }
         });
 
-        // The button and the keyboard Done action both call resumeUpload, so the two ways of
+        // The button and the keyboard Done action both call callSendPassword, so the two ways of
         // submitting the password behave the same.
         rootView.findViewById(R.id.checkPsw).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                resumeUpload(ConfiguratorFragment.this);
+                callSendPassword(ConfiguratorFragment.this);
             }
         });
 
@@ -4201,7 +4200,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             public void onClick(View view) {
                 // The reftype comes from the fragment's device through getBluetoothDevice at the
                 // time of the click, not from a value cached earlier.
-                refreshPanel(ConfiguratorFragment.this, getReftype(getBluetoothDevice(ConfiguratorFragment.this)));
+                callStartFirmwareUpdate(ConfiguratorFragment.this, getReftype(getBluetoothDevice(ConfiguratorFragment.this)));
             }
         });
         updateOnlyByDesktopText = (TextView) rootView.findViewById(R.id.updateOnlyByDesktop);
@@ -4222,10 +4221,10 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The panel is hidden before refreshSettings runs, so whatever refreshSettings
+                // The panel is hidden before callPollDevice runs, so whatever callPollDevice
                 // shows is not covered by it.
-                getBottomLayout(ConfiguratorFragment.this).setVisibility(View.GONE);
-                refreshSettings(ConfiguratorFragment.this);
+                getUpdateLayout(ConfiguratorFragment.this).setVisibility(View.GONE);
+                callPollDevice(ConfiguratorFragment.this);
             }
         });
 
