@@ -1420,7 +1420,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             // $RL_DATA_OUT_OF_RANGE, reports that the firmware is too large for the free temporary
             // area. These messages are shown straight from the callback, without runOnUiThread.
             showErrorMessage("Неверный пароль!");
-        } else if (i == 10 || (i == 22 && status.equals("$RL_DATA_OUT_OF_RANGE")))
+        } else if (i == CommandProcessor.COMMAND_PUT_DATA || (i == CommandProcessor.COMMAND_PUT_FW && status.equals("$RL_DATA_OUT_OF_RANGE")))
             showErrorMessage("Размер прошивки слишком велик, нет свободной временной области!");
         else {
             // Every other status is reported as an unknown error, with the status text appended
@@ -2823,7 +2823,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             // the progress dialog shows.
             if (CommandGetConfig.isConfigSupported(metadataVersion, opcode, deviceModel)) {
                 progressDialog.setMessage("Опрос " + getParameterLabel(opcode));
-                CommandProcessor.runCommand(bluetoothDevice, 7, nextParam, this, devPassword, opcode);
+                CommandProcessor.runCommand(bluetoothDevice, CommandProcessor.COMMAND_GET_CONFIG, nextParam, this, devPassword, opcode);
             } else {
                 // The recursive call stands in for the reply. String fields then hold "0", a 216
                 // or 220 flag becomes false, and numbers become 0. After parameter 33 this zero is
@@ -3096,7 +3096,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             progressDialog.show();
             // The result arrives asynchronously through the OnCommandCompleteListener this
             // fragment implements.
-            CommandProcessor.runCommand(bluetoothDevice, 6, 1, this, devPassword);
+            CommandProcessor.runCommand(bluetoothDevice, CommandProcessor.COMMAND_GET_INFO, 1, this, devPassword);
         }
     }
 
@@ -3683,7 +3683,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             return;
         }
         // Runs after the try block with the opened stream, together with the stored password.
-        CommandProcessor.runCommand(bluetoothDevice, 10, 9, this, devPassword, stream);
+        CommandProcessor.runCommand(bluetoothDevice, CommandProcessor.COMMAND_PUT_DATA, 9, this, devPassword, stream);
     }
 
     /*
@@ -3766,7 +3766,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         }
         // Sends command 0xE4 with the total size, the offset, the version and the stream already
         // advanced past offset bytes.
-        CommandProcessor.runCommand(bluetoothDevice, 22, 0xE4, this, devPassword, firmwareSize, offset, version, reader);
+        CommandProcessor.runCommand(bluetoothDevice, CommandProcessor.COMMAND_PUT_FW, 0xE4, this, devPassword, firmwareSize, offset, version, reader);
     }
 
     /**
@@ -3801,12 +3801,12 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         // address, and is split on dots like "3.8.100". When compareVersions returns 0 or less,
         // type 11 is sent and the screen closes at once, without waiting for a callback.
         if (compareVersions(getActivity().getIntent().getStringExtra(("ver" + bluetoothDevice.getAddress())).split("\\."), "3.8.100".split("\\.")) <= 0) {
-            CommandProcessor.runCommand(bluetoothDevice, 11, 0x08, this, devPassword);
+            CommandProcessor.runCommand(bluetoothDevice, CommandProcessor.COMMAND_REBOOT_OLD, 0x08, this, devPassword);
             showRebootAndFinish();
             return;
         }
         // For other versions, type 9 is sent and the rest is left to the completion listener.
-        CommandProcessor.runCommand(bluetoothDevice, 9, 0x08, this, devPassword);
+        CommandProcessor.runCommand(bluetoothDevice, CommandProcessor.COMMAND_REBOOT, 0x08, this, devPassword);
     }
 
     /**
@@ -3817,7 +3817,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         progressDialog.setTitle("Обмен данными");
         progressDialog.setMessage("Установка " + getParameterLabel(colorCode));
         progressDialog.show();
-        CommandProcessor.runCommand(bluetoothDevice, 8, command, this, devPassword, colorCode, commandName);
+        CommandProcessor.runCommand(bluetoothDevice, CommandProcessor.COMMAND_PUT_CONFIG, command, this, devPassword, colorCode, commandName);
     }
 
     /**
@@ -3827,7 +3827,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     public final void pollDevice(){
         progressDialog.setMessage("Опрос " + getParameterLabel(0));
         progressDialog.show();
-        CommandProcessor.runCommand(bluetoothDevice, 7, 0xDD, this, devPassword, 0);
+        CommandProcessor.runCommand(bluetoothDevice, CommandProcessor.COMMAND_GET_CONFIG, 0xDD, this, devPassword, 0);
     }
 
     @Override
@@ -3881,7 +3881,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         }
         if (downgradeVersions.size() == 0) return;
         // The experimental block is shown only when at least one rollback version was found.
-        final LinearLayout exBlock = (LinearLayout) rootView.findViewById(R.id.experimental);
+        final LinearLayout exBlock = rootView.findViewById(R.id.experimental);
         exBlock.setVisibility(View.VISIBLE);
         for (final String version : downgradeVersions) {
             Button btn = new Button(getActivity());
@@ -3910,7 +3910,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                         }
                         // Sends type 10 with command 0x09, passing getDevPassword and the opened
                         // stream.
-                        CommandProcessor.runCommand(getBluetoothDevice(ConfiguratorFragment.this), 10, 0x09, ConfiguratorFragment.this, getDevPassword(ConfiguratorFragment.this), reader);
+                        CommandProcessor.runCommand(getBluetoothDevice(ConfiguratorFragment.this), CommandProcessor.COMMAND_PUT_DATA, 0x09, ConfiguratorFragment.this, getDevPassword(ConfiguratorFragment.this), reader);
                     }
             });
             exBlock.addView(btn);
@@ -4130,7 +4130,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 // The check covers only the inserted range from i to i2; text already in the field
                 // is never re-checked.
                 for (int index = i; index < i2; index++) {
-                    if (!callIsLatinNameChar((int) source.charAt(index))) return "";
+                    if (!callIsLatinNameChar(source.charAt(index))) return "";
                 }
                 // Reached only when every inserted character passed callIsLatinNameChar.
                 return null;
@@ -4142,7 +4142,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             @Override
             public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int i3, int i4) {
                 for (int index = start; index < end; index++) {
-                    if (!callIsExtendedNameChar((int) source.charAt(index)))
+                    if (!callIsExtendedNameChar(source.charAt(index)))
                         return "";
                 }
                 return null;
@@ -4155,19 +4155,19 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
 
         // The password panel starts visible and both config layouts start gone, so the user always
         // sees the password step first unless the old-version gate below hides it.
-        passwordLayout = (LinearLayout) rootView.findViewById(R.id.llPassword);
+        passwordLayout = rootView.findViewById(R.id.llPassword);
         passwordLayout.setVisibility(View.VISIBLE);
-        configLayout = (LinearLayout) rootView.findViewById(R.id.llConfig);
+        configLayout = rootView.findViewById(R.id.llConfig);
         configLayout.setVisibility(View.GONE);
-        configRegistratorLayout = (LinearLayout) rootView.findViewById(R.id.llConfigRegistrator);
+        configRegistratorLayout = rootView.findViewById(R.id.llConfigRegistrator);
         configRegistratorLayout.setVisibility(View.GONE);
 
-        devVerText = (TextView) rootView.findViewById(R.id.devVer);
-        appVerText = (TextView) rootView.findViewById(R.id.appVer);
+        devVerText = rootView.findViewById(R.id.devVer);
+        appVerText = rootView.findViewById(R.id.appVer);
 
-        needUpgradeMobileLayout = (LinearLayout) rootView.findViewById(R.id.llNeedUpgradeMobile);
-        devVer2Text = (TextView) rootView.findViewById(R.id.devVer2);
-        appVer2Text = (TextView) rootView.findViewById(R.id.appVer2);
+        needUpgradeMobileLayout = rootView.findViewById(R.id.llNeedUpgradeMobile);
+        devVer2Text = rootView.findViewById(R.id.devVer2);
+        appVer2Text = rootView.findViewById(R.id.appVer2);
 
         ((EditText) rootView.findViewById(R.id.psw)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -4191,8 +4191,8 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             }
         });
 
-        updateLayout = (LinearLayout) rootView.findViewById(R.id.llUpdateBtn);
-        updateButton = (Button) rootView.findViewById(R.id.update);
+        updateLayout = rootView.findViewById(R.id.llUpdateBtn);
+        updateButton = rootView.findViewById(R.id.update);
         // Shown only by the final version gate, for device versions from 5.0.001 that also passed
         // the first gate.
         updateButton.setOnClickListener(new View.OnClickListener() {
@@ -4203,8 +4203,8 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 callStartFirmwareUpdate(ConfiguratorFragment.this, getReftype(getBluetoothDevice(ConfiguratorFragment.this)));
             }
         });
-        updateOnlyByDesktopText = (TextView) rootView.findViewById(R.id.updateOnlyByDesktop);
-        updateAppButton = (Button) rootView.findViewById(R.id.update2);
+        updateOnlyByDesktopText = rootView.findViewById(R.id.updateOnlyByDesktop);
+        updateAppButton = rootView.findViewById(R.id.update2);
         updateAppButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -4216,7 +4216,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 startActivity(intent);
             }
         });
-        continueButton = (Button) rootView.findViewById(R.id.cont);
+        continueButton = rootView.findViewById(R.id.cont);
         // Dismisses the update panel and carries on with configuration.
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -4229,7 +4229,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         });
 
         ((IconicsImageView) rootView.findViewById(R.id.reftype_img)).setIcon(ParamsAdapter.getIcon("REFTYPE"));
-        reftypeSpinner = (Spinner) rootView.findViewById(R.id.reftype);
+        reftypeSpinner = rootView.findViewById(R.id.reftype);
         // Every spinner below follows the same pattern: find the view, build an ArrayAdapter over
         // a label array with the shared item layout, set the platform dropdown layout, then attach
         // it.
@@ -4237,39 +4237,39 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         reftypeSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         reftypeSpinner.setAdapter(reftypeSpinnerAdapter);
         ((IconicsImageView) rootView.findViewById(R.id.period_img)).setIcon(ParamsAdapter.getIcon(ParamsAdapter.Params.ACTUALITY.toString()));
-        periodSpinner = (Spinner) rootView.findViewById(R.id.period);
+        periodSpinner = rootView.findViewById(R.id.period);
         // The spinner named periodSpinner is bound to view id period and filled from
         // pollIntervalNames, not from doorStateNames.
         ArrayAdapter periodSpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, pollIntervalNames);
         periodSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         periodSpinner.setAdapter(periodSpinnerAdapter);
         ((IconicsImageView) rootView.findViewById(R.id.rs485_img)).setIcon("cmd-settings");
-        rs485ModeSpinner = (Spinner) rootView.findViewById(R.id.rs485_mode);
+        rs485ModeSpinner = rootView.findViewById(R.id.rs485_mode);
         ArrayAdapter rs485ModeSpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, busNames);
         rs485ModeSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         rs485ModeSpinner.setAdapter(rs485ModeSpinnerAdapter);
         ((IconicsImageView) rootView.findViewById(R.id.rs232_1_img)).setIcon("cmd-settings");
-        rs232Mode1Spinner = (Spinner) rootView.findViewById(R.id.rs232_1_mode);
+        rs232Mode1Spinner = rootView.findViewById(R.id.rs232_1_mode);
         ArrayAdapter rs232Mode1SpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, protocolNames);
         rs232Mode1SpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         rs232Mode1Spinner.setAdapter(rs232Mode1SpinnerAdapter);
         ((IconicsImageView) rootView.findViewById(R.id.rs232_2_img)).setIcon("cmd-settings");
-        rs232Mode2Spinner = (Spinner) rootView.findViewById(R.id.rs232_2_mode);
+        rs232Mode2Spinner = rootView.findViewById(R.id.rs232_2_mode);
         ArrayAdapter rs232Mode2SpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, deviceTypeNames);
         rs232Mode2SpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         rs232Mode2Spinner.setAdapter(rs232Mode2SpinnerAdapter);
         ((IconicsImageView) rootView.findViewById(R.id.canspeed_img)).setIcon("cmd-speedometer");
-        canspeedSpinner = (Spinner) rootView.findViewById(R.id.canspeed);
+        canspeedSpinner = rootView.findViewById(R.id.canspeed);
         ArrayAdapter canspeedSpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, canSpeeds);
         canspeedSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         canspeedSpinner.setAdapter(canspeedSpinnerAdapter);
         ((IconicsImageView) rootView.findViewById(R.id.rs485speed_img)).setIcon("cmd-speedometer");
-        rs485SpeedSpinner = (Spinner) rootView.findViewById(R.id.rs485speed);
+        rs485SpeedSpinner = rootView.findViewById(R.id.rs485speed);
         ArrayAdapter rs485SpeedSpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, baudNames);
         rs485SpeedSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         rs485SpeedSpinner.setAdapter(rs485SpeedSpinnerAdapter);
         ((IconicsImageView) rootView.findViewById(R.id.period_reg_img)).setIcon(ParamsAdapter.getIcon(ParamsAdapter.Params.ACTUALITY.toString()));
-        regPeriodSpinner = (Spinner) rootView.findViewById(R.id.period_reg);
+        regPeriodSpinner = rootView.findViewById(R.id.period_reg);
         ArrayAdapter regPeriodSpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, logPeriodNames);
         regPeriodSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         regPeriodSpinner.setAdapter(regPeriodSpinnerAdapter);
@@ -4302,17 +4302,17 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         ((IconicsImageView) rootView.findViewById(R.id.in1mode_img)).setIcon(ParamsAdapter.getIcon(ParamsAdapter.Params.IN1.toString()));
         // Built after the version gate, so for devices from 5.0.000 it shows the eight-entry label
         // set.
-        in1ModeSpinner = (Spinner) rootView.findViewById(R.id.in1mode);
+        in1ModeSpinner = rootView.findViewById(R.id.in1mode);
         ArrayAdapter in1ModeSpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, doorStateNames);
         in1ModeSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         in1ModeSpinner.setAdapter(in1ModeSpinnerAdapter);
         ((IconicsImageView) rootView.findViewById(R.id.in2mode_img)).setIcon(ParamsAdapter.getIcon(ParamsAdapter.Params.IN2.toString()));
-        in2ModeSpinner = (Spinner) rootView.findViewById(R.id.in2mode);
+        in2ModeSpinner = rootView.findViewById(R.id.in2mode);
         ArrayAdapter in2ModeSpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, doorStateNames);
         in2ModeSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         in2ModeSpinner.setAdapter(in2ModeSpinnerAdapter);
         ((IconicsImageView) rootView.findViewById(R.id.period_fullframe_img)).setIcon(ParamsAdapter.getIcon(ParamsAdapter.Params.ACTUALITY.toString()));
-        fullframePeriodSpinner = (Spinner) rootView.findViewById(R.id.period_fullframe);
+        fullframePeriodSpinner = rootView.findViewById(R.id.period_fullframe);
         ArrayAdapter fullframePeriodSpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, fullframePeriods);
         fullframePeriodSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         fullframePeriodSpinner.setAdapter(fullframePeriodSpinnerAdapter);
@@ -4320,66 +4320,66 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         final String[] zoneNames = new String[]{
                 "1", "2", "3"
         };
-        zone1Spinner = (Spinner) rootView.findViewById(R.id.zone1);
+        zone1Spinner = rootView.findViewById(R.id.zone1);
         ArrayAdapter zone1SpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, zoneNames);
         zone1SpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         zone1Spinner.setAdapter(zone1SpinnerAdapter);
-        zone2Spinner = (Spinner) rootView.findViewById(R.id.zone2);
+        zone2Spinner = rootView.findViewById(R.id.zone2);
         ArrayAdapter zone2SpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, zoneNames);
         zone2SpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         zone2Spinner.setAdapter(zone2SpinnerAdapter);
-        zone3Spinner = (Spinner) rootView.findViewById(R.id.zone3);
+        zone3Spinner = rootView.findViewById(R.id.zone3);
         ArrayAdapter zone3SpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, zoneNames);
         zone3SpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         zone3Spinner.setAdapter(zone3SpinnerAdapter);
-        zone4Spinner = (Spinner) rootView.findViewById(R.id.zone4);
+        zone4Spinner = rootView.findViewById(R.id.zone4);
         ArrayAdapter zone4SpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, zoneNames);
         zone4SpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         zone4Spinner.setAdapter(zone4SpinnerAdapter);
-        zone5Spinner = (Spinner) rootView.findViewById(R.id.zone5);
+        zone5Spinner = rootView.findViewById(R.id.zone5);
         ArrayAdapter zone5SpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, zoneNames);
         zone5SpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         zone5Spinner.setAdapter(zone5SpinnerAdapter);
-        zone6Spinner = (Spinner) rootView.findViewById(R.id.zone6);
+        zone6Spinner = rootView.findViewById(R.id.zone6);
         ArrayAdapter zone6SpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, zoneNames);
         zone6SpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         zone6Spinner.setAdapter(zone6SpinnerAdapter);
-        sensorName1Edit = (EditText) rootView.findViewById(R.id.name1);
-        sensorName2Edit = (EditText) rootView.findViewById(R.id.name2);
-        sensorName3Edit = (EditText) rootView.findViewById(R.id.name3);
-        sensorName4Edit = (EditText) rootView.findViewById(R.id.name4);
-        sensorName5Edit = (EditText) rootView.findViewById(R.id.name5);
-        sensorName6Edit = (EditText) rootView.findViewById(R.id.name6);
-        cableLength1Edit = (EditText) rootView.findViewById(R.id.len1);
-        cableLength2Edit = (EditText) rootView.findViewById(R.id.len2);
-        cableLength3Edit = (EditText) rootView.findViewById(R.id.len3);
-        cableLength4Edit = (EditText) rootView.findViewById(R.id.len4);
-        cableLength5Edit = (EditText) rootView.findViewById(R.id.len5);
-        cableLength6Edit = (EditText) rootView.findViewById(R.id.len6);
-        crossSection1Edit = (EditText) rootView.findViewById(R.id.s1);
-        crossSection2Edit = (EditText) rootView.findViewById(R.id.s2);
-        crossSection3Edit = (EditText) rootView.findViewById(R.id.s3);
-        crossSection4Edit = (EditText) rootView.findViewById(R.id.s4);
-        crossSection5Edit = (EditText) rootView.findViewById(R.id.s5);
-        crossSection6Edit = (EditText) rootView.findViewById(R.id.s6);
-        sensor1Check = (CheckBox) rootView.findViewById(R.id.cb1);
-        sensor2Check = (CheckBox) rootView.findViewById(R.id.cb2);
-        sensor3Check = (CheckBox) rootView.findViewById(R.id.cb3);
-        sensor4Check = (CheckBox) rootView.findViewById(R.id.cb4);
-        sensor5Check = (CheckBox) rootView.findViewById(R.id.cb5);
-        sensor6Check = (CheckBox) rootView.findViewById(R.id.cb6);
-        manageHouCheck = (CheckBox) rootView.findViewById(R.id.cb_manage_hou);
-        sendOnlyRegTempCheck = (CheckBox) rootView.findViewById(R.id.cb_sendonlyregtemp);
+        sensorName1Edit = rootView.findViewById(R.id.name1);
+        sensorName2Edit = rootView.findViewById(R.id.name2);
+        sensorName3Edit = rootView.findViewById(R.id.name3);
+        sensorName4Edit = rootView.findViewById(R.id.name4);
+        sensorName5Edit = rootView.findViewById(R.id.name5);
+        sensorName6Edit = rootView.findViewById(R.id.name6);
+        cableLength1Edit = rootView.findViewById(R.id.len1);
+        cableLength2Edit = rootView.findViewById(R.id.len2);
+        cableLength3Edit = rootView.findViewById(R.id.len3);
+        cableLength4Edit = rootView.findViewById(R.id.len4);
+        cableLength5Edit = rootView.findViewById(R.id.len5);
+        cableLength6Edit = rootView.findViewById(R.id.len6);
+        crossSection1Edit = rootView.findViewById(R.id.s1);
+        crossSection2Edit = rootView.findViewById(R.id.s2);
+        crossSection3Edit = rootView.findViewById(R.id.s3);
+        crossSection4Edit = rootView.findViewById(R.id.s4);
+        crossSection5Edit = rootView.findViewById(R.id.s5);
+        crossSection6Edit = rootView.findViewById(R.id.s6);
+        sensor1Check = rootView.findViewById(R.id.cb1);
+        sensor2Check = rootView.findViewById(R.id.cb2);
+        sensor3Check = rootView.findViewById(R.id.cb3);
+        sensor4Check = rootView.findViewById(R.id.cb4);
+        sensor5Check = rootView.findViewById(R.id.cb5);
+        sensor6Check = rootView.findViewById(R.id.cb6);
+        manageHouCheck = rootView.findViewById(R.id.cb_manage_hou);
+        sendOnlyRegTempCheck = rootView.findViewById(R.id.cb_sendonlyregtemp);
         // Created once here and kept for later operations on this screen.
         progressDialog = new ProgressDialog(getActivity());
         // Not cancelable, so the back key can't dismiss it while an operation is running.
         progressDialog.setCancelable(false);
         ((IconicsImageView) rootView.findViewById(R.id.btname_img)).setIcon("cmd-bluetooth");
-        btNameEdit = (EditText) rootView.findViewById(R.id.btname);
+        btNameEdit = rootView.findViewById(R.id.btname);
         ((IconicsImageView) rootView.findViewById(R.id.vrn_img)).setIcon("cmd-information-outline");
-        vrnEdit = (EditText) rootView.findViewById(R.id.vrn);
+        vrnEdit = rootView.findViewById(R.id.vrn);
         ((IconicsImageView) rootView.findViewById(R.id.owner_name_img)).setIcon("cmd-account-card-details");
-        ownerNameEdit = (EditText) rootView.findViewById(R.id.owner_name);
+        ownerNameEdit = rootView.findViewById(R.id.owner_name);
 
         // Passing an array to setFilters replaces any filters set in the layout, so each field
         // ends up with exactly the filters listed here.
