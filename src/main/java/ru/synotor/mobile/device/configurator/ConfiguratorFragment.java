@@ -1258,12 +1258,12 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     /**
-     * Called when a command finishes. The first int i and the second int code can differ. The
+     * Called when a command finishes. The command id and the callback code can differ. The
      * exception path runs first, then the status string picks the branch. Only the "$RL_OK" branch
      * switches on code.
      */
     @Override
-    public void OnCommandComplete(int i, final int code, String status, final byte[] data, CommandBase.States state, Exception e) {
+    public void OnCommandComplete(int commandId, final int code, String status, final byte[] data, CommandBase.States state, Exception e) {
         // Any exception ends handling here, so status and data are not looked at.
         if (e != null) {
             // An exception on code 9 whose message is exactly "Zero wrong" is not reported. It
@@ -1415,12 +1415,12 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 }
             });
         } else if (status.equals("$RL_PSW_WRONG")) {
-            // A wrong-password status shows the password error. The next branch tests i, not code:
-            // i equal to 10 with any status other than OK or wrong-password, or i equal to 22 with
+            // A wrong-password status shows the password error. The next branch tests commandId, not code:
+            // COMMAND_PUT_DATA with any status other than OK or wrong-password, or COMMAND_PUT_FW with
             // $RL_DATA_OUT_OF_RANGE, reports that the firmware is too large for the free temporary
             // area. These messages are shown straight from the callback, without runOnUiThread.
             showErrorMessage("Неверный пароль!");
-        } else if (i == CommandProcessor.COMMAND_PUT_DATA || (i == CommandProcessor.COMMAND_PUT_FW && status.equals("$RL_DATA_OUT_OF_RANGE")))
+        } else if (commandId == CommandProcessor.COMMAND_PUT_DATA || (commandId == CommandProcessor.COMMAND_PUT_FW && status.equals("$RL_DATA_OUT_OF_RANGE")))
             showErrorMessage("Размер прошивки слишком велик, нет свободной временной области!");
         else {
             // Every other status is reported as an unknown error, with the status text appended
@@ -1433,10 +1433,10 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     @Override
-    public void OnSndProgress(int i, final int progress) {
-        // Progress reaches the dialog only for i equal to 9, and only while firmwareSize is 0. Any
-        // other i, or a nonzero size, is ignored.
-        if (i == 9 && firmwareSize == 0) {
+    public void OnSndProgress(int commandId, final int progress) {
+        // Progress reaches the dialog only for commandId equal to 9, and only while firmwareSize is 0. Any
+        // other commandId, or a nonzero size, is ignored.
+        if (commandId == 9 && firmwareSize == 0) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1718,25 +1718,25 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // Starts at 0.0, so an empty field and unparseable text both end up as 0.0. For
                 // example, "" gives 0.0, "2.5" gives 2.5, and a half-typed "-" or "1e" gives 0.0.
-                double nowSec = 0.0;
-                String nowSecString = getCableLength1Edit(ConfiguratorFragment.this).getText().toString();
+                double newValue = 0.0;
+                String newValueText = getCableLength1Edit(ConfiguratorFragment.this).getText().toString();
                 // The emptiness check skips the parse for "", where Double.parseDouble would
                 // throw; the catch below absorbs every other parse failure.
                 if (!getCableLength1Edit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
                     // Double.parseDouble accepts leading and trailing whitespace and forms such as
                     // "1e3" (1000.0) or "NaN".
                     try {
-                        nowSec = Double.parseDouble(nowSecString);
+                        newValue = Double.parseDouble(newValueText);
                     } catch (Exception e) {}
                 }
                 // The comparison is exact double inequality. If "NaN" was parsed, NaN != NaN is
                 // always true, so the flag is raised even when nothing changed.
-                if (!isCableLength1Changed(ConfiguratorFragment.this) && getCableLength1(ConfiguratorFragment.this) != nowSec) {
+                if (!isCableLength1Changed(ConfiguratorFragment.this) && getCableLength1(ConfiguratorFragment.this) != newValue) {
                     setCableLength1Changed(ConfiguratorFragment.this, true);
                 }
                 // The parsed value is stored even when the text did not parse, so clearing the
                 // field overwrites the previous number with 0.0.
-                setCableLength1(ConfiguratorFragment.this, nowSec);
+                setCableLength1(ConfiguratorFragment.this, newValue);
                 callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
@@ -1750,17 +1750,17 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                double nowSec = 0.0;
-                String nowSecString = getCableLength2Edit(ConfiguratorFragment.this).getText().toString();
+                double newValue = 0.0;
+                String newValueText = getCableLength2Edit(ConfiguratorFragment.this).getText().toString();
                 if (!getCableLength2Edit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
                     try {
-                        nowSec = Double.parseDouble(nowSecString);
+                        newValue = Double.parseDouble(newValueText);
                     } catch (Exception e) {}
                 }
-                if (!isCableLength2Changed(ConfiguratorFragment.this) && getCableLength2(ConfiguratorFragment.this) != nowSec) {
+                if (!isCableLength2Changed(ConfiguratorFragment.this) && getCableLength2(ConfiguratorFragment.this) != newValue) {
                     setCableLength2Changed(ConfiguratorFragment.this, true);
                 }
-                setCableLength2(ConfiguratorFragment.this, nowSec);
+                setCableLength2(ConfiguratorFragment.this, newValue);
                 callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
@@ -1772,17 +1772,17 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                double nowSec = 0.0;
-                String nowSecString = getCableLength3Edit(ConfiguratorFragment.this).getText().toString();
+                double newValue = 0.0;
+                String newValueText = getCableLength3Edit(ConfiguratorFragment.this).getText().toString();
                 if (!getCableLength3Edit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
                     try {
-                        nowSec = Double.parseDouble(nowSecString);
+                        newValue = Double.parseDouble(newValueText);
                     } catch (Exception e) {}
                 }
-                if (!isCableLength3Changed(ConfiguratorFragment.this) && getCableLength3(ConfiguratorFragment.this) != nowSec) {
+                if (!isCableLength3Changed(ConfiguratorFragment.this) && getCableLength3(ConfiguratorFragment.this) != newValue) {
                     setCableLength3Changed(ConfiguratorFragment.this, true);
                 }
-                setCableLength3(ConfiguratorFragment.this, nowSec);
+                setCableLength3(ConfiguratorFragment.this, newValue);
                 callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
@@ -1794,17 +1794,17 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                double nowSec = 0.0;
-                String nowSecString = getCableLength4Edit(ConfiguratorFragment.this).getText().toString();
+                double newValue = 0.0;
+                String newValueText = getCableLength4Edit(ConfiguratorFragment.this).getText().toString();
                 if (!getCableLength4Edit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
                     try {
-                        nowSec = Double.parseDouble(nowSecString);
+                        newValue = Double.parseDouble(newValueText);
                     } catch (Exception e) {}
                 }
-                if (!isCableLength4Changed(ConfiguratorFragment.this) && getCableLength4(ConfiguratorFragment.this) != nowSec) {
+                if (!isCableLength4Changed(ConfiguratorFragment.this) && getCableLength4(ConfiguratorFragment.this) != newValue) {
                     setCableLength4Changed(ConfiguratorFragment.this, true);
                 }
-                setCableLength4(ConfiguratorFragment.this, nowSec);
+                setCableLength4(ConfiguratorFragment.this, newValue);
                 callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
@@ -1817,17 +1817,17 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                double nowSec = 0.0;
-                String nowSecString = getCableLength5Edit(ConfiguratorFragment.this).getText().toString();
+                double newValue = 0.0;
+                String newValueText = getCableLength5Edit(ConfiguratorFragment.this).getText().toString();
                 if (!getCableLength5Edit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
                     try {
-                        nowSec = Double.parseDouble(nowSecString);
+                        newValue = Double.parseDouble(newValueText);
                     } catch (Exception e) {}
                 }
-                if (!isCableLength5Changed(ConfiguratorFragment.this) && getCableLength5(ConfiguratorFragment.this) != nowSec) {
+                if (!isCableLength5Changed(ConfiguratorFragment.this) && getCableLength5(ConfiguratorFragment.this) != newValue) {
                     setCableLength5Changed(ConfiguratorFragment.this, true);
                 }
-                setCableLength5(ConfiguratorFragment.this, nowSec);
+                setCableLength5(ConfiguratorFragment.this, newValue);
                 callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
@@ -1839,17 +1839,17 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                double nowSec = 0.0;
-                String nowSecString = getCableLength6Edit(ConfiguratorFragment.this).getText().toString();
+                double newValue = 0.0;
+                String newValueText = getCableLength6Edit(ConfiguratorFragment.this).getText().toString();
                 if (!getCableLength6Edit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
                     try {
-                        nowSec = Double.parseDouble(nowSecString);
+                        newValue = Double.parseDouble(newValueText);
                     } catch (Exception e) {}
                 }
-                if (!isCableLength6Changed(ConfiguratorFragment.this) && getCableLength6(ConfiguratorFragment.this) != nowSec) {
+                if (!isCableLength6Changed(ConfiguratorFragment.this) && getCableLength6(ConfiguratorFragment.this) != newValue) {
                     setCableLength6Changed(ConfiguratorFragment.this, true);
                 }
-                setCableLength6(ConfiguratorFragment.this, nowSec);
+                setCableLength6(ConfiguratorFragment.this, newValue);
                 callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
@@ -1862,19 +1862,19 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                double nowSec = 0.0;
-                String nowSecString = getCrossSection1Edit(ConfiguratorFragment.this).getText().toString();
+                double newValue = 0.0;
+                String newValueText = getCrossSection1Edit(ConfiguratorFragment.this).getText().toString();
                 if (!getCrossSection1Edit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
                     try {
-                        nowSec = Double.parseDouble(nowSecString);
+                        newValue = Double.parseDouble(newValueText);
                     } catch (Exception e) {}
                 }
                 // Once this flag is true, later keystrokes skip the comparison and only store and
                 // upload.
-                if (!isCrossSection1Changed(ConfiguratorFragment.this) && getCrossSection1(ConfiguratorFragment.this) != nowSec) {
+                if (!isCrossSection1Changed(ConfiguratorFragment.this) && getCrossSection1(ConfiguratorFragment.this) != newValue) {
                     setCrossSection1Changed(ConfiguratorFragment.this, true);
                 }
-                setCrossSection1(ConfiguratorFragment.this, nowSec);
+                setCrossSection1(ConfiguratorFragment.this, newValue);
                 callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
@@ -1886,17 +1886,17 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                double nowSec = 0.0;
-                String nowSecString = getCrossSection2Edit(ConfiguratorFragment.this).getText().toString();
+                double newValue = 0.0;
+                String newValueText = getCrossSection2Edit(ConfiguratorFragment.this).getText().toString();
                 if (!getCrossSection2Edit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
                     try {
-                        nowSec = Double.parseDouble(nowSecString);
+                        newValue = Double.parseDouble(newValueText);
                     } catch (Exception e) {}
                 }
-                if (!isCrossSection2Changed(ConfiguratorFragment.this) && getCrossSection2(ConfiguratorFragment.this) != nowSec) {
+                if (!isCrossSection2Changed(ConfiguratorFragment.this) && getCrossSection2(ConfiguratorFragment.this) != newValue) {
                     setCrossSection2Changed(ConfiguratorFragment.this, true);
                 }
-                setCrossSection2(ConfiguratorFragment.this, nowSec);
+                setCrossSection2(ConfiguratorFragment.this, newValue);
                 callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
@@ -1908,17 +1908,17 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                double nowSec = 0.0;
-                String nowSecString = getCrossSection3Edit(ConfiguratorFragment.this).getText().toString();
+                double newValue = 0.0;
+                String newValueText = getCrossSection3Edit(ConfiguratorFragment.this).getText().toString();
                 if (!getCrossSection3Edit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
                     try {
-                        nowSec = Double.parseDouble(nowSecString);
+                        newValue = Double.parseDouble(newValueText);
                     } catch (Exception e) {}
                 }
-                if (!isCrossSection3Changed(ConfiguratorFragment.this) && getCrossSection3(ConfiguratorFragment.this) != nowSec) {
+                if (!isCrossSection3Changed(ConfiguratorFragment.this) && getCrossSection3(ConfiguratorFragment.this) != newValue) {
                     setCrossSection3Changed(ConfiguratorFragment.this, true);
                 }
-                setCrossSection3(ConfiguratorFragment.this, nowSec);
+                setCrossSection3(ConfiguratorFragment.this, newValue);
                 callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
@@ -1931,19 +1931,19 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                double nowSec = 0.0;
-                String nowSecString = getCrossSection4Edit(ConfiguratorFragment.this).getText().toString();
+                double newValue = 0.0;
+                String newValueText = getCrossSection4Edit(ConfiguratorFragment.this).getText().toString();
                 if (!getCrossSection4Edit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
                     try {
-                        nowSec = Double.parseDouble(nowSecString);
+                        newValue = Double.parseDouble(newValueText);
                     } catch (Exception e) {}
                 }
                 // The flag here is the one behind isCrossSection4Changed and setCrossSection4Changed; it is raised only on
                 // the first differing value.
-                if (!isCrossSection4Changed(ConfiguratorFragment.this) && getCrossSection4(ConfiguratorFragment.this) != nowSec) {
+                if (!isCrossSection4Changed(ConfiguratorFragment.this) && getCrossSection4(ConfiguratorFragment.this) != newValue) {
                     setCrossSection4Changed(ConfiguratorFragment.this, true);
                 }
-                setCrossSection4(ConfiguratorFragment.this, nowSec);
+                setCrossSection4(ConfiguratorFragment.this, newValue);
                 callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
@@ -1955,17 +1955,17 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                double nowSec = 0.0;
-                String nowSecString = getCrossSection5Edit(ConfiguratorFragment.this).getText().toString();
+                double newValue = 0.0;
+                String newValueText = getCrossSection5Edit(ConfiguratorFragment.this).getText().toString();
                 if (!getCrossSection5Edit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
                     try {
-                        nowSec = Double.parseDouble(nowSecString);
+                        newValue = Double.parseDouble(newValueText);
                     } catch (Exception e) {}
                 }
-                if (!isCrossSection5Changed(ConfiguratorFragment.this) && getCrossSection5(ConfiguratorFragment.this) != nowSec) {
+                if (!isCrossSection5Changed(ConfiguratorFragment.this) && getCrossSection5(ConfiguratorFragment.this) != newValue) {
                     setCrossSection5Changed(ConfiguratorFragment.this, true);
                 }
-                setCrossSection5(ConfiguratorFragment.this, nowSec);
+                setCrossSection5(ConfiguratorFragment.this, newValue);
                 callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
@@ -1978,17 +1978,17 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
              public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
              @Override
              public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                 double nowSec = 0.0;
-                 String nowSecString = getCrossSection6Edit(ConfiguratorFragment.this).getText().toString();
+                 double newValue = 0.0;
+                 String newValueText = getCrossSection6Edit(ConfiguratorFragment.this).getText().toString();
                  if (!getCrossSection6Edit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
                      try {
-                         nowSec = Double.parseDouble(nowSecString);
+                         newValue = Double.parseDouble(newValueText);
                      } catch (Exception e) {}
                  }
-                 if (!isCrossSection6Changed(ConfiguratorFragment.this) && getCrossSection6(ConfiguratorFragment.this) != nowSec) {
+                 if (!isCrossSection6Changed(ConfiguratorFragment.this) && getCrossSection6(ConfiguratorFragment.this) != newValue) {
                      setCrossSection6Changed(ConfiguratorFragment.this, true);
                  }
-                 setCrossSection6(ConfiguratorFragment.this, nowSec);
+                 setCrossSection6(ConfiguratorFragment.this, newValue);
                  callUpdateFab(ConfiguratorFragment.this);
              }
              @Override
@@ -2231,7 +2231,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      * Each two-bit field is kept in the range 1 to 3, because populateControls selects spinner
      * position value minus one. The default 1 selects the first entry.
      * zone1 to zone6 start at 1 because they hold 1-based sensor numbers, written as
-     * selItemId + 1.
+     * position + 1.
      * Integer selections default to 1 rather than 0.
      */
     public int zone1 = 1;
@@ -2910,7 +2910,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      * Shows and edits the configuration of a Bluetooth device, then writes changed values back one at
      * a time. Editing code elsewhere sets the public "changed" flags. updateFab shows the save button
      * only while at least one flag is set. Its click handler validates the form before calling
-     * callSendNextParam. sendNextParam clears one flag per call and passes that value to installFirmware.
+     * callSendNextParam. sendNextParam clears one flag per call and passes that value to putConfig.
      * When no flag is left, it either starts a firmware update for a changed reftype or calls
      * restartDevice. updateVisibility shows only the rows that CommandGetConfig reports as supported
      * for metadataVersion and deviceModel.
@@ -3214,7 +3214,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             periodChanged = false;
             String newText;
             newText = String.valueOf(period);
-            installFirmware(4, 13, newText);
+            putConfig(4, 13, newText);
             return;
         }
 
@@ -3222,7 +3222,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             canSpeedValueChanged = false;
             String newText;
             newText = String.valueOf(canSpeedValue);
-            installFirmware(6, 14, newText);
+            putConfig(6, 14, newText);
             return;
         }
 
@@ -3230,7 +3230,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             rs485SpeedChanged = false;
             String newText;
             newText = String.valueOf(rs485Speed);
-            installFirmware(71, 224, newText);
+            putConfig(71, 224, newText);
             return;
         }
 
@@ -3238,7 +3238,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             fullframePeriodChanged = false;
             String newText;
             newText = String.valueOf(fullframePeriod);
-            installFirmware(5, 15, newText);
+            putConfig(5, 15, newText);
             return;
         }
 
@@ -3246,7 +3246,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             in1ModeChanged = false;
             String newText;
             newText = String.valueOf(in1ModeValue);
-            installFirmware(54, 138, newText);
+            putConfig(54, 138, newText);
             return;
         }
 
@@ -3254,7 +3254,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             in2ModeChanged = false;
             String newText;
             newText = String.valueOf(in2ModeValue);
-            installFirmware(55, 139, newText);
+            putConfig(55, 139, newText);
             return;
         }
 
@@ -3262,7 +3262,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             btNameChanged = false;
             String newText;
             newText = String.valueOf(btName);
-            installFirmware(11, 16, newText);
+            putConfig(11, 16, newText);
             return;
         }
 
@@ -3270,7 +3270,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             vrnChanged = false;
             String newText;
             newText = String.valueOf(vrn);
-            installFirmware(15, 17, newText);
+            putConfig(15, 17, newText);
             return;
         }
 
@@ -3278,7 +3278,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             ownerNameChanged = false;
             String newText;
             newText = String.valueOf(ownerName);
-            installFirmware(60, 214, newText);
+            putConfig(60, 214, newText);
             return;
         }
 
@@ -3286,7 +3286,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             rs485ModeChanged = false;
             String newText;
             newText = String.valueOf(rs485Mode);
-            installFirmware(67, 226, newText);
+            putConfig(67, 226, newText);
             return;
         }
 
@@ -3294,7 +3294,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             rs232Mode1Changed = false;
             String newText;
             newText = String.valueOf(rs232Mode1);
-            installFirmware(65, 223, newText);
+            putConfig(65, 223, newText);
             return;
         }
 
@@ -3302,7 +3302,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             rs232Mode2Changed = false;
             String newText;
             newText = String.valueOf(rs232Mode2);
-            installFirmware(66, 218, newText);
+            putConfig(66, 218, newText);
             return;
         }
 
@@ -3316,7 +3316,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             } else {
                 newText = "0";
             }
-            installFirmware(61, 215, newText);
+            putConfig(61, 215, newText);
             return;
         }
 
@@ -3328,7 +3328,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 regPeriodChanged = false;
                 String newText;
                 newText = String.valueOf(regPeriod);
-                installFirmware(3, 135, newText);
+                putConfig(3, 135, newText);
                 return;
             }
 
@@ -3340,7 +3340,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 } else {
                     newText = "0";
                 }
-                installFirmware(69, 219, newText);
+                putConfig(69, 219, newText);
                 return;
             }
 
@@ -3354,7 +3354,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 } else {
                     newText = "";
                 }
-                installFirmware(22, 121, newText);
+                putConfig(22, 121, newText);
                 return;
             }
 
@@ -3366,7 +3366,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 } else {
                     newText = "";
                 }
-                installFirmware(23, 122, newText);
+                putConfig(23, 122, newText);
                 return;
             }
 
@@ -3378,7 +3378,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 } else {
                     newText = "";
                 }
-                installFirmware(24, 123, newText);
+                putConfig(24, 123, newText);
                 return;
             }
 
@@ -3390,7 +3390,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 } else {
                     newText = "";
                 }
-                installFirmware(25, 124, newText);
+                putConfig(25, 124, newText);
                 return;
             }
 
@@ -3402,7 +3402,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 } else {
                     newText = "";
                 }
-                installFirmware(26, 125, newText);
+                putConfig(26, 125, newText);
                 return;
             }
 
@@ -3414,7 +3414,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 } else {
                     newText = "";
                 }
-                installFirmware(27, 126, newText);
+                putConfig(27, 126, newText);
                 return;
             }
 
@@ -3424,7 +3424,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 cableLength1Changed = false;
                 String newText;
                 newText = Formatting.formatForWireLen().format(cableLength1);
-                installFirmware(34, 127, newText);
+                putConfig(34, 127, newText);
                 return;
             }
 
@@ -3432,7 +3432,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 cableLength2Changed = false;
                 String newText;
                 newText = Formatting.formatForWireLen().format(cableLength2);
-                installFirmware(35, 128, newText);
+                putConfig(35, 128, newText);
                 return;
             }
 
@@ -3440,7 +3440,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 cableLength3Changed = false;
                 String newText;
                 newText = Formatting.formatForWireLen().format(cableLength3);
-                installFirmware(36, 129, newText);
+                putConfig(36, 129, newText);
                 return;
             }
 
@@ -3448,7 +3448,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 cableLength4Changed = false;
                 String newText;
                 newText = Formatting.formatForWireLen().format(cableLength4);
-                installFirmware(37, 130, newText);
+                putConfig(37, 130, newText);
                 return;
             }
 
@@ -3456,7 +3456,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 cableLength5Changed = false;
                 String newText;
                 newText = Formatting.formatForWireLen().format(cableLength5);
-                installFirmware(38, 131, newText);
+                putConfig(38, 131, newText);
                 return;
             }
 
@@ -3464,7 +3464,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 cableLength6Changed = false;
                 String newText;
                 newText = Formatting.formatForWireLen().format(cableLength6);
-                installFirmware(39, 132, newText);
+                putConfig(39, 132, newText);
                 return;
             }
 
@@ -3472,7 +3472,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 crossSection1Changed = false;
                 String newText;
                 newText = Formatting.formatForWireS().format(crossSection1);
-                installFirmware(40, 206, newText);
+                putConfig(40, 206, newText);
                 return;
             }
 
@@ -3480,7 +3480,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 crossSection2Changed = false;
                 String newText;
                 newText = Formatting.formatForWireS().format(crossSection2);
-                installFirmware(41, 207, newText);
+                putConfig(41, 207, newText);
                 return;
             }
 
@@ -3488,7 +3488,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 crossSection3Changed = false;
                 String newText;
                 newText = Formatting.formatForWireS().format(crossSection3);
-                installFirmware(42, 208, newText);
+                putConfig(42, 208, newText);
                 return;
             }
 
@@ -3496,7 +3496,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 crossSection4Changed = false;
                 String newText;
                 newText = Formatting.formatForWireS().format(crossSection4);
-                installFirmware(43, 209, newText);
+                putConfig(43, 209, newText);
                 return;
             }
 
@@ -3504,7 +3504,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 crossSection5Changed = false;
                 String newText;
                 newText = Formatting.formatForWireS().format(crossSection5);
-                installFirmware(44, 210, newText);
+                putConfig(44, 210, newText);
                 return;
             }
 
@@ -3512,7 +3512,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 crossSection6Changed = false;
                 String newText;
                 newText = Formatting.formatForWireS().format(crossSection6);
-                installFirmware(45, 211, newText);
+                putConfig(45, 211, newText);
                 return;
             }
 
@@ -3534,7 +3534,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
 
                 String newText;
                 newText = String.valueOf(packBitFields());
-                installFirmware(33, 133, newText);
+                putConfig(33, 133, newText);
                 return;
             }
         }
@@ -3691,7 +3691,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      * CommandProcessor.runCommand. Each call passes the device password, and the fragment itself is
      * the completion listener. A ProgressDialog tracks each exchange, and errors are reported in a
      * Snackbar on the activity's pager. A firmware upload is chunked: uploadFirmware opens the
-     * protocol's asset and records type, offset and size in shared fields, and uploadNextChunk moves
+     * reftype's asset and records type, offset and size in shared fields, and uploadNextChunk moves
      * the offset forward and calls it again. Restart chooses its command from the stored device
      * version, and addDowngradeButtons adds rollback buttons built from bundled asset folders.
      */
@@ -3720,18 +3720,18 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     /**
-     * Stores protocol and offset in the shared fields so uploadNextChunk can resume from them,
-     * then opens the asset whose name contains the protocol number, for example protocol 3 gives
+     * Stores reftype and offset in the shared fields so uploadNextChunk can resume from them,
+     * then opens the asset whose name contains the reftype number, for example reftype 3 gives
      * encrypt_firmware_3.bin.
      */
-    public final void uploadFirmware(int protocol, int offset, String version) {
+    public final void uploadFirmware(int reftype, int offset, String version) {
         firmwareOffset = offset;
-        firmwareType = protocol;
+        firmwareType = reftype;
         firmwareSize = 0;
         InputStream reader = null;
         try {
             AssetManager assetManager = getActivity().getAssets();
-            reader = assetManager.open("encrypt_firmware_" + String.valueOf(protocol) + ".bin");
+            reader = assetManager.open("encrypt_firmware_" + String.valueOf(reftype) + ".bin");
             // Read before skip, so firmwareSize counts from the start of the asset and not from
             // the offset.
             firmwareSize = reader.available();
@@ -3810,14 +3810,14 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     /**
-     * Labels the dialog with getParameterLabel(colorCode), then sends type 8 with the caller's
-     * command code, colorCode and commandName.
+     * Labels the dialog with getParameterLabel(configId), then sends COMMAND_PUT_CONFIG with the
+     * caller's callback code, configId and value.
      */
-    public final void installFirmware(int colorCode, int command, String commandName){
+    public final void putConfig(int configId, int callbackId, String value){
         progressDialog.setTitle("Обмен данными");
-        progressDialog.setMessage("Установка " + getParameterLabel(colorCode));
+        progressDialog.setMessage("Установка " + getParameterLabel(configId));
         progressDialog.show();
-        CommandProcessor.runCommand(bluetoothDevice, CommandProcessor.COMMAND_PUT_CONFIG, command, this, devPassword, colorCode, commandName);
+        CommandProcessor.runCommand(bluetoothDevice, CommandProcessor.COMMAND_PUT_CONFIG, callbackId, this, devPassword, configId, value);
     }
 
     /**
@@ -4126,10 +4126,10 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         // whole paste, not just that character.
         latinNameFilter = new InputFilter() {
             @Override
-            public CharSequence filter(CharSequence source, int i, int i2, Spanned spanned, int i3, int i4) {
-                // The check covers only the inserted range from i to i2; text already in the field
+            public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+                // The check covers only the inserted range from start to end; text already in the field
                 // is never re-checked.
-                for (int index = i; index < i2; index++) {
+                for (int index = start; index < end; index++) {
                     if (!callIsLatinNameChar(source.charAt(index))) return "";
                 }
                 // Reached only when every inserted character passed callIsLatinNameChar.
@@ -4140,7 +4140,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         // callIsExtendedNameChar.
         extendedNameFilter = new InputFilter() {
             @Override
-            public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int i3, int i4) {
+            public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 for (int index = start; index < end; index++) {
                     if (!callIsExtendedNameChar(source.charAt(index)))
                         return "";
@@ -4522,10 +4522,10 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     /**
      * Shows the registrator settings only for a registrator device.
      */
-    public void setIsRegistrator(boolean val) {
+    public void setIsRegistrator(boolean registrator) {
         // isRegistrator is stored even when the layout is still null, so the rs232Mode2Spinner
         // restriction applies before the view exists.
-        isRegistrator = val;
+        isRegistrator = registrator;
         if (null == configRegistratorLayout) {
             return;
         }
@@ -4537,7 +4537,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> parent, View itemSelected, int selItemId, long selId) {
+    public void onItemSelected(AdapterView<?> parent, View itemSelected, int position, long id) {
         if (parent == reftypeSpinner) {
             final List<ReftypeItem> items = getAvailableReftypes(getActivity());
             if (++reftypeEvents <= 1) { // skip the first selection event
@@ -4547,10 +4547,10 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             if (reftypeId != REFTYPE_SUPERSNOW && reftypeId != REFTYPE_SUPERCOOL) {
                 // The flag is raised only on a real difference. If reftypeId is 3 and the chosen
                 // item's id is 3, nothing is flagged.
-                if (!reftypeChanged && reftypeId != items.get(selItemId).id) {
+                if (!reftypeChanged && reftypeId != items.get(position).id) {
                     reftypeChanged = true;
                 }
-                reftypeId = items.get(selItemId).id;
+                reftypeId = items.get(position).id;
             }
             updateVisibility();
         }
@@ -4560,29 +4560,29 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             }
             // Example: position 2 gives intervalOptions[2] = 60, and periodChanged is set if the
             // stored value was not 60.
-            if (!periodChanged && period != intervalOptions[selItemId]) {
+            if (!periodChanged && period != intervalOptions[position]) {
                 periodChanged = true;
             }
-            period = intervalOptions[selItemId];
+            period = intervalOptions[position];
         }
         if (parent == rs485ModeSpinner) {
             if (++reftypeEvents <= 1) { // skip the first selection event
                 return;
             }
             // rs485ModeSpinner can only produce 0 or 1 from busCodes.
-            if (!rs485ModeChanged && rs485Mode != busCodes[selItemId]) {
+            if (!rs485ModeChanged && rs485Mode != busCodes[position]) {
                 rs485ModeChanged = true;
             }
-            rs485Mode = busCodes[selItemId];
+            rs485Mode = busCodes[position];
         }
         if (parent == rs232Mode1Spinner) {
             if (++reftypeEvents <= 1) {
                 return;
             }
-            if (!rs232Mode1Changed && rs232Mode1 != deviceModeCodes[selItemId]) {
+            if (!rs232Mode1Changed && rs232Mode1 != deviceModeCodes[position]) {
                 rs232Mode1Changed = true;
             }
-            rs232Mode1 = deviceModeCodes[selItemId];
+            rs232Mode1 = deviceModeCodes[position];
         }
         if (parent == rs232Mode2Spinner) {
             if (++reftypeEvents <= 1) { // skip the first selection event
@@ -4590,7 +4590,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             }
             // Codes 2, 3 and 6 are refused while isRegistrator is true. The current rs232Mode2 is
             // found in the table and re-selected, and returning here skips updateFab.
-            if (isRegistrator && ( deviceTypeCodes[selItemId] == 2 || deviceTypeCodes[selItemId] == 3 || deviceTypeCodes[selItemId] == 6)) {
+            if (isRegistrator && ( deviceTypeCodes[position] == 2 || deviceTypeCodes[position] == 3 || deviceTypeCodes[position] == 6)) {
                 // restore the old item: DATACOLD / TOUCHPRINT are not allowed for a registrator
                 for (int i=0; i<deviceTypeCodes.length; i++) {
                     if (deviceTypeCodes[i] == rs232Mode2) {
@@ -4602,55 +4602,55 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 Toast.makeText(
                         getActivity(),
                         "Для регистратора нельзя использовать "
-                                + (deviceTypeCodes[selItemId] == 6 ? "TOUCHPRINT" : "DATACOLD"),
+                                + (deviceTypeCodes[position] == 6 ? "TOUCHPRINT" : "DATACOLD"),
                         Toast.LENGTH_LONG
                 ).show();
                 return;
             }
             // Reached only for allowed codes or when not a registrator.
-            if (!rs232Mode2Changed && rs232Mode2 != deviceTypeCodes[selItemId]) {
+            if (!rs232Mode2Changed && rs232Mode2 != deviceTypeCodes[position]) {
                 rs232Mode2Changed = true;
             }
-            rs232Mode2 = deviceTypeCodes[selItemId];
+            rs232Mode2 = deviceTypeCodes[position];
         }
         if (parent == canspeedSpinner) {
             if (++canSpeedEvents <= 1) { // skip the first selection event
                 return;
             }
-            if (!canSpeedValueChanged && canSpeedValue != canSpeedOptions[selItemId]) {
+            if (!canSpeedValueChanged && canSpeedValue != canSpeedOptions[position]) {
                 canSpeedValueChanged = true;
             }
             // Example: position 1 stores 500.
-            canSpeedValue = canSpeedOptions[selItemId];
+            canSpeedValue = canSpeedOptions[position];
         }
         if (parent == rs485SpeedSpinner) {
             if (++rs485SpeedEvents <= 1) { // skip the first selection event
                 return;
             }
-            if (!rs485SpeedChanged && rs485Speed != baudRateOptions[selItemId]) {
+            if (!rs485SpeedChanged && rs485Speed != baudRateOptions[position]) {
                 rs485SpeedChanged = true;
             }
             // Example: position 6 stores 9600.
-            rs485Speed = baudRateOptions[selItemId];
+            rs485Speed = baudRateOptions[position];
         }
         if (parent == fullframePeriodSpinner) {
             if (++fullframePeriodEvents <= 1) { // skip the first selection event
                 return;
             }
             // fullframePeriodSpinner writes fullframePeriod and marks fullframePeriodChanged.
-            if (!fullframePeriodChanged && fullframePeriod != fullframePeriodOptions[selItemId]) {
+            if (!fullframePeriodChanged && fullframePeriod != fullframePeriodOptions[position]) {
                 fullframePeriodChanged = true;
             }
-            fullframePeriod = fullframePeriodOptions[selItemId];
+            fullframePeriod = fullframePeriodOptions[position];
         }
         if (parent == regPeriodSpinner) {
             if (++regPeriodEvents <= 1) { // skip the first selection event
                 return;
             }
-            if (!regPeriodChanged && regPeriod != logIntervals[selItemId]) {
+            if (!regPeriodChanged && regPeriod != logIntervals[position]) {
                 regPeriodChanged = true;
             }
-            regPeriod = logIntervals[selItemId];
+            regPeriod = logIntervals[position];
             // Choosing 60 shows a short warning that data is kept for only about two months. This
             // needs the host activity to be a DeviceActivity with a pager.
             if (regPeriod == 60) {
@@ -4663,75 +4663,75 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             if (++in1ModeEvents <= 1) { // skip the first selection event
                 return;
             }
-            if (!in1ModeChanged && in1ModeValue != inModeValues[selItemId]) {
+            if (!in1ModeChanged && in1ModeValue != inModeValues[position]) {
                 in1ModeChanged = true;
             }
             // Stores inModeValues[position], which equals the position itself, 0 to 4.
-            in1ModeValue = inModeValues[selItemId];
+            in1ModeValue = inModeValues[position];
         }
         if (parent == in2ModeSpinner) {
             if (++in2ModeEvents <= 1) { // skip the first selection event
                 return;
             }
-            if (!in2ModeChanged && in2ModeValue != inModeValues[selItemId]) {
+            if (!in2ModeChanged && in2ModeValue != inModeValues[position]) {
                 in2ModeChanged = true;
             }
-            in2ModeValue = inModeValues[selItemId];
+            in2ModeValue = inModeValues[position];
         }
         if (parent == zone1Spinner) {
             if (++zone1Events <= 1) { // skip the first selection event
                 return;
             }
             // spinner positions are zero-based, sensor numbers start at 1
-            if (!zone1Changed && zone1 != selItemId + 1) {
+            if (!zone1Changed && zone1 != position + 1) {
                 zone1Changed = true;
             }
-            zone1 = selItemId + 1;
+            zone1 = position + 1;
         }
         if (parent == zone2Spinner) {
             if (++zone2Events <= 1) { // skip the first selection event
                 return;
             }
-            if (!zone2Changed && zone2 != selItemId + 1) {
+            if (!zone2Changed && zone2 != position + 1) {
                 zone2Changed = true;
             }
-            zone2 = selItemId + 1;
+            zone2 = position + 1;
         }
         if (parent == zone3Spinner) {
             if (++zone3Events <= 1) { // skip the first selection event
                 return;
             }
-            if (!zone3Changed && zone3 != selItemId + 1) {
+            if (!zone3Changed && zone3 != position + 1) {
                 zone3Changed = true;
             }
-            zone3 = selItemId + 1;
+            zone3 = position + 1;
         }
         if (parent == zone4Spinner) {
             if (++zone4Events <= 1) { // skip the first selection event
                 return;
             }
-            if (!zone4Changed && zone4 != selItemId + 1) {
+            if (!zone4Changed && zone4 != position + 1) {
                 zone4Changed = true;
             }
-            zone4 = selItemId + 1;
+            zone4 = position + 1;
         }
         if (parent == zone5Spinner) {
             if (++zone5Events <= 1) { // skip the first selection event
                 return;
             }
-            if (!zone5Changed && zone5 != selItemId + 1) {
+            if (!zone5Changed && zone5 != position + 1) {
                 zone5Changed = true;
             }
-            zone5 = selItemId + 1;
+            zone5 = position + 1;
         }
         if (parent == zone6Spinner) {
             if (++zone6Events <= 1) { // skip the first selection event
                 return;
             }
-            if (!zone6Changed && zone6 != selItemId + 1) {
+            if (!zone6Changed && zone6 != position + 1) {
                 zone6Changed = true;
             }
-            zone6 = selItemId + 1;
+            zone6 = position + 1;
         }
         // Runs for every event that no branch returned from early, including parents that match no
         // spinner.
