@@ -241,7 +241,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      * Starts as the empty string rather than null, as do textValue1 to 9 and statusString, so
      * string calls on them are valid before any assignment.
      */
-    public String responseText = "";
+    public String btName = "";
     /**
      * Integer settings start at 0; paramValue2, 7 and 8 have static getters below.
      */
@@ -451,108 +451,108 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      * any of them throw NullPointerException.
      */
     public static boolean setSensor6NameChanged(ConfiguratorFragment fragment, boolean value) {
-        fragment.allowed = value;
+        fragment.sensorName6Changed = value;
         return value;
     }
 
     /**
      * Returns the current reference, which is null if the widget has not been assigned yet.
      */
-    public static EditText getPollEdit(ConfiguratorFragment fragment) {
-        return fragment.len4Input;
+    public static EditText getCableLength4Edit(ConfiguratorFragment fragment) {
+        return fragment.cableLength4Edit;
     }
 
-    public static Spinner getDataBitsSpinner(ConfiguratorFragment fragment) {
-        return fragment.bitField4Spinner;
+    public static Spinner getZone4Spinner(ConfiguratorFragment fragment) {
+        return fragment.zone4Spinner;
     }
 
-    public static EditText getPortEdit(ConfiguratorFragment fragment) {
-        return fragment.portEdit;
+    public static EditText getOwnerNameEdit(ConfiguratorFragment fragment) {
+        return fragment.ownerNameEdit;
     }
 
     /**
-     * Reads the change flag paired with len4Input and sensor4Threshold.
+     * Reads the change flag paired with cableLength4Edit and cableLength4.
      */
-    public static boolean isAlarmActive(ConfiguratorFragment fragment) {
-        return fragment.enabled;
+    public static boolean isCableLength4Changed(ConfiguratorFragment fragment) {
+        return fragment.cableLength4Changed;
     }
 
-    public static Spinner getStopBitsSpinner(ConfiguratorFragment fragment) {
-        return fragment.bitField5Spinner;
+    public static Spinner getZone5Spinner(ConfiguratorFragment fragment) {
+        return fragment.zone5Spinner;
     }
 
-    public static String getPortText(ConfiguratorFragment fragment) {
-        return fragment.hardwareVersion;
+    public static String getOwnerName(ConfiguratorFragment fragment) {
+        return fragment.ownerName;
     }
 
     /**
      * Stores the flag and returns it, so a caller can set it and test it in one expression.
      */
-    public static boolean setAlarmActive(ConfiguratorFragment fragment, boolean value) {
-        fragment.enabled = value;
+    public static boolean setCableLength4Changed(ConfiguratorFragment fragment, boolean value) {
+        fragment.cableLength4Changed = value;
         return value;
     }
 
-    public static Spinner getFlowSpinner(ConfiguratorFragment fragment) {
-        return fragment.bitField6Spinner;
+    public static Spinner getZone6Spinner(ConfiguratorFragment fragment) {
+        return fragment.zone6Spinner;
     }
 
     /**
      * Returns the same String it stored, which may be null if the caller passes null.
      */
-    public static String setPortText(ConfiguratorFragment fragment, String value) {
-        fragment.hardwareVersion = value;
+    public static String setOwnerName(ConfiguratorFragment fragment, String value) {
+        fragment.ownerName = value;
         return value;
     }
 
-    public static double getPollValue(ConfiguratorFragment fragment) {
-        return fragment.sensor4Threshold;
+    public static double getCableLength4(ConfiguratorFragment fragment) {
+        return fragment.cableLength4;
     }
 
     /**
      * The two check box values and flags can only be set through these bridges; no static getter exists for them.
      */
-    public static boolean setOptionFlag(ConfiguratorFragment fragment, boolean value) {
-        fragment.enableFlag = value;
+    public static boolean setSendOnlyRegTemp(ConfiguratorFragment fragment, boolean value) {
+        fragment.sendOnlyRegTemp = value;
         return value;
     }
 
-    public static boolean isVerifying(ConfiguratorFragment fragment) {
-        return fragment.configLoaded;
+    public static boolean isOwnerNameChanged(ConfiguratorFragment fragment) {
+        return fragment.ownerNameChanged;
     }
 
     /**
      * Stores the double and returns it unchanged.
      */
-    public static double setPollValue(ConfiguratorFragment fragment, double value) {
-        fragment.sensor4Threshold = value;
+    public static double setCableLength4(ConfiguratorFragment fragment, double value) {
+        fragment.cableLength4 = value;
         return value;
     }
 
-    public static boolean setOptionFlagChanged(ConfiguratorFragment fragment, boolean value) {
-        fragment.passwordOk = value;
+    public static boolean setSendOnlyRegTempChanged(ConfiguratorFragment fragment, boolean value) {
+        fragment.sendOnlyRegTempChanged = value;
         return value;
     }
 
-    public static boolean setPollingEnabled(ConfiguratorFragment fragment, boolean value) {
-        fragment.configLoaded = value;
+    public static boolean setOwnerNameChanged(ConfiguratorFragment fragment, boolean value) {
+        fragment.ownerNameChanged = value;
         return value;
     }
 
-    public static EditText getSensor5ValueEdit(ConfiguratorFragment fragment) {
-        return fragment.len5Input;
+    public static EditText getCableLength5Edit(ConfiguratorFragment fragment) {
+        return fragment.cableLength5Edit;
     }
 
-    public static CheckBox getAutoStartCheck(ConfiguratorFragment fragment) {
-        return fragment.autoStartCheck;
+    public static CheckBox getManageHouCheck(ConfiguratorFragment fragment) {
+        return fragment.manageHouCheck;
     }
 
     public static EditText getSensor1NameEdit(ConfiguratorFragment fragment) {
-        return fragment.name1Input;
+        return fragment.sensorName1Edit;
     }
 
-    public static boolean isSensor5ValueChanged(ConfiguratorFragment fragment) {
-        return fragment.sensor4ScaleField;
+    public static boolean isCableLength5Changed(ConfiguratorFragment fragment) {
+        return fragment.cableLength5Changed;
     }
 
     /**
@@ -563,30 +563,30 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     public static String getSensor1Name(ConfiguratorFragment fragment) {
-        return fragment.fileName;
+        return fragment.sensorName1;
     }
 
-    public static boolean setSensor5ValueChanged(ConfiguratorFragment fragment, boolean value) {
-        fragment.sensor4ScaleField = value;
+    public static boolean setCableLength5Changed(ConfiguratorFragment fragment, boolean value) {
+        fragment.cableLength5Changed = value;
         return value;
     }
 
-    public static boolean setAutoStart(ConfiguratorFragment fragment, boolean value) {
-        fragment.aliasChanged = value;
+    public static boolean setManageAllowed(ConfiguratorFragment fragment, boolean value) {
+        fragment.manageAllowed = value;
         return value;
     }
 
     public static String setSensor1Name(ConfiguratorFragment fragment, String value) {
-        fragment.fileName = value;
+        fragment.sensorName1 = value;
         return value;
     }
 
-    public static double getSensor5Value(ConfiguratorFragment fragment) {
-        return fragment.sensor5Threshold;
+    public static double getCableLength5(ConfiguratorFragment fragment) {
+        return fragment.cableLength5;
     }
 
-    public static boolean setAutoStartChanged(ConfiguratorFragment fragment, boolean value) {
-        fragment.isBusy = value;
+    public static boolean setManageAllowedChanged(ConfiguratorFragment fragment, boolean value) {
+        fragment.manageAllowedChanged = value;
         return value;
     }
 
@@ -597,50 +597,50 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         return fragment.bluetoothDevice;
     }
 
-    public static double setSensor5Value(ConfiguratorFragment fragment, double value) {
-        fragment.sensor5Threshold = value;
+    public static double setCableLength5(ConfiguratorFragment fragment, double value) {
+        fragment.cableLength5 = value;
         return value;
     }
 
-    public static int getFirstInterfaceProtocol(ConfiguratorFragment fragment) {
-        return fragment.repeatValue;
+    public static int getRs485Mode(ConfiguratorFragment fragment) {
+        return fragment.rs485Mode;
     }
 
     public static boolean isSensor1NameChanged(ConfiguratorFragment fragment) {
-        return fragment.locked;
+        return fragment.sensorName1Changed;
     }
 
     /**
      * Forwards to the instance's restartDevice with no added work, giving static callers the same
      * entry point.
      */
-    public static void updateSettings(ConfiguratorFragment fragment) {
+    public static void callRestartDevice(ConfiguratorFragment fragment) {
         fragment.restartDevice();
     }
 
-    public static int getSecondInterfaceProtocol(ConfiguratorFragment fragment) {
-        return fragment.interfaceType;
+    public static int getRs232Mode1(ConfiguratorFragment fragment) {
+        return fragment.rs232Mode1;
     }
 
     public static boolean setSensor1NameChanged(ConfiguratorFragment fragment, boolean value) {
-        fragment.locked = value;
+        fragment.sensorName1Changed = value;
         return value;
     }
 
-    public static EditText getSensor6ValueEdit(ConfiguratorFragment fragment) {
-        return fragment.len6Input;
+    public static EditText getCableLength6Edit(ConfiguratorFragment fragment) {
+        return fragment.cableLength6Edit;
     }
 
-    public static int getThirdInterfaceProtocol(ConfiguratorFragment fragment) {
-        return fragment.parityMode;
+    public static int getRs232Mode2(ConfiguratorFragment fragment) {
+        return fragment.rs232Mode2;
     }
 
     public static EditText getSensor2NameEdit(ConfiguratorFragment fragment) {
-        return fragment.channelInput1;
+        return fragment.sensorName2Edit;
     }
 
-    public static boolean isSensor6ValueChanged(ConfiguratorFragment fragment) {
-        return fragment.gpsEnabled;
+    public static boolean isCableLength6Changed(ConfiguratorFragment fragment) {
+        return fragment.cableLength6Changed;
     }
 
     /**
@@ -651,141 +651,141 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     public static String getSensor2Name(ConfiguratorFragment fragment) {
-        return fragment.channelValue1;
+        return fragment.sensorName2;
     }
 
-    public static boolean setSensor6ValueChanged(ConfiguratorFragment fragment, boolean value) {
-        fragment.gpsEnabled = value;
+    public static boolean setCableLength6Changed(ConfiguratorFragment fragment, boolean value) {
+        fragment.cableLength6Changed = value;
         return value;
     }
 
     public static int getFirstInputDoor(ConfiguratorFragment fragment) {
-        return fragment.modbusAddress;
+        return fragment.in1ModeValue;
     }
 
     public static String setSensor2Name(ConfiguratorFragment fragment, String value) {
-        fragment.channelValue1 = value;
+        fragment.sensorName2 = value;
         return value;
     }
 
-    public static double getSensor6Value(ConfiguratorFragment fragment) {
-        return fragment.sensor6Threshold;
+    public static double getCableLength6(ConfiguratorFragment fragment) {
+        return fragment.cableLength6;
     }
 
     public static int getSecondInputDoor(ConfiguratorFragment fragment) {
-        return fragment.dataFormat;
+        return fragment.in2ModeValue;
     }
 
     public static boolean isSensor2NameChanged(ConfiguratorFragment fragment) {
-        return fragment.skipErase;
+        return fragment.sensorName2Changed;
     }
 
-    public static double setSensor6Value(ConfiguratorFragment fragment, double value) {
-        fragment.sensor6Threshold = value;
+    public static double setCableLength6(ConfiguratorFragment fragment, double value) {
+        fragment.cableLength6 = value;
         return value;
     }
 
     public static boolean setSensor2NameChanged(ConfiguratorFragment fragment, boolean value) {
-        fragment.skipErase = value;
+        fragment.sensorName2Changed = value;
         return value;
     }
 
-    public static EditText getCoefficient1Edit(ConfiguratorFragment fragment) {
-        return fragment.coefficient1Input;
+    public static EditText getCrossSection1Edit(ConfiguratorFragment fragment) {
+        return fragment.crossSection1Edit;
     }
 
     public static EditText getSensor3NameEdit(ConfiguratorFragment fragment) {
-        return fragment.channelInput2;
+        return fragment.sensorName3Edit;
     }
 
-    public static boolean isCoefficient1Changed(ConfiguratorFragment fragment) {
-        return fragment.sensor4ScaleChanged;
+    public static boolean isCrossSection1Changed(ConfiguratorFragment fragment) {
+        return fragment.crossSection1Changed;
     }
 
     public static String getSensor3Name(ConfiguratorFragment fragment) {
-        return fragment.channelValue2;
+        return fragment.sensorName3;
     }
 
-    public static boolean setCoefficient1Changed(ConfiguratorFragment fragment, boolean value) {
-        fragment.sensor4ScaleChanged = value;
+    public static boolean setCrossSection1Changed(ConfiguratorFragment fragment, boolean value) {
+        fragment.crossSection1Changed = value;
         return value;
     }
 
     public static String setSensor3Name(ConfiguratorFragment fragment, String value) {
-        fragment.channelValue2 = value;
+        fragment.sensorName3 = value;
         return value;
     }
 
-    public static double getCoefficient1(ConfiguratorFragment fragment) {
-        return fragment.coefficient1;
+    public static double getCrossSection1(ConfiguratorFragment fragment) {
+        return fragment.crossSection1;
     }
 
     public static boolean isSensor3NameChanged(ConfiguratorFragment fragment) {
-        return fragment.busy2;
+        return fragment.sensorName3Changed;
     }
 
-    public static double setCoefficient1(ConfiguratorFragment fragment, double value) {
-        fragment.coefficient1 = value;
+    public static double setCrossSection1(ConfiguratorFragment fragment, double value) {
+        fragment.crossSection1 = value;
         return value;
     }
 
     public static boolean setSensor3NameChanged(ConfiguratorFragment fragment, boolean value) {
-        fragment.busy2 = value;
+        fragment.sensorName3Changed = value;
         return value;
     }
 
-    public static EditText getCoefficient2Edit(ConfiguratorFragment fragment) {
-        return fragment.coefficient2Input;
+    public static EditText getCrossSection2Edit(ConfiguratorFragment fragment) {
+        return fragment.crossSection2Edit;
     }
 
     public static EditText getSensor4NameEdit(ConfiguratorFragment fragment) {
-        return fragment.channelInput3;
+        return fragment.sensorName4Edit;
     }
 
-    public static boolean isCoefficient2Changed(ConfiguratorFragment fragment) {
-        return fragment.doorOpen1;
+    public static boolean isCrossSection2Changed(ConfiguratorFragment fragment) {
+        return fragment.crossSection2Changed;
     }
 
     public static String getSensor4Name(ConfiguratorFragment fragment) {
-        return fragment.aliasText;
+        return fragment.sensorName4;
     }
 
-    public static boolean setCoefficient2Changed(ConfiguratorFragment fragment, boolean value) {
-        fragment.doorOpen1 = value;
+    public static boolean setCrossSection2Changed(ConfiguratorFragment fragment, boolean value) {
+        fragment.crossSection2Changed = value;
         return value;
     }
 
     public static String setSensor4Name(ConfiguratorFragment fragment, String value) {
-        fragment.aliasText = value;
+        fragment.sensorName4 = value;
         return value;
     }
 
-    public static double getCoefficient2(ConfiguratorFragment fragment) {
-        return fragment.coefficient2;
+    public static double getCrossSection2(ConfiguratorFragment fragment) {
+        return fragment.crossSection2;
     }
 
     public static boolean isSensor4NameChanged(ConfiguratorFragment fragment) {
-        return fragment.readOnly;
+        return fragment.sensorName4Changed;
     }
 
-    public static double setCoefficient2(ConfiguratorFragment fragment, double value) {
-        fragment.coefficient2 = value;
+    public static double setCrossSection2(ConfiguratorFragment fragment, double value) {
+        fragment.crossSection2 = value;
         return value;
     }
 
     public static boolean setSensor4NameChanged(ConfiguratorFragment fragment, boolean value) {
-        fragment.readOnly = value;
+        fragment.sensorName4Changed = value;
         return value;
     }
 
-    public static EditText getCoefficient3Edit(ConfiguratorFragment fragment) {
-        return fragment.coefficient3Input;
+    public static EditText getCrossSection3Edit(ConfiguratorFragment fragment) {
+        return fragment.crossSection3Edit;
     }
 
     /**
      * Passes mode through unchanged to the instance's startFirmwareUpdate.
      */
-    public static void refreshPanel(ConfiguratorFragment fragment, int mode) {
+    public static void callStartFirmwareUpdate(ConfiguratorFragment fragment, int mode) {
         fragment.startFirmwareUpdate(mode);
     }
 
@@ -797,11 +797,11 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     public static EditText getSensor5NameEdit(ConfiguratorFragment fragment) {
-        return fragment.channelInput4;
+        return fragment.sensorName5Edit;
     }
 
-    public static boolean isCoefficient3Changed(ConfiguratorFragment fragment) {
-        return fragment.doorOpen2;
+    public static boolean isCrossSection3Changed(ConfiguratorFragment fragment) {
+        return fragment.crossSection3Changed;
     }
 
     // сравнение версий вида "major.minor.patch", разбитых на части;
@@ -844,23 +844,23 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     public static String getSensor5Name(ConfiguratorFragment fragment) {
-        return fragment.channelValue4;
+        return fragment.sensorName5;
     }
 
-    public static boolean setCoefficient3Changed(ConfiguratorFragment fragment, boolean value) {
-        fragment.doorOpen2 = value;
+    public static boolean setCrossSection3Changed(ConfiguratorFragment fragment, boolean value) {
+        fragment.crossSection3Changed = value;
         return value;
     }
 
     /**
      * Delegates directly to the class's static isLatinNameChar.
      */
-    public static boolean isVersionOne(int type) {
+    public static boolean callIsLatinNameChar(int type) {
         return isLatinNameChar(type);
     }
 
     public static String setSensor5Name(ConfiguratorFragment fragment, String value) {
-        fragment.channelValue4 = value;
+        fragment.sensorName5 = value;
         return value;
     }
 
@@ -876,32 +876,32 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     /**
      * Delegates directly to the class's static isExtendedNameChar.
      */
-    public static boolean isVersionTwo(int type) {
+    public static boolean callIsExtendedNameChar(int type) {
         return isExtendedNameChar(type);
     }
 
     public static boolean isSensor5NameChanged(ConfiguratorFragment fragment) {
-        return fragment.sent;
+        return fragment.sensorName5Changed;
     }
 
-    public static double getCoefficient3(ConfiguratorFragment fragment) {
-        return fragment.coefficient3;
+    public static double getCrossSection3(ConfiguratorFragment fragment) {
+        return fragment.crossSection3;
     }
 
     /**
      * Forwards to the instance's pollDevice with no added work.
      */
-    public static void refreshSettings(ConfiguratorFragment fragment) {
+    public static void callPollDevice(ConfiguratorFragment fragment) {
         fragment.pollDevice();
     }
 
     public static boolean setSensor5NameChanged(ConfiguratorFragment fragment, boolean value) {
-        fragment.sent = value;
+        fragment.sensorName5Changed = value;
         return value;
     }
 
-    public static double setCoefficient3(ConfiguratorFragment fragment, double value) {
-        fragment.coefficient3 = value;
+    public static double setCrossSection3(ConfiguratorFragment fragment, double value) {
+        fragment.crossSection3 = value;
         return value;
     }
 
@@ -923,16 +923,16 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     /**
      * Passes the text through unchanged to the instance's processVersionReply.
      */
-    public static void handleInitialResponse(ConfiguratorFragment fragment, String text) {
+    public static void callProcessVersionReply(ConfiguratorFragment fragment, String text) {
         fragment.processVersionReply(text);
     }
 
     /**
-     * Last of the bridges; like the others, it returns null if channelInput5 has not been assigned
+     * Last of the bridges; like the others, it returns null if sensorName6Edit has not been assigned
      * yet.
      */
     public static EditText getSensor6NameEdit(ConfiguratorFragment fragment) {
-        return fragment.channelInput5;
+        return fragment.sensorName6Edit;
     }
 
     /*
@@ -989,16 +989,16 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     public boolean channel1CoefficientChanged = false;
     public boolean channel2CoefficientChanged = false;
     public boolean channel3CoefficientChanged = false;
-    public int baudRateEvents = 0;
-    public int elapsed = 0;
-    public int sensor5Stored = 0;
+    public int rs485SpeedEvents = 0;
+    public int regPeriodEvents = 0;
+    public int in1ModeEvents = 0;
 
     /**
      * The getters return the field as stored, with no copy or check. A fragment whose views were
      * never assigned returns null here.
      */
-    public static EditText getAddressEdit(ConfiguratorFragment fragment) {
-        return fragment.addressEdit2;
+    public static EditText getCrossSection4Edit(ConfiguratorFragment fragment) {
+        return fragment.crossSection4Edit;
     }
 
     /**
@@ -1009,12 +1009,12 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         fragment.applyConfigValue(code, text);
     }
 
-    public static String getImageName(ConfiguratorFragment fragment) {
-        return fragment.aliasSaved;
+    public static String getSensor6Name(ConfiguratorFragment fragment) {
+        return fragment.sensorName6;
     }
 
-    public static boolean isFinished(ConfiguratorFragment fragment) {
-        return fragment.finished;
+    public static boolean isCrossSection4Changed(ConfiguratorFragment fragment) {
+        return fragment.crossSection4Changed;
     }
 
     /**
@@ -1029,13 +1029,13 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      * Like every set helper here, it returns the value just assigned, so a caller can use the
      * assignment as an expression, as with Java's own a = b.
      */
-    public static String setImageName(ConfiguratorFragment fragment, String value) {
-        fragment.aliasSaved = value;
+    public static String setSensor6Name(ConfiguratorFragment fragment, String value) {
+        fragment.sensorName6 = value;
         return value;
     }
 
-    public static boolean setFinished(ConfiguratorFragment fragment, boolean value) {
-        fragment.finished = value;
+    public static boolean setCrossSection4Changed(ConfiguratorFragment fragment, boolean value) {
+        fragment.crossSection4Changed = value;
         return value;
     }
 
@@ -1046,12 +1046,12 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         fragment.showRebootAndFinish();
     }
 
-    public static EditText getLengthEdit(ConfiguratorFragment fragment) {
-        return fragment.len1Input;
+    public static EditText getCableLength1Edit(ConfiguratorFragment fragment) {
+        return fragment.cableLength1Edit;
     }
 
-    public static double getRatioA(ConfiguratorFragment fragment) {
-        return fragment.coefficient4;
+    public static double getCrossSection4(ConfiguratorFragment fragment) {
+        return fragment.crossSection4;
     }
 
     /**
@@ -1062,125 +1062,125 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         fragment.uploadNextChunk();
     }
 
-    public static boolean isFlashing(ConfiguratorFragment fragment) {
-        return fragment.flashing;
+    public static boolean isCableLength1Changed(ConfiguratorFragment fragment) {
+        return fragment.cableLength1Changed;
     }
 
-    public static double setRatioA(ConfiguratorFragment fragment, double value) {
-        fragment.coefficient4 = value;
+    public static double setCrossSection4(ConfiguratorFragment fragment, double value) {
+        fragment.crossSection4 = value;
         return value;
     }
 
-    public static String getFirmwarePath(ConfiguratorFragment fragment) {
+    public static String getDevPassword(ConfiguratorFragment fragment) {
         return fragment.devPassword;
     }
 
-    public static boolean setFlashing(ConfiguratorFragment fragment, boolean value) {
-        fragment.flashing = value;
+    public static boolean setCableLength1Changed(ConfiguratorFragment fragment, boolean value) {
+        fragment.cableLength1Changed = value;
         return value;
     }
 
-    public static EditText getPortEdit2(ConfiguratorFragment fragment) {
-        return fragment.coefficient5Input;
+    public static EditText getCrossSection5Edit(ConfiguratorFragment fragment) {
+        return fragment.crossSection5Edit;
     }
 
-    public static boolean isAutoRetry(ConfiguratorFragment fragment) {
-        return fragment.autoRetry;
+    public static boolean isBtNameChanged(ConfiguratorFragment fragment) {
+        return fragment.btNameChanged;
     }
 
-    public static double getPauseSeconds(ConfiguratorFragment fragment) {
-        return fragment.pauseSeconds;
+    public static double getCableLength1(ConfiguratorFragment fragment) {
+        return fragment.cableLength1;
     }
 
-    public static boolean isDialogShown(ConfiguratorFragment fragment) {
-        return fragment.dialogShown;
+    public static boolean isCrossSection5Changed(ConfiguratorFragment fragment) {
+        return fragment.crossSection5Changed;
     }
 
-    public static boolean setAutoRetry(ConfiguratorFragment fragment, boolean value) {
-        fragment.autoRetry = value;
+    public static boolean setBtNameChanged(ConfiguratorFragment fragment, boolean value) {
+        fragment.btNameChanged = value;
         return value;
     }
 
-    public static double setPauseSeconds(ConfiguratorFragment fragment, double value) {
-        fragment.pauseSeconds = value;
+    public static double setCableLength1(ConfiguratorFragment fragment, double value) {
+        fragment.cableLength1 = value;
         return value;
     }
 
-    public static boolean setDialogShown(ConfiguratorFragment fragment, boolean value) {
-        fragment.dialogShown = value;
+    public static boolean setCrossSection5Changed(ConfiguratorFragment fragment, boolean value) {
+        fragment.crossSection5Changed = value;
         return value;
     }
 
-    public static EditText getSerialEdit(ConfiguratorFragment fragment) {
-        return fragment.idEdit;
+    public static EditText getBtNameEdit(ConfiguratorFragment fragment) {
+        return fragment.btNameEdit;
     }
 
-    public static EditText getThirdEdit(ConfiguratorFragment fragment) {
-        return fragment.keyEdit;
+    public static EditText getCableLength2Edit(ConfiguratorFragment fragment) {
+        return fragment.cableLength2Edit;
     }
 
-    public static double getRatioB(ConfiguratorFragment fragment) {
-        return fragment.coefficient5;
+    public static double getCrossSection5(ConfiguratorFragment fragment) {
+        return fragment.crossSection5;
     }
 
-    public static String getResponseText(ConfiguratorFragment fragment) {
-        return fragment.responseText;
+    public static String getBtName(ConfiguratorFragment fragment) {
+        return fragment.btName;
     }
 
-    public static boolean isKeepAlive(ConfiguratorFragment fragment) {
-        return fragment.keepAlive;
+    public static boolean isCableLength2Changed(ConfiguratorFragment fragment) {
+        return fragment.cableLength2Changed;
     }
 
-    public static double setRatioB(ConfiguratorFragment fragment, double value) {
-        fragment.coefficient5 = value;
+    public static double setCrossSection5(ConfiguratorFragment fragment, double value) {
+        fragment.crossSection5 = value;
         return value;
     }
 
-    public static String setResponseText(ConfiguratorFragment fragment, String value) {
-        fragment.responseText = value;
+    public static String setBtName(ConfiguratorFragment fragment, String value) {
+        fragment.btName = value;
         return value;
     }
 
-    public static boolean setKeepAlive(ConfiguratorFragment fragment, boolean value) {
-        fragment.keepAlive = value;
+    public static boolean setCableLength2Changed(ConfiguratorFragment fragment, boolean value) {
+        fragment.cableLength2Changed = value;
         return value;
     }
 
-    public static EditText getTimeoutEdit(ConfiguratorFragment fragment) {
-        return fragment.coefficient6Input;
+    public static EditText getCrossSection6Edit(ConfiguratorFragment fragment) {
+        return fragment.crossSection6Edit;
     }
 
-    public static void resumeUpload(ConfiguratorFragment fragment) {
+    public static void callSendPassword(ConfiguratorFragment fragment) {
         fragment.sendPassword();
     }
 
-    public static LinearLayout getBottomLayout(ConfiguratorFragment fragment) {
-        return fragment.bottomLayout;
+    public static LinearLayout getUpdateLayout(ConfiguratorFragment fragment) {
+        return fragment.updateLayout;
     }
 
-    public static boolean isWriteLocked(ConfiguratorFragment fragment) {
-        return fragment.writeLocked;
+    public static boolean isCrossSection6Changed(ConfiguratorFragment fragment) {
+        return fragment.crossSection6Changed;
     }
 
-    public static void startUpload(ConfiguratorFragment fragment) {
+    public static void callUpdateFab(ConfiguratorFragment fragment) {
         fragment.updateFab();
     }
 
-    public static double getWaitSeconds(ConfiguratorFragment fragment) {
-        return fragment.sensor1Threshold;
+    public static double getCableLength2(ConfiguratorFragment fragment) {
+        return fragment.cableLength2;
     }
 
-    public static boolean setWriteLocked(ConfiguratorFragment fragment, boolean value) {
-        fragment.writeLocked = value;
+    public static boolean setCrossSection6Changed(ConfiguratorFragment fragment, boolean value) {
+        fragment.crossSection6Changed = value;
         return value;
     }
 
-    public static boolean isRebooting(ConfiguratorFragment fragment) {
-        return fragment.logVisible;
+    public static boolean isVrnChanged(ConfiguratorFragment fragment) {
+        return fragment.vrnChanged;
     }
 
-    public static double setWaitSeconds(ConfiguratorFragment fragment, double value) {
-        fragment.sensor1Threshold = value;
+    public static double setCableLength2(ConfiguratorFragment fragment, double value) {
+        fragment.cableLength2 = value;
         return value;
     }
 
@@ -1192,87 +1192,87 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         return fragment.firmwareSize;
     }
 
-    public static boolean setRebooting(ConfiguratorFragment fragment, boolean value) {
-        fragment.logVisible = value;
+    public static boolean setVrnChanged(ConfiguratorFragment fragment, boolean value) {
+        fragment.vrnChanged = value;
         return value;
     }
 
-    public static EditText getFourthEdit(ConfiguratorFragment fragment) {
-        return fragment.fourthEdit;
+    public static EditText getCableLength3Edit(ConfiguratorFragment fragment) {
+        return fragment.cableLength3Edit;
     }
 
-    public static double getRatioC(ConfiguratorFragment fragment) {
-        return fragment.coefficient6;
+    public static double getCrossSection6(ConfiguratorFragment fragment) {
+        return fragment.crossSection6;
     }
 
-    public static EditText getPinEdit(ConfiguratorFragment fragment) {
-        return fragment.addressEdit;
+    public static EditText getVrnEdit(ConfiguratorFragment fragment) {
+        return fragment.vrnEdit;
     }
 
-    public static boolean isBufferReady(ConfiguratorFragment fragment) {
-        return fragment.bufferReady;
+    public static boolean isCableLength3Changed(ConfiguratorFragment fragment) {
+        return fragment.cableLength3Changed;
     }
 
-    public static double setRatioC(ConfiguratorFragment fragment, double value) {
-        fragment.coefficient6 = value;
+    public static double setCrossSection6(ConfiguratorFragment fragment, double value) {
+        fragment.crossSection6 = value;
         return value;
     }
 
-    public static String getVersionText(ConfiguratorFragment fragment) {
-        return fragment.modelName;
+    public static String getVrn(ConfiguratorFragment fragment) {
+        return fragment.vrn;
     }
 
-    public static boolean setBufferReady(ConfiguratorFragment fragment, boolean value) {
-        fragment.bufferReady = value;
+    public static boolean setCableLength3Changed(ConfiguratorFragment fragment, boolean value) {
+        fragment.cableLength3Changed = value;
         return value;
     }
 
-    public static Spinner getFirstSpinner(ConfiguratorFragment fragment) {
-        return fragment.bitField1Spinner;
+    public static Spinner getZone1Spinner(ConfiguratorFragment fragment) {
+        return fragment.zone1Spinner;
     }
 
-    public static String setVersionText(ConfiguratorFragment fragment, String value) {
-        fragment.modelName = value;
+    public static String setVrn(ConfiguratorFragment fragment, String value) {
+        fragment.vrn = value;
         return value;
     }
 
-    public static double getDelaySeconds(ConfiguratorFragment fragment) {
-        return fragment.delaySeconds;
+    public static double getCableLength3(ConfiguratorFragment fragment) {
+        return fragment.cableLength3;
     }
 
-    public static Spinner getSecondSpinner(ConfiguratorFragment fragment) {
-        return fragment.baudSpinner;
+    public static Spinner getZone2Spinner(ConfiguratorFragment fragment) {
+        return fragment.zone2Spinner;
     }
 
     public static boolean isSensor6NameChanged(ConfiguratorFragment fragment) {
-        return fragment.allowed;
+        return fragment.sensorName6Changed;
     }
 
-    public static double setDelaySeconds(ConfiguratorFragment fragment, double value) {
-        fragment.delaySeconds = value;
+    public static double setCableLength3(ConfiguratorFragment fragment, double value) {
+        fragment.cableLength3 = value;
         return value;
     }
 
-    public static Spinner getThirdSpinner(ConfiguratorFragment fragment) {
-        return fragment.bitField3Spinner;
+    public static Spinner getZone3Spinner(ConfiguratorFragment fragment) {
+        return fragment.zone3Spinner;
     }
 
     /**
-     * Called when a command finishes. The first int i and the second int code can differ. The
+     * Called when a command finishes. The command id and the callback code can differ. The
      * exception path runs first, then the status string picks the branch. Only the "$RL_OK" branch
      * switches on code.
      */
     @Override
-    public void OnCommandComplete(int i, final int code, String status, final byte[] data, CommandBase.States state, Exception e) {
+    public void OnCommandComplete(int commandId, final int code, String status, final byte[] data, CommandBase.States state, Exception e) {
         // Any exception ends handling here, so status and data are not looked at.
         if (e != null) {
             // An exception on code 9 whose message is exactly "Zero wrong" is not reported. It
-            // takes the same updateSettings path as a successful code 9.
+            // takes the same callRestartDevice path as a successful code 9.
             if (code == 9 && "Zero wrong".equals(e.getMessage())) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ConfiguratorFragment.updateSettings(ConfiguratorFragment.this);
+                        ConfiguratorFragment.callRestartDevice(ConfiguratorFragment.this);
                     }
                 });
                 // The return keeps this case from falling through to showErrorMessage below.
@@ -1292,7 +1292,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                         case 1:
                             // The reply to code 1 is decoded from CP1251 bytes into a Java string
                             // before it is passed on. Other charsets would garble Cyrillic text.
-                            ConfiguratorFragment.handleInitialResponse(ConfiguratorFragment.this,
+                            ConfiguratorFragment.callProcessVersionReply(ConfiguratorFragment.this,
                                     new String(data, Charset.forName("CP1251")));
                             break;
 
@@ -1349,7 +1349,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
 
                         case 9:
                             // A successful code 9 and the "Zero wrong" exception both lead here.
-                            ConfiguratorFragment.updateSettings(ConfiguratorFragment.this);
+                            ConfiguratorFragment.callRestartDevice(ConfiguratorFragment.this);
                             break;
 
                         // acknowledged writes
@@ -1402,7 +1402,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                                 ConfiguratorFragment.callUploadNextChunk(ConfiguratorFragment.this);
                                 break;
                             }
-                            ConfiguratorFragment.updateSettings(ConfiguratorFragment.this);
+                            ConfiguratorFragment.callRestartDevice(ConfiguratorFragment.this);
                             break;
                         }
 
@@ -1415,12 +1415,12 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 }
             });
         } else if (status.equals("$RL_PSW_WRONG")) {
-            // A wrong-password status shows the password error. The next branch tests i, not code:
-            // i equal to 10 with any status other than OK or wrong-password, or i equal to 22 with
+            // A wrong-password status shows the password error. The next branch tests commandId, not code:
+            // COMMAND_PUT_DATA with any status other than OK or wrong-password, or COMMAND_PUT_FW with
             // $RL_DATA_OUT_OF_RANGE, reports that the firmware is too large for the free temporary
             // area. These messages are shown straight from the callback, without runOnUiThread.
             showErrorMessage("Неверный пароль!");
-        } else if (i == 10 || (i == 22 && status.equals("$RL_DATA_OUT_OF_RANGE")))
+        } else if (commandId == CommandProcessor.COMMAND_PUT_DATA || (commandId == CommandProcessor.COMMAND_PUT_FW && status.equals("$RL_DATA_OUT_OF_RANGE")))
             showErrorMessage("Размер прошивки слишком велик, нет свободной временной области!");
         else {
             // Every other status is reported as an unknown error, with the status text appended
@@ -1433,10 +1433,10 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     @Override
-    public void OnSndProgress(int i, final int progress) {
-        // Progress reaches the dialog only for i equal to 9, and only while firmwareSize is 0. Any
-        // other i, or a nonzero size, is ignored.
-        if (i == 9 && firmwareSize == 0) {
+    public void OnSndProgress(int commandId, final int progress) {
+        // Progress reaches the dialog only for commandId equal to 9, and only while firmwareSize is 0. Any
+        // other commandId, or a nonzero size, is ignored.
+        if (commandId == 9 && firmwareSize == 0) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1450,11 +1450,11 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
 
     /*
      * Binds a device-configuration screen's input widgets to the fragment's own state, so that each
-     * user edit is stored and then passed on through startUpload. setUpListeners attaches one handler
+     * user edit is stored and then passed on through callUpdateFab. setUpListeners attaches one handler
      * per widget. Text edits copy the widget's text, or its parsed number, into a stored value and
      * raise a matching "changed" flag. Checkboxes enable or disable a group of related widgets and
      * force their flag. Every handler reads and writes state only through static helpers that take the
-     * fragment instance, and each ends by calling startUpload. The view fields must be assigned before
+     * fragment instance, and each ends by calling callUpdateFab. The view fields must be assigned before
      * setUpListeners runs, because it dereferences every one of them.
      */
     /*
@@ -1474,11 +1474,11 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     /**
      * Each event count is paired with a flag recording that it was modified.
      */
-    public int channel1Events = 0;
+    public int zone1Events = 0;
     public boolean channel1EventsChanged = false;
-    public int channel2Events = 0;
+    public int zone2Events = 0;
     public boolean channel2EventsChanged = false;
-    public int channel4Events = 0;
+    public int zone4Events = 0;
     public boolean channel4EventsChanged = false;
     /**
      * Dirty flags: the handlers only ever set them to true, never back to false, so once a value
@@ -1527,85 +1527,85 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     /**
      * Wires every widget to its handler. Each setOn…Listener call replaces any earlier listener,
      * but addTextChangedListener adds one more watcher, so calling this a second time makes every
-     * keystroke run two watchers and call startUpload twice.
+     * keystroke run two watchers and call callUpdateFab twice.
      */
     public final void setUpListeners() {
         // One listener object, this fragment, handles selections from all these spinners, so each
         // event is told apart only by the AdapterView it carries. Android Spinners also report an
         // initial selection after layout, without any user action.
-        bitField1Spinner.setOnItemSelectedListener(this);
-        baudSpinner.setOnItemSelectedListener(this);
+        zone1Spinner.setOnItemSelectedListener(this);
+        zone2Spinner.setOnItemSelectedListener(this);
 
-        repeatSpinner.setOnItemSelectedListener(this);
-        interfaceSpinner.setOnItemSelectedListener(this);
-        parityModeSpinner.setOnItemSelectedListener(this);
-        logIntervalSpinner.setOnItemSelectedListener(this);
+        rs485ModeSpinner.setOnItemSelectedListener(this);
+        rs232Mode1Spinner.setOnItemSelectedListener(this);
+        rs232Mode2Spinner.setOnItemSelectedListener(this);
+        regPeriodSpinner.setOnItemSelectedListener(this);
         canspeedSpinner.setOnItemSelectedListener(this);
-        baudRateSpinner.setOnItemSelectedListener(this);
+        rs485SpeedSpinner.setOnItemSelectedListener(this);
         in1ModeSpinner.setOnItemSelectedListener(this);
-        dataFormatSpinner.setOnItemSelectedListener(this);
-        pollIntervalSpinner.setOnItemSelectedListener(this);
+        in2ModeSpinner.setOnItemSelectedListener(this);
+        fullframePeriodSpinner.setOnItemSelectedListener(this);
 
         // The reftype, period and zone 3-6 spinners share the same fragment listener as the setting spinners above.
         reftypeSpinner.setOnItemSelectedListener(this);
-        doorSpinner.setOnItemSelectedListener(this);
-        bitField3Spinner.setOnItemSelectedListener(this);
-        bitField4Spinner.setOnItemSelectedListener(this);
-        bitField5Spinner.setOnItemSelectedListener(this);
-        bitField6Spinner.setOnItemSelectedListener(this);
+        periodSpinner.setOnItemSelectedListener(this);
+        zone3Spinner.setOnItemSelectedListener(this);
+        zone4Spinner.setOnItemSelectedListener(this);
+        zone5Spinner.setOnItemSelectedListener(this);
+        zone6Spinner.setOnItemSelectedListener(this);
 
         // onTextChanged fires after every single character is inserted or deleted, so typing a
-        // six-character value runs this body six times and calls startUpload six times.
-        idEdit.addTextChangedListener(new TextWatcher() {
+        // six-character value runs this body six times and calls callUpdateFab six times.
+        btNameEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                // The comparison must run before setResponseText stores the new text; if the order
+                // The comparison must run before setBtName stores the new text; if the order
                 // were swapped, the stored and typed values would always match and the flag would
                 // never be raised.
-                if (!isAutoRetry(ConfiguratorFragment.this) && !getResponseText(ConfiguratorFragment.this).equals(getSerialEdit(ConfiguratorFragment.this).getText().toString())) {
-                    setAutoRetry(ConfiguratorFragment.this, true);
+                if (!isBtNameChanged(ConfiguratorFragment.this) && !getBtName(ConfiguratorFragment.this).equals(getBtNameEdit(ConfiguratorFragment.this).getText().toString())) {
+                    setBtNameChanged(ConfiguratorFragment.this, true);
                 }
                 // The stored device name carries the "iQF" prefix
-                setResponseText(ConfiguratorFragment.this, "iQF" + getSerialEdit(ConfiguratorFragment.this).getText().toString());
+                setBtName(ConfiguratorFragment.this, "iQF" + getBtNameEdit(ConfiguratorFragment.this).getText().toString());
                 // Called on every change, including ones that left the dirty flag untouched.
-                startUpload(ConfiguratorFragment.this);
+                callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
             public void afterTextChanged(Editable editable) {}
         });
 
         // Same pattern as above: raise the flag only on the first real difference, then store the
-        // raw text and call startUpload.
-        addressEdit.addTextChangedListener(new TextWatcher() {
+        // raw text and call callUpdateFab.
+        vrnEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // Example: stored "abc" and typed "abd" raise the flag; typing back to "abc"
                 // afterwards leaves it raised, because nothing here clears it.
-                if (!isRebooting(ConfiguratorFragment.this) && !getVersionText(ConfiguratorFragment.this).equals(getPinEdit(ConfiguratorFragment.this).getText().toString())) {
-                    setRebooting(ConfiguratorFragment.this, true);
+                if (!isVrnChanged(ConfiguratorFragment.this) && !getVrn(ConfiguratorFragment.this).equals(getVrnEdit(ConfiguratorFragment.this).getText().toString())) {
+                    setVrnChanged(ConfiguratorFragment.this, true);
                 }
-                setVersionText(ConfiguratorFragment.this, getPinEdit(ConfiguratorFragment.this).getText().toString());
-                startUpload(ConfiguratorFragment.this);
+                setVrn(ConfiguratorFragment.this, getVrnEdit(ConfiguratorFragment.this).getText().toString());
+                callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
             public void afterTextChanged(Editable editable) {}
         });
         // Applies the compare, store and upload sequence to the port text.
-        portEdit.addTextChangedListener(new TextWatcher() {
+        ownerNameEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                // isVerifying and setPollingEnabled read and set the same owner-name flag.
-                if (!isVerifying(ConfiguratorFragment.this) && !getPortText(ConfiguratorFragment.this).equals(getPortEdit(ConfiguratorFragment.this).getText().toString())) {
-                    setPollingEnabled(ConfiguratorFragment.this, true);
+                // isOwnerNameChanged and setOwnerNameChanged read and set the same owner-name flag.
+                if (!isOwnerNameChanged(ConfiguratorFragment.this) && !getOwnerName(ConfiguratorFragment.this).equals(getOwnerNameEdit(ConfiguratorFragment.this).getText().toString())) {
+                    setOwnerNameChanged(ConfiguratorFragment.this, true);
                 }
-                setPortText(ConfiguratorFragment.this, getPortEdit(ConfiguratorFragment.this).getText().toString());
-                startUpload(ConfiguratorFragment.this);
+                setOwnerName(ConfiguratorFragment.this, getOwnerNameEdit(ConfiguratorFragment.this).getText().toString());
+                callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
             public void afterTextChanged(Editable editable) {}
@@ -1613,8 +1613,8 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
 
         // Name watchers for the six sensor slots follow one template: compare the stored name with
         // the edit text, raise that slot's name flag on the first difference, store the text and
-        // call startUpload.
-        name1Input.addTextChangedListener(new TextWatcher() {
+        // call callUpdateFab.
+        sensorName1Edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
@@ -1626,13 +1626,13 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 }
                 // The text is stored as typed, without trimming; an empty edit stores "".
                 setSensor1Name(ConfiguratorFragment.this, getSensor1NameEdit(ConfiguratorFragment.this).getText().toString());
-                startUpload(ConfiguratorFragment.this);
+                callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
             public void afterTextChanged(Editable editable) {}
         });
         // Sensor-2 name slot; the same compare, store and upload order as for slot 1.
-        channelInput1.addTextChangedListener(new TextWatcher() {
+        sensorName2Edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
@@ -1641,13 +1641,13 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                     setSensor2NameChanged(ConfiguratorFragment.this, true);
                 }
                 setSensor2Name(ConfiguratorFragment.this, getSensor2NameEdit(ConfiguratorFragment.this).getText().toString());
-                startUpload(ConfiguratorFragment.this);
+                callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
             public void afterTextChanged(Editable editable) {}
         });
         // Sensor-3 name slot.
-        channelInput2.addTextChangedListener(new TextWatcher() {
+        sensorName3Edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
@@ -1656,13 +1656,13 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                     setSensor3NameChanged(ConfiguratorFragment.this, true);
                 }
                 setSensor3Name(ConfiguratorFragment.this, getSensor3NameEdit(ConfiguratorFragment.this).getText().toString());
-                startUpload(ConfiguratorFragment.this);
+                callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
             public void afterTextChanged(Editable editable) {}
         });
         // Sensor-4 name slot.
-        channelInput3.addTextChangedListener(new TextWatcher() {
+        sensorName4Edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
@@ -1671,13 +1671,13 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                     setSensor4NameChanged(ConfiguratorFragment.this, true);
                 }
                 setSensor4Name(ConfiguratorFragment.this, getSensor4NameEdit(ConfiguratorFragment.this).getText().toString());
-                startUpload(ConfiguratorFragment.this);
+                callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
             public void afterTextChanged(Editable editable) {}
         });
         // Sensor-5 name slot.
-        channelInput4.addTextChangedListener(new TextWatcher() {
+        sensorName5Edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
@@ -1686,311 +1686,310 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                     setSensor5NameChanged(ConfiguratorFragment.this, true);
                 }
                 setSensor5Name(ConfiguratorFragment.this, getSensor5NameEdit(ConfiguratorFragment.this).getText().toString());
-                startUpload(ConfiguratorFragment.this);
+                callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
             public void afterTextChanged(Editable editable) {}
         });
-        // Sensor-6 name slot; its value is stored through the getImageName and setImageName
-        // helpers rather than sensor-named ones.
-        channelInput5.addTextChangedListener(new TextWatcher() {
+        // Sensor-6 name slot.
+        sensorName6Edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // The same sticky rule applies: the flag goes up only when it is false and the
                 // stored text differs.
-                if (!isSensor6NameChanged(ConfiguratorFragment.this) && !getImageName(ConfiguratorFragment.this).equals(getSensor6NameEdit(ConfiguratorFragment.this).getText().toString())) {
+                if (!isSensor6NameChanged(ConfiguratorFragment.this) && !getSensor6Name(ConfiguratorFragment.this).equals(getSensor6NameEdit(ConfiguratorFragment.this).getText().toString())) {
                     setSensor6NameChanged(ConfiguratorFragment.this, true);
                 }
-                setImageName(ConfiguratorFragment.this, getSensor6NameEdit(ConfiguratorFragment.this).getText().toString());
-                startUpload(ConfiguratorFragment.this);
+                setSensor6Name(ConfiguratorFragment.this, getSensor6NameEdit(ConfiguratorFragment.this).getText().toString());
+                callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
             public void afterTextChanged(Editable editable) {}
         });
         // Numeric watchers follow one template: parse the edit as a double, compare it with the
         // stored number, raise a flag on the first difference, store the number and call
-        // startUpload.
-        len1Input.addTextChangedListener(new TextWatcher() {
+        // callUpdateFab.
+        cableLength1Edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // Starts at 0.0, so an empty field and unparseable text both end up as 0.0. For
                 // example, "" gives 0.0, "2.5" gives 2.5, and a half-typed "-" or "1e" gives 0.0.
-                double nowSec = 0.0;
-                String nowSecString = getLengthEdit(ConfiguratorFragment.this).getText().toString();
+                double newValue = 0.0;
+                String newValueText = getCableLength1Edit(ConfiguratorFragment.this).getText().toString();
                 // The emptiness check skips the parse for "", where Double.parseDouble would
                 // throw; the catch below absorbs every other parse failure.
-                if (!getLengthEdit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
+                if (!getCableLength1Edit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
                     // Double.parseDouble accepts leading and trailing whitespace and forms such as
                     // "1e3" (1000.0) or "NaN".
                     try {
-                        nowSec = Double.parseDouble(nowSecString);
+                        newValue = Double.parseDouble(newValueText);
                     } catch (Exception e) {}
                 }
                 // The comparison is exact double inequality. If "NaN" was parsed, NaN != NaN is
                 // always true, so the flag is raised even when nothing changed.
-                if (!isFlashing(ConfiguratorFragment.this) && getPauseSeconds(ConfiguratorFragment.this) != nowSec) {
-                    setFlashing(ConfiguratorFragment.this, true);
+                if (!isCableLength1Changed(ConfiguratorFragment.this) && getCableLength1(ConfiguratorFragment.this) != newValue) {
+                    setCableLength1Changed(ConfiguratorFragment.this, true);
                 }
                 // The parsed value is stored even when the text did not parse, so clearing the
                 // field overwrites the previous number with 0.0.
-                setPauseSeconds(ConfiguratorFragment.this, nowSec);
-                startUpload(ConfiguratorFragment.this);
+                setCableLength1(ConfiguratorFragment.this, newValue);
+                callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
             public void afterTextChanged(Editable editable) {}
         });
 
-        // Numeric template applied to keyEdit; its flag is the one read by isKeepAlive and written
-        // by setKeepAlive.
-        keyEdit.addTextChangedListener(new TextWatcher() {
+        // Numeric template applied to cableLength2Edit; its flag is the one read by isCableLength2Changed and written
+        // by setCableLength2Changed.
+        cableLength2Edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                double nowSec = 0.0;
-                String nowSecString = getThirdEdit(ConfiguratorFragment.this).getText().toString();
-                if (!getThirdEdit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
+                double newValue = 0.0;
+                String newValueText = getCableLength2Edit(ConfiguratorFragment.this).getText().toString();
+                if (!getCableLength2Edit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
                     try {
-                        nowSec = Double.parseDouble(nowSecString);
+                        newValue = Double.parseDouble(newValueText);
                     } catch (Exception e) {}
                 }
-                if (!isKeepAlive(ConfiguratorFragment.this) && getWaitSeconds(ConfiguratorFragment.this) != nowSec) {
-                    setKeepAlive(ConfiguratorFragment.this, true);
+                if (!isCableLength2Changed(ConfiguratorFragment.this) && getCableLength2(ConfiguratorFragment.this) != newValue) {
+                    setCableLength2Changed(ConfiguratorFragment.this, true);
                 }
-                setWaitSeconds(ConfiguratorFragment.this, nowSec);
-                startUpload(ConfiguratorFragment.this);
+                setCableLength2(ConfiguratorFragment.this, newValue);
+                callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
             public void afterTextChanged(Editable editable) {}
         });
-        // Numeric template for fourthEdit; a blank field again stores 0.0.
-        fourthEdit.addTextChangedListener(new TextWatcher() {
+        // Numeric template for cableLength3Edit; a blank field again stores 0.0.
+        cableLength3Edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                double nowSec = 0.0;
-                String nowSecString = getFourthEdit(ConfiguratorFragment.this).getText().toString();
-                if (!getFourthEdit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
+                double newValue = 0.0;
+                String newValueText = getCableLength3Edit(ConfiguratorFragment.this).getText().toString();
+                if (!getCableLength3Edit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
                     try {
-                        nowSec = Double.parseDouble(nowSecString);
+                        newValue = Double.parseDouble(newValueText);
                     } catch (Exception e) {}
                 }
-                if (!isBufferReady(ConfiguratorFragment.this) && getDelaySeconds(ConfiguratorFragment.this) != nowSec) {
-                    setBufferReady(ConfiguratorFragment.this, true);
+                if (!isCableLength3Changed(ConfiguratorFragment.this) && getCableLength3(ConfiguratorFragment.this) != newValue) {
+                    setCableLength3Changed(ConfiguratorFragment.this, true);
                 }
-                setDelaySeconds(ConfiguratorFragment.this, nowSec);
-                startUpload(ConfiguratorFragment.this);
+                setCableLength3(ConfiguratorFragment.this, newValue);
+                callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
             public void afterTextChanged(Editable editable) {}
         });
-        // Numeric template for len4Input, reading the text through getPollEdit.
-        len4Input.addTextChangedListener(new TextWatcher() {
+        // Numeric template for cableLength4Edit, reading the text through getCableLength4Edit.
+        cableLength4Edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                double nowSec = 0.0;
-                String nowSecString = getPollEdit(ConfiguratorFragment.this).getText().toString();
-                if (!getPollEdit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
+                double newValue = 0.0;
+                String newValueText = getCableLength4Edit(ConfiguratorFragment.this).getText().toString();
+                if (!getCableLength4Edit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
                     try {
-                        nowSec = Double.parseDouble(nowSecString);
+                        newValue = Double.parseDouble(newValueText);
                     } catch (Exception e) {}
                 }
-                if (!isAlarmActive(ConfiguratorFragment.this) && getPollValue(ConfiguratorFragment.this) != nowSec) {
-                    setAlarmActive(ConfiguratorFragment.this, true);
+                if (!isCableLength4Changed(ConfiguratorFragment.this) && getCableLength4(ConfiguratorFragment.this) != newValue) {
+                    setCableLength4Changed(ConfiguratorFragment.this, true);
                 }
-                setPollValue(ConfiguratorFragment.this, nowSec);
-                startUpload(ConfiguratorFragment.this);
+                setCableLength4(ConfiguratorFragment.this, newValue);
+                callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
             public void afterTextChanged(Editable editable) {}
         });
         // Numeric template for the sensor-5 value; an example is "3" giving 3.0, which raises the
         // flag if the stored value was 12.0.
-        len5Input.addTextChangedListener(new TextWatcher() {
+        cableLength5Edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                double nowSec = 0.0;
-                String nowSecString = getSensor5ValueEdit(ConfiguratorFragment.this).getText().toString();
-                if (!getSensor5ValueEdit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
+                double newValue = 0.0;
+                String newValueText = getCableLength5Edit(ConfiguratorFragment.this).getText().toString();
+                if (!getCableLength5Edit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
                     try {
-                        nowSec = Double.parseDouble(nowSecString);
+                        newValue = Double.parseDouble(newValueText);
                     } catch (Exception e) {}
                 }
-                if (!isSensor5ValueChanged(ConfiguratorFragment.this) && getSensor5Value(ConfiguratorFragment.this) != nowSec) {
-                    setSensor5ValueChanged(ConfiguratorFragment.this, true);
+                if (!isCableLength5Changed(ConfiguratorFragment.this) && getCableLength5(ConfiguratorFragment.this) != newValue) {
+                    setCableLength5Changed(ConfiguratorFragment.this, true);
                 }
-                setSensor5Value(ConfiguratorFragment.this, nowSec);
-                startUpload(ConfiguratorFragment.this);
+                setCableLength5(ConfiguratorFragment.this, newValue);
+                callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
             public void afterTextChanged(Editable editable) {}
         });
         // Numeric template for the sensor-6 value.
-        len6Input.addTextChangedListener(new TextWatcher() {
+        cableLength6Edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                double nowSec = 0.0;
-                String nowSecString = getSensor6ValueEdit(ConfiguratorFragment.this).getText().toString();
-                if (!getSensor6ValueEdit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
+                double newValue = 0.0;
+                String newValueText = getCableLength6Edit(ConfiguratorFragment.this).getText().toString();
+                if (!getCableLength6Edit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
                     try {
-                        nowSec = Double.parseDouble(nowSecString);
+                        newValue = Double.parseDouble(newValueText);
                     } catch (Exception e) {}
                 }
-                if (!isSensor6ValueChanged(ConfiguratorFragment.this) && getSensor6Value(ConfiguratorFragment.this) != nowSec) {
-                    setSensor6ValueChanged(ConfiguratorFragment.this, true);
+                if (!isCableLength6Changed(ConfiguratorFragment.this) && getCableLength6(ConfiguratorFragment.this) != newValue) {
+                    setCableLength6Changed(ConfiguratorFragment.this, true);
                 }
-                setSensor6Value(ConfiguratorFragment.this, nowSec);
-                startUpload(ConfiguratorFragment.this);
+                setCableLength6(ConfiguratorFragment.this, newValue);
+                callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
             public void afterTextChanged(Editable editable) {}
         });
         // Coefficient watcher. Typing "0.5" over a stored 0.34 passes through "0" and "0." (both
         // 0.0) and then "0.5", raising the flag on the first keystroke that differs.
-        coefficient1Input.addTextChangedListener(new TextWatcher() {
+        crossSection1Edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                double nowSec = 0.0;
-                String nowSecString = getCoefficient1Edit(ConfiguratorFragment.this).getText().toString();
-                if (!getCoefficient1Edit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
+                double newValue = 0.0;
+                String newValueText = getCrossSection1Edit(ConfiguratorFragment.this).getText().toString();
+                if (!getCrossSection1Edit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
                     try {
-                        nowSec = Double.parseDouble(nowSecString);
+                        newValue = Double.parseDouble(newValueText);
                     } catch (Exception e) {}
                 }
                 // Once this flag is true, later keystrokes skip the comparison and only store and
                 // upload.
-                if (!isCoefficient1Changed(ConfiguratorFragment.this) && getCoefficient1(ConfiguratorFragment.this) != nowSec) {
-                    setCoefficient1Changed(ConfiguratorFragment.this, true);
+                if (!isCrossSection1Changed(ConfiguratorFragment.this) && getCrossSection1(ConfiguratorFragment.this) != newValue) {
+                    setCrossSection1Changed(ConfiguratorFragment.this, true);
                 }
-                setCoefficient1(ConfiguratorFragment.this, nowSec);
-                startUpload(ConfiguratorFragment.this);
+                setCrossSection1(ConfiguratorFragment.this, newValue);
+                callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
             public void afterTextChanged(Editable editable) {}
         });
         // Coefficient-2 watcher, same parsing and comparison as coefficient 1.
-        coefficient2Input.addTextChangedListener(new TextWatcher() {
+        crossSection2Edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                double nowSec = 0.0;
-                String nowSecString = getCoefficient2Edit(ConfiguratorFragment.this).getText().toString();
-                if (!getCoefficient2Edit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
+                double newValue = 0.0;
+                String newValueText = getCrossSection2Edit(ConfiguratorFragment.this).getText().toString();
+                if (!getCrossSection2Edit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
                     try {
-                        nowSec = Double.parseDouble(nowSecString);
+                        newValue = Double.parseDouble(newValueText);
                     } catch (Exception e) {}
                 }
-                if (!isCoefficient2Changed(ConfiguratorFragment.this) && getCoefficient2(ConfiguratorFragment.this) != nowSec) {
-                    setCoefficient2Changed(ConfiguratorFragment.this, true);
+                if (!isCrossSection2Changed(ConfiguratorFragment.this) && getCrossSection2(ConfiguratorFragment.this) != newValue) {
+                    setCrossSection2Changed(ConfiguratorFragment.this, true);
                 }
-                setCoefficient2(ConfiguratorFragment.this, nowSec);
-                startUpload(ConfiguratorFragment.this);
+                setCrossSection2(ConfiguratorFragment.this, newValue);
+                callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
             public void afterTextChanged(Editable editable) {}
         });
         // Coefficient-3 watcher.
-        coefficient3Input.addTextChangedListener(new TextWatcher() {
+        crossSection3Edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                double nowSec = 0.0;
-                String nowSecString = getCoefficient3Edit(ConfiguratorFragment.this).getText().toString();
-                if (!getCoefficient3Edit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
+                double newValue = 0.0;
+                String newValueText = getCrossSection3Edit(ConfiguratorFragment.this).getText().toString();
+                if (!getCrossSection3Edit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
                     try {
-                        nowSec = Double.parseDouble(nowSecString);
+                        newValue = Double.parseDouble(newValueText);
                     } catch (Exception e) {}
                 }
-                if (!isCoefficient3Changed(ConfiguratorFragment.this) && getCoefficient3(ConfiguratorFragment.this) != nowSec) {
-                    setCoefficient3Changed(ConfiguratorFragment.this, true);
+                if (!isCrossSection3Changed(ConfiguratorFragment.this) && getCrossSection3(ConfiguratorFragment.this) != newValue) {
+                    setCrossSection3Changed(ConfiguratorFragment.this, true);
                 }
-                setCoefficient3(ConfiguratorFragment.this, nowSec);
-                startUpload(ConfiguratorFragment.this);
+                setCrossSection3(ConfiguratorFragment.this, newValue);
+                callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
             public void afterTextChanged(Editable editable) {}
         });
-        // Numeric template for addressEdit2; the parsed number goes to the value behind getRatioA
-        // and setRatioA.
-        addressEdit2.addTextChangedListener(new TextWatcher() {
+        // Numeric template for crossSection4Edit; the parsed number goes to the value behind getCrossSection4
+        // and setCrossSection4.
+        crossSection4Edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                double nowSec = 0.0;
-                String nowSecString = getAddressEdit(ConfiguratorFragment.this).getText().toString();
-                if (!getAddressEdit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
+                double newValue = 0.0;
+                String newValueText = getCrossSection4Edit(ConfiguratorFragment.this).getText().toString();
+                if (!getCrossSection4Edit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
                     try {
-                        nowSec = Double.parseDouble(nowSecString);
+                        newValue = Double.parseDouble(newValueText);
                     } catch (Exception e) {}
                 }
-                // The flag here is the one behind isFinished and setFinished; it is raised only on
+                // The flag here is the one behind isCrossSection4Changed and setCrossSection4Changed; it is raised only on
                 // the first differing value.
-                if (!isFinished(ConfiguratorFragment.this) && getRatioA(ConfiguratorFragment.this) != nowSec) {
-                    setFinished(ConfiguratorFragment.this, true);
+                if (!isCrossSection4Changed(ConfiguratorFragment.this) && getCrossSection4(ConfiguratorFragment.this) != newValue) {
+                    setCrossSection4Changed(ConfiguratorFragment.this, true);
                 }
-                setRatioA(ConfiguratorFragment.this, nowSec);
-                startUpload(ConfiguratorFragment.this);
+                setCrossSection4(ConfiguratorFragment.this, newValue);
+                callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
             public void afterTextChanged(Editable editable) {}
         });
-        // Numeric template for coefficient5Input; its value is stored through setRatioB.
-        coefficient5Input.addTextChangedListener(new TextWatcher() {
+        // Numeric template for crossSection5Edit; its value is stored through setCrossSection5.
+        crossSection5Edit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                double nowSec = 0.0;
-                String nowSecString = getPortEdit2(ConfiguratorFragment.this).getText().toString();
-                if (!getPortEdit2(ConfiguratorFragment.this).getText().toString().isEmpty()) {
+                double newValue = 0.0;
+                String newValueText = getCrossSection5Edit(ConfiguratorFragment.this).getText().toString();
+                if (!getCrossSection5Edit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
                     try {
-                        nowSec = Double.parseDouble(nowSecString);
+                        newValue = Double.parseDouble(newValueText);
                     } catch (Exception e) {}
                 }
-                if (!isDialogShown(ConfiguratorFragment.this) && getRatioB(ConfiguratorFragment.this) != nowSec) {
-                    setDialogShown(ConfiguratorFragment.this, true);
+                if (!isCrossSection5Changed(ConfiguratorFragment.this) && getCrossSection5(ConfiguratorFragment.this) != newValue) {
+                    setCrossSection5Changed(ConfiguratorFragment.this, true);
                 }
-                setRatioB(ConfiguratorFragment.this, nowSec);
-                startUpload(ConfiguratorFragment.this);
+                setCrossSection5(ConfiguratorFragment.this, newValue);
+                callUpdateFab(ConfiguratorFragment.this);
             }
             @Override
             public void afterTextChanged(Editable editable) {}
         });
-        // Numeric template for coefficient6Input; its value is stored through setRatioC and its
-        // flag through setWriteLocked.
-        coefficient6Input.addTextChangedListener(new TextWatcher() {
+        // Numeric template for crossSection6Edit; its value is stored through setCrossSection6 and its
+        // flag through setCrossSection6Changed.
+        crossSection6Edit.addTextChangedListener(new TextWatcher() {
              @Override
              public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
              @Override
              public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                 double nowSec = 0.0;
-                 String nowSecString = getTimeoutEdit(ConfiguratorFragment.this).getText().toString();
-                 if (!getTimeoutEdit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
+                 double newValue = 0.0;
+                 String newValueText = getCrossSection6Edit(ConfiguratorFragment.this).getText().toString();
+                 if (!getCrossSection6Edit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
                      try {
-                         nowSec = Double.parseDouble(nowSecString);
+                         newValue = Double.parseDouble(newValueText);
                      } catch (Exception e) {}
                  }
-                 if (!isWriteLocked(ConfiguratorFragment.this) && getRatioC(ConfiguratorFragment.this) != nowSec) {
-                     setWriteLocked(ConfiguratorFragment.this, true);
+                 if (!isCrossSection6Changed(ConfiguratorFragment.this) && getCrossSection6(ConfiguratorFragment.this) != newValue) {
+                     setCrossSection6Changed(ConfiguratorFragment.this, true);
                  }
-                 setRatioC(ConfiguratorFragment.this, nowSec);
-                 startUpload(ConfiguratorFragment.this);
+                 setCrossSection6(ConfiguratorFragment.this, newValue);
+                 callUpdateFab(ConfiguratorFragment.this);
              }
              @Override
              public void afterTextChanged(Editable editable) {}
@@ -1998,20 +1997,20 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
 
         // Slot-1 checkbox: turns the slot's four controls on or off together and always marks the
         // slot's name as changed, whether or not the text actually changed.
-        alarmCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        sensor1Check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 // Disabled widgets keep their text; only the name edit is cleared below, and the
                 // numeric edits keep their last values.
                 getSensor1NameEdit(ConfiguratorFragment.this).setEnabled(b);
-                getLengthEdit(ConfiguratorFragment.this).setEnabled(b);
-                getFirstSpinner(ConfiguratorFragment.this).setEnabled(b);
-                getCoefficient1Edit(ConfiguratorFragment.this).setEnabled(b);
+                getCableLength1Edit(ConfiguratorFragment.this).setEnabled(b);
+                getZone1Spinner(ConfiguratorFragment.this).setEnabled(b);
+                getCrossSection1Edit(ConfiguratorFragment.this).setEnabled(b);
                 // On check, a name is guaranteed: an empty edit gets a default name before it is
                 // stored.
                 if (b) {
                     // setText notifies any TextWatcher attached to that edit during the call, so a
-                    // watcher may store the name and call startUpload before the explicit store
+                    // watcher may store the name and call callUpdateFab before the explicit store
                     // below runs.
                     if (getSensor1NameEdit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
                         getSensor1NameEdit(ConfiguratorFragment.this).setText("Sensor 1");
@@ -2025,17 +2024,17 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 // The flag is forced to true here, unlike the text watchers, so toggling the box
                 // always counts as a change.
                 setSensor1NameChanged(ConfiguratorFragment.this, true);
-                startUpload(ConfiguratorFragment.this);
+                callUpdateFab(ConfiguratorFragment.this);
             }
         });
         // Slot-2 checkbox, same enable, default-name and flag sequence as slot 1.
-        cfgCheck2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        sensor2Check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 getSensor2NameEdit(ConfiguratorFragment.this).setEnabled(b);
-                getThirdEdit(ConfiguratorFragment.this).setEnabled(b);
-                getSecondSpinner(ConfiguratorFragment.this).setEnabled(b);
-                getCoefficient2Edit(ConfiguratorFragment.this).setEnabled(b);
+                getCableLength2Edit(ConfiguratorFragment.this).setEnabled(b);
+                getZone2Spinner(ConfiguratorFragment.this).setEnabled(b);
+                getCrossSection2Edit(ConfiguratorFragment.this).setEnabled(b);
                 if (b) {
                     if (getSensor2NameEdit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
                         getSensor2NameEdit(ConfiguratorFragment.this).setText("Sensor 2");
@@ -2045,17 +2044,17 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                     getSensor2NameEdit(ConfiguratorFragment.this).setText("");
                 }
                 setSensor2NameChanged(ConfiguratorFragment.this, true);
-                startUpload(ConfiguratorFragment.this);
+                callUpdateFab(ConfiguratorFragment.this);
             }
         });
         // Slot-3 checkbox.
-        cfgCheck3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        sensor3Check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 getSensor3NameEdit(ConfiguratorFragment.this).setEnabled(b);
-                getFourthEdit(ConfiguratorFragment.this).setEnabled(b);
-                getThirdSpinner(ConfiguratorFragment.this).setEnabled(b);
-                getCoefficient3Edit(ConfiguratorFragment.this).setEnabled(b);
+                getCableLength3Edit(ConfiguratorFragment.this).setEnabled(b);
+                getZone3Spinner(ConfiguratorFragment.this).setEnabled(b);
+                getCrossSection3Edit(ConfiguratorFragment.this).setEnabled(b);
                 if (b) {
                     if (getSensor3NameEdit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
                         getSensor3NameEdit(ConfiguratorFragment.this).setText("Sensor 3");
@@ -2065,17 +2064,17 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                     getSensor3NameEdit(ConfiguratorFragment.this).setText("");
                 }
                 setSensor3NameChanged(ConfiguratorFragment.this, true);
-                startUpload(ConfiguratorFragment.this);
+                callUpdateFab(ConfiguratorFragment.this);
             }
         });
-        // Slot-4 checkbox; the spinner it toggles is the one returned by getDataBitsSpinner.
-        cfgCheck4.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        // Slot-4 checkbox; the spinner it toggles is the one returned by getZone4Spinner.
+        sensor4Check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 getSensor4NameEdit(ConfiguratorFragment.this).setEnabled(b);
-                getPollEdit(ConfiguratorFragment.this).setEnabled(b);
-                getDataBitsSpinner(ConfiguratorFragment.this).setEnabled(b);
-                getAddressEdit(ConfiguratorFragment.this).setEnabled(b);
+                getCableLength4Edit(ConfiguratorFragment.this).setEnabled(b);
+                getZone4Spinner(ConfiguratorFragment.this).setEnabled(b);
+                getCrossSection4Edit(ConfiguratorFragment.this).setEnabled(b);
                 if (b) {
                     if (getSensor4NameEdit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
                         getSensor4NameEdit(ConfiguratorFragment.this).setText("Sensor 4");
@@ -2085,18 +2084,18 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                     getSensor4NameEdit(ConfiguratorFragment.this).setText("");
                 }
                 setSensor4NameChanged(ConfiguratorFragment.this, true);
-                startUpload(ConfiguratorFragment.this);
+                callUpdateFab(ConfiguratorFragment.this);
             }
         });
-        // Slot-5 checkbox; it toggles the spinner returned by getStopBitsSpinner and the edit
-        // returned by getPortEdit2.
-        cfgCheck5.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        // Slot-5 checkbox; it toggles the spinner returned by getZone5Spinner and the edit
+        // returned by getCrossSection5Edit.
+        sensor5Check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 getSensor5NameEdit(ConfiguratorFragment.this).setEnabled(b);
-                getSensor5ValueEdit(ConfiguratorFragment.this).setEnabled(b);
-                getStopBitsSpinner(ConfiguratorFragment.this).setEnabled(b);
-                getPortEdit2(ConfiguratorFragment.this).setEnabled(b);
+                getCableLength5Edit(ConfiguratorFragment.this).setEnabled(b);
+                getZone5Spinner(ConfiguratorFragment.this).setEnabled(b);
+                getCrossSection5Edit(ConfiguratorFragment.this).setEnabled(b);
                 if (b) {
                     if (getSensor5NameEdit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
                         getSensor5NameEdit(ConfiguratorFragment.this).setText("Sensor 5");
@@ -2106,43 +2105,43 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                     getSensor5NameEdit(ConfiguratorFragment.this).setText("");
                 }
                 setSensor5NameChanged(ConfiguratorFragment.this, true);
-                startUpload(ConfiguratorFragment.this);
+                callUpdateFab(ConfiguratorFragment.this);
             }
         });
-        // Slot-6 checkbox; the name is stored through setImageName, matching the slot-6 name
+        // Slot-6 checkbox; the name is stored through setSensor6Name, matching the slot-6 name
         // watcher.
-        cfgCheck6.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        sensor6Check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 getSensor6NameEdit(ConfiguratorFragment.this).setEnabled(b);
-                getSensor6ValueEdit(ConfiguratorFragment.this).setEnabled(b);
-                getFlowSpinner(ConfiguratorFragment.this).setEnabled(b);
-                getTimeoutEdit(ConfiguratorFragment.this).setEnabled(b);
+                getCableLength6Edit(ConfiguratorFragment.this).setEnabled(b);
+                getZone6Spinner(ConfiguratorFragment.this).setEnabled(b);
+                getCrossSection6Edit(ConfiguratorFragment.this).setEnabled(b);
                 if (b) {
                     if (getSensor6NameEdit(ConfiguratorFragment.this).getText().toString().isEmpty()) {
                         getSensor6NameEdit(ConfiguratorFragment.this).setText("Sensor 6");
                     }
-                    setImageName(ConfiguratorFragment.this, getSensor6NameEdit(ConfiguratorFragment.this).getText().toString());
+                    setSensor6Name(ConfiguratorFragment.this, getSensor6NameEdit(ConfiguratorFragment.this).getText().toString());
                 } else {
                     getSensor6NameEdit(ConfiguratorFragment.this).setText("");
                 }
                 setSensor6NameChanged(ConfiguratorFragment.this, true);
-                startUpload(ConfiguratorFragment.this);
+                callUpdateFab(ConfiguratorFragment.this);
             }
         });
         // Copies the checked state straight into the stored option, forces its flag to true and
-        // calls startUpload, with no confirmation step.
-        enableFlagCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        // calls callUpdateFab, with no confirmation step.
+        sendOnlyRegTempCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                setOptionFlag(ConfiguratorFragment.this, b);
-                setOptionFlagChanged(ConfiguratorFragment.this, true);
-                startUpload(ConfiguratorFragment.this);
+                setSendOnlyRegTemp(ConfiguratorFragment.this, b);
+                setSendOnlyRegTempChanged(ConfiguratorFragment.this, true);
+                callUpdateFab(ConfiguratorFragment.this);
             }
         });
         // Turning this option on is confirmed through a dialog; turning it off takes effect
         // immediately.
-        autoStartCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        manageHouCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 // While the dialog is open the box already shows as checked, but the stored value
@@ -2163,9 +2162,9 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                                     // value is lower case. For example, a padded upper-case entry
                                     // of the same word passes.
                                     if (input.getText().toString().trim().toLowerCase().equals("service_password")) {
-                                        setAutoStart(ConfiguratorFragment.this, b);
-                                        setAutoStartChanged(ConfiguratorFragment.this, true);
-                                        startUpload(ConfiguratorFragment.this);
+                                        setManageAllowed(ConfiguratorFragment.this, b);
+                                        setManageAllowedChanged(ConfiguratorFragment.this, true);
+                                        callUpdateFab(ConfiguratorFragment.this);
                                     } else {
                                         // The keyboard is hidden before the message is shown.
                                         Keyboard.hideKeyboard(getActivity());
@@ -2176,12 +2175,12 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                                         Snackbar.make(((DeviceActivity) getActivity()).pager, "Пароль не верен", Snackbar.LENGTH_SHORT).show();
                                         // Unchecking from code fires this same listener again with
                                         // b false, which runs the else branch and calls
-                                        // startUpload once. The lines after this call then repeat
-                                        // the same writes and call startUpload a second time.
-                                        getAutoStartCheck(ConfiguratorFragment.this).setChecked(false);
-                                        setAutoStart(ConfiguratorFragment.this, false);
-                                        setAutoStartChanged(ConfiguratorFragment.this, true);
-                                        startUpload(ConfiguratorFragment.this);
+                                        // callUpdateFab once. The lines after this call then repeat
+                                        // the same writes and call callUpdateFab a second time.
+                                        getManageHouCheck(ConfiguratorFragment.this).setChecked(false);
+                                        setManageAllowed(ConfiguratorFragment.this, false);
+                                        setManageAllowedChanged(ConfiguratorFragment.this, true);
+                                        callUpdateFab(ConfiguratorFragment.this);
                                     }
                                 }
                             })
@@ -2191,20 +2190,20 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                                 @Override
                                 public void onCancel(DialogInterface di) {
                                     // As on the wrong-entry path, this re-enters the listener with
-                                    // b false, so startUpload runs twice.
-                                    getAutoStartCheck(ConfiguratorFragment.this).setChecked(false);
-                                    setAutoStart(ConfiguratorFragment.this, false);
-                                    setAutoStartChanged(ConfiguratorFragment.this, true);
-                                    startUpload(ConfiguratorFragment.this);
+                                    // b false, so callUpdateFab runs twice.
+                                    getManageHouCheck(ConfiguratorFragment.this).setChecked(false);
+                                    setManageAllowed(ConfiguratorFragment.this, false);
+                                    setManageAllowedChanged(ConfiguratorFragment.this, true);
+                                    callUpdateFab(ConfiguratorFragment.this);
                                 }
                             })
                             .show();
                 } else {
                     // Unchecking never asks for the password; it stores false, marks the option
-                    // changed and calls startUpload.
-                    setAutoStart(ConfiguratorFragment.this, false);
-                    setAutoStartChanged(ConfiguratorFragment.this, true);
-                    startUpload(ConfiguratorFragment.this);
+                    // changed and calls callUpdateFab.
+                    setManageAllowed(ConfiguratorFragment.this, false);
+                    setManageAllowedChanged(ConfiguratorFragment.this, true);
+                    callUpdateFab(ConfiguratorFragment.this);
                 }
             }
         });
@@ -2227,20 +2226,20 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
 
     public TextView statusText;
 
-    public boolean enableFlag = false;
+    public boolean sendOnlyRegTemp = false;
     /**
      * Each two-bit field is kept in the range 1 to 3, because populateControls selects spinner
      * position value minus one. The default 1 selects the first entry.
-     * bitField1 to bitField6 start at 1 because they hold 1-based sensor numbers, written as
-     * selItemId + 1.
+     * zone1 to zone6 start at 1 because they hold 1-based sensor numbers, written as
+     * position + 1.
      * Integer selections default to 1 rather than 0.
      */
-    public int bitField1 = 1;
-    public int bitField2 = 1;
-    public int bitField3 = 1;
-    public int bitField4 = 1;
-    public int bitField5 = 1;
-    public int bitField6 = 1;
+    public int zone1 = 1;
+    public int zone2 = 1;
+    public int zone3 = 1;
+    public int zone4 = 1;
+    public int zone5 = 1;
+    public int zone6 = 1;
     public boolean stateFlag = false;
     public boolean modeFlag = false;
     public int stateValue = 0;
@@ -2259,15 +2258,15 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     public final int[] busCodes = {0, 1};
 
     /**
-     * Interval choices that doorSpinner's positions follow. For example, a stored 300 selects
+     * Interval choices that periodSpinner's positions follow. For example, a stored 300 selects
      * position 4.
      */
     public final int[] intervalOptions = {15, 30, 60, 120, 300, 900, 1800, 3600, 7200, 10800, 21600};
-    public final int[] digitalBindingOptions = {250, 500, 1000};
+    public final int[] canSpeedOptions = {250, 500, 1000};
 
     public final int[] baudRateOptions = {110, 300, 600, 1200, 2400, 4800, 9600, 14400, 19200, 38400, 56000, 57600, 115200};
 
-    public final int[] pollIntervalOptions = {15, 30, 60, 120, 300, 900, 1800, 3600};
+    public final int[] fullframePeriodOptions = {15, 30, 60, 120, 300, 900, 1800, 3600};
 
     /**
      * Moves the polled values into the widgets. For each list it searches the matching table and
@@ -2289,187 +2288,187 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             }
         }
 
-        // Linear search, for example intervalValue 60 gives position 2. A value outside the table
+        // Linear search, for example period 60 gives position 2. A value outside the table
         // leaves the spinner unchanged.
         for (i = 0; i < intervalOptions.length; i++) {
-            if (intervalOptions[i] == intervalValue) {
-                doorSpinner.setSelection(i);
+            if (intervalOptions[i] == period) {
+                periodSpinner.setSelection(i);
                 break;
             }
         }
 
         for (i = 0; i < busCodes.length; i++) {
-            if (busCodes[i] == repeatValue) {
-                repeatSpinner.setSelection(i);
+            if (busCodes[i] == rs485Mode) {
+                rs485ModeSpinner.setSelection(i);
                 break;
             }
         }
 
-        // interfaceSpinner follows deviceModeCodes, while parityModeSpinner below follows
+        // rs232Mode1Spinner follows deviceModeCodes, while rs232Mode2Spinner below follows
         // deviceTypeCodes. Each stored value is matched against its own table.
         for (i = 0; i < deviceModeCodes.length; i++) {
-            if (deviceModeCodes[i] == interfaceType) {
-                interfaceSpinner.setSelection(i);
+            if (deviceModeCodes[i] == rs232Mode1) {
+                rs232Mode1Spinner.setSelection(i);
                 break;
             }
         }
         for (i = 0; i < deviceTypeCodes.length; i++) {
-            if (deviceTypeCodes[i] == parityMode) {
-                parityModeSpinner.setSelection(i);
+            if (deviceTypeCodes[i] == rs232Mode2) {
+                rs232Mode2Spinner.setSelection(i);
                 break;
             }
         }
 
-        for (i = 0; i < digitalBindingOptions.length; i++) {
-            if (digitalBindingOptions[i] == digitalBindingValue) {
+        for (i = 0; i < canSpeedOptions.length; i++) {
+            if (canSpeedOptions[i] == canSpeedValue) {
                 canspeedSpinner.setSelection(i);
                 break;
             }
         }
         for (i = 0; i < baudRateOptions.length; i++) {
-            if (baudRateOptions[i] == baudRate) {
-                baudRateSpinner.setSelection(i);
+            if (baudRateOptions[i] == rs485Speed) {
+                rs485SpeedSpinner.setSelection(i);
                 break;
             }
         }
 
-        // pollIntervalSpinner is matched against errorCode and logIntervalSpinner against
-        // chunkIndex. These are the fields filled by parameters 5 and 134.
-        for (i = 0; i < pollIntervalOptions.length; i++) {
-            if (pollIntervalOptions[i] == errorCode) {
-                pollIntervalSpinner.setSelection(i);
+        // fullframePeriodSpinner is matched against fullframePeriod and regPeriodSpinner against
+        // regPeriod. These are the fields filled by parameters 5 and 134.
+        for (i = 0; i < fullframePeriodOptions.length; i++) {
+            if (fullframePeriodOptions[i] == fullframePeriod) {
+                fullframePeriodSpinner.setSelection(i);
                 break;
             }
         }
 
         for (i = 0; i < logIntervals.length; i++) {
-            if (logIntervals[i] == chunkIndex) {
-                logIntervalSpinner.setSelection(i);
+            if (logIntervals[i] == regPeriod) {
+                regPeriodSpinner.setSelection(i);
                 break;
             }
         }
 
-        // Both spinners search the same addressValues table, one with modbusAddress and one with
-        // dataFormat.
-        for (i = 0; i < addressValues.length; i++) {
-            if (addressValues[i] == modbusAddress) {
+        // Both spinners search the same inModeValues table, one with in1ModeValue and one with
+        // in2ModeValue.
+        for (i = 0; i < inModeValues.length; i++) {
+            if (inModeValues[i] == in1ModeValue) {
                 in1ModeSpinner.setSelection(i);
                 break;
             }
         }
-        for (i = 0; i < addressValues.length; i++) {
-            if (addressValues[i] == dataFormat) {
-                dataFormatSpinner.setSelection(i);
+        for (i = 0; i < inModeValues.length; i++) {
+            if (inModeValues[i] == in2ModeValue) {
+                in2ModeSpinner.setSelection(i);
                 break;
             }
         }
 
         // This relies on the 1 to 3 clamp from parameter 33. A value of 2 selects position 1.
-        bitField1Spinner.setSelection(bitField1 - 1);
-        baudSpinner.setSelection(bitField2 - 1);
-        bitField3Spinner.setSelection(bitField3 - 1);
-        bitField4Spinner.setSelection(bitField4 - 1);
-        bitField5Spinner.setSelection(bitField5 - 1);
-        bitField6Spinner.setSelection(bitField6 - 1);
+        zone1Spinner.setSelection(zone1 - 1);
+        zone2Spinner.setSelection(zone2 - 1);
+        zone3Spinner.setSelection(zone3 - 1);
+        zone4Spinner.setSelection(zone4 - 1);
+        zone5Spinner.setSelection(zone5 - 1);
+        zone6Spinner.setSelection(zone6 - 1);
 
-        // Shows responseText without its "iQF" prefix; a reply without it (a "0" for a model
+        // Shows btName without its "iQF" prefix; a reply without it (a "0" for a model
         // without the name) is shown as it is.
-        idEdit.setText(responseText.startsWith("iQF") ? responseText.substring(3) : responseText);
-        addressEdit.setText(modelName);
-        portEdit.setText(hardwareVersion);
-        autoStartCheck.setChecked(aliasChanged);
-        enableFlagCheck.setChecked(enableFlag);
+        btNameEdit.setText(btName.startsWith("iQF") ? btName.substring(3) : btName);
+        vrnEdit.setText(vrn);
+        ownerNameEdit.setText(ownerName);
+        manageHouCheck.setChecked(manageAllowed);
+        sendOnlyRegTempCheck.setChecked(sendOnlyRegTemp);
 
         // An empty name means the first channel is off. Its check box is cleared and its name,
         // length, bit-field and coefficient inputs are disabled. A non-empty name only ticks the
         // box and fills the text. The next five blocks repeat this for channels 2 to 6, each with
         // its own stored string.
-        if (fileName.isEmpty()) {
-            alarmCheck.setChecked(false);
-            name1Input.setEnabled(false);
-            name1Input.setText("");
-            len1Input.setEnabled(false);
-            bitField1Spinner.setEnabled(false);
-            coefficient1Input.setEnabled(false);
+        if (sensorName1.isEmpty()) {
+            sensor1Check.setChecked(false);
+            sensorName1Edit.setEnabled(false);
+            sensorName1Edit.setText("");
+            cableLength1Edit.setEnabled(false);
+            zone1Spinner.setEnabled(false);
+            crossSection1Edit.setEnabled(false);
         } else {
-            alarmCheck.setChecked(true);
-            name1Input.setText(fileName);
+            sensor1Check.setChecked(true);
+            sensorName1Edit.setText(sensorName1);
         }
 
-        if (channelValue1.isEmpty()) {
-            cfgCheck2.setChecked(false);
-            channelInput1.setEnabled(false);
-            channelInput1.setText("");
-            keyEdit.setEnabled(false);
-            baudSpinner.setEnabled(false);
-            coefficient2Input.setEnabled(false);
+        if (sensorName2.isEmpty()) {
+            sensor2Check.setChecked(false);
+            sensorName2Edit.setEnabled(false);
+            sensorName2Edit.setText("");
+            cableLength2Edit.setEnabled(false);
+            zone2Spinner.setEnabled(false);
+            crossSection2Edit.setEnabled(false);
         } else {
-            cfgCheck2.setChecked(true);
-            channelInput1.setText(channelValue1);
+            sensor2Check.setChecked(true);
+            sensorName2Edit.setText(sensorName2);
         }
 
-        if (channelValue2.isEmpty()) {
-            cfgCheck3.setChecked(false);
-            channelInput2.setEnabled(false);
-            channelInput2.setText("");
-            fourthEdit.setEnabled(false);
-            bitField3Spinner.setEnabled(false);
-            coefficient3Input.setEnabled(false);
+        if (sensorName3.isEmpty()) {
+            sensor3Check.setChecked(false);
+            sensorName3Edit.setEnabled(false);
+            sensorName3Edit.setText("");
+            cableLength3Edit.setEnabled(false);
+            zone3Spinner.setEnabled(false);
+            crossSection3Edit.setEnabled(false);
         } else {
-            cfgCheck3.setChecked(true);
-            channelInput2.setText(channelValue2);
+            sensor3Check.setChecked(true);
+            sensorName3Edit.setText(sensorName3);
         }
 
-        if (aliasText.isEmpty()) {
-            cfgCheck4.setChecked(false);
-            channelInput3.setEnabled(false);
-            channelInput3.setText("");
-            len4Input.setEnabled(false);
-            bitField4Spinner.setEnabled(false);
-            addressEdit2.setEnabled(false);
+        if (sensorName4.isEmpty()) {
+            sensor4Check.setChecked(false);
+            sensorName4Edit.setEnabled(false);
+            sensorName4Edit.setText("");
+            cableLength4Edit.setEnabled(false);
+            zone4Spinner.setEnabled(false);
+            crossSection4Edit.setEnabled(false);
         } else {
-            cfgCheck4.setChecked(true);
-            channelInput3.setText(aliasText);
+            sensor4Check.setChecked(true);
+            sensorName4Edit.setText(sensorName4);
         }
 
-        if (channelValue4.isEmpty()) {
-            cfgCheck5.setChecked(false);
-            channelInput4.setEnabled(false);
-            channelInput4.setText("");
-            len5Input.setEnabled(false);
-            bitField5Spinner.setEnabled(false);
-            coefficient5Input.setEnabled(false);
+        if (sensorName5.isEmpty()) {
+            sensor5Check.setChecked(false);
+            sensorName5Edit.setEnabled(false);
+            sensorName5Edit.setText("");
+            cableLength5Edit.setEnabled(false);
+            zone5Spinner.setEnabled(false);
+            crossSection5Edit.setEnabled(false);
         } else {
-            cfgCheck5.setChecked(true);
-            channelInput4.setText(channelValue4);
+            sensor5Check.setChecked(true);
+            sensorName5Edit.setText(sensorName5);
         }
 
-        if (aliasSaved.isEmpty()) {
-            cfgCheck6.setChecked(false);
-            channelInput5.setEnabled(false);
-            channelInput5.setText("");
-            len6Input.setEnabled(false);
-            bitField6Spinner.setEnabled(false);
-            coefficient6Input.setEnabled(false);
+        if (sensorName6.isEmpty()) {
+            sensor6Check.setChecked(false);
+            sensorName6Edit.setEnabled(false);
+            sensorName6Edit.setText("");
+            cableLength6Edit.setEnabled(false);
+            zone6Spinner.setEnabled(false);
+            crossSection6Edit.setEnabled(false);
         } else {
-            cfgCheck6.setChecked(true);
-            channelInput5.setText(aliasSaved);
+            sensor6Check.setChecked(true);
+            sensorName6Edit.setText(sensorName6);
         }
 
         // Doubles go through String.valueOf, so a whole number such as 12.0 appears as "12.0".
-        len1Input.setText(String.valueOf(pauseSeconds));
-        keyEdit.setText(String.valueOf(sensor1Threshold));
-        fourthEdit.setText(String.valueOf(delaySeconds));
-        len4Input.setText(String.valueOf(sensor4Threshold));
-        len5Input.setText(String.valueOf(sensor5Threshold));
-        len6Input.setText(String.valueOf(sensor6Threshold));
+        cableLength1Edit.setText(String.valueOf(cableLength1));
+        cableLength2Edit.setText(String.valueOf(cableLength2));
+        cableLength3Edit.setText(String.valueOf(cableLength3));
+        cableLength4Edit.setText(String.valueOf(cableLength4));
+        cableLength5Edit.setText(String.valueOf(cableLength5));
+        cableLength6Edit.setText(String.valueOf(cableLength6));
 
-        coefficient1Input.setText(String.valueOf(coefficient1));
-        coefficient2Input.setText(String.valueOf(coefficient2));
-        coefficient3Input.setText(String.valueOf(coefficient3));
-        addressEdit2.setText(String.valueOf(coefficient4));
-        coefficient5Input.setText(String.valueOf(coefficient5));
-        coefficient6Input.setText(String.valueOf(coefficient6));
+        crossSection1Edit.setText(String.valueOf(crossSection1));
+        crossSection2Edit.setText(String.valueOf(crossSection2));
+        crossSection3Edit.setText(String.valueOf(crossSection3));
+        crossSection4Edit.setText(String.valueOf(crossSection4));
+        crossSection5Edit.setText(String.valueOf(crossSection5));
+        crossSection6Edit.setText(String.valueOf(crossSection6));
 
         // Comes after all setSelection and setChecked calls above, so those initial values are set
         // before listeners are attached.
@@ -2529,13 +2528,13 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     /**
-     * Packs the six two-bit fields into one int, bitField1 in bits 0 and 1 up to bitField6 in bits
+     * Packs the six two-bit fields into one int, zone1 in bits 0 and 1 up to zone6 in bits
      * 10 and 11. It is the inverse of the decoding for parameter 33. For example, all fields 1
      * gives 1+4+16+64+256+1024 = 1365.
      */
     public final int packBitFields() {
-        return ((((((bitField6 |
-                0) << 2 | bitField5) << 2 | bitField4) << 2 | bitField3) << 2 | bitField2) << 2) | bitField1;
+        return ((((((zone6 |
+                0) << 2 | zone5) << 2 | zone4) << 2 | zone3) << 2 | zone2) << 2) | zone1;
     }
 
     /**
@@ -2556,7 +2555,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             // The chain runs 221, 2, 3, 4, 225, 5, 136, 137, 6, 213, 227, 222, 217, 216, 7, then
             // 134, 21 to 27, 28 to 32, 200 to 205, 220 and 33.
             case 221:
-                configReftype = Integer.parseInt(data);
+                metadataVersion = Integer.parseInt(data);
                 opcode = 1;
                 nextParam = 2;
                 break;
@@ -2568,187 +2567,187 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 break;
 
             case 3:
-                intervalValue = Integer.parseInt(data);
+                period = Integer.parseInt(data);
                 opcode = 6;
                 nextParam = 4;
                 break;
 
             case 4:
-                digitalBindingValue = Integer.parseInt(data);
+                canSpeedValue = Integer.parseInt(data);
                 opcode = 71;
                 nextParam = 225;
                 break;
 
             case 225:
-                baudRate = Integer.parseInt(data);
+                rs485Speed = Integer.parseInt(data);
                 opcode = 5;
                 nextParam = 5;
                 break;
 
             case 5:
-                errorCode = Integer.parseInt(data);
+                fullframePeriod = Integer.parseInt(data);
                 opcode = 54;
                 nextParam = 136;
                 break;
 
             case 136:
-                modbusAddress = Integer.parseInt(data);
+                in1ModeValue = Integer.parseInt(data);
                 opcode = 55;
                 nextParam = 137;
                 break;
 
             case 137:
-                dataFormat = Integer.parseInt(data);
+                in2ModeValue = Integer.parseInt(data);
                 opcode = 11;
                 nextParam = 6;
                 break;
 
             case 6:
-                responseText = data;
+                btName = data;
                 opcode = 60;
                 nextParam = 213;
                 break;
 
             case 213:
-                hardwareVersion = data;
+                ownerName = data;
                 opcode = 67;
                 nextParam = 227;
                 break;
 
             case 227:
-                repeatValue = Integer.parseInt(data);
+                rs485Mode = Integer.parseInt(data);
                 opcode = 65;
                 nextParam = 222;
                 break;
 
             case 222:
-                interfaceType = Integer.parseInt(data);
+                rs232Mode1 = Integer.parseInt(data);
                 opcode = 66;
                 nextParam = 217;
                 break;
 
             case 217:
-                parityMode = Integer.parseInt(data);
+                rs232Mode2 = Integer.parseInt(data);
                 opcode = 61;
                 nextParam = 216;
                 break;
 
             case 216:
-                aliasChanged = data.equals("1");
+                manageAllowed = data.equals("1");
                 opcode = 15;
                 nextParam = 7;
                 break;
 
             case 7:
-                // When not connected, nextParam stays 0. The chain ends after the model name is
+                // When not a registrator, nextParam stays 0. The chain ends after the VRN is
                 // stored, and the channel, threshold, coefficient and bit-field fields keep their
-                // defaults. With fileName still "", for example, channel 1 shows as off.
-                if (connected) {
+                // defaults. With sensorName1 still "", for example, channel 1 shows as off.
+                if (isRegistrator) {
                     opcode = 3;
                     nextParam = 134;
                 }
-                modelName = data;
+                vrn = data;
                 break;
 
             case 134:
-                chunkIndex = Integer.parseInt(data);
+                regPeriod = Integer.parseInt(data);
                 opcode = 22;
                 nextParam = 21;
                 break;
 
             case 21:
-                fileName = data;
+                sensorName1 = data;
                 opcode = 23;
                 nextParam = 22;
                 break;
             case 22:
-                channelValue1 = data;
+                sensorName2 = data;
                 opcode = 24;
                 nextParam = 23;
                 break;
             case 23:
-                channelValue2 = data;
+                sensorName3 = data;
                 opcode = 25;
                 nextParam = 24;
                 break;
             case 24:
-                aliasText = data;
+                sensorName4 = data;
                 opcode = 26;
                 nextParam = 25;
                 break;
             case 25:
-                channelValue4 = data;
+                sensorName5 = data;
                 opcode = 27;
                 nextParam = 26;
                 break;
             case 26:
-                aliasSaved = data;
+                sensorName6 = data;
                 opcode = 34;
                 nextParam = 27;
                 break;
             case 27:
-                pauseSeconds = Double.parseDouble(data);
+                cableLength1 = Double.parseDouble(data);
                 opcode = 35;
                 nextParam = 28;
                 break;
             case 28:
-                sensor1Threshold = Double.parseDouble(data);
+                cableLength2 = Double.parseDouble(data);
                 opcode = 36;
                 nextParam = 29;
                 break;
             case 29:
-                delaySeconds = Double.parseDouble(data);
+                cableLength3 = Double.parseDouble(data);
                 opcode = 37;
                 nextParam = 30;
                 break;
             case 30:
-                sensor4Threshold = Double.parseDouble(data);
+                cableLength4 = Double.parseDouble(data);
                 opcode = 38;
                 nextParam = 31;
                 break;
             case 31:
-                sensor5Threshold = Double.parseDouble(data);
+                cableLength5 = Double.parseDouble(data);
                 opcode = 39;
                 nextParam = 32;
                 break;
             case 32:
-                sensor6Threshold = Double.parseDouble(data);
+                cableLength6 = Double.parseDouble(data);
                 opcode = 40;
                 nextParam = 200;
                 break;
             case 200:
-                coefficient1 = Double.parseDouble(data);
+                crossSection1 = Double.parseDouble(data);
                 opcode = 41;
                 nextParam = 201;
                 break;
             case 201:
-                coefficient2 = Double.parseDouble(data);
+                crossSection2 = Double.parseDouble(data);
                 opcode = 42;
                 nextParam = 202;
                 break;
             case 202:
-                coefficient3 = Double.parseDouble(data);
+                crossSection3 = Double.parseDouble(data);
                 opcode = 43;
                 nextParam = 203;
                 break;
             case 203:
-                coefficient4 = Double.parseDouble(data);
+                crossSection4 = Double.parseDouble(data);
                 opcode = 44;
                 nextParam = 204;
                 break;
             case 204:
-                coefficient5 = Double.parseDouble(data);
+                crossSection5 = Double.parseDouble(data);
                 opcode = 45;
                 nextParam = 205;
                 break;
             case 205:
-                coefficient6 = Double.parseDouble(data);
+                crossSection6 = Double.parseDouble(data);
                 opcode = 69;
                 nextParam = 220;
                 break;
 
             case 220:
-                enableFlag = data.equals("1");
+                sendOnlyRegTemp = data.equals("1");
                 opcode = 33;
                 nextParam = 33;
                 break;
@@ -2758,49 +2757,49 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 int bits = Integer.parseInt(data);
                 // Each field takes two bits. For example, bits 1365 gives 1 in every field, and
                 // bits 0 gives 0 everywhere, which the checks below raise to 1.
-                bitField1 = bits & 0x3;
-                bitField2 = (bits & 0xC) >> 2;
-                bitField3 = (bits & 0x30) >> 4;
-                bitField4 = (bits & 0xC0) >> 6;
-                bitField5 = (bits & 0x300) >> 8;
-                bitField6 = (bits & 0xC00) >> 10;
+                zone1 = bits & 0x3;
+                zone2 = (bits & 0xC) >> 2;
+                zone3 = (bits & 0x30) >> 4;
+                zone4 = (bits & 0xC0) >> 6;
+                zone5 = (bits & 0x300) >> 8;
+                zone6 = (bits & 0xC00) >> 10;
 
                 // Keeps each field within 1 to 3 so that setSelection(value - 1) in
                 // populateControls gets 0 to 2.
-                if (bitField6 < 1) {
-                    bitField6 = 1;
-                } else if (bitField6 > 3) {
-                    bitField6 = 3;
+                if (zone6 < 1) {
+                    zone6 = 1;
+                } else if (zone6 > 3) {
+                    zone6 = 3;
                 }
 
-                if (bitField5 < 1) {
-                    bitField5 = 1;
-                } else if (bitField5 > 3) {
-                    bitField5 = 3;
+                if (zone5 < 1) {
+                    zone5 = 1;
+                } else if (zone5 > 3) {
+                    zone5 = 3;
                 }
 
-                if (bitField4 < 1) {
-                    bitField4 = 1;
-                } else if (bitField4 > 3) {
-                    bitField4 = 3;
+                if (zone4 < 1) {
+                    zone4 = 1;
+                } else if (zone4 > 3) {
+                    zone4 = 3;
                 }
 
-                if (bitField3 < 1) {
-                    bitField3 = 1;
-                } else if (bitField3 > 3) {
-                    bitField3 = 3;
+                if (zone3 < 1) {
+                    zone3 = 1;
+                } else if (zone3 > 3) {
+                    zone3 = 3;
                 }
 
-                if (bitField2 < 1) {
-                    bitField2 = 1;
-                } else if (bitField2 > 3) {
-                    bitField2 = 3;
+                if (zone2 < 1) {
+                    zone2 = 1;
+                } else if (zone2 > 3) {
+                    zone2 = 3;
                 }
 
-                if (bitField1 < 1) {
-                    bitField1 = 1;
-                } else if (bitField1 > 3) {
-                    bitField1 = 3;
+                if (zone1 < 1) {
+                    zone1 = 1;
+                } else if (zone1 > 3) {
+                    zone1 = 3;
                 }
                 break;
             }
@@ -2810,7 +2809,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         // before updateVisibility runs.
         if (nextParam == 0) {
             populateControls();
-            loadingLayout.setVisibility(View.GONE);
+            passwordLayout.setVisibility(View.GONE);
             configLayout.setVisibility(View.VISIBLE);
             addDowngradeButtons();
             configDone = true;
@@ -2822,9 +2821,9 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             progressDialog.setTitle("Обмен данными");
             // The opcode chosen with nextParam decides both whether the step runs and which label
             // the progress dialog shows.
-            if (CommandGetConfig.isConfigSupported(configReftype, opcode, deviceModel)) {
+            if (CommandGetConfig.isConfigSupported(metadataVersion, opcode, deviceModel)) {
                 progressDialog.setMessage("Опрос " + getParameterLabel(opcode));
-                CommandProcessor.runCommand(bluetoothDevice, 7, nextParam, this, devPassword, opcode);
+                CommandProcessor.runCommand(bluetoothDevice, CommandProcessor.COMMAND_GET_CONFIG, nextParam, this, devPassword, opcode);
             } else {
                 // The recursive call stands in for the reply. String fields then hold "0", a 216
                 // or 220 flag becomes false, and numbers become 0. After parameter 33 this zero is
@@ -2839,10 +2838,10 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         // The reply needs at least four lines, otherwise lines[3] throws
         // ArrayIndexOutOfBoundsException.
         String[] lines = response.split("\n");
-        dataModeNames = currentVersion.split("\\.");
+        appVersion = currentVersion.split("\\.");
         // Both versions are split on dots into parts for compareVersions. For example, "5.0.001"
         // becomes "5", "0" and "001".
-        baudRateNames = lines[1].split("\\.");
+        deviceVersion = lines[1].split("\\.");
 
         String licState = lines[3];
         if (lines.length - 1 >= 4) {
@@ -2860,27 +2859,27 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             Toast.makeText(getActivity(), "На устройстве отсутствует лицензия. Необходимо получить файл с лицензией и активировать устройство", Toast.LENGTH_LONG).show();
             Keyboard.hideKeyboard(getActivity());
         } else {
-            loadingLayout.setVisibility(View.GONE);
+            passwordLayout.setVisibility(View.GONE);
 
             // The sign of the comparison picks the branch: negative shows the update panel,
             // positive shows the panel with both versions, and zero starts polling.
-            int compare = compareVersions(baudRateNames, dataModeNames);
+            int compare = compareVersions(deviceVersion, appVersion);
 
             if (compare < 0) {
-                devVer2Text.setText(lines[1]);
+                devVerText.setText(lines[1]);
                 appVerText.setText(currentVersion);
-                bottomLayout.setVisibility(View.VISIBLE);
+                updateLayout.setVisibility(View.VISIBLE);
                 // Within the negative branch, a second comparison against 5.0.001 picks the
-                // controls. For a device at 4.9.010, if it compares lower, actionButton is hidden
-                // and infoText shown. resetButton is shown in both cases.
-                if (compareVersions(baudRateNames, "5.0.001".split("\\.")) < 0) {
-                    actionButton.setVisibility(View.GONE);
-                    infoText.setVisibility(View.VISIBLE);
-                    resetButton.setVisibility(View.VISIBLE);
+                // controls. For a device at 4.9.010, if it compares lower, updateButton is hidden
+                // and updateOnlyByDesktopText shown. continueButton is shown in both cases.
+                if (compareVersions(deviceVersion, "5.0.001".split("\\.")) < 0) {
+                    updateButton.setVisibility(View.GONE);
+                    updateOnlyByDesktopText.setVisibility(View.VISIBLE);
+                    continueButton.setVisibility(View.VISIBLE);
                 } else {
-                    actionButton.setVisibility(View.VISIBLE);
-                    infoText.setVisibility(View.GONE);
-                    resetButton.setVisibility(View.VISIBLE);
+                    updateButton.setVisibility(View.VISIBLE);
+                    updateOnlyByDesktopText.setVisibility(View.GONE);
+                    continueButton.setVisibility(View.VISIBLE);
                 }
 
                 if (progressDialog.isShowing()) {
@@ -2889,12 +2888,12 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
 
                 Keyboard.hideKeyboard(getActivity());
             } else if (compare > 0) {
-                containerLayout.setVisibility(View.VISIBLE);
-                devVer2Text2.setText(lines[1]);
+                needUpgradeMobileLayout.setVisibility(View.VISIBLE);
+                devVer2Text.setText(lines[1]);
                 appVer2Text.setText(currentVersion);
-                // applyButton is hidden when Google Play services are not available.
+                // updateAppButton is hidden when Google Play services are not available.
                 if (!Utils.isGooglePlayServicesAvailable(getActivity())) {
-                    applyButton.setVisibility(View.GONE);
+                    updateAppButton.setVisibility(View.GONE);
                 }
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -2911,10 +2910,10 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      * Shows and edits the configuration of a Bluetooth device, then writes changed values back one at
      * a time. Editing code elsewhere sets the public "changed" flags. updateFab shows the save button
      * only while at least one flag is set. Its click handler validates the form before calling
-     * callSendNextParam. sendNextParam clears one flag per call and passes that value to installFirmware.
+     * callSendNextParam. sendNextParam clears one flag per call and passes that value to putConfig.
      * When no flag is left, it either starts a firmware update for a changed reftype or calls
      * restartDevice. updateVisibility shows only the rows that CommandGetConfig reports as supported
-     * for configReftype and deviceModel.
+     * for metadataVersion and deviceModel.
      */
     /*
      * Acts as the listener for command completion and spinner selection. Almost all state is in public
@@ -2939,16 +2938,16 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
 
     /**
      * Holds version components: startFirmwareUpdate compares this array with "5.3.8" split on
-     * dots. Each update decision requires both this array and dataModeNames to be non-null.
+     * dots. Each update decision requires both this array and appVersion to be non-null.
      */
-    public String[] baudRateNames;  // массив версий ключа, установленных на устройстве
+    public String[] deviceVersion;  // массив версий ключа, установленных на устройстве
     /**
      * Also a version split into components; startFirmwareUpdate reads elements 0 to 2, so the
      * array needs at least three entries.
-     * Checked together with baudRateNames in addDowngradeButtons; both must be non-null and
+     * Checked together with deviceVersion in addDowngradeButtons; both must be non-null and
      * compareVersions must return 0 for them before any rollback button is added.
      */
-    public String[] dataModeNames;
+    public String[] appVersion;
 
     /**
      * Selects which settings CommandGetConfig reports as supported. Every visibility decision in
@@ -2956,7 +2955,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      * Set from the reply to parameter 221 and then passed with every later support check, so it
      * must be read first in the chain.
      */
-    public int configReftype = 0;
+    public int metadataVersion = 0;
     /**
      * Compared with the REFTYPE_ constants to lock spinners and hide the reftype row. It is the
      * argument of startFirmwareUpdate when reftypeChanged is pending.
@@ -2964,101 +2963,100 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      * they are never null before the first assignment.
      */
     public int reftypeId = 0;  // тип ХОУ на устройстве
-    public int intervalValue = 0;
-    public int digitalBindingValue = 0;
-    public int baudRate = 0;
-    public int errorCode = 0;
-    public String modelName = "";
-    public String hardwareVersion = "";
-    public int modbusAddress = 0;
-    public int dataFormat = 0;
-    public int chunkIndex = 0;
-    public String fileName = "";
-    public String channelValue1 = "";
-    public String channelValue2 = "";
-    public String aliasText = "";
-    public String channelValue4 = "";
-    public String aliasSaved = "";
-    public boolean aliasChanged = false;
-    public boolean isBusy = false;
-    public boolean passwordOk = false;
+    public int period = 0;
+    public int canSpeedValue = 0;
+    public int rs485Speed = 0;
+    public int fullframePeriod = 0;
+    public String vrn = "";
+    public String ownerName = "";
+    public int in1ModeValue = 0;
+    public int in2ModeValue = 0;
+    public int regPeriod = 0;
+    public String sensorName1 = "";
+    public String sensorName2 = "";
+    public String sensorName3 = "";
+    public String sensorName4 = "";
+    public String sensorName5 = "";
+    public String sensorName6 = "";
+    public boolean manageAllowed = false;
+    public boolean manageAllowedChanged = false;
+    public boolean sendOnlyRegTempChanged = false;
     /**
-     * These six values go through Formatting.formatForWireLen before sending, and only while
-     * connected and their matching flag is set.
+     * These six values go through Formatting.formatForWireLen before sending, and only for a
+     * registrator with their matching flag set.
      * These defaults stay in place when their step is skipped or the chain stops early. A skipped
      * threshold then shows as "12.0" and a skipped coefficient as "0.34".
      */
-    public double pauseSeconds = 12.0;
-    public double sensor1Threshold = 12.0;
-    public double delaySeconds = 12.0;
-    public double sensor4Threshold = 12.0;
-    public double sensor5Threshold = 12.0;
-    public double sensor6Threshold = 12.0;
+    public double cableLength1 = 12.0;
+    public double cableLength2 = 12.0;
+    public double cableLength3 = 12.0;
+    public double cableLength4 = 12.0;
+    public double cableLength5 = 12.0;
+    public double cableLength6 = 12.0;
     /**
      * These six values go through Formatting.formatForWireS instead. Each is sent only when its
-     * own flag, sensor4ScaleChanged through writeLocked, is set.
+     * own flag, crossSection1Changed through crossSection6Changed, is set.
      * Coefficient defaults, replaced by the coefficient watchers in the same way as the values
      * above, with 0.0 for text that does not parse.
      */
-    public double coefficient1 = 0.34;
-    public double coefficient2 = 0.34;
-    public double coefficient3 = 0.34;
-    public double coefficient4 = 0.34;
-    public double coefficient5 = 0.34;
-    public double coefficient6 = 0.34;
-    public int repeatValue = 0;
-    public boolean repeatChanged = false;
-    public int interfaceType = 0;
-    public boolean sectionChanged = false;
-    public int parityMode = 0;
-    public boolean registratorTypeChanged = false;
+    public double crossSection1 = 0.34;
+    public double crossSection2 = 0.34;
+    public double crossSection3 = 0.34;
+    public double crossSection4 = 0.34;
+    public double crossSection5 = 0.34;
+    public double crossSection6 = 0.34;
+    public int rs485Mode = 0;
+    public boolean rs485ModeChanged = false;
+    public int rs232Mode1 = 0;
+    public boolean rs232Mode1Changed = false;
+    public int rs232Mode2 = 0;
+    public boolean rs232Mode2Changed = false;
 
     /**
      * The six channel flags are consumed together: any one set causes a single packBitFields value
      * to be sent, and all six are cleared at once.
      */
-    public boolean channel1Changed = false;
-    public boolean channel2Changed = false;
-    public boolean channel3Changed = false;
-    public boolean channel4Changed = false;
-    public boolean channel5Changed = false;
-    public boolean channel6Changed = false;
+    public boolean zone1Changed = false;
+    public boolean zone2Changed = false;
+    public boolean zone3Changed = false;
+    public boolean zone4Changed = false;
+    public boolean zone5Changed = false;
+    public boolean zone6Changed = false;
     public boolean reftypeChanged = false;
-    public boolean intervalChanged = false;
-    public boolean digitalBindingChanged = false;
-    public boolean baudRateChanged = false;
+    public boolean periodChanged = false;
+    public boolean canSpeedValueChanged = false;
+    public boolean rs485SpeedChanged = false;
 
     /**
-     * From here through writeLocked, each boolean marks one pending write for sendNextParam; the
-     * name does not always match the value it sends. For example, locked sends fileName, and
-     * flashing sends pauseSeconds.
-     * Each flag pairs with one value in onItemSelected, for example needsReset with errorCode,
-     * paused with chunkIndex and sensorModeChanged with modbusAddress. Only the rejected
-     * parityModeSpinner choice ever clears one.
+     * From here through crossSection6Changed, each boolean marks one pending write for sendNextParam
+     * of the value it is named after.
+     * Each flag pairs with one value in onItemSelected, for example fullframePeriodChanged with fullframePeriod,
+     * regPeriodChanged with regPeriod and in1ModeChanged with in1ModeValue. Only the rejected
+     * rs232Mode2Spinner choice ever clears one.
      */
-    public boolean needsReset = false;
-    public boolean autoRetry = false;
-    public boolean verifying = false;
-    public boolean logVisible = false;
-    public boolean sensorModeChanged = false;
-    public boolean locked = false;
-    public boolean skipErase = false;
-    public boolean busy2 = false;
-    public boolean readOnly = false;
-    public boolean sent = false;
-    public boolean allowed = false;
-    public boolean flashing = false;
-    public boolean keepAlive = false;
-    public boolean bufferReady = false;
-    public boolean enabled = false;
-    public boolean sensor4ScaleField = false;
-    public boolean gpsEnabled = false;
-    public boolean sensor4ScaleChanged = false;
-    public boolean doorOpen1 = false;
-    public boolean doorOpen2 = false;
-    public boolean finished = false;
-    public boolean dialogShown = false;
-    public boolean writeLocked = false;
+    public boolean fullframePeriodChanged = false;
+    public boolean btNameChanged = false;
+    public boolean in2ModeChanged = false;
+    public boolean vrnChanged = false;
+    public boolean in1ModeChanged = false;
+    public boolean sensorName1Changed = false;
+    public boolean sensorName2Changed = false;
+    public boolean sensorName3Changed = false;
+    public boolean sensorName4Changed = false;
+    public boolean sensorName5Changed = false;
+    public boolean sensorName6Changed = false;
+    public boolean cableLength1Changed = false;
+    public boolean cableLength2Changed = false;
+    public boolean cableLength3Changed = false;
+    public boolean cableLength4Changed = false;
+    public boolean cableLength5Changed = false;
+    public boolean cableLength6Changed = false;
+    public boolean crossSection1Changed = false;
+    public boolean crossSection2Changed = false;
+    public boolean crossSection3Changed = false;
+    public boolean crossSection4Changed = false;
+    public boolean crossSection5Changed = false;
+    public boolean crossSection6Changed = false;
 
     /**
      * Gates a whole group of flags in both updateFab and sendNextParam, and hides the registrator
@@ -3066,7 +3064,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      * Only when true does the reply to parameter 7 continue the chain to parameter 134 and the
      * channel, threshold and coefficient steps after it.
      */
-    public boolean connected = false;
+    public boolean isRegistrator = false;
 
     /**
      * Until this is true, updateFab hides every button and returns, so no save button can appear.
@@ -3098,7 +3096,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             progressDialog.show();
             // The result arrives asynchronously through the OnCommandCompleteListener this
             // fragment implements.
-            CommandProcessor.runCommand(bluetoothDevice, 6, 1, this, devPassword);
+            CommandProcessor.runCommand(bluetoothDevice, CommandProcessor.COMMAND_GET_INFO, 1, this, devPassword);
         }
     }
 
@@ -3115,14 +3113,14 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         }
 
         // Past this check, the button shows only if at least one pending flag is set. The flags
-        // inside the connected group count only while connected, the same gating sendNextParam
+        // inside the isRegistrator group count only for a registrator, the same gating sendNextParam
         // uses.
         if (! ((DeviceActivity) getActivity()).isFragmentSelected(this)) {
             return;
         }
 
         // кнопка сохранения видна только при наличии изменённых параметров
-        if (! reftypeChanged && ! intervalChanged && ! digitalBindingChanged && ! baudRateChanged && ! needsReset && ! autoRetry && ! sensorModeChanged && ! verifying && ! configLoaded && ! repeatChanged && ! sectionChanged && ! registratorTypeChanged && ! isBusy && ! logVisible && (! connected || (! locked && ! skipErase && ! busy2 && ! readOnly && ! sent && ! allowed && ! flashing && ! keepAlive && ! bufferReady && ! enabled && ! sensor4ScaleField && ! gpsEnabled && ! sensor4ScaleChanged && ! doorOpen1 && ! doorOpen2 && ! finished && ! dialogShown && ! writeLocked && ! channel1Changed && ! channel2Changed && ! channel3Changed && ! channel4Changed && ! channel5Changed && ! channel6Changed && ! paused && ! passwordOk))) {
+        if (! reftypeChanged && ! periodChanged && ! canSpeedValueChanged && ! rs485SpeedChanged && ! fullframePeriodChanged && ! btNameChanged && ! in1ModeChanged && ! in2ModeChanged && ! ownerNameChanged && ! rs485ModeChanged && ! rs232Mode1Changed && ! rs232Mode2Changed && ! manageAllowedChanged && ! vrnChanged && (! isRegistrator || (! sensorName1Changed && ! sensorName2Changed && ! sensorName3Changed && ! sensorName4Changed && ! sensorName5Changed && ! sensorName6Changed && ! cableLength1Changed && ! cableLength2Changed && ! cableLength3Changed && ! cableLength4Changed && ! cableLength5Changed && ! cableLength6Changed && ! crossSection1Changed && ! crossSection2Changed && ! crossSection3Changed && ! crossSection4Changed && ! crossSection5Changed && ! crossSection6Changed && ! zone1Changed && ! zone2Changed && ! zone3Changed && ! zone4Changed && ! zone5Changed && ! zone6Changed && ! regPeriodChanged && ! sendOnlyRegTempChanged))) {
 
             ((DeviceActivity) getActivity()).hideAllButtons();
 
@@ -3139,13 +3137,13 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                     // Counts how many of the three interface checks match their value. One match
                     // is allowed. For example, if the first returns 1 and the third returns 5,
                     // errorCount is 2 and saving is rejected.
-                    if (getFirstInterfaceProtocol(ConfiguratorFragment.this) == 1) {
+                    if (getRs485Mode(ConfiguratorFragment.this) == 1) {
                         errorCount++;
                     }
-                    if (getSecondInterfaceProtocol(ConfiguratorFragment.this) == 3) {
+                    if (getRs232Mode1(ConfiguratorFragment.this) == 3) {
                         errorCount++;
                     }
-                    if (getThirdInterfaceProtocol(ConfiguratorFragment.this) == 5) {
+                    if (getRs232Mode2(ConfiguratorFragment.this) == 5) {
                         errorCount++;
                     }
                     if (errorCount > 1) {
@@ -3166,7 +3164,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
 
                     // Whitespace-only text counts as empty here because it is trimmed before
                     // comparison.
-                    if (getVersionText(ConfiguratorFragment.this).trim().equals("")) {
+                    if (getVrn(ConfiguratorFragment.this).trim().equals("")) {
                         Snackbar snackbar = Snackbar.make(((DeviceActivity) getActivity()).pager, "\u041f\u043e\u043b\u0435 \"\u0413\u043e\u0441.\u043d\u043e\u043c\u0435\u0440\" \u043d\u0435 \u0434\u043e\u043b\u0436\u043d\u043e \u043e\u0441\u0442\u0430\u0432\u0430\u0442\u044c\u0441\u044f \u043f\u0443\u0441\u0442\u044b\u043c!", Snackbar.LENGTH_SHORT);
                         snackbar.show();
                         return;
@@ -3212,340 +3210,340 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         // Each call handles at most one pending flag: it clears the flag and returns, so calling
         // repeatedly goes through the flags in the order written here. Clearing the flag before
         // the call means a failed send is not retried by the next call.
-        if (intervalChanged) {
-            intervalChanged = false;
+        if (periodChanged) {
+            periodChanged = false;
             String newText;
-            newText = String.valueOf(intervalValue);
-            installFirmware(4, 13, newText);
+            newText = String.valueOf(period);
+            putConfig(4, 13, newText);
             return;
         }
 
-        if (digitalBindingChanged) {
-            digitalBindingChanged = false;
+        if (canSpeedValueChanged) {
+            canSpeedValueChanged = false;
             String newText;
-            newText = String.valueOf(digitalBindingValue);
-            installFirmware(6, 14, newText);
+            newText = String.valueOf(canSpeedValue);
+            putConfig(6, 14, newText);
             return;
         }
 
-        if (baudRateChanged) {
-            baudRateChanged = false;
+        if (rs485SpeedChanged) {
+            rs485SpeedChanged = false;
             String newText;
-            newText = String.valueOf(baudRate);
-            installFirmware(71, 224, newText);
+            newText = String.valueOf(rs485Speed);
+            putConfig(71, 224, newText);
             return;
         }
 
-        if (needsReset) {
-            needsReset = false;
+        if (fullframePeriodChanged) {
+            fullframePeriodChanged = false;
             String newText;
-            newText = String.valueOf(errorCode);
-            installFirmware(5, 15, newText);
+            newText = String.valueOf(fullframePeriod);
+            putConfig(5, 15, newText);
             return;
         }
 
-        if (sensorModeChanged) {
-            sensorModeChanged = false;
+        if (in1ModeChanged) {
+            in1ModeChanged = false;
             String newText;
-            newText = String.valueOf(modbusAddress);
-            installFirmware(54, 138, newText);
+            newText = String.valueOf(in1ModeValue);
+            putConfig(54, 138, newText);
             return;
         }
 
-        if (verifying) {
-            verifying = false;
+        if (in2ModeChanged) {
+            in2ModeChanged = false;
             String newText;
-            newText = String.valueOf(dataFormat);
-            installFirmware(55, 139, newText);
+            newText = String.valueOf(in2ModeValue);
+            putConfig(55, 139, newText);
             return;
         }
 
-        if (autoRetry) {
-            autoRetry = false;
+        if (btNameChanged) {
+            btNameChanged = false;
             String newText;
-            newText = String.valueOf(responseText);
-            installFirmware(11, 16, newText);
+            newText = String.valueOf(btName);
+            putConfig(11, 16, newText);
             return;
         }
 
-        if (logVisible) {
-            logVisible = false;
+        if (vrnChanged) {
+            vrnChanged = false;
             String newText;
-            newText = String.valueOf(modelName);
-            installFirmware(15, 17, newText);
+            newText = String.valueOf(vrn);
+            putConfig(15, 17, newText);
             return;
         }
 
-        if (configLoaded) {
-            configLoaded = false;
+        if (ownerNameChanged) {
+            ownerNameChanged = false;
             String newText;
-            newText = String.valueOf(hardwareVersion);
-            installFirmware(60, 214, newText);
+            newText = String.valueOf(ownerName);
+            putConfig(60, 214, newText);
             return;
         }
 
-        if (repeatChanged) {
-            repeatChanged = false;
+        if (rs485ModeChanged) {
+            rs485ModeChanged = false;
             String newText;
-            newText = String.valueOf(repeatValue);
-            installFirmware(67, 226, newText);
+            newText = String.valueOf(rs485Mode);
+            putConfig(67, 226, newText);
             return;
         }
 
-        if (sectionChanged) {
-            sectionChanged = false;
+        if (rs232Mode1Changed) {
+            rs232Mode1Changed = false;
             String newText;
-            newText = String.valueOf(interfaceType);
-            installFirmware(65, 223, newText);
+            newText = String.valueOf(rs232Mode1);
+            putConfig(65, 223, newText);
             return;
         }
 
-        if (registratorTypeChanged) {
-            registratorTypeChanged = false;
+        if (rs232Mode2Changed) {
+            rs232Mode2Changed = false;
             String newText;
-            newText = String.valueOf(parityMode);
-            installFirmware(66, 218, newText);
+            newText = String.valueOf(rs232Mode2);
+            putConfig(66, 218, newText);
             return;
         }
 
         // A flag sent from a checkbox state, not a stored field: it sends "1" if checked and "0"
         // otherwise.
-        if (isBusy) {
-            isBusy = false;
+        if (manageAllowedChanged) {
+            manageAllowedChanged = false;
             String newText;
-            if (autoStartCheck.isChecked()) {
+            if (manageHouCheck.isChecked()) {
                 newText = "1";
             } else {
                 newText = "0";
             }
-            installFirmware(61, 215, newText);
+            putConfig(61, 215, newText);
             return;
         }
 
-        // This block is skipped entirely while disconnected, so its flags stay set until a later
-        // call made while connected.
-        if (connected) {
+        // This block is skipped entirely for a device that is not a registrator, so its flags stay
+        // set until a later call made for a registrator.
+        if (isRegistrator) {
 
-            if (paused) {
-                paused = false;
+            if (regPeriodChanged) {
+                regPeriodChanged = false;
                 String newText;
-                newText = String.valueOf(chunkIndex);
-                installFirmware(3, 135, newText);
+                newText = String.valueOf(regPeriod);
+                putConfig(3, 135, newText);
                 return;
             }
 
-            if (passwordOk) {
-                passwordOk = false;
+            if (sendOnlyRegTempChanged) {
+                sendOnlyRegTempChanged = false;
                 String newText;
-                if (enableFlagCheck.isChecked()) {
+                if (sendOnlyRegTempCheck.isChecked()) {
                     newText = "1";
                 } else {
                     newText = "0";
                 }
-                installFirmware(69, 219, newText);
+                putConfig(69, 219, newText);
                 return;
             }
 
             // When the checkbox is unchecked, an empty string is sent instead of the stored text.
-            // The same pattern applies to cfgCheck2 through cfgCheck6 below.
-            if (locked) {
-                locked = false;
+            // The same pattern applies to sensor2Check through sensor6Check below.
+            if (sensorName1Changed) {
+                sensorName1Changed = false;
                 String newText;
-                if (alarmCheck.isChecked()) {
-                    newText = String.valueOf(fileName);
+                if (sensor1Check.isChecked()) {
+                    newText = String.valueOf(sensorName1);
                 } else {
                     newText = "";
                 }
-                installFirmware(22, 121, newText);
+                putConfig(22, 121, newText);
                 return;
             }
 
-            if (skipErase) {
-                skipErase = false;
+            if (sensorName2Changed) {
+                sensorName2Changed = false;
                 String newText;
-                if (cfgCheck2.isChecked()) {
-                    newText = String.valueOf(channelValue1);
+                if (sensor2Check.isChecked()) {
+                    newText = String.valueOf(sensorName2);
                 } else {
                     newText = "";
                 }
-                installFirmware(23, 122, newText);
+                putConfig(23, 122, newText);
                 return;
             }
 
-            if (busy2) {
-                busy2 = false;
+            if (sensorName3Changed) {
+                sensorName3Changed = false;
                 String newText;
-                if (cfgCheck3.isChecked()) {
-                    newText = String.valueOf(channelValue2);
+                if (sensor3Check.isChecked()) {
+                    newText = String.valueOf(sensorName3);
                 } else {
                     newText = "";
                 }
-                installFirmware(24, 123, newText);
+                putConfig(24, 123, newText);
                 return;
             }
 
-            if (readOnly) {
-                readOnly = false;
+            if (sensorName4Changed) {
+                sensorName4Changed = false;
                 String newText;
-                if (cfgCheck4.isChecked()) {
-                    newText = String.valueOf(aliasText);
+                if (sensor4Check.isChecked()) {
+                    newText = String.valueOf(sensorName4);
                 } else {
                     newText = "";
                 }
-                installFirmware(25, 124, newText);
+                putConfig(25, 124, newText);
                 return;
             }
 
-            if (sent) {
-                sent = false;
+            if (sensorName5Changed) {
+                sensorName5Changed = false;
                 String newText;
-                if (cfgCheck5.isChecked()) {
-                    newText = String.valueOf(channelValue4);
+                if (sensor5Check.isChecked()) {
+                    newText = String.valueOf(sensorName5);
                 } else {
                     newText = "";
                 }
-                installFirmware(26, 125, newText);
+                putConfig(26, 125, newText);
                 return;
             }
 
-            if (allowed) {
-                allowed = false;
+            if (sensorName6Changed) {
+                sensorName6Changed = false;
                 String newText;
-                if (cfgCheck6.isChecked()) {
-                    newText = String.valueOf(aliasSaved);
+                if (sensor6Check.isChecked()) {
+                    newText = String.valueOf(sensorName6);
                 } else {
                     newText = "";
                 }
-                installFirmware(27, 126, newText);
+                putConfig(27, 126, newText);
                 return;
             }
 
             // The numeric fields are turned into strings by the Formatting helpers, not by
             // String.valueOf.
-            if (flashing) {
-                flashing = false;
+            if (cableLength1Changed) {
+                cableLength1Changed = false;
                 String newText;
-                newText = Formatting.formatForWireLen().format(pauseSeconds);
-                installFirmware(34, 127, newText);
+                newText = Formatting.formatForWireLen().format(cableLength1);
+                putConfig(34, 127, newText);
                 return;
             }
 
-            if (keepAlive) {
-                keepAlive = false;
+            if (cableLength2Changed) {
+                cableLength2Changed = false;
                 String newText;
-                newText = Formatting.formatForWireLen().format(sensor1Threshold);
-                installFirmware(35, 128, newText);
+                newText = Formatting.formatForWireLen().format(cableLength2);
+                putConfig(35, 128, newText);
                 return;
             }
 
-            if (bufferReady) {
-                bufferReady = false;
+            if (cableLength3Changed) {
+                cableLength3Changed = false;
                 String newText;
-                newText = Formatting.formatForWireLen().format(delaySeconds);
-                installFirmware(36, 129, newText);
+                newText = Formatting.formatForWireLen().format(cableLength3);
+                putConfig(36, 129, newText);
                 return;
             }
 
-            if (enabled) {
-                enabled = false;
+            if (cableLength4Changed) {
+                cableLength4Changed = false;
                 String newText;
-                newText = Formatting.formatForWireLen().format(sensor4Threshold);
-                installFirmware(37, 130, newText);
+                newText = Formatting.formatForWireLen().format(cableLength4);
+                putConfig(37, 130, newText);
                 return;
             }
 
-            if (sensor4ScaleField) {
-                sensor4ScaleField = false;
+            if (cableLength5Changed) {
+                cableLength5Changed = false;
                 String newText;
-                newText = Formatting.formatForWireLen().format(sensor5Threshold);
-                installFirmware(38, 131, newText);
+                newText = Formatting.formatForWireLen().format(cableLength5);
+                putConfig(38, 131, newText);
                 return;
             }
 
-            if (gpsEnabled) {
-                gpsEnabled = false;
+            if (cableLength6Changed) {
+                cableLength6Changed = false;
                 String newText;
-                newText = Formatting.formatForWireLen().format(sensor6Threshold);
-                installFirmware(39, 132, newText);
+                newText = Formatting.formatForWireLen().format(cableLength6);
+                putConfig(39, 132, newText);
                 return;
             }
 
-            if (sensor4ScaleChanged) {
-                sensor4ScaleChanged = false;
+            if (crossSection1Changed) {
+                crossSection1Changed = false;
                 String newText;
-                newText = Formatting.formatForWireS().format(coefficient1);
-                installFirmware(40, 206, newText);
+                newText = Formatting.formatForWireS().format(crossSection1);
+                putConfig(40, 206, newText);
                 return;
             }
 
-            if (doorOpen1) {
-                doorOpen1 = false;
+            if (crossSection2Changed) {
+                crossSection2Changed = false;
                 String newText;
-                newText = Formatting.formatForWireS().format(coefficient2);
-                installFirmware(41, 207, newText);
+                newText = Formatting.formatForWireS().format(crossSection2);
+                putConfig(41, 207, newText);
                 return;
             }
 
-            if (doorOpen2) {
-                doorOpen2 = false;
+            if (crossSection3Changed) {
+                crossSection3Changed = false;
                 String newText;
-                newText = Formatting.formatForWireS().format(coefficient3);
-                installFirmware(42, 208, newText);
+                newText = Formatting.formatForWireS().format(crossSection3);
+                putConfig(42, 208, newText);
                 return;
             }
 
-            if (finished) {
-                finished = false;
+            if (crossSection4Changed) {
+                crossSection4Changed = false;
                 String newText;
-                newText = Formatting.formatForWireS().format(coefficient4);
-                installFirmware(43, 209, newText);
+                newText = Formatting.formatForWireS().format(crossSection4);
+                putConfig(43, 209, newText);
                 return;
             }
 
-            if (dialogShown) {
-                dialogShown = false;
+            if (crossSection5Changed) {
+                crossSection5Changed = false;
                 String newText;
-                newText = Formatting.formatForWireS().format(coefficient5);
-                installFirmware(44, 210, newText);
+                newText = Formatting.formatForWireS().format(crossSection5);
+                putConfig(44, 210, newText);
                 return;
             }
 
-            if (writeLocked) {
-                writeLocked = false;
+            if (crossSection6Changed) {
+                crossSection6Changed = false;
                 String newText;
-                newText = Formatting.formatForWireS().format(coefficient6);
-                installFirmware(45, 211, newText);
+                newText = Formatting.formatForWireS().format(crossSection6);
+                putConfig(45, 211, newText);
                 return;
             }
 
             // All six flags are cleared before packing, so a single packBitFields value carries
             // every channel setting at once.
-            if (channel1Changed
-                    || channel2Changed
-                    || channel3Changed
-                    || channel4Changed
-                    || channel5Changed
-                    || channel6Changed
+            if (zone1Changed
+                    || zone2Changed
+                    || zone3Changed
+                    || zone4Changed
+                    || zone5Changed
+                    || zone6Changed
             ) {
-                channel6Changed = false;
-                channel5Changed = false;
-                channel4Changed = false;
-                channel3Changed = false;
-                channel2Changed = false;
-                channel1Changed = false;
+                zone6Changed = false;
+                zone5Changed = false;
+                zone4Changed = false;
+                zone3Changed = false;
+                zone2Changed = false;
+                zone1Changed = false;
 
                 String newText;
                 newText = String.valueOf(packBitFields());
-                installFirmware(33, 133, newText);
+                putConfig(33, 133, newText);
                 return;
             }
         }
 
         // тип ХОУ изменён — отправить на устройство соответствующее ПО
-        if (baudRateNames != null && dataModeNames != null) {
+        if (deviceVersion != null && appVersion != null) {
             // A reftype change is acted on only when the two version arrays compare equal.
             // Otherwise reftypeChanged stays set and the method falls through to restartDevice.
-            if (compareVersions(baudRateNames, dataModeNames) == 0 && reftypeChanged) {
+            if (compareVersions(deviceVersion, appVersion) == 0 && reftypeChanged) {
                 startFirmwareUpdate(reftypeId);
                 return;
             }
@@ -3562,21 +3560,21 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         View reftypeLayout = rootView.findViewById(R.id.ll_reftype);
 
         // Each row is shown only if CommandGetConfig reports its code as supported for
-        // configReftype; otherwise it is GONE and takes no space.
-        rootView.findViewById(R.id.ll_period).setVisibility(CommandGetConfig.isConfigSupported(configReftype, 13) ? View.VISIBLE : View.GONE);
-        rootView.findViewById(R.id.ll_canspeed).setVisibility(CommandGetConfig.isConfigSupported(configReftype, 6) ? View.VISIBLE : View.GONE);
-        rootView.findViewById(R.id.ll_period_fullframe).setVisibility(CommandGetConfig.isConfigSupported(configReftype, 5) ? View.VISIBLE : View.GONE);
-        rootView.findViewById(R.id.ll_btname).setVisibility(CommandGetConfig.isConfigSupported(configReftype, 11) ? View.VISIBLE : View.GONE);
-        rootView.findViewById(R.id.ll_vrn).setVisibility(CommandGetConfig.isConfigSupported(configReftype, 15) ? View.VISIBLE : View.GONE);
-        rootView.findViewById(R.id.ll_owner_name).setVisibility(CommandGetConfig.isConfigSupported(configReftype, 60) ? View.VISIBLE : View.GONE);
-        rootView.findViewById(R.id.ll_in1mode).setVisibility(CommandGetConfig.isConfigSupported(configReftype, 54) ? View.VISIBLE : View.GONE);
-        rootView.findViewById(R.id.ll_in2mode).setVisibility(CommandGetConfig.isConfigSupported(configReftype, 55) ? View.VISIBLE : View.GONE);
-        // These three rows also depend on deviceModel, so two devices with the same configReftype
+        // metadataVersion; otherwise it is GONE and takes no space.
+        rootView.findViewById(R.id.ll_period).setVisibility(CommandGetConfig.isConfigSupported(metadataVersion, 13) ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.ll_canspeed).setVisibility(CommandGetConfig.isConfigSupported(metadataVersion, 6) ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.ll_period_fullframe).setVisibility(CommandGetConfig.isConfigSupported(metadataVersion, 5) ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.ll_btname).setVisibility(CommandGetConfig.isConfigSupported(metadataVersion, 11) ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.ll_vrn).setVisibility(CommandGetConfig.isConfigSupported(metadataVersion, 15) ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.ll_owner_name).setVisibility(CommandGetConfig.isConfigSupported(metadataVersion, 60) ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.ll_in1mode).setVisibility(CommandGetConfig.isConfigSupported(metadataVersion, 54) ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.ll_in2mode).setVisibility(CommandGetConfig.isConfigSupported(metadataVersion, 55) ? View.VISIBLE : View.GONE);
+        // These three rows also depend on deviceModel, so two devices with the same metadataVersion
         // can show different rows.
-        rootView.findViewById(R.id.ll_rs485_mode).setVisibility(CommandGetConfig.isConfigSupported(configReftype, 67, deviceModel) ? View.VISIBLE : View.GONE);
-        rootView.findViewById(R.id.ll_rs232_1_mode).setVisibility(CommandGetConfig.isConfigSupported(configReftype, 65, deviceModel) ? View.VISIBLE : View.GONE);
-        rootView.findViewById(R.id.ll_rs232_2_mode).setVisibility(CommandGetConfig.isConfigSupported(configReftype, 66, deviceModel) ? View.VISIBLE : View.GONE);
-        rootView.findViewById(R.id.ll_manage_hou).setVisibility(CommandGetConfig.isConfigSupported(configReftype, 61) ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.ll_rs485_mode).setVisibility(CommandGetConfig.isConfigSupported(metadataVersion, 67, deviceModel) ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.ll_rs232_1_mode).setVisibility(CommandGetConfig.isConfigSupported(metadataVersion, 65, deviceModel) ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.ll_rs232_2_mode).setVisibility(CommandGetConfig.isConfigSupported(metadataVersion, 66, deviceModel) ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.ll_manage_hou).setVisibility(CommandGetConfig.isConfigSupported(metadataVersion, 61) ? View.VISIBLE : View.GONE);
 
         // Read once here, and used later to hide the reftype row for Lite licences.
         boolean isLiteL = DeviceActivity.getTask(bluetoothDevice).lic == ParamsAdapter.LIC_LITE; // лицензия Lite
@@ -3584,11 +3582,11 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         // ZANOTTI disables the baud spinner even if code 71 is supported; for other types, support
         // alone decides.
         if (reftypeId == REFTYPE_ZANOTTI) { // для типа ХОУ ZANOTTI выбор скорости интерфейса недоступен
-            baudRateSpinner.setEnabled(false);
-        } else if (CommandGetConfig.isConfigSupported(configReftype, 71)) {  // проверить поддержку "Скорость интерфейса"
-            baudRateSpinner.setEnabled(true);
+            rs485SpeedSpinner.setEnabled(false);
+        } else if (CommandGetConfig.isConfigSupported(metadataVersion, 71)) {  // проверить поддержку "Скорость интерфейса"
+            rs485SpeedSpinner.setEnabled(true);
         } else {
-            baudRateSpinner.setEnabled(false);
+            rs485SpeedSpinner.setEnabled(false);
         }
 
         // The CAN speed spinner is locked for these six types and enabled for any other reftypeId,
@@ -3600,19 +3598,19 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         }
 
         // Returning early here also skips the updateFab call at the end of this method.
-        if (!connected) {
+        if (!isRegistrator) {
             configRegistratorLayout.setVisibility(View.GONE);
             return;
         }
 
-        rootView.findViewById(R.id.ll_period_reg).setVisibility(CommandGetConfig.isConfigSupported(configReftype, 3) ? View.VISIBLE : View.GONE);
-        rootView.findViewById(R.id.ll_sendonlyregtemp).setVisibility(CommandGetConfig.isConfigSupported(configReftype, 69) ? View.VISIBLE : View.GONE);
-        rootView.findViewById(R.id.ll_sendonlyregtemp).setVisibility(CommandGetConfig.isConfigSupported(configReftype, 69) ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.ll_period_reg).setVisibility(CommandGetConfig.isConfigSupported(metadataVersion, 3) ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.ll_sendonlyregtemp).setVisibility(CommandGetConfig.isConfigSupported(metadataVersion, 69) ? View.VISIBLE : View.GONE);
+        rootView.findViewById(R.id.ll_sendonlyregtemp).setVisibility(CommandGetConfig.isConfigSupported(metadataVersion, 69) ? View.VISIBLE : View.GONE);
 
         configRegistratorLayout.setVisibility(View.VISIBLE);
 
         // If deviceName is null, the equals calls here throw; it must be set before this method
-        // runs while connected.
+        // runs for a registrator.
         rootView.findViewById(R.id.ll_sensor3).setVisibility(deviceName.equals(defaultCode) ? View.GONE : View.VISIBLE);
         rootView.findViewById(R.id.ll_sensor4).setVisibility(deviceName.equals(defaultCode) ? View.GONE : View.VISIBLE);
         rootView.findViewById(R.id.ll_sensor5).setVisibility(deviceName.equals(defaultCode) ? View.GONE : View.VISIBLE);
@@ -3625,11 +3623,11 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         reftypeLayout.setVisibility(View.GONE);
 
         // если версии совпадают
-        if (baudRateNames != null && dataModeNames != null) {
-            if (compareVersions(baudRateNames, dataModeNames) == 0) {
+        if (deviceVersion != null && appVersion != null) {
+            if (compareVersions(deviceVersion, appVersion) == 0) {
 
                 reftypeSpinner.setEnabled(true);
-                reftypeLayout.setVisibility(CommandGetConfig.isConfigSupported(configReftype, 1) ? View.VISIBLE : View.GONE);
+                reftypeLayout.setVisibility(CommandGetConfig.isConfigSupported(metadataVersion, 1) ? View.VISIBLE : View.GONE);
 
                 // Each check tests the visibility left by the previous one. So any one of Lite,
                 // SUPERSNOW or SUPERCOOL is enough to hide the row.
@@ -3655,11 +3653,11 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     // отправка ПО для указанного типа ХОУ на устройство
     public final void startFirmwareUpdate(int reftype) {
         // начиная с версии 5.3.8 устройство обновляется отдельной командой
-        if (compareVersions(baudRateNames, "5.3.8".split("\\.")) >= 0) {
-            // Newer firmware is handled by uploadFirmware with dataModeNames joined by
+        if (compareVersions(deviceVersion, "5.3.8".split("\\.")) >= 0) {
+            // Newer firmware is handled by uploadFirmware with appVersion joined by
             // dots, for example {"5","3","9"} → "5.3.9". This path opens no asset and shows no
             // progress dialog here.
-            uploadFirmware(reftype, 0, dataModeNames[0] + "." + dataModeNames[1] + "." + dataModeNames[2]);
+            uploadFirmware(reftype, 0, appVersion[0] + "." + appVersion[1] + "." + appVersion[2]);
             return;
         }
         InputStream stream = null;
@@ -3685,7 +3683,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             return;
         }
         // Runs after the try block with the opened stream, together with the stored password.
-        CommandProcessor.runCommand(bluetoothDevice, 10, 9, this, devPassword, stream);
+        CommandProcessor.runCommand(bluetoothDevice, CommandProcessor.COMMAND_PUT_DATA, 9, this, devPassword, stream);
     }
 
     /*
@@ -3693,14 +3691,14 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      * CommandProcessor.runCommand. Each call passes the device password, and the fragment itself is
      * the completion listener. A ProgressDialog tracks each exchange, and errors are reported in a
      * Snackbar on the activity's pager. A firmware upload is chunked: uploadFirmware opens the
-     * protocol's asset and records type, offset and size in shared fields, and uploadNextChunk moves
+     * reftype's asset and records type, offset and size in shared fields, and uploadNextChunk moves
      * the offset forward and calls it again. Restart chooses its command from the stored device
      * version, and addDowngradeButtons adds rollback buttons built from bundled asset folders.
      */
 
-    public int attempts = 0;
+    public int zone3Events = 0;
 
-    public int channel6Events = 0;
+    public int zone6Events = 0;
 
     /**
      * Posts to the UI thread so any thread can call it; it hides the keyboard, shows the message
@@ -3722,18 +3720,18 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     /**
-     * Stores protocol and offset in the shared fields so uploadNextChunk can resume from them,
-     * then opens the asset whose name contains the protocol number, for example protocol 3 gives
+     * Stores reftype and offset in the shared fields so uploadNextChunk can resume from them,
+     * then opens the asset whose name contains the reftype number, for example reftype 3 gives
      * encrypt_firmware_3.bin.
      */
-    public final void uploadFirmware(int protocol, int offset, String version) {
+    public final void uploadFirmware(int reftype, int offset, String version) {
         firmwareOffset = offset;
-        firmwareType = protocol;
+        firmwareType = reftype;
         firmwareSize = 0;
         InputStream reader = null;
         try {
             AssetManager assetManager = getActivity().getAssets();
-            reader = assetManager.open("encrypt_firmware_" + String.valueOf(protocol) + ".bin");
+            reader = assetManager.open("encrypt_firmware_" + String.valueOf(reftype) + ".bin");
             // Read before skip, so firmwareSize counts from the start of the asset and not from
             // the offset.
             firmwareSize = reader.available();
@@ -3768,7 +3766,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         }
         // Sends command 0xE4 with the total size, the offset, the version and the stream already
         // advanced past offset bytes.
-        CommandProcessor.runCommand(bluetoothDevice, 22, 0xE4, this, devPassword, firmwareSize, offset, version, reader);
+        CommandProcessor.runCommand(bluetoothDevice, CommandProcessor.COMMAND_PUT_FW, 0xE4, this, devPassword, firmwareSize, offset, version, reader);
     }
 
     /**
@@ -3803,23 +3801,23 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         // address, and is split on dots like "3.8.100". When compareVersions returns 0 or less,
         // type 11 is sent and the screen closes at once, without waiting for a callback.
         if (compareVersions(getActivity().getIntent().getStringExtra(("ver" + bluetoothDevice.getAddress())).split("\\."), "3.8.100".split("\\.")) <= 0) {
-            CommandProcessor.runCommand(bluetoothDevice, 11, 0x08, this, devPassword);
+            CommandProcessor.runCommand(bluetoothDevice, CommandProcessor.COMMAND_REBOOT_OLD, 0x08, this, devPassword);
             showRebootAndFinish();
             return;
         }
         // For other versions, type 9 is sent and the rest is left to the completion listener.
-        CommandProcessor.runCommand(bluetoothDevice, 9, 0x08, this, devPassword);
+        CommandProcessor.runCommand(bluetoothDevice, CommandProcessor.COMMAND_REBOOT, 0x08, this, devPassword);
     }
 
     /**
-     * Labels the dialog with getParameterLabel(colorCode), then sends type 8 with the caller's
-     * command code, colorCode and commandName.
+     * Labels the dialog with getParameterLabel(configId), then sends COMMAND_PUT_CONFIG with the
+     * caller's callback code, configId and value.
      */
-    public final void installFirmware(int colorCode, int command, String commandName){
+    public final void putConfig(int configId, int callbackId, String value){
         progressDialog.setTitle("Обмен данными");
-        progressDialog.setMessage("Установка " + getParameterLabel(colorCode));
+        progressDialog.setMessage("Установка " + getParameterLabel(configId));
         progressDialog.show();
-        CommandProcessor.runCommand(bluetoothDevice, 8, command, this, devPassword, colorCode, commandName);
+        CommandProcessor.runCommand(bluetoothDevice, CommandProcessor.COMMAND_PUT_CONFIG, callbackId, this, devPassword, configId, value);
     }
 
     /**
@@ -3829,7 +3827,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     public final void pollDevice(){
         progressDialog.setMessage("Опрос " + getParameterLabel(0));
         progressDialog.show();
-        CommandProcessor.runCommand(bluetoothDevice, 7, 0xDD, this, devPassword, 0);
+        CommandProcessor.runCommand(bluetoothDevice, CommandProcessor.COMMAND_GET_CONFIG, 0xDD, this, devPassword, 0);
     }
 
     @Override
@@ -3865,8 +3863,8 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
 
     // Shows rollback buttons for each bundled "downgrade_to_*" asset folder when the versions match
     public final void addDowngradeButtons() {
-        if (baudRateNames == null || dataModeNames == null) return;
-        if (compareVersions(baudRateNames, dataModeNames) != 0) return;
+        if (deviceVersion == null || appVersion == null) return;
+        if (compareVersions(deviceVersion, appVersion) != 0) return;
         getActivity().getAssets();
         ArrayList<String> downgradeVersions = new ArrayList<String>();
         try {
@@ -3883,7 +3881,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         }
         if (downgradeVersions.size() == 0) return;
         // The experimental block is shown only when at least one rollback version was found.
-        final LinearLayout exBlock = (LinearLayout) rootView.findViewById(R.id.experimental);
+        final LinearLayout exBlock = rootView.findViewById(R.id.experimental);
         exBlock.setVisibility(View.VISIBLE);
         for (final String version : downgradeVersions) {
             Button btn = new Button(getActivity());
@@ -3910,9 +3908,9 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                             Snackbar.make(((DeviceActivity) getActivity()).pager, "Ошибка при обновлении ПО на устройстве!", Snackbar.LENGTH_LONG).show();
                             return;
                         }
-                        // Sends type 10 with command 0x09, passing getFirmwarePath and the opened
+                        // Sends type 10 with command 0x09, passing getDevPassword and the opened
                         // stream.
-                        CommandProcessor.runCommand(getBluetoothDevice(ConfiguratorFragment.this), 10, 0x09, ConfiguratorFragment.this, getFirmwarePath(ConfiguratorFragment.this), reader);
+                        CommandProcessor.runCommand(getBluetoothDevice(ConfiguratorFragment.this), CommandProcessor.COMMAND_PUT_DATA, 0x09, ConfiguratorFragment.this, getDevPassword(ConfiguratorFragment.this), reader);
                     }
             });
             exBlock.addView(btn);
@@ -3923,7 +3921,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      * Builds the device configuration screen for the Bluetooth device passed in the host activity's
      * intent, wiring every view, spinner adapter and input filter once, in onCreateView. The screen
      * opens on the password panel, and both the keyboard Done action and the check button there hand
-     * control to resumeUpload. The device firmware version, read from an intent extra keyed by "ver"
+     * control to callSendPassword. The device firmware version, read from an intent extra keyed by "ver"
      * plus the device address, drives two gates. Versions from 5.0.000 widen the input-mode choices.
      * Versions up to 3.8.100 skip the password panel and show an update panel instead. The version of
      * the bundled firmware asset is read so it can be shown beside the device's version.
@@ -3937,19 +3935,19 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      * may touch them earlier.
      */
     public View rootView;
-    public LinearLayout loadingLayout;
+    public LinearLayout passwordLayout;
     public LinearLayout configLayout;
     public LinearLayout configRegistratorLayout;
-    public TextView devVer2Text;
+    public TextView devVerText;
     public TextView appVerText;
-    public LinearLayout containerLayout;
-    public TextView devVer2Text2;
+    public LinearLayout needUpgradeMobileLayout;
+    public TextView devVer2Text;
     public TextView appVer2Text;
-    public LinearLayout bottomLayout;
-    public Button actionButton;
-    public TextView infoText;
-    public Button applyButton;
-    public Button resetButton;
+    public LinearLayout updateLayout;
+    public Button updateButton;
+    public TextView updateOnlyByDesktopText;
+    public Button updateAppButton;
+    public Button continueButton;
 
     /**
      * Taken from the intent's "device" extra; its address also builds the key of the version
@@ -3970,7 +3968,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     public String receivedData = "";
     public double scaleFactor = 0.34;
     public boolean passwordChecked = false;
-    public boolean configLoaded = false;
+    public boolean ownerNameChanged = false;
     public boolean registratorMode = false;
     public boolean settingsSaved = false;
 
@@ -3978,11 +3976,11 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      * Both filters are created in onCreateView and are applied ahead of a 15-character length
      * filter on the text fields.
      */
-    public InputFilter addressFilter;
-    public InputFilter cyrillicCharFilter;
+    public InputFilter latinNameFilter;
+    public InputFilter extendedNameFilter;
 
     /**
-     * Labels for parityModeSpinner, the spinner bound to view id rs232_2_mode.
+     * Labels for rs232Mode2Spinner, the spinner bound to view id rs232_2_mode.
      * Parallel to deviceTypeCodes: the name at index i goes with the code at index i, for example
      * "MODBUS" at index 1 with code 1. Both arrays must keep the same length and order.
      * Listed in a fixed order, so the position of each entry in the array is significant.
@@ -3991,13 +3989,13 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             "JSON", "MODBUS", "DATACOLD 500", "DATACOLD 600", "Thermoking Cargo", "MAIRCOM", "TOUCHPRINT"
     };
     /**
-     * Labels for interfaceSpinner, bound to view id rs232_1_mode.
+     * Labels for rs232Mode1Spinner, bound to view id rs232_1_mode.
      */
     public final String[] protocolNames = new String[]{
             "\u0425\u041E\u0423", "MODBUS", "JSON", "MAIRCOM"
     };
     /**
-     * Labels for repeatSpinner, bound to view id rs485_mode.
+     * Labels for rs485ModeSpinner, bound to view id rs485_mode.
      */
     public final String[] busNames = new String[]{
             "MODBUS", "MAIRCOM"
@@ -4009,7 +4007,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             "250 \u043A\u0431/\u0441\u0435\u043A", "500 \u043A\u0431/\u0441\u0435\u043A", "1000 \u043A\u0431/\u0441\u0435\u043A"
     };
     /**
-     * Labels for logIntervalSpinner; it has two entries, the same length as logIntervals below.
+     * Labels for regPeriodSpinner; it has two entries, the same length as logIntervals below.
      */
     public final String[] logPeriodNames = new String[]{
             "1 \u043C\u0438\u043D", "5 \u043C\u0438\u043D"
@@ -4023,15 +4021,15 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     /**
      * Left non-final because onCreateView replaces it with the values 0 to 7 when the device
      * version is at least 5.0.000.
-     * Shared by in1ModeSpinner and dataFormatSpinner, which both map positions 0 to 4 onto it.
-     * Not final, and shared by in1ModeSpinner and dataFormatSpinner, so changing it changes both
+     * Shared by in1ModeSpinner and in2ModeSpinner, which both map positions 0 to 4 onto it.
+     * Not final, and shared by in1ModeSpinner and in2ModeSpinner, so changing it changes both
      * lookups.
      */
-    public int[] addressValues = new int[]{
+    public int[] inModeValues = new int[]{
             0, 1, 2, 3, 4
     };
     /**
-     * Labels for pollIntervalSpinner, bound to view id period_fullframe.
+     * Labels for fullframePeriodSpinner, bound to view id period_fullframe.
      */
     public final String[] fullframePeriods = new String[]{
             "15 \u0441\u0435\u043A", "30 \u0441\u0435\u043A", "1 \u043C\u0438\u043D", "2 \u043C\u0438\u043D",
@@ -4039,59 +4037,59 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     };
 
     /**
-     * Several field names differ from their view ids, for example keyEdit is len2, fourthEdit is
-     * len3 and addressEdit2 is s4, so check the id in onCreateView before changing one.
+     * Several field names differ from their view ids, for example cableLength2Edit is len2, cableLength3Edit is
+     * len3 and crossSection4Edit is s4, so check the id in onCreateView before changing one.
      */
-    public EditText idEdit;
-    public EditText addressEdit;
-    public EditText portEdit;
-    public EditText name1Input;
-    public EditText channelInput1;
-    public EditText channelInput2;
-    public EditText channelInput3;
-    public EditText channelInput4;
-    public EditText channelInput5;
-    public EditText len1Input;
-    public EditText keyEdit;
-    public EditText fourthEdit;
-    public EditText len4Input;
-    public EditText len5Input;
-    public EditText len6Input;
-    public EditText coefficient1Input;
-    public EditText coefficient2Input;
-    public EditText coefficient3Input;
-    public EditText addressEdit2;
-    public EditText coefficient5Input;
-    public EditText coefficient6Input;
-    public CheckBox alarmCheck;
-    public CheckBox cfgCheck2;
-    public CheckBox cfgCheck3;
-    public CheckBox cfgCheck4;
-    public CheckBox cfgCheck5;
-    public CheckBox cfgCheck6;
-    public CheckBox autoStartCheck;
-    public CheckBox enableFlagCheck;
+    public EditText btNameEdit;
+    public EditText vrnEdit;
+    public EditText ownerNameEdit;
+    public EditText sensorName1Edit;
+    public EditText sensorName2Edit;
+    public EditText sensorName3Edit;
+    public EditText sensorName4Edit;
+    public EditText sensorName5Edit;
+    public EditText sensorName6Edit;
+    public EditText cableLength1Edit;
+    public EditText cableLength2Edit;
+    public EditText cableLength3Edit;
+    public EditText cableLength4Edit;
+    public EditText cableLength5Edit;
+    public EditText cableLength6Edit;
+    public EditText crossSection1Edit;
+    public EditText crossSection2Edit;
+    public EditText crossSection3Edit;
+    public EditText crossSection4Edit;
+    public EditText crossSection5Edit;
+    public EditText crossSection6Edit;
+    public CheckBox sensor1Check;
+    public CheckBox sensor2Check;
+    public CheckBox sensor3Check;
+    public CheckBox sensor4Check;
+    public CheckBox sensor5Check;
+    public CheckBox sensor6Check;
+    public CheckBox manageHouCheck;
+    public CheckBox sendOnlyRegTempCheck;
     /**
-     * As with the text fields, names and ids differ: doorSpinner is period, repeatSpinner is
-     * rs485_mode and baudSpinner is zone2.
+     * As with the text fields, names and ids differ: periodSpinner is period, rs485ModeSpinner is
+     * rs485_mode and zone2Spinner is zone2.
      */
     public Spinner reftypeSpinner;
-    public Spinner doorSpinner;
-    public Spinner repeatSpinner;
-    public Spinner interfaceSpinner;
-    public Spinner parityModeSpinner;
+    public Spinner periodSpinner;
+    public Spinner rs485ModeSpinner;
+    public Spinner rs232Mode1Spinner;
+    public Spinner rs232Mode2Spinner;
     public Spinner canspeedSpinner;
-    public Spinner baudRateSpinner;
-    public Spinner logIntervalSpinner;
+    public Spinner rs485SpeedSpinner;
+    public Spinner regPeriodSpinner;
     public Spinner in1ModeSpinner;
-    public Spinner dataFormatSpinner;
-    public Spinner pollIntervalSpinner;
-    public Spinner bitField1Spinner;
-    public Spinner baudSpinner;
-    public Spinner bitField3Spinner;
-    public Spinner bitField4Spinner;
-    public Spinner bitField5Spinner;
-    public Spinner bitField6Spinner;
+    public Spinner in2ModeSpinner;
+    public Spinner fullframePeriodSpinner;
+    public Spinner zone1Spinner;
+    public Spinner zone2Spinner;
+    public Spinner zone3Spinner;
+    public Spinner zone4Spinner;
+    public Spinner zone5Spinner;
+    public Spinner zone6Spinner;
 
     /**
      * Set only on the path for older device versions, from ExchangeThread.getDevPSW; it stays null
@@ -4101,8 +4099,8 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
      */
     public String devPassword;
 
-    public int nextStep = 0;
-    public int offset = 0;
+    public int fullframePeriodEvents = 0;
+    public int in2ModeEvents = 0;
     public int retryCount = 0;
 
     /**
@@ -4126,25 +4124,25 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         // Per the InputFilter contract, returning an empty string drops the whole inserted chunk
         // and returning null accepts it unchanged. One rejected character therefore discards a
         // whole paste, not just that character.
-        addressFilter = new InputFilter() {
+        latinNameFilter = new InputFilter() {
             @Override
-            public CharSequence filter(CharSequence source, int i, int i2, Spanned spanned, int i3, int i4) {
-                // The check covers only the inserted range from i to i2; text already in the field
+            public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+                // The check covers only the inserted range from start to end; text already in the field
                 // is never re-checked.
-                for (int index = i; index < i2; index++) {
-                    if (!isVersionOne((int) source.charAt(index))) return "";
+                for (int index = start; index < end; index++) {
+                    if (!callIsLatinNameChar(source.charAt(index))) return "";
                 }
-                // Reached only when every inserted character passed isVersionOne.
+                // Reached only when every inserted character passed callIsLatinNameChar.
                 return null;
             }
         };
-        // Same all-or-nothing rule as addressFilter, but each inserted character is tested with
-        // isVersionTwo.
-        cyrillicCharFilter = new InputFilter() {
+        // Same all-or-nothing rule as latinNameFilter, but each inserted character is tested with
+        // callIsExtendedNameChar.
+        extendedNameFilter = new InputFilter() {
             @Override
-            public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int i3, int i4) {
+            public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 for (int index = start; index < end; index++) {
-                    if (!isVersionTwo((int) source.charAt(index)))
+                    if (!callIsExtendedNameChar(source.charAt(index)))
                         return "";
                 }
                 return null;
@@ -4157,19 +4155,19 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
 
         // The password panel starts visible and both config layouts start gone, so the user always
         // sees the password step first unless the old-version gate below hides it.
-        loadingLayout = (LinearLayout) rootView.findViewById(R.id.llPassword);
-        loadingLayout.setVisibility(View.VISIBLE);
-        configLayout = (LinearLayout) rootView.findViewById(R.id.llConfig);
+        passwordLayout = rootView.findViewById(R.id.llPassword);
+        passwordLayout.setVisibility(View.VISIBLE);
+        configLayout = rootView.findViewById(R.id.llConfig);
         configLayout.setVisibility(View.GONE);
-        configRegistratorLayout = (LinearLayout) rootView.findViewById(R.id.llConfigRegistrator);
+        configRegistratorLayout = rootView.findViewById(R.id.llConfigRegistrator);
         configRegistratorLayout.setVisibility(View.GONE);
 
-        devVer2Text = (TextView) rootView.findViewById(R.id.devVer);
-        appVerText = (TextView) rootView.findViewById(R.id.appVer);
+        devVerText = rootView.findViewById(R.id.devVer);
+        appVerText = rootView.findViewById(R.id.appVer);
 
-        containerLayout = (LinearLayout) rootView.findViewById(R.id.llNeedUpgradeMobile);
-        devVer2Text2 = (TextView) rootView.findViewById(R.id.devVer2);
-        appVer2Text = (TextView) rootView.findViewById(R.id.appVer2);
+        needUpgradeMobileLayout = rootView.findViewById(R.id.llNeedUpgradeMobile);
+        devVer2Text = rootView.findViewById(R.id.devVer2);
+        appVer2Text = rootView.findViewById(R.id.appVer2);
 
         ((EditText) rootView.findViewById(R.id.psw)).setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -4177,37 +4175,37 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 // Only the Done action is consumed here; returning false for other actions lets
                 // the editor apply its default handling.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    resumeUpload(ConfiguratorFragment.this);
+                    callSendPassword(ConfiguratorFragment.this);
                     return true;
                 }
                 return false;
             }
         });
 
-        // The button and the keyboard Done action both call resumeUpload, so the two ways of
+        // The button and the keyboard Done action both call callSendPassword, so the two ways of
         // submitting the password behave the same.
         rootView.findViewById(R.id.checkPsw).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                resumeUpload(ConfiguratorFragment.this);
+                callSendPassword(ConfiguratorFragment.this);
             }
         });
 
-        bottomLayout = (LinearLayout) rootView.findViewById(R.id.llUpdateBtn);
-        actionButton = (Button) rootView.findViewById(R.id.update);
+        updateLayout = rootView.findViewById(R.id.llUpdateBtn);
+        updateButton = rootView.findViewById(R.id.update);
         // Shown only by the final version gate, for device versions from 5.0.001 that also passed
         // the first gate.
-        actionButton.setOnClickListener(new View.OnClickListener() {
+        updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The reftype comes from the fragment's device through getBluetoothDevice at the
                 // time of the click, not from a value cached earlier.
-                refreshPanel(ConfiguratorFragment.this, getReftype(getBluetoothDevice(ConfiguratorFragment.this)));
+                callStartFirmwareUpdate(ConfiguratorFragment.this, getReftype(getBluetoothDevice(ConfiguratorFragment.this)));
             }
         });
-        infoText = (TextView) rootView.findViewById(R.id.updateOnlyByDesktop);
-        applyButton = (Button) rootView.findViewById(R.id.update2);
-        applyButton.setOnClickListener(new View.OnClickListener() {
+        updateOnlyByDesktopText = rootView.findViewById(R.id.updateOnlyByDesktop);
+        updateAppButton = rootView.findViewById(R.id.update2);
+        updateAppButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Opens a VIEW intent on the app's market listing. FLAG_ACTIVITY_NEW_TASK makes
@@ -4218,20 +4216,20 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 startActivity(intent);
             }
         });
-        resetButton = (Button) rootView.findViewById(R.id.cont);
+        continueButton = rootView.findViewById(R.id.cont);
         // Dismisses the update panel and carries on with configuration.
-        resetButton.setOnClickListener(new View.OnClickListener() {
+        continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The panel is hidden before refreshSettings runs, so whatever refreshSettings
+                // The panel is hidden before callPollDevice runs, so whatever callPollDevice
                 // shows is not covered by it.
-                getBottomLayout(ConfiguratorFragment.this).setVisibility(View.GONE);
-                refreshSettings(ConfiguratorFragment.this);
+                getUpdateLayout(ConfiguratorFragment.this).setVisibility(View.GONE);
+                callPollDevice(ConfiguratorFragment.this);
             }
         });
 
         ((IconicsImageView) rootView.findViewById(R.id.reftype_img)).setIcon(ParamsAdapter.getIcon("REFTYPE"));
-        reftypeSpinner = (Spinner) rootView.findViewById(R.id.reftype);
+        reftypeSpinner = rootView.findViewById(R.id.reftype);
         // Every spinner below follows the same pattern: find the view, build an ArrayAdapter over
         // a label array with the shared item layout, set the platform dropdown layout, then attach
         // it.
@@ -4239,43 +4237,43 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         reftypeSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         reftypeSpinner.setAdapter(reftypeSpinnerAdapter);
         ((IconicsImageView) rootView.findViewById(R.id.period_img)).setIcon(ParamsAdapter.getIcon(ParamsAdapter.Params.ACTUALITY.toString()));
-        doorSpinner = (Spinner) rootView.findViewById(R.id.period);
-        // The spinner named doorSpinner is bound to view id period and filled from
+        periodSpinner = rootView.findViewById(R.id.period);
+        // The spinner named periodSpinner is bound to view id period and filled from
         // pollIntervalNames, not from doorStateNames.
         ArrayAdapter periodSpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, pollIntervalNames);
         periodSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        doorSpinner.setAdapter(periodSpinnerAdapter);
+        periodSpinner.setAdapter(periodSpinnerAdapter);
         ((IconicsImageView) rootView.findViewById(R.id.rs485_img)).setIcon("cmd-settings");
-        repeatSpinner = (Spinner) rootView.findViewById(R.id.rs485_mode);
-        ArrayAdapter rs485SpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, busNames);
-        rs485SpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        repeatSpinner.setAdapter(rs485SpinnerAdapter);
+        rs485ModeSpinner = rootView.findViewById(R.id.rs485_mode);
+        ArrayAdapter rs485ModeSpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, busNames);
+        rs485ModeSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        rs485ModeSpinner.setAdapter(rs485ModeSpinnerAdapter);
         ((IconicsImageView) rootView.findViewById(R.id.rs232_1_img)).setIcon("cmd-settings");
-        interfaceSpinner = (Spinner) rootView.findViewById(R.id.rs232_1_mode);
-        ArrayAdapter rs232SpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, protocolNames);
-        rs232SpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        interfaceSpinner.setAdapter(rs232SpinnerAdapter);
+        rs232Mode1Spinner = rootView.findViewById(R.id.rs232_1_mode);
+        ArrayAdapter rs232Mode1SpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, protocolNames);
+        rs232Mode1SpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        rs232Mode1Spinner.setAdapter(rs232Mode1SpinnerAdapter);
         ((IconicsImageView) rootView.findViewById(R.id.rs232_2_img)).setIcon("cmd-settings");
-        parityModeSpinner = (Spinner) rootView.findViewById(R.id.rs232_2_mode);
-        ArrayAdapter parityModeSpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, deviceTypeNames);
-        parityModeSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        parityModeSpinner.setAdapter(parityModeSpinnerAdapter);
+        rs232Mode2Spinner = rootView.findViewById(R.id.rs232_2_mode);
+        ArrayAdapter rs232Mode2SpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, deviceTypeNames);
+        rs232Mode2SpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        rs232Mode2Spinner.setAdapter(rs232Mode2SpinnerAdapter);
         ((IconicsImageView) rootView.findViewById(R.id.canspeed_img)).setIcon("cmd-speedometer");
-        canspeedSpinner = (Spinner) rootView.findViewById(R.id.canspeed);
+        canspeedSpinner = rootView.findViewById(R.id.canspeed);
         ArrayAdapter canspeedSpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, canSpeeds);
         canspeedSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         canspeedSpinner.setAdapter(canspeedSpinnerAdapter);
         ((IconicsImageView) rootView.findViewById(R.id.rs485speed_img)).setIcon("cmd-speedometer");
-        baudRateSpinner = (Spinner) rootView.findViewById(R.id.rs485speed);
-        ArrayAdapter baudRateSpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, baudNames);
-        baudRateSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        baudRateSpinner.setAdapter(baudRateSpinnerAdapter);
+        rs485SpeedSpinner = rootView.findViewById(R.id.rs485speed);
+        ArrayAdapter rs485SpeedSpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, baudNames);
+        rs485SpeedSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        rs485SpeedSpinner.setAdapter(rs485SpeedSpinnerAdapter);
         ((IconicsImageView) rootView.findViewById(R.id.period_reg_img)).setIcon(ParamsAdapter.getIcon(ParamsAdapter.Params.ACTUALITY.toString()));
-        logIntervalSpinner = (Spinner) rootView.findViewById(R.id.period_reg);
-        ArrayAdapter logIntervalSpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, logPeriodNames);
-        logIntervalSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        logIntervalSpinner.setAdapter(logIntervalSpinnerAdapter);
-        // This gate must run before in1ModeSpinner and dataFormatSpinner build their adapters,
+        regPeriodSpinner = rootView.findViewById(R.id.period_reg);
+        ArrayAdapter regPeriodSpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, logPeriodNames);
+        regPeriodSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        regPeriodSpinner.setAdapter(regPeriodSpinnerAdapter);
+        // This gate must run before in1ModeSpinner and in2ModeSpinner build their adapters,
         // because they read doorStateNames when they are created. Moving it lower would leave them
         // with the old labels.
         if (getActivity().getIntent().getStringExtra("ver" + bluetoothDevice.getAddress()) != null) {
@@ -4285,7 +4283,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             // against itself gives 0, which passes the >= 0 test below.
             int result = compareVersions(deviceModel.split("\\."), "5.0.000".split("\\."));
             if (result >= 0) {
-                // Replaces the labels with eight entries, matching the widened addressValues set
+                // Replaces the labels with eight entries, matching the widened inModeValues set
                 // below.
                 doorStateNames = new String[] {
                         "\u0411\u0435\u0437 \u0438\u0437\u043C\u0435\u043D\u0435\u043D\u0438\u0439",
@@ -4298,90 +4296,90 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                         "\u0414\u0430\u0442\u0447\u0438\u043A \u0434\u0432\u0435\u0440\u0438 3 (\u043D\u043E\u0440\u043C. \u0440\u0430\u0437\u043E\u043C\u043A\u043D\u0443\u0442)"
                 };
                 // Eight values, 0 to 7, one for each of the eight labels above.
-                addressValues = new int[] {0, 1, 2, 3, 4, 5, 6, 7};
+                inModeValues = new int[] {0, 1, 2, 3, 4, 5, 6, 7};
             }
         }
         ((IconicsImageView) rootView.findViewById(R.id.in1mode_img)).setIcon(ParamsAdapter.getIcon(ParamsAdapter.Params.IN1.toString()));
         // Built after the version gate, so for devices from 5.0.000 it shows the eight-entry label
         // set.
-        in1ModeSpinner = (Spinner) rootView.findViewById(R.id.in1mode);
+        in1ModeSpinner = rootView.findViewById(R.id.in1mode);
         ArrayAdapter in1ModeSpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, doorStateNames);
         in1ModeSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         in1ModeSpinner.setAdapter(in1ModeSpinnerAdapter);
         ((IconicsImageView) rootView.findViewById(R.id.in2mode_img)).setIcon(ParamsAdapter.getIcon(ParamsAdapter.Params.IN2.toString()));
-        dataFormatSpinner = (Spinner) rootView.findViewById(R.id.in2mode);
-        ArrayAdapter dataFormatSpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, doorStateNames);
-        dataFormatSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        dataFormatSpinner.setAdapter(dataFormatSpinnerAdapter);
+        in2ModeSpinner = rootView.findViewById(R.id.in2mode);
+        ArrayAdapter in2ModeSpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, doorStateNames);
+        in2ModeSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        in2ModeSpinner.setAdapter(in2ModeSpinnerAdapter);
         ((IconicsImageView) rootView.findViewById(R.id.period_fullframe_img)).setIcon(ParamsAdapter.getIcon(ParamsAdapter.Params.ACTUALITY.toString()));
-        pollIntervalSpinner = (Spinner) rootView.findViewById(R.id.period_fullframe);
-        ArrayAdapter pollIntervalSpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, fullframePeriods);
-        pollIntervalSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        pollIntervalSpinner.setAdapter(pollIntervalSpinnerAdapter);
+        fullframePeriodSpinner = rootView.findViewById(R.id.period_fullframe);
+        ArrayAdapter fullframePeriodSpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, fullframePeriods);
+        fullframePeriodSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        fullframePeriodSpinner.setAdapter(fullframePeriodSpinnerAdapter);
         // The six zone spinners share one label array but each gets its own adapter instance.
-        final String[] bitFieldNames = new String[]{
+        final String[] zoneNames = new String[]{
                 "1", "2", "3"
         };
-        bitField1Spinner = (Spinner) rootView.findViewById(R.id.zone1);
-        ArrayAdapter bitField1SpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, bitFieldNames);
-        bitField1SpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        bitField1Spinner.setAdapter(bitField1SpinnerAdapter);
-        baudSpinner = (Spinner) rootView.findViewById(R.id.zone2);
-        ArrayAdapter baudSpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, bitFieldNames);
-        baudSpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        baudSpinner.setAdapter(baudSpinnerAdapter);
-        bitField3Spinner = (Spinner) rootView.findViewById(R.id.zone3);
-        ArrayAdapter bitField3SpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, bitFieldNames);
-        bitField3SpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        bitField3Spinner.setAdapter(bitField3SpinnerAdapter);
-        bitField4Spinner = (Spinner) rootView.findViewById(R.id.zone4);
-        ArrayAdapter bitField4SpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, bitFieldNames);
-        bitField4SpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        bitField4Spinner.setAdapter(bitField4SpinnerAdapter);
-        bitField5Spinner = (Spinner) rootView.findViewById(R.id.zone5);
-        ArrayAdapter bitField5SpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, bitFieldNames);
-        bitField5SpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        bitField5Spinner.setAdapter(bitField5SpinnerAdapter);
-        bitField6Spinner = (Spinner) rootView.findViewById(R.id.zone6);
-        ArrayAdapter bitField6SpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, bitFieldNames);
-        bitField6SpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        bitField6Spinner.setAdapter(bitField6SpinnerAdapter);
-        name1Input = (EditText) rootView.findViewById(R.id.name1);
-        channelInput1 = (EditText) rootView.findViewById(R.id.name2);
-        channelInput2 = (EditText) rootView.findViewById(R.id.name3);
-        channelInput3 = (EditText) rootView.findViewById(R.id.name4);
-        channelInput4 = (EditText) rootView.findViewById(R.id.name5);
-        channelInput5 = (EditText) rootView.findViewById(R.id.name6);
-        len1Input = (EditText) rootView.findViewById(R.id.len1);
-        keyEdit = (EditText) rootView.findViewById(R.id.len2);
-        fourthEdit = (EditText) rootView.findViewById(R.id.len3);
-        len4Input = (EditText) rootView.findViewById(R.id.len4);
-        len5Input = (EditText) rootView.findViewById(R.id.len5);
-        len6Input = (EditText) rootView.findViewById(R.id.len6);
-        coefficient1Input = (EditText) rootView.findViewById(R.id.s1);
-        coefficient2Input = (EditText) rootView.findViewById(R.id.s2);
-        coefficient3Input = (EditText) rootView.findViewById(R.id.s3);
-        addressEdit2 = (EditText) rootView.findViewById(R.id.s4);
-        coefficient5Input = (EditText) rootView.findViewById(R.id.s5);
-        coefficient6Input = (EditText) rootView.findViewById(R.id.s6);
-        alarmCheck = (CheckBox) rootView.findViewById(R.id.cb1);
-        cfgCheck2 = (CheckBox) rootView.findViewById(R.id.cb2);
-        cfgCheck3 = (CheckBox) rootView.findViewById(R.id.cb3);
-        cfgCheck4 = (CheckBox) rootView.findViewById(R.id.cb4);
-        cfgCheck5 = (CheckBox) rootView.findViewById(R.id.cb5);
-        cfgCheck6 = (CheckBox) rootView.findViewById(R.id.cb6);
-        autoStartCheck = (CheckBox) rootView.findViewById(R.id.cb_manage_hou);
-        enableFlagCheck = (CheckBox) rootView.findViewById(R.id.cb_sendonlyregtemp);
+        zone1Spinner = rootView.findViewById(R.id.zone1);
+        ArrayAdapter zone1SpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, zoneNames);
+        zone1SpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        zone1Spinner.setAdapter(zone1SpinnerAdapter);
+        zone2Spinner = rootView.findViewById(R.id.zone2);
+        ArrayAdapter zone2SpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, zoneNames);
+        zone2SpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        zone2Spinner.setAdapter(zone2SpinnerAdapter);
+        zone3Spinner = rootView.findViewById(R.id.zone3);
+        ArrayAdapter zone3SpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, zoneNames);
+        zone3SpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        zone3Spinner.setAdapter(zone3SpinnerAdapter);
+        zone4Spinner = rootView.findViewById(R.id.zone4);
+        ArrayAdapter zone4SpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, zoneNames);
+        zone4SpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        zone4Spinner.setAdapter(zone4SpinnerAdapter);
+        zone5Spinner = rootView.findViewById(R.id.zone5);
+        ArrayAdapter zone5SpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, zoneNames);
+        zone5SpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        zone5Spinner.setAdapter(zone5SpinnerAdapter);
+        zone6Spinner = rootView.findViewById(R.id.zone6);
+        ArrayAdapter zone6SpinnerAdapter = new ArrayAdapter<>(getActivity(), R.layout.simple_spinner_item, zoneNames);
+        zone6SpinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        zone6Spinner.setAdapter(zone6SpinnerAdapter);
+        sensorName1Edit = rootView.findViewById(R.id.name1);
+        sensorName2Edit = rootView.findViewById(R.id.name2);
+        sensorName3Edit = rootView.findViewById(R.id.name3);
+        sensorName4Edit = rootView.findViewById(R.id.name4);
+        sensorName5Edit = rootView.findViewById(R.id.name5);
+        sensorName6Edit = rootView.findViewById(R.id.name6);
+        cableLength1Edit = rootView.findViewById(R.id.len1);
+        cableLength2Edit = rootView.findViewById(R.id.len2);
+        cableLength3Edit = rootView.findViewById(R.id.len3);
+        cableLength4Edit = rootView.findViewById(R.id.len4);
+        cableLength5Edit = rootView.findViewById(R.id.len5);
+        cableLength6Edit = rootView.findViewById(R.id.len6);
+        crossSection1Edit = rootView.findViewById(R.id.s1);
+        crossSection2Edit = rootView.findViewById(R.id.s2);
+        crossSection3Edit = rootView.findViewById(R.id.s3);
+        crossSection4Edit = rootView.findViewById(R.id.s4);
+        crossSection5Edit = rootView.findViewById(R.id.s5);
+        crossSection6Edit = rootView.findViewById(R.id.s6);
+        sensor1Check = rootView.findViewById(R.id.cb1);
+        sensor2Check = rootView.findViewById(R.id.cb2);
+        sensor3Check = rootView.findViewById(R.id.cb3);
+        sensor4Check = rootView.findViewById(R.id.cb4);
+        sensor5Check = rootView.findViewById(R.id.cb5);
+        sensor6Check = rootView.findViewById(R.id.cb6);
+        manageHouCheck = rootView.findViewById(R.id.cb_manage_hou);
+        sendOnlyRegTempCheck = rootView.findViewById(R.id.cb_sendonlyregtemp);
         // Created once here and kept for later operations on this screen.
         progressDialog = new ProgressDialog(getActivity());
         // Not cancelable, so the back key can't dismiss it while an operation is running.
         progressDialog.setCancelable(false);
         ((IconicsImageView) rootView.findViewById(R.id.btname_img)).setIcon("cmd-bluetooth");
-        idEdit = (EditText) rootView.findViewById(R.id.btname);
+        btNameEdit = rootView.findViewById(R.id.btname);
         ((IconicsImageView) rootView.findViewById(R.id.vrn_img)).setIcon("cmd-information-outline");
-        addressEdit = (EditText) rootView.findViewById(R.id.vrn);
+        vrnEdit = rootView.findViewById(R.id.vrn);
         ((IconicsImageView) rootView.findViewById(R.id.owner_name_img)).setIcon("cmd-account-card-details");
-        portEdit = (EditText) rootView.findViewById(R.id.owner_name);
+        ownerNameEdit = rootView.findViewById(R.id.owner_name);
 
         // Passing an array to setFilters replaces any filters set in the layout, so each field
         // ends up with exactly the filters listed here.
@@ -4390,33 +4388,33 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         ((EditText) rootView.findViewById(R.id.psw)).setFilters(new InputFilter[]{passwordLengthFilter});
         // The character filter runs before the length filter, so rejected input never counts
         // toward the 15-character limit.
-        idEdit.setFilters(new InputFilter[]{addressFilter, default15LengthFilter});
-        addressEdit.setFilters(new InputFilter[]{addressFilter, default15LengthFilter});
-        // The owner name and the six channel name fields use cyrillicCharFilter instead of
-        // addressFilter.
-        portEdit.setFilters(new InputFilter[]{cyrillicCharFilter, default15LengthFilter});
-        name1Input.setFilters(new InputFilter[]{cyrillicCharFilter, default15LengthFilter});
-        channelInput1.setFilters(new InputFilter[]{cyrillicCharFilter, default15LengthFilter});
-        channelInput2.setFilters(new InputFilter[]{cyrillicCharFilter, default15LengthFilter});
-        channelInput3.setFilters(new InputFilter[]{cyrillicCharFilter, default15LengthFilter});
-        channelInput4.setFilters(new InputFilter[]{cyrillicCharFilter, default15LengthFilter});
-        channelInput5.setFilters(new InputFilter[]{cyrillicCharFilter, default15LengthFilter});
+        btNameEdit.setFilters(new InputFilter[]{latinNameFilter, default15LengthFilter});
+        vrnEdit.setFilters(new InputFilter[]{latinNameFilter, default15LengthFilter});
+        // The owner name and the six channel name fields use extendedNameFilter instead of
+        // latinNameFilter.
+        ownerNameEdit.setFilters(new InputFilter[]{extendedNameFilter, default15LengthFilter});
+        sensorName1Edit.setFilters(new InputFilter[]{extendedNameFilter, default15LengthFilter});
+        sensorName2Edit.setFilters(new InputFilter[]{extendedNameFilter, default15LengthFilter});
+        sensorName3Edit.setFilters(new InputFilter[]{extendedNameFilter, default15LengthFilter});
+        sensorName4Edit.setFilters(new InputFilter[]{extendedNameFilter, default15LengthFilter});
+        sensorName5Edit.setFilters(new InputFilter[]{extendedNameFilter, default15LengthFilter});
+        sensorName6Edit.setFilters(new InputFilter[]{extendedNameFilter, default15LengthFilter});
         // With sign disabled and decimal enabled, the twelve len and coefficient fields accept
         // digits and a decimal point but no minus sign. The single listener instance is shared by
         // all of them.
         DigitsKeyListener digitsKeyListener = new DigitsKeyListener(false, true);
-        len1Input.setKeyListener(digitsKeyListener);
-        keyEdit.setKeyListener(digitsKeyListener);
-        fourthEdit.setKeyListener(digitsKeyListener);
-        len4Input.setKeyListener(digitsKeyListener);
-        len5Input.setKeyListener(digitsKeyListener);
-        len6Input.setKeyListener(digitsKeyListener);
-        coefficient1Input.setKeyListener(digitsKeyListener);
-        coefficient2Input.setKeyListener(digitsKeyListener);
-        coefficient3Input.setKeyListener(digitsKeyListener);
-        addressEdit2.setKeyListener(digitsKeyListener);
-        coefficient5Input.setKeyListener(digitsKeyListener);
-        coefficient6Input.setKeyListener(digitsKeyListener);
+        cableLength1Edit.setKeyListener(digitsKeyListener);
+        cableLength2Edit.setKeyListener(digitsKeyListener);
+        cableLength3Edit.setKeyListener(digitsKeyListener);
+        cableLength4Edit.setKeyListener(digitsKeyListener);
+        cableLength5Edit.setKeyListener(digitsKeyListener);
+        cableLength6Edit.setKeyListener(digitsKeyListener);
+        crossSection1Edit.setKeyListener(digitsKeyListener);
+        crossSection2Edit.setKeyListener(digitsKeyListener);
+        crossSection3Edit.setKeyListener(digitsKeyListener);
+        crossSection4Edit.setKeyListener(digitsKeyListener);
+        crossSection5Edit.setKeyListener(digitsKeyListener);
+        crossSection6Edit.setKeyListener(digitsKeyListener);
 
         // The bundled firmware starts with a zero-terminated version string
         InputStream is = null;
@@ -4462,25 +4460,25 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             // Device versions up to 3.8.100 replace the password step with the update panel,
             // showing the device version beside the bundled firmware version read above.
             if (result <= 0) {
-                loadingLayout.setVisibility(View.GONE);
+                passwordLayout.setVisibility(View.GONE);
 
-                devVer2Text.setText(getActivity().getIntent().getStringExtra("ver" + bluetoothDevice.getAddress()));
+                devVerText.setText(getActivity().getIntent().getStringExtra("ver" + bluetoothDevice.getAddress()));
                 appVerText.setText(currentVersion);
 
                 // The stored device password is fetched here because this path never goes through
                 // the password panel.
                 devPassword = ExchangeThread.getDevPSW(getActivity(), bluetoothDevice);
-                bottomLayout.setVisibility(View.VISIBLE);
+                updateLayout.setVisibility(View.VISIBLE);
                 // Below 5.0.001 the update button is hidden and only the info text shows. From
                 // 5.0.001 the button shows and the text is hidden, so exactly one of the two is
                 // visible.
                 if (compareVersions(getActivity().getIntent().getStringExtra("ver" + bluetoothDevice.getAddress()).split("\\."), "5.0.001".split("\\.")) < 0) {
-                    actionButton.setVisibility(View.GONE);
-                    infoText.setVisibility(View.VISIBLE);
+                    updateButton.setVisibility(View.GONE);
+                    updateOnlyByDesktopText.setVisibility(View.VISIBLE);
 
                 } else {
-                    actionButton.setVisibility(View.VISIBLE);
-                    infoText.setVisibility(View.GONE);
+                    updateButton.setVisibility(View.VISIBLE);
+                    updateOnlyByDesktopText.setVisibility(View.GONE);
                 }
             }
         }
@@ -4505,14 +4503,14 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
 
     /**
      * Event counters start at 0, so the first increment yields 1 and that event is ignored.
-     * reftypeSpinner, doorSpinner, repeatSpinner, interfaceSpinner and parityModeSpinner all share
+     * reftypeSpinner, periodSpinner, rs485ModeSpinner, rs232Mode1Spinner and rs232Mode2Spinner all share
      * reftypeEvents, so only one event across those five is skipped.
      */
-    public int channel5Events = 0, reftypeEvents = 0, digitalBindingEvents = 0;
+    public int zone5Events = 0, reftypeEvents = 0, canSpeedEvents = 0;
     /**
-     * Change flag for the logIntervalSpinner value chunkIndex.
+     * Change flag for the regPeriodSpinner value regPeriod.
      */
-    public boolean paused = false;
+    public boolean regPeriodChanged = false;
 
     /**
      * Receive progress is ignored by this form.
@@ -4524,14 +4522,14 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     /**
      * Shows the registrator settings only for a registrator device.
      */
-    public void setIsRegistrator(boolean val) {
-        // connected is stored even when the layout is still null, so the parityModeSpinner
+    public void setIsRegistrator(boolean registrator) {
+        // isRegistrator is stored even when the layout is still null, so the rs232Mode2Spinner
         // restriction applies before the view exists.
-        connected = val;
+        isRegistrator = registrator;
         if (null == configRegistratorLayout) {
             return;
         }
-        if (connected) {
+        if (isRegistrator) {
             configRegistratorLayout.setVisibility(View.VISIBLE);
         } else {
             configRegistratorLayout.setVisibility(View.GONE);
@@ -4539,7 +4537,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     }
 
     @Override
-    public void onItemSelected(AdapterView<?> parent, View itemSelected, int selItemId, long selId) {
+    public void onItemSelected(AdapterView<?> parent, View itemSelected, int position, long id) {
         if (parent == reftypeSpinner) {
             final List<ReftypeItem> items = getAvailableReftypes(getActivity());
             if (++reftypeEvents <= 1) { // skip the first selection event
@@ -4549,54 +4547,54 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
             if (reftypeId != REFTYPE_SUPERSNOW && reftypeId != REFTYPE_SUPERCOOL) {
                 // The flag is raised only on a real difference. If reftypeId is 3 and the chosen
                 // item's id is 3, nothing is flagged.
-                if (!reftypeChanged && reftypeId != items.get(selItemId).id) {
+                if (!reftypeChanged && reftypeId != items.get(position).id) {
                     reftypeChanged = true;
                 }
-                reftypeId = items.get(selItemId).id;
+                reftypeId = items.get(position).id;
             }
             updateVisibility();
         }
-        if (parent == doorSpinner) {
+        if (parent == periodSpinner) {
             if (++reftypeEvents <= 1) { // skip the first selection event
                 return;
             }
-            // Example: position 2 gives intervalOptions[2] = 60, and intervalChanged is set if the
+            // Example: position 2 gives intervalOptions[2] = 60, and periodChanged is set if the
             // stored value was not 60.
-            if (!intervalChanged && intervalValue != intervalOptions[selItemId]) {
-                intervalChanged = true;
+            if (!periodChanged && period != intervalOptions[position]) {
+                periodChanged = true;
             }
-            intervalValue = intervalOptions[selItemId];
+            period = intervalOptions[position];
         }
-        if (parent == repeatSpinner) {
+        if (parent == rs485ModeSpinner) {
             if (++reftypeEvents <= 1) { // skip the first selection event
                 return;
             }
-            // repeatSpinner can only produce 0 or 1 from busCodes.
-            if (!repeatChanged && repeatValue != busCodes[selItemId]) {
-                repeatChanged = true;
+            // rs485ModeSpinner can only produce 0 or 1 from busCodes.
+            if (!rs485ModeChanged && rs485Mode != busCodes[position]) {
+                rs485ModeChanged = true;
             }
-            repeatValue = busCodes[selItemId];
+            rs485Mode = busCodes[position];
         }
-        if (parent == interfaceSpinner) {
+        if (parent == rs232Mode1Spinner) {
             if (++reftypeEvents <= 1) {
                 return;
             }
-            if (!sectionChanged && interfaceType != deviceModeCodes[selItemId]) {
-                sectionChanged = true;
+            if (!rs232Mode1Changed && rs232Mode1 != deviceModeCodes[position]) {
+                rs232Mode1Changed = true;
             }
-            interfaceType = deviceModeCodes[selItemId];
+            rs232Mode1 = deviceModeCodes[position];
         }
-        if (parent == parityModeSpinner) {
+        if (parent == rs232Mode2Spinner) {
             if (++reftypeEvents <= 1) { // skip the first selection event
                 return;
             }
-            // Codes 2, 3 and 6 are refused while connected is true. The current parityMode is
+            // Codes 2, 3 and 6 are refused while isRegistrator is true. The current rs232Mode2 is
             // found in the table and re-selected, and returning here skips updateFab.
-            if (connected && ( deviceTypeCodes[selItemId] == 2 || deviceTypeCodes[selItemId] == 3 || deviceTypeCodes[selItemId] == 6)) {
+            if (isRegistrator && ( deviceTypeCodes[position] == 2 || deviceTypeCodes[position] == 3 || deviceTypeCodes[position] == 6)) {
                 // restore the old item: DATACOLD / TOUCHPRINT are not allowed for a registrator
                 for (int i=0; i<deviceTypeCodes.length; i++) {
-                    if (deviceTypeCodes[i] == parityMode) {
-                        parityModeSpinner.setSelection(i);
+                    if (deviceTypeCodes[i] == rs232Mode2) {
+                        rs232Mode2Spinner.setSelection(i);
                         break;
                     }
                 }
@@ -4604,137 +4602,136 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                 Toast.makeText(
                         getActivity(),
                         "Для регистратора нельзя использовать "
-                                + (deviceTypeCodes[selItemId] == 6 ? "TOUCHPRINT" : "DATACOLD"),
+                                + (deviceTypeCodes[position] == 6 ? "TOUCHPRINT" : "DATACOLD"),
                         Toast.LENGTH_LONG
                 ).show();
                 return;
             }
-            // Reached only for allowed codes or when not connected.
-            if (!registratorTypeChanged && parityMode != deviceTypeCodes[selItemId]) {
-                registratorTypeChanged = true;
+            // Reached only for allowed codes or when not a registrator.
+            if (!rs232Mode2Changed && rs232Mode2 != deviceTypeCodes[position]) {
+                rs232Mode2Changed = true;
             }
-            parityMode = deviceTypeCodes[selItemId];
+            rs232Mode2 = deviceTypeCodes[position];
         }
         if (parent == canspeedSpinner) {
-            if (++digitalBindingEvents <= 1) { // skip the first selection event
+            if (++canSpeedEvents <= 1) { // skip the first selection event
                 return;
             }
-            if (!digitalBindingChanged && digitalBindingValue != digitalBindingOptions[selItemId]) {
-                digitalBindingChanged = true;
+            if (!canSpeedValueChanged && canSpeedValue != canSpeedOptions[position]) {
+                canSpeedValueChanged = true;
             }
             // Example: position 1 stores 500.
-            digitalBindingValue = digitalBindingOptions[selItemId];
+            canSpeedValue = canSpeedOptions[position];
         }
-        if (parent == baudRateSpinner) {
-            if (++baudRateEvents <= 1) { // skip the first selection event
+        if (parent == rs485SpeedSpinner) {
+            if (++rs485SpeedEvents <= 1) { // skip the first selection event
                 return;
             }
-            if (!baudRateChanged && baudRate != baudRateOptions[selItemId]) {
-                baudRateChanged = true;
+            if (!rs485SpeedChanged && rs485Speed != baudRateOptions[position]) {
+                rs485SpeedChanged = true;
             }
             // Example: position 6 stores 9600.
-            baudRate = baudRateOptions[selItemId];
+            rs485Speed = baudRateOptions[position];
         }
-        if (parent == pollIntervalSpinner) {
-            if (++nextStep <= 1) { // skip the first selection event
+        if (parent == fullframePeriodSpinner) {
+            if (++fullframePeriodEvents <= 1) { // skip the first selection event
                 return;
             }
-            // pollIntervalSpinner writes errorCode and marks needsReset.
-            if (!needsReset && errorCode != pollIntervalOptions[selItemId]) {
-                needsReset = true;
+            // fullframePeriodSpinner writes fullframePeriod and marks fullframePeriodChanged.
+            if (!fullframePeriodChanged && fullframePeriod != fullframePeriodOptions[position]) {
+                fullframePeriodChanged = true;
             }
-            errorCode = pollIntervalOptions[selItemId];
+            fullframePeriod = fullframePeriodOptions[position];
         }
-        if (parent == logIntervalSpinner) {
-            if (++elapsed <= 1) { // skip the first selection event
+        if (parent == regPeriodSpinner) {
+            if (++regPeriodEvents <= 1) { // skip the first selection event
                 return;
             }
-            if (!paused && chunkIndex != logIntervals[selItemId]) {
-                paused = true;
+            if (!regPeriodChanged && regPeriod != logIntervals[position]) {
+                regPeriodChanged = true;
             }
-            chunkIndex = logIntervals[selItemId];
+            regPeriod = logIntervals[position];
             // Choosing 60 shows a short warning that data is kept for only about two months. This
             // needs the host activity to be a DeviceActivity with a pager.
-            if (chunkIndex == 60) {
+            if (regPeriod == 60) {
                 Snackbar.make(((DeviceActivity) getActivity()).pager,
                         "Выбранный период регистрации позволяет хранить данные только в пределах 2х месяцев!",
                         Snackbar.LENGTH_SHORT).show();
             }
         }
         if (parent == in1ModeSpinner) {
-            if (++sensor5Stored <= 1) { // skip the first selection event
+            if (++in1ModeEvents <= 1) { // skip the first selection event
                 return;
             }
-            if (!sensorModeChanged && modbusAddress != addressValues[selItemId]) {
-                sensorModeChanged = true;
+            if (!in1ModeChanged && in1ModeValue != inModeValues[position]) {
+                in1ModeChanged = true;
             }
-            // Stores addressValues[position], which equals the position itself, 0 to 4.
-            modbusAddress = addressValues[selItemId];
+            // Stores inModeValues[position], which equals the position itself, 0 to 4.
+            in1ModeValue = inModeValues[position];
         }
-        if (parent == dataFormatSpinner) {
-            if (++offset <= 1) { // skip the first selection event
+        if (parent == in2ModeSpinner) {
+            if (++in2ModeEvents <= 1) { // skip the first selection event
                 return;
             }
-            if (!verifying && dataFormat != addressValues[selItemId]) {
-                verifying = true;
+            if (!in2ModeChanged && in2ModeValue != inModeValues[position]) {
+                in2ModeChanged = true;
             }
-            dataFormat = addressValues[selItemId];
+            in2ModeValue = inModeValues[position];
         }
-        if (parent == bitField1Spinner) {
-            if (++channel1Events <= 1) { // skip the first selection event
+        if (parent == zone1Spinner) {
+            if (++zone1Events <= 1) { // skip the first selection event
                 return;
             }
             // spinner positions are zero-based, sensor numbers start at 1
-            if (!channel1Changed && bitField1 != selItemId + 1) {
-                channel1Changed = true;
+            if (!zone1Changed && zone1 != position + 1) {
+                zone1Changed = true;
             }
-            bitField1 = selItemId + 1;
+            zone1 = position + 1;
         }
-        if (parent == baudSpinner) {
-            if (++channel2Events <= 1) { // skip the first selection event
+        if (parent == zone2Spinner) {
+            if (++zone2Events <= 1) { // skip the first selection event
                 return;
             }
-            if (!channel2Changed && bitField2 != selItemId + 1) {
-                channel2Changed = true;
+            if (!zone2Changed && zone2 != position + 1) {
+                zone2Changed = true;
             }
-            bitField2 = selItemId + 1;
+            zone2 = position + 1;
         }
-        if (parent == bitField3Spinner) {
-            // bitField3Spinner counts its events in attempts, not in a channel counter.
-            if (++attempts <= 1) { // skip the first selection event
+        if (parent == zone3Spinner) {
+            if (++zone3Events <= 1) { // skip the first selection event
                 return;
             }
-            if (!channel3Changed && bitField3 != selItemId + 1) {
-                channel3Changed = true;
+            if (!zone3Changed && zone3 != position + 1) {
+                zone3Changed = true;
             }
-            bitField3 = selItemId + 1;
+            zone3 = position + 1;
         }
-        if (parent == bitField4Spinner) {
-            if (++channel4Events <= 1) { // skip the first selection event
+        if (parent == zone4Spinner) {
+            if (++zone4Events <= 1) { // skip the first selection event
                 return;
             }
-            if (!channel4Changed && bitField4 != selItemId + 1) {
-                channel4Changed = true;
+            if (!zone4Changed && zone4 != position + 1) {
+                zone4Changed = true;
             }
-            bitField4 = selItemId + 1;
+            zone4 = position + 1;
         }
-        if (parent == bitField5Spinner) {
-            if (++channel5Events <= 1) { // skip the first selection event
+        if (parent == zone5Spinner) {
+            if (++zone5Events <= 1) { // skip the first selection event
                 return;
             }
-            if (!channel5Changed && bitField5 != selItemId + 1) {
-                channel5Changed = true;
+            if (!zone5Changed && zone5 != position + 1) {
+                zone5Changed = true;
             }
-            bitField5 = selItemId + 1;
+            zone5 = position + 1;
         }
-        if (parent == bitField6Spinner) {
-            if (++channel6Events <= 1) { // skip the first selection event
+        if (parent == zone6Spinner) {
+            if (++zone6Events <= 1) { // skip the first selection event
                 return;
             }
-            if (!channel6Changed && bitField6 != selItemId + 1) {
-                channel6Changed = true;
+            if (!zone6Changed && zone6 != position + 1) {
+                zone6Changed = true;
             }
-            bitField6 = selItemId + 1;
+            zone6 = position + 1;
         }
         // Runs for every event that no branch returned from early, including parents that match no
         // spinner.
@@ -4744,7 +4741,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
     /**
      * Once set, the dual-connection snackbar is not shown again by this fragment instance.
      */
-    public boolean busy = false;
+    public boolean pairSnackbarShown = false;
 
     @Override
     public void onPageSelected() {
@@ -4752,7 +4749,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
         // when both are present.
         BluetoothDevice dev1 = getActivity().getIntent().getParcelableExtra("device");
         BluetoothDevice dev2 = getActivity().getIntent().getParcelableExtra("second_device");
-        if (dev1 != null && dev2 != null && !busy) {
+        if (dev1 != null && dev2 != null && !pairSnackbarShown) {
             // substring(3) drops the "iQF" prefix; a name unknown or without it is left out, as in the title.
             Snackbar.make(((DeviceActivity) getActivity()).pager,
                     "При двойном подключении конфигурируется только основное устройство: " + (dev1.getName() != null && dev1.getName().length() > 3 ? dev1.getName().substring(3) : ""),
@@ -4765,7 +4762,7 @@ public class ConfiguratorFragment extends CustomFragment implements CommandProce
                         }
                     })
                     .show();
-            busy = true;
+            pairSnackbarShown = true;
         }
         updateFab();
     }
