@@ -57,10 +57,10 @@ import unnamed.MainPagerAdapter;
 public class MainActivity extends AppCompatActivity
 {
 	private static String logTag = "MainActivity";
-	String[] requiredPermissions = Build.VERSION.SDK_INT >= 31 ?
+	String[] requiredPermissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
 			new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT} :
 			new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
-	String[] permissionRationales = Build.VERSION.SDK_INT >= 31 ? new String[]{
+	String[] permissionRationales = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? new String[]{
 			"Для подключения к FrostLink устройствам с новыми версиями Андроид требуется разрешение на получение доступа к местоположению пользователя",
 			"Для обнаружения устройств FrostLink требуется разрешение на сканирование устройств Bluetooth",
 			"Для подключения к устройствам FrostLink требуется разрешение на подключение Bluetooth"
@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity
 
 		super.onCreate(savedInstanceState);
 
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			for(int i = 0; i < requiredPermissions.length; i++) {
 				final String permission = requiredPermissions[i];
 				final String rationale = permissionRationales[i];
@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity
 	private void checkDatabaseWarnings() {
 		// warns about devices whose last valid, not corrupted data is older than the limit
 		int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		if (Build.VERSION.SDK_INT >= 30 || permissionCheck == PackageManager.PERMISSION_GRANTED)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R || permissionCheck == PackageManager.PERMISSION_GRANTED)
 		{
 			String message = "";
 			try

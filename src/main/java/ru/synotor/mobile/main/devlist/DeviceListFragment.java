@@ -84,7 +84,7 @@ public class DeviceListFragment extends Fragment {
 
         ((MainActivity) getActivity()).onDscoveryFinished();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Pair<View, String> p1 = Pair.create(view.findViewById(R.id.name), "name");
             Pair<View, String> p2 = Pair.create(view.findViewById(R.id.asterisk), "asterisk");
             ActivityOptionsCompat options =
@@ -308,7 +308,7 @@ public class DeviceListFragment extends Fragment {
 
         if (!bluetoothAdapter.isDiscovering()) {
             try{
-                if (Build.VERSION.SDK_INT > 27) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
                     bluetoothAdapter.startLeScan(leScanCallback = new BluetoothAdapter.LeScanCallback() {
                         @Override
                         public void onLeScan(BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
@@ -331,7 +331,7 @@ public class DeviceListFragment extends Fragment {
 
         if (bluetoothAdapter.isDiscovering()){
             try {
-                if (Build.VERSION.SDK_INT > 27) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
                     bluetoothAdapter.stopLeScan(leScanCallback);
                 }
             } catch(Exception e) {
