@@ -31,7 +31,7 @@ public class BtDiscoveryAdapter extends ArrayAdapter<BluetoothDevice> {
         if (idx == -1) {
             devices.add(new DeviceEntry(device, rssi));
         } else {
-            if (rssi != -32768) {
+            if (rssi != Short.MIN_VALUE) {
                 devices.get(idx).rssi = rssi;
             }
         }
@@ -118,7 +118,7 @@ public class BtDiscoveryAdapter extends ArrayAdapter<BluetoothDevice> {
         }
 
         short rssi = devices.get(position).rssi;
-        if (rssi != -32768) {
+        if (rssi != Short.MIN_VALUE) {
 
             if (rssi >= -50) {
                 holder.level.setImageResource(R.drawable.bt_level_amazing);
