@@ -40,8 +40,8 @@ public class Settings {
 		} catch (Exception e) {
 		}
 		byte[] base_data = hTmp.serialize();
-		String cache = prefs.getString("local_settings_cache", Base64.encodeToString(base_data, android.util.Base64.DEFAULT));
-		data = Base64.decode(cache, android.util.Base64.DEFAULT);
+		String cache = prefs.getString("local_settings_cache", Base64.encodeToString(base_data, Base64.DEFAULT));
+		data = Base64.decode(cache, Base64.DEFAULT);
 		try {
 			h.load(data);
 		} catch (Exception e) {

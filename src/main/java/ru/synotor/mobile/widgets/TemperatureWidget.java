@@ -102,7 +102,7 @@ public class TemperatureWidget extends AppWidgetProvider {
 
         String val = ParamsAdapter.getNameForWidget(context, param_id);
 
-        String text = ru.synotor.mobile.device.params.ParamsAdapter.getVal(context, param_id, jSnapshot);
+        String text = ParamsAdapter.getVal(context, param_id, jSnapshot);
 
         Bitmap widgetBitmap = Bitmap.createBitmap(widgetMaxWidth, widgetMaxHeight, Bitmap.Config.ARGB_4444);
         Canvas bitmapCanvas = new Canvas(widgetBitmap);
@@ -112,7 +112,7 @@ public class TemperatureWidget extends AppWidgetProvider {
         widgetPaint.setStyle(Paint.Style.FILL);
 
         // Опросим класс параметров на предмет цвета данных
-        boolean isWarning =  (ru.synotor.mobile.device.params.ParamsAdapter.getColor(context, param_id, jSnapshot, null) == Color.RED);
+        boolean isWarning =  (ParamsAdapter.getColor(context, param_id, jSnapshot, null) == Color.RED);
         int textColor = Color.RED;
 
         if (text.equals("-")) {

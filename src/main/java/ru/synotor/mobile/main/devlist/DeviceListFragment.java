@@ -259,7 +259,7 @@ public class DeviceListFragment extends Fragment {
     }
 
     public boolean areLocationServicesEnabled(Context context) {
-        LocationManager locationManager = (LocationManager) context.getSystemService(context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         boolean gps_enabled = false;
         boolean network_enabled = false;
         try {
