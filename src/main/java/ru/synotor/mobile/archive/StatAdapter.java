@@ -109,8 +109,7 @@ public class StatAdapter extends ArrayAdapter {
                 result += (Formatting.formatForDateTimeWithZ(TimeZone.getDefault()).format(dc2));
                 return result;
             case ITEM_SN:
-                String sn = ((Activity) getContext()).getIntent().getStringExtra("sn");
-                return sn;
+                return ((Activity) getContext()).getIntent().getStringExtra("sn");
             case ITEM_RECORDS:
                 int count = 0;
 

@@ -450,7 +450,7 @@ public class SettingsHolder {
                     putInt(item.name, (int) item.defVal, ver);
                     break;
                 case T_DOUBLE:
-                    putDouble(item.name, (double) item.defVal, ver);
+                    putDouble(item.name, item.defVal, ver);
                     break;
                 case T_BOOL:
                     putBool(item.name, (item.defVal != 0), ver);

@@ -20,10 +20,8 @@ public class StepFragmentSelectFormat extends Fragment implements Step {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
 
-        View rootView = inflater
+        return inflater
                 .inflate(R.layout.step_select_format, container, false);
-
-        return rootView;
     }
 
     @Override

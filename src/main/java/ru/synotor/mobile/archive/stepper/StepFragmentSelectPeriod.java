@@ -13,7 +13,6 @@ import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
@@ -189,8 +188,6 @@ public class StepFragmentSelectPeriod extends Fragment implements Step {
                 builder1.show();
             }
         });
-
-        final RadioGroup rg = (RadioGroup) view.findViewById(R.id.rbperiod);
 
         manualPeriodRadio.setOnClickListener(new View.OnClickListener() {
             @Override
