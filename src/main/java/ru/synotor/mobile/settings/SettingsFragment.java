@@ -315,7 +315,6 @@ public class SettingsFragment extends PreferenceFragmentCompat
                                                                         Settings.holder_edit.load(cmd_data);
                                                                         Settings.holder_edit.putInt("settings_where_hold", 1);
                                                                         Settings.loadToLocal(Settings.holder_edit);
-                                                                        PreferenceManager.getDefaultSharedPreferences(getActivity());
                                                                     getWhereHoldPref(SettingsFragment.this).setSummary(getResources().getStringArray(R.array.where_hold_cases_txt)[1]);
                                                                     getWhereHoldPref(SettingsFragment.this).setValue("1");
                                                                     reloadMainPreferences(SettingsFragment.this, true);

@@ -338,8 +338,6 @@ public class DeviceListFragment extends Fragment {
             }
             bluetoothAdapter.cancelDiscovery();
         }
-
-        getActivity();
     }
 
     public void onResumeFragment(Context context) {
