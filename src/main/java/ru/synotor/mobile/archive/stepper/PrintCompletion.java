@@ -53,7 +53,7 @@ public class PrintCompletion implements OnTaskCompleted {
             return;
         }
 
-        if (roundSteps > StepperActivity.getSessionId()) {
+        if (roundSteps > StepperActivity.getDotsPerMetre()) {
             // Receipt is longer than the threshold: ask the user before printing.
 
             if (this.activity instanceof DeviceActivity) {
@@ -67,7 +67,7 @@ public class PrintCompletion implements OnTaskCompleted {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                     .setTitle("Предупреждение");
             builder.setMessage("Длина чека будет около " +
-                            Formatting.formatForSum().format(roundSteps / (double)StepperActivity.getSessionId()) +
+                            Formatting.formatForSum().format(roundSteps / (double)StepperActivity.getDotsPerMetre()) +
                             " метров. Продолжить?")
                     .setPositiveButton("Да", new DialogInterface.OnClickListener()
                     {

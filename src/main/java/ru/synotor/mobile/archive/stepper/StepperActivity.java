@@ -27,7 +27,7 @@ import ru.synotor.mobile.utils.printing.POSPrintTask;
 public class StepperActivity extends AppCompatActivity implements StepperLayout.StepperListener {
 
     // длина чека (в точках принтера 203 dpi) на метр ленты: чек длиннее печатается только после подтверждения
-    public static int getSessionId() {
+    public static int getDotsPerMetre() {
         return 8000;
     }
 
