@@ -106,16 +106,16 @@ public class PrintCompletion implements OnTaskCompleted {
 
     //region Print Methods
     public static void runPrint(PrintCompletion pc, POSPrintTask.POSPrintTaskParams params, ProgressDialog progressDialog,
-                                int bDown) {
+                                int retriesLeft) {
 
-        pc.startPrint(params, progressDialog, bDown);
+        pc.startPrint(params, progressDialog, retriesLeft);
     }
 
-    public final void startPrint(POSPrintTask.POSPrintTaskParams params, ProgressDialog progressDialog, int bDown)
+    public final void startPrint(POSPrintTask.POSPrintTaskParams params, ProgressDialog progressDialog, int retriesLeft)
     {
         params.only_calc_len = false;
 
-        POSPrintTask pt = new POSPrintTask(new PrintResultHandler(this, bDown, params, progressDialog));
+        POSPrintTask pt = new POSPrintTask(new PrintResultHandler(this, retriesLeft, params, progressDialog));
         pt.setProgress(progressDialog);
         pt.execute(params);
     }

@@ -8,18 +8,18 @@ import ru.synotor.mobile.utils.OnTaskCompleted;
 import ru.synotor.mobile.utils.printing.POSPrintTask;
 import ru.synotor.mobile.widgets.PrintWidget;
 
-// Конец печати чека: при ошибке печатаем ещё раз, пока остались попытки (bDown), затем закрываем диалог,
+// Конец печати чека: при ошибке печатаем ещё раз, пока остались попытки (retriesLeft), затем закрываем диалог,
 // сообщаем виджету печати об окончании и при необходимости закрываем экран
 public class PrintResultHandler implements OnTaskCompleted {
 
     public final PrintCompletion pc;
-    public final int bDown;
+    public final int retriesLeft;
     public final POSPrintTask.POSPrintTaskParams params;
     public final ProgressDialog dialog;
 
-    public PrintResultHandler(PrintCompletion pc, int bDown, POSPrintTask.POSPrintTaskParams params, ProgressDialog dialog) {
+    public PrintResultHandler(PrintCompletion pc, int retriesLeft, POSPrintTask.POSPrintTaskParams params, ProgressDialog dialog) {
         this.pc = pc;
-        this.bDown = bDown;
+        this.retriesLeft = retriesLeft;
         this.params = params;
         this.dialog = dialog;
     }
@@ -27,8 +27,8 @@ public class PrintResultHandler implements OnTaskCompleted {
     @Override
     public void onTaskCompleted(Object result) {
         boolean printed = (Integer) result > 0;
-        if (!printed && bDown > 0) {
-            PrintCompletion.runPrint(pc, params, dialog, bDown - 1);
+        if (!printed && retriesLeft > 0) {
+            PrintCompletion.runPrint(pc, params, dialog, retriesLeft - 1);
             return;
         }
 
