@@ -81,7 +81,7 @@ public class StepFragmentSelectPeriod extends Fragment implements Step {
                 manualPeriodRadio.setChecked(true);
 
                 View dateTimeView = View.inflate(getActivity(), R.layout.date_time_picker, null);
-                final AlertDialog builder1 = new AlertDialog.Builder(getActivity()).create();
+                final AlertDialog dateTimeDialog = new AlertDialog.Builder(getActivity()).create();
                 final Calendar calendar = new GregorianCalendar();
                 calendar.setTimeInMillis(fromDate.getTime());
 
@@ -91,7 +91,7 @@ public class StepFragmentSelectPeriod extends Fragment implements Step {
                     @Override
                     public void onClick(View v) {
                         View timeView = View.inflate(getActivity(), R.layout.time_picker, null);
-                        final AlertDialog timeBuilder = new AlertDialog.Builder(getActivity()).create();
+                        final AlertDialog timeDialog = new AlertDialog.Builder(getActivity()).create();
                         final TimePicker timePicker = (TimePicker) timeView.findViewById(R.id.time_picker);
                         timePicker.setIs24HourView(true);
                         timePicker.setCurrentHour(calendar.get(Calendar.HOUR_OF_DAY));
@@ -104,11 +104,11 @@ public class StepFragmentSelectPeriod extends Fragment implements Step {
                                 calendar.set(Calendar.MINUTE, timePicker.getCurrentMinute());
                                 timeButton.setText(Formatting.formatForTime(TimeZone.getDefault()).format(calendar.getTime()));
 
-                                timeBuilder.dismiss();
+                                timeDialog.dismiss();
                             }
                         });
-                        timeBuilder.setView(timeView);
-                        timeBuilder.show();
+                        timeDialog.setView(timeView);
+                        timeDialog.show();
                     }
                 });
 
@@ -124,11 +124,11 @@ public class StepFragmentSelectPeriod extends Fragment implements Step {
 
                         getActivity().getIntent().putExtra("from", calendar.getTimeInMillis());
                         updateViews();
-                        builder1.dismiss();
+                        dateTimeDialog.dismiss();
                     }
                 });
-                builder1.setView(dateTimeView);
-                builder1.show();
+                dateTimeDialog.setView(dateTimeView);
+                dateTimeDialog.show();
             }
         });
 
@@ -138,7 +138,7 @@ public class StepFragmentSelectPeriod extends Fragment implements Step {
                 manualPeriodRadio.setChecked(true);
 
                 View dateTimeView = View.inflate(getActivity(), R.layout.date_time_picker, null);
-                final AlertDialog builder1 = new AlertDialog.Builder(getActivity()).create();
+                final AlertDialog dateTimeDialog = new AlertDialog.Builder(getActivity()).create();
                 final Calendar calendar = new GregorianCalendar();
                 calendar.setTimeInMillis(toDate.getTime());
 
@@ -148,7 +148,7 @@ public class StepFragmentSelectPeriod extends Fragment implements Step {
                     @Override
                     public void onClick(View v) {
                         View timeView = View.inflate(getActivity(), R.layout.time_picker, null);
-                        final AlertDialog timeBuilder = new AlertDialog.Builder(getActivity()).create();
+                        final AlertDialog timeDialog = new AlertDialog.Builder(getActivity()).create();
                         final TimePicker timePicker = (TimePicker) timeView.findViewById(R.id.time_picker);
                         timePicker.setIs24HourView(true);
                         timePicker.setCurrentHour(calendar.get(Calendar.HOUR_OF_DAY));
@@ -161,11 +161,11 @@ public class StepFragmentSelectPeriod extends Fragment implements Step {
                                 calendar.set(Calendar.MINUTE, timePicker.getCurrentMinute());
                                 timeButton.setText(Formatting.formatForTime(TimeZone.getDefault()).format(calendar.getTime()));
 
-                                timeBuilder.dismiss();
+                                timeDialog.dismiss();
                             }
                         });
-                        timeBuilder.setView(timeView);
-                        timeBuilder.show();
+                        timeDialog.setView(timeView);
+                        timeDialog.show();
                     }
                 });
 
@@ -181,11 +181,11 @@ public class StepFragmentSelectPeriod extends Fragment implements Step {
 
                         getActivity().getIntent().putExtra("to", calendar.getTimeInMillis());
                         updateViews();
-                        builder1.dismiss();
+                        dateTimeDialog.dismiss();
                     }
                 });
-                builder1.setView(dateTimeView);
-                builder1.show();
+                dateTimeDialog.setView(dateTimeView);
+                dateTimeDialog.show();
             }
         });
 
