@@ -46,16 +46,16 @@ public class StatAdapter extends ArrayAdapter {
         StatItem si = StatItem.values()[position];
         switch (si) {
             case ITEM_PERIOD:
-                Calendar cl1 = Calendar.getInstance (TimeZone.getTimeZone ("UTC"));
-                Calendar cl2 = Calendar.getInstance (TimeZone.getTimeZone ("UTC"));
-                cl1.setTimeInMillis(((Activity) getContext()).getIntent().getLongExtra("from", 0));
-                cl2.setTimeInMillis(((Activity) getContext()).getIntent().getLongExtra("to", 0));
+                Calendar fromCalendar = Calendar.getInstance (TimeZone.getTimeZone ("UTC"));
+                Calendar toCalendar = Calendar.getInstance (TimeZone.getTimeZone ("UTC"));
+                fromCalendar.setTimeInMillis(((Activity) getContext()).getIntent().getLongExtra("from", 0));
+                toCalendar.setTimeInMillis(((Activity) getContext()).getIntent().getLongExtra("to", 0));
                 DateFormat sdf;
                 sdf = Formatting.formatForLocDate();
                 sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-                String result = sdf.format(cl1.getTime())+" - ";
+                String result = sdf.format(fromCalendar.getTime())+" - ";
                 sdf = Formatting.formatForDateTimeWithZ(TimeZone.getTimeZone("GMT+0"));
-                result += sdf.format(cl2.getTime());
+                result += sdf.format(toCalendar.getTime());
                 return result;
 
             default:
@@ -101,12 +101,12 @@ public class StatAdapter extends ArrayAdapter {
         StatItem si = StatItem.values()[position];
         switch(si) {
             case ITEM_PERIOD:
-                Date dc1 = new Date();
-                dc1.setTime(((Activity) getContext()).getIntent().getLongExtra("from", 0));
-                Date dc2 = new Date();
-                dc2.setTime(((Activity) getContext()).getIntent().getLongExtra("to", 0));
-                String result = Formatting.formatForLocDate().format(dc1)+" - ";
-                result += (Formatting.formatForDateTimeWithZ(TimeZone.getDefault()).format(dc2));
+                Date fromDate = new Date();
+                fromDate.setTime(((Activity) getContext()).getIntent().getLongExtra("from", 0));
+                Date toDate = new Date();
+                toDate.setTime(((Activity) getContext()).getIntent().getLongExtra("to", 0));
+                String result = Formatting.formatForLocDate().format(fromDate)+" - ";
+                result += (Formatting.formatForDateTimeWithZ(TimeZone.getDefault()).format(toDate));
                 return result;
             case ITEM_SN:
                 return ((Activity) getContext()).getIntent().getStringExtra("sn");
@@ -129,12 +129,12 @@ public class StatAdapter extends ArrayAdapter {
                 return String.valueOf(count);
 
             case ITEM_SENSCOUNT:
-                int scount = 0;
+                int sensorCount = 0;
 
-                Cursor cursor2;
+                Cursor lastRecord;
                 try {
                     final SQLiteDatabase db = DbOpenHelper.getInstance(getContext()).getDb();
-                    cursor2 = db.rawQuery(
+                    lastRecord = db.rawQuery(
                         "SELECT " +
                             "* " +
                             "FROM " +
@@ -167,55 +167,55 @@ public class StatAdapter extends ArrayAdapter {
                     return "";
                 }
 
-                if (!cursor2.moveToNext()) {
-                    cursor2.close();
-                    return String.valueOf(scount);
+                if (!lastRecord.moveToNext()) {
+                    lastRecord.close();
+                    return String.valueOf(sensorCount);
                 }
                 // a sensor counts as connected when its value is valid or carries an out-of-range error code
                 if (
-                    !Boolean.parseBoolean(cursor2.getString(cursor2.getColumnIndex("adc1_nvalid")))
-                    || cursor2.getDouble(cursor2.getColumnIndex("adc1")) == ERROR_CODE_LESS_MINIMUM
-                    || cursor2.getDouble(cursor2.getColumnIndex("adc1")) == ERROR_CODE_MORE_MAXIMUM
+                    !Boolean.parseBoolean(lastRecord.getString(lastRecord.getColumnIndex("adc1_nvalid")))
+                    || lastRecord.getDouble(lastRecord.getColumnIndex("adc1")) == ERROR_CODE_LESS_MINIMUM
+                    || lastRecord.getDouble(lastRecord.getColumnIndex("adc1")) == ERROR_CODE_MORE_MAXIMUM
                 ) {
-                    scount++;
+                    sensorCount++;
                 }
                 if (
-                    !Boolean.parseBoolean(cursor2.getString(cursor2.getColumnIndex("adc2_nvalid")))
-                    || cursor2.getDouble(cursor2.getColumnIndex("adc2")) == ERROR_CODE_LESS_MINIMUM
-                    || cursor2.getDouble(cursor2.getColumnIndex("adc2")) == ERROR_CODE_MORE_MAXIMUM
+                    !Boolean.parseBoolean(lastRecord.getString(lastRecord.getColumnIndex("adc2_nvalid")))
+                    || lastRecord.getDouble(lastRecord.getColumnIndex("adc2")) == ERROR_CODE_LESS_MINIMUM
+                    || lastRecord.getDouble(lastRecord.getColumnIndex("adc2")) == ERROR_CODE_MORE_MAXIMUM
                 ) {
-                    scount++;
+                    sensorCount++;
                 }
                 if (
-                    !Boolean.parseBoolean(cursor2.getString(cursor2.getColumnIndex("adc3_nvalid")))
-                    || cursor2.getDouble(cursor2.getColumnIndex("adc3")) == ERROR_CODE_LESS_MINIMUM
-                    || cursor2.getDouble(cursor2.getColumnIndex("adc3")) == ERROR_CODE_MORE_MAXIMUM
+                    !Boolean.parseBoolean(lastRecord.getString(lastRecord.getColumnIndex("adc3_nvalid")))
+                    || lastRecord.getDouble(lastRecord.getColumnIndex("adc3")) == ERROR_CODE_LESS_MINIMUM
+                    || lastRecord.getDouble(lastRecord.getColumnIndex("adc3")) == ERROR_CODE_MORE_MAXIMUM
                 ) {
-                    scount++;
+                    sensorCount++;
                 }
                 if (
-                    !Boolean.parseBoolean(cursor2.getString(cursor2.getColumnIndex("adc4_nvalid")))
-                    || cursor2.getDouble(cursor2.getColumnIndex("adc4")) == ERROR_CODE_LESS_MINIMUM
-                    || cursor2.getDouble(cursor2.getColumnIndex("adc4")) == ERROR_CODE_MORE_MAXIMUM
+                    !Boolean.parseBoolean(lastRecord.getString(lastRecord.getColumnIndex("adc4_nvalid")))
+                    || lastRecord.getDouble(lastRecord.getColumnIndex("adc4")) == ERROR_CODE_LESS_MINIMUM
+                    || lastRecord.getDouble(lastRecord.getColumnIndex("adc4")) == ERROR_CODE_MORE_MAXIMUM
                 ) {
-                    scount++;
+                    sensorCount++;
                 }
                 if (
-                    !Boolean.parseBoolean(cursor2.getString(cursor2.getColumnIndex("adc5_nvalid")))
-                    || cursor2.getDouble(cursor2.getColumnIndex("adc5")) == ERROR_CODE_LESS_MINIMUM
-                    || cursor2.getDouble(cursor2.getColumnIndex("adc5")) == ERROR_CODE_MORE_MAXIMUM
+                    !Boolean.parseBoolean(lastRecord.getString(lastRecord.getColumnIndex("adc5_nvalid")))
+                    || lastRecord.getDouble(lastRecord.getColumnIndex("adc5")) == ERROR_CODE_LESS_MINIMUM
+                    || lastRecord.getDouble(lastRecord.getColumnIndex("adc5")) == ERROR_CODE_MORE_MAXIMUM
                 ) {
-                    scount++;
+                    sensorCount++;
                 }
                 if (
-                    !Boolean.parseBoolean(cursor2.getString(cursor2.getColumnIndex("adc6_nvalid")))
-                    || cursor2.getDouble(cursor2.getColumnIndex("adc6")) == ERROR_CODE_LESS_MINIMUM
-                    || cursor2.getDouble(cursor2.getColumnIndex("adc6")) == ERROR_CODE_MORE_MAXIMUM
+                    !Boolean.parseBoolean(lastRecord.getString(lastRecord.getColumnIndex("adc6_nvalid")))
+                    || lastRecord.getDouble(lastRecord.getColumnIndex("adc6")) == ERROR_CODE_LESS_MINIMUM
+                    || lastRecord.getDouble(lastRecord.getColumnIndex("adc6")) == ERROR_CODE_MORE_MAXIMUM
                 ) {
-                    scount++;
+                    sensorCount++;
                 }
-                cursor2.close();
-                return String.valueOf(scount);
+                lastRecord.close();
+                return String.valueOf(sensorCount);
 
             default:
                 return "";
