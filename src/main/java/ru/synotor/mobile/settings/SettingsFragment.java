@@ -1393,22 +1393,22 @@ public class SettingsFragment extends PreferenceFragmentCompat
     }
 
     // mode 0: nothing shown, 1: tolerance only, 2: min and max
-    public final void setSectionVisibility(int mode, PreferenceCategory category, EditTextPreference preference, EditTextPreference preference2, EditTextPreference preference3) {
+    public final void setSectionVisibility(int mode, PreferenceCategory category, EditTextPreference tolerance, EditTextPreference min, EditTextPreference max) {
         switch (mode) {
             case 0:
-                category.removePreference(preference);
-                category.removePreference(preference2);
-                category.removePreference(preference3);
+                category.removePreference(tolerance);
+                category.removePreference(min);
+                category.removePreference(max);
                 break;
             case 1:
-                category.removePreference(preference2);
-                category.removePreference(preference3);
-                category.addPreference(preference);
+                category.removePreference(min);
+                category.removePreference(max);
+                category.addPreference(tolerance);
                 break;
             case 2:
-                category.addPreference(preference2);
-                category.addPreference(preference3);
-                category.removePreference(preference);
+                category.addPreference(min);
+                category.addPreference(max);
+                category.removePreference(tolerance);
         }
     }
 
@@ -1426,8 +1426,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
 
 
-    public static void setSectionVisibilityFor(SettingsFragment fragment, int mode, PreferenceCategory category, EditTextPreference preference, EditTextPreference preference2, EditTextPreference preference3) {
-        fragment.setSectionVisibility(mode, category, preference, preference2, preference3);
+    public static void setSectionVisibilityFor(SettingsFragment fragment, int mode, PreferenceCategory category, EditTextPreference tolerance, EditTextPreference min, EditTextPreference max) {
+        fragment.setSectionVisibility(mode, category, tolerance, min, max);
     }
 
     public static PreferenceCategory getSection2Category(SettingsFragment fragment) {
