@@ -979,9 +979,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // a null value is read from the shared preferences
         SharedPreferences appSharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (obj == null) {
-            Object objn = appSharedPrefs.getAll().get(pref.getKey());
-            if (objn == null) obj = "";
-            else obj = objn.toString();
+            Object storedValue = appSharedPrefs.getAll().get(pref.getKey());
+            if (storedValue == null) obj = "";
+            else obj = storedValue.toString();
         }
 
         if (pref == cleanDaysPref) {
@@ -1080,8 +1080,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
     public interface onPasswordAcceptedCallback {
         void onPasswordAccepted();
     }
-    public static int passwordCommand = 1;
-    public static int getPasswordCommand() { return passwordCommand; }
+    public static int passwordCallbackId = 1;
+    public static int getPasswordCallbackId() { return passwordCallbackId; }
     public final void askPassword(final onPasswordAcceptedCallback callback) {
         final EditText input = new EditText(getActivity());
         input.setHint("Пароль");
@@ -1094,7 +1094,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         final String pass = input.getText().toString().trim();
-                        CommandProcessor.runCommand(DeviceActivity.taskMain.current_dev, 6, SettingsFragment.getPasswordCommand(), new CommandProcessor.OnCommandCompleteListener() {
+                        CommandProcessor.runCommand(DeviceActivity.taskMain.current_dev, 6, SettingsFragment.getPasswordCallbackId(), new CommandProcessor.OnCommandCompleteListener() {
                             @Override
                             public void OnSndProgress(int cur, int count) {
 
