@@ -183,11 +183,11 @@ public class PrintWidget extends AppWidgetProvider {
 
     public static boolean isConnectedActivityRunning(Context context) {
         ActivityManager activityManager = (ActivityManager)context.getSystemService (Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> services = activityManager.getRunningTasks(1000);
+        List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1000);
 
-        if (services != null) {
-            for (ActivityManager.RunningTaskInfo service : services) {
-                if (service.topActivity.getClassName().equals(DeviceActivity.class.getName())) {
+        if (tasks != null) {
+            for (ActivityManager.RunningTaskInfo task : tasks) {
+                if (task.topActivity.getClassName().equals(DeviceActivity.class.getName())) {
                     return true;
                 }
             }

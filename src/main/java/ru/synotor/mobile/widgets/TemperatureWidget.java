@@ -100,7 +100,7 @@ public class TemperatureWidget extends AppWidgetProvider {
             }
         }
 
-        String val = ParamsAdapter.getNameForWidget(context, param_id);
+        String title = ParamsAdapter.getNameForWidget(context, param_id);
 
         String text = ParamsAdapter.getVal(context, param_id, jSnapshot);
 
@@ -158,14 +158,14 @@ public class TemperatureWidget extends AppWidgetProvider {
         for (float w = startSize; w >= 0.1F; w -= .1F) {
             widgetPaint.setTextSize(w);
             textBound = new Rect();
-            widgetPaint.getTextBounds(val, 0, val.length(), textBound);
+            widgetPaint.getTextBounds(title, 0, title.length(), textBound);
             if (textBound.height() <= (availHeight / 5) && textBound.width() <= availWidth) {
                 break;
             }
         }
         textBound = new Rect();
-        widgetPaint.getTextBounds(val, 0, val.length(), textBound);
-        bitmapCanvas.drawText(val,
+        widgetPaint.getTextBounds(title, 0, title.length(), textBound);
+        bitmapCanvas.drawText(title,
                 10 + (availWidth - textBound.width()) / 2,  widgetBitmap.getHeight() - 2 * margin, widgetPaint);
 
         // Сами данные
