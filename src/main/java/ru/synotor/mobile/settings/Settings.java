@@ -122,14 +122,14 @@ public class Settings {
 	
 	public static boolean areHoldersEqual(){
 		
-		byte[] bytes1 = holder.serialize();
-		byte[] bytes2 = holder_edit.serialize();
+		byte[] savedBytes = holder.serialize();
+		byte[] editedBytes = holder_edit.serialize();
 		
-		if (bytes1.length != bytes2.length)
+		if (savedBytes.length != editedBytes.length)
 			return false;
 		
-		for( int i = 0 ; i < bytes1.length ; ++i ){
-			if (bytes1[i] != bytes2[i])
+		for( int i = 0 ; i < savedBytes.length ; ++i ){
+			if (savedBytes[i] != editedBytes[i])
 				return false;
 		}
 		
