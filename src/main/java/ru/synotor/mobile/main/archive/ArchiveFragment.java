@@ -60,9 +60,9 @@ public class ArchiveFragment extends Fragment {
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     Cursor cursor = adapter.getCursor();
-                    cursor.moveToPosition(i);
+                    cursor.moveToPosition(position);
                     Intent intent = new Intent(getActivity(), ArchiveActivity.class);
                     intent.putExtra("sn", cursor.getString(cursor.getColumnIndex("sn")));
                     intent.putExtra("vrn", cursor.getString(cursor.getColumnIndex("vrn")));

@@ -100,7 +100,7 @@ public class DeviceListFragment extends Fragment {
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, final View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, final View view, int position, long id) {
                 connectDevice(view, position);
             }
         });
@@ -311,7 +311,7 @@ public class DeviceListFragment extends Fragment {
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
                     bluetoothAdapter.startLeScan(leScanCallback = new BluetoothAdapter.LeScanCallback() {
                         @Override
-                        public void onLeScan(BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
+                        public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
                         }
                     });
                 }
