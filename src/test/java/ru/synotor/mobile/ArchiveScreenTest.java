@@ -37,7 +37,7 @@ import static ru.synotor.mobile.RegistratorTabTest.dbRow;
 import static ru.synotor.mobile.RegistratorTabTest.printed;
 import static ru.synotor.mobile.RegistratorTabTest.receiptRows;
 
-/** J24-J27: the archive of a serial number saved from the registrator: statistics, the wizard (share, file, print), delete. */
+/** The archive of a serial number saved from the registrator: statistics, the wizard (share, file, print), delete. */
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveScreenTest {
 
@@ -51,7 +51,7 @@ public class ArchiveScreenTest {
         RegistaratorFragment tab = RegistratorTabTest.openRegistrator();
         RegistratorTabTest.read(tab, R.id.item_save);
         while (shadowOf(tab.getActivity()).getNextStartedActivity() != null)
-            ; // what the device screen started before (nothing of this job)
+            ; // what the device screen started before (nothing of the archive)
         RegistratorTabTest.tapSheetItem(tab, R.id.item_archive);
         return AppRun.launch(tab.getActivity());
     }
