@@ -124,7 +124,7 @@ public class ArchiveScreenTest {
     @Test
     public void saveToFileLeavesTheZipInDownloads() throws Exception {
         StepperActivity stepper = wizard(openArchive(), R.id.menu_item_tofile);
-        File zip = new File(ru.synotor.mobile.utils.Utils.getExtDirectory(), "1234567.zip");
+        File zip = new File(Utils.getExtDirectory(), "1234567.zip");
         assertTrue(AppRun.waitFor(() -> ("Файл сохранён: " + zip.getAbsolutePath()).equals(ShadowToast.getTextOfLatestToast()), 20000));
         assertTrue(zip.length() > 0);
     }
