@@ -135,8 +135,8 @@ public class ArchiveActivity extends AppCompatActivity {
         ((ViewPager.LayoutParams) titleStrip.getLayoutParams()).isDecor = true;
 
         menu = (FloatingActionMenu) findViewById(R.id.menu);
-        FloatingActionButton item = (FloatingActionButton) findViewById(R.id.menu_item_share);
-        item.setOnClickListener(new View.OnClickListener() {
+        FloatingActionButton shareItem = (FloatingActionButton) findViewById(R.id.menu_item_share);
+        shareItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -155,8 +155,8 @@ public class ArchiveActivity extends AppCompatActivity {
                 }
             }
         });
-        FloatingActionButton item2 = (FloatingActionButton) findViewById(R.id.menu_item_tofile);
-        item2.setOnClickListener(new View.OnClickListener() {
+        FloatingActionButton fileItem = (FloatingActionButton) findViewById(R.id.menu_item_tofile);
+        fileItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -178,12 +178,12 @@ public class ArchiveActivity extends AppCompatActivity {
         });
 
         // printer support
-        final FloatingActionButton item3 = (FloatingActionButton) findViewById(R.id.menu_item_print);
+        final FloatingActionButton printItem = (FloatingActionButton) findViewById(R.id.menu_item_print);
         if (!BtPrinter.hasPrinter()) {
-            item3.setVisibility(View.GONE);
+            printItem.setVisibility(View.GONE);
         } else {
-            item3.setVisibility(View.VISIBLE);
-            item3.setOnClickListener(new View.OnClickListener() {
+            printItem.setVisibility(View.VISIBLE);
+            printItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -205,8 +205,8 @@ public class ArchiveActivity extends AppCompatActivity {
             });
         }
 
-        final FloatingActionButton item4 = (FloatingActionButton) findViewById(R.id.menu_item_clear);
-        item4.setOnClickListener(new View.OnClickListener() {
+        final FloatingActionButton clearItem = (FloatingActionButton) findViewById(R.id.menu_item_clear);
+        clearItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
