@@ -889,8 +889,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
         wialonSendGpsPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                Boolean nv = (Boolean)newValue;
-                if (!nv) {
+                Boolean enabled = (Boolean)newValue;
+                if (!enabled) {
                     return true;
                 }
                 else {
