@@ -40,8 +40,8 @@ public class Settings {
 		} catch (Exception e) {
 		}
 		byte[] base_data = hTmp.serialize();
-		String cache = prefs.getString("local_settings_cache", Base64.encodeToString(base_data, android.util.Base64.DEFAULT));
-		data = Base64.decode(cache, android.util.Base64.DEFAULT);
+		String cache = prefs.getString("local_settings_cache", Base64.encodeToString(base_data, Base64.DEFAULT));
+		data = Base64.decode(cache, Base64.DEFAULT);
 		try {
 			h.load(data);
 		} catch (Exception e) {
@@ -122,14 +122,14 @@ public class Settings {
 	
 	public static boolean areHoldersEqual(){
 		
-		byte[] bytes1 = holder.serialize();
-		byte[] bytes2 = holder_edit.serialize();
+		byte[] savedBytes = holder.serialize();
+		byte[] editedBytes = holder_edit.serialize();
 		
-		if (bytes1.length != bytes2.length)
+		if (savedBytes.length != editedBytes.length)
 			return false;
 		
-		for( int i = 0 ; i < bytes1.length ; ++i ){
-			if (bytes1[i] != bytes2[i])
+		for( int i = 0 ; i < savedBytes.length ; ++i ){
+			if (savedBytes[i] != editedBytes[i])
 				return false;
 		}
 		

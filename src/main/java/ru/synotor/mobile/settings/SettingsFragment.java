@@ -315,7 +315,6 @@ public class SettingsFragment extends PreferenceFragmentCompat
                                                                         Settings.holder_edit.load(cmd_data);
                                                                         Settings.holder_edit.putInt("settings_where_hold", 1);
                                                                         Settings.loadToLocal(Settings.holder_edit);
-                                                                        PreferenceManager.getDefaultSharedPreferences(getActivity());
                                                                     getWhereHoldPref(SettingsFragment.this).setSummary(getResources().getStringArray(R.array.where_hold_cases_txt)[1]);
                                                                     getWhereHoldPref(SettingsFragment.this).setValue("1");
                                                                     reloadMainPreferences(SettingsFragment.this, true);
@@ -890,8 +889,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
         wialonSendGpsPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
-                Boolean nv = (Boolean)newValue;
-                if (!nv) {
+                Boolean enabled = (Boolean)newValue;
+                if (!enabled) {
                     return true;
                 }
                 else {
@@ -980,9 +979,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
         // a null value is read from the shared preferences
         SharedPreferences appSharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (obj == null) {
-            Object objn = appSharedPrefs.getAll().get(pref.getKey());
-            if (objn == null) obj = "";
-            else obj = objn.toString();
+            Object storedValue = appSharedPrefs.getAll().get(pref.getKey());
+            if (storedValue == null) obj = "";
+            else obj = storedValue.toString();
         }
 
         if (pref == cleanDaysPref) {
@@ -1081,8 +1080,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
     public interface onPasswordAcceptedCallback {
         void onPasswordAccepted();
     }
-    public static int passwordCommand = 1;
-    public static int getPasswordCommand() { return passwordCommand; }
+    public static int passwordCallbackId = 1;
+    public static int getPasswordCallbackId() { return passwordCallbackId; }
     public final void askPassword(final onPasswordAcceptedCallback callback) {
         final EditText input = new EditText(getActivity());
         input.setHint("Пароль");
@@ -1095,7 +1094,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         final String pass = input.getText().toString().trim();
-                        CommandProcessor.runCommand(DeviceActivity.taskMain.current_dev, 6, SettingsFragment.getPasswordCommand(), new CommandProcessor.OnCommandCompleteListener() {
+                        CommandProcessor.runCommand(DeviceActivity.taskMain.current_dev, 6, SettingsFragment.getPasswordCallbackId(), new CommandProcessor.OnCommandCompleteListener() {
                             @Override
                             public void OnSndProgress(int cur, int count) {
 
@@ -1394,22 +1393,22 @@ public class SettingsFragment extends PreferenceFragmentCompat
     }
 
     // mode 0: nothing shown, 1: tolerance only, 2: min and max
-    public final void setSectionVisibility(int mode, PreferenceCategory category, EditTextPreference preference, EditTextPreference preference2, EditTextPreference preference3) {
+    public final void setSectionVisibility(int mode, PreferenceCategory category, EditTextPreference tolerance, EditTextPreference min, EditTextPreference max) {
         switch (mode) {
             case 0:
-                category.removePreference(preference);
-                category.removePreference(preference2);
-                category.removePreference(preference3);
+                category.removePreference(tolerance);
+                category.removePreference(min);
+                category.removePreference(max);
                 break;
             case 1:
-                category.removePreference(preference2);
-                category.removePreference(preference3);
-                category.addPreference(preference);
+                category.removePreference(min);
+                category.removePreference(max);
+                category.addPreference(tolerance);
                 break;
             case 2:
-                category.addPreference(preference2);
-                category.addPreference(preference3);
-                category.removePreference(preference);
+                category.addPreference(min);
+                category.addPreference(max);
+                category.removePreference(tolerance);
         }
     }
 
@@ -1427,8 +1426,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
 
 
-    public static void setSectionVisibilityFor(SettingsFragment fragment, int mode, PreferenceCategory category, EditTextPreference preference, EditTextPreference preference2, EditTextPreference preference3) {
-        fragment.setSectionVisibility(mode, category, preference, preference2, preference3);
+    public static void setSectionVisibilityFor(SettingsFragment fragment, int mode, PreferenceCategory category, EditTextPreference tolerance, EditTextPreference min, EditTextPreference max) {
+        fragment.setSectionVisibility(mode, category, tolerance, min, max);
     }
 
     public static PreferenceCategory getSection2Category(SettingsFragment fragment) {

@@ -100,9 +100,9 @@ public class TemperatureWidget extends AppWidgetProvider {
             }
         }
 
-        String val = ParamsAdapter.getNameForWidget(context, param_id);
+        String title = ParamsAdapter.getNameForWidget(context, param_id);
 
-        String text = ru.synotor.mobile.device.params.ParamsAdapter.getVal(context, param_id, jSnapshot);
+        String text = ParamsAdapter.getVal(context, param_id, jSnapshot);
 
         Bitmap widgetBitmap = Bitmap.createBitmap(widgetMaxWidth, widgetMaxHeight, Bitmap.Config.ARGB_4444);
         Canvas bitmapCanvas = new Canvas(widgetBitmap);
@@ -112,7 +112,7 @@ public class TemperatureWidget extends AppWidgetProvider {
         widgetPaint.setStyle(Paint.Style.FILL);
 
         // Опросим класс параметров на предмет цвета данных
-        boolean isWarning =  (ru.synotor.mobile.device.params.ParamsAdapter.getColor(context, param_id, jSnapshot, null) == Color.RED);
+        boolean isWarning =  (ParamsAdapter.getColor(context, param_id, jSnapshot, null) == Color.RED);
         int textColor = Color.RED;
 
         if (text.equals("-")) {
@@ -158,14 +158,14 @@ public class TemperatureWidget extends AppWidgetProvider {
         for (float w = startSize; w >= 0.1F; w -= .1F) {
             widgetPaint.setTextSize(w);
             textBound = new Rect();
-            widgetPaint.getTextBounds(val, 0, val.length(), textBound);
+            widgetPaint.getTextBounds(title, 0, title.length(), textBound);
             if (textBound.height() <= (availHeight / 5) && textBound.width() <= availWidth) {
                 break;
             }
         }
         textBound = new Rect();
-        widgetPaint.getTextBounds(val, 0, val.length(), textBound);
-        bitmapCanvas.drawText(val,
+        widgetPaint.getTextBounds(title, 0, title.length(), textBound);
+        bitmapCanvas.drawText(title,
                 10 + (availWidth - textBound.width()) / 2,  widgetBitmap.getHeight() - 2 * margin, widgetPaint);
 
         // Сами данные

@@ -53,7 +53,7 @@ public class PrintCompletion implements OnTaskCompleted {
             return;
         }
 
-        if (roundSteps > StepperActivity.getSessionId()) {
+        if (roundSteps > StepperActivity.getDotsPerMetre()) {
             // Receipt is longer than the threshold: ask the user before printing.
 
             if (this.activity instanceof DeviceActivity) {
@@ -67,7 +67,7 @@ public class PrintCompletion implements OnTaskCompleted {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                     .setTitle("Предупреждение");
             builder.setMessage("Длина чека будет около " +
-                            Formatting.formatForSum().format(roundSteps / (double)StepperActivity.getSessionId()) +
+                            Formatting.formatForSum().format(roundSteps / (double)StepperActivity.getDotsPerMetre()) +
                             " метров. Продолжить?")
                     .setPositiveButton("Да", new DialogInterface.OnClickListener()
                     {
@@ -106,16 +106,16 @@ public class PrintCompletion implements OnTaskCompleted {
 
     //region Print Methods
     public static void runPrint(PrintCompletion pc, POSPrintTask.POSPrintTaskParams params, ProgressDialog progressDialog,
-                                int bDown) {
+                                int retriesLeft) {
 
-        pc.startPrint(params, progressDialog, bDown);
+        pc.startPrint(params, progressDialog, retriesLeft);
     }
 
-    public final void startPrint(POSPrintTask.POSPrintTaskParams params, ProgressDialog progressDialog, int bDown)
+    public final void startPrint(POSPrintTask.POSPrintTaskParams params, ProgressDialog progressDialog, int retriesLeft)
     {
         params.only_calc_len = false;
 
-        POSPrintTask pt = new POSPrintTask(new PrintResultHandler(this, bDown, params, progressDialog));
+        POSPrintTask pt = new POSPrintTask(new PrintResultHandler(this, retriesLeft, params, progressDialog));
         pt.setProgress(progressDialog);
         pt.execute(params);
     }

@@ -84,7 +84,7 @@ public class DeviceListFragment extends Fragment {
 
         ((MainActivity) getActivity()).onDscoveryFinished();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Pair<View, String> p1 = Pair.create(view.findViewById(R.id.name), "name");
             Pair<View, String> p2 = Pair.create(view.findViewById(R.id.asterisk), "asterisk");
             ActivityOptionsCompat options =
@@ -100,7 +100,7 @@ public class DeviceListFragment extends Fragment {
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, final View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, final View view, int position, long id) {
                 connectDevice(view, position);
             }
         });
@@ -259,7 +259,7 @@ public class DeviceListFragment extends Fragment {
     }
 
     public boolean areLocationServicesEnabled(Context context) {
-        LocationManager locationManager = (LocationManager) context.getSystemService(context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         boolean gps_enabled = false;
         boolean network_enabled = false;
         try {
@@ -308,10 +308,10 @@ public class DeviceListFragment extends Fragment {
 
         if (!bluetoothAdapter.isDiscovering()) {
             try{
-                if (Build.VERSION.SDK_INT > 27) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
                     bluetoothAdapter.startLeScan(leScanCallback = new BluetoothAdapter.LeScanCallback() {
                         @Override
-                        public void onLeScan(BluetoothDevice bluetoothDevice, int i, byte[] bytes) {
+                        public void onLeScan(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord) {
                         }
                     });
                 }
@@ -331,15 +331,13 @@ public class DeviceListFragment extends Fragment {
 
         if (bluetoothAdapter.isDiscovering()){
             try {
-                if (Build.VERSION.SDK_INT > 27) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
                     bluetoothAdapter.stopLeScan(leScanCallback);
                 }
             } catch(Exception e) {
             }
             bluetoothAdapter.cancelDiscovery();
         }
-
-        getActivity();
     }
 
     public void onResumeFragment(Context context) {
