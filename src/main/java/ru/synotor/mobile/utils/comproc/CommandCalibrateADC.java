@@ -6,7 +6,7 @@ import ru.synotor.mobile.utils.Utils;
 
 public class CommandCalibrateADC extends CommandBase {
     public CommandCalibrateADC(){
-        super(4, new States[] {
+        super(CommandProcessor.COMMAND_CALIBRATE_ADC, new States[] {
                 States.READ_RESULT,
                 States.READ_ZERO,
         });

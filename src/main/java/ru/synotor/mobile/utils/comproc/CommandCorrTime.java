@@ -11,7 +11,7 @@ public class CommandCorrTime extends CommandBase {
     public static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
 
     public CommandCorrTime(){
-        super(21, new States[] {
+        super(CommandProcessor.COMMAND_CORR_TIME, new States[] {
                 States.READ_RESULT,
                 States.READ_ZERO,
         });

@@ -7,7 +7,7 @@ import ru.synotor.mobile.utils.Utils;
 
 public class CommandExChannel extends CommandBase {
     public CommandExChannel(){
-        super(15, new States[] {
+        super(CommandProcessor.COMMAND_EX_CHANNEL, new States[] {
                 States.READ_RESULT,
                 States.READ_DIVIDER,
                 States.READ_LEN_WITH_DIVIDER,

@@ -6,7 +6,7 @@ import ru.synotor.mobile.utils.Utils;
 
 public class CommandFullMemoryErase extends CommandBase {
     public CommandFullMemoryErase(){
-        super(5, new States[] {
+        super(CommandProcessor.COMMAND_FULL_MEMORY_ERASE, new States[] {
                 States.READ_RESULT,
                 States.READ_ZERO,
         });

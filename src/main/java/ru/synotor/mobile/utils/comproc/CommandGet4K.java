@@ -6,7 +6,7 @@ import ru.synotor.mobile.utils.Utils;
 
 public class CommandGet4K extends CommandBase {
     public CommandGet4K(){
-        super(14, new States[] {
+        super(CommandProcessor.COMMAND_GET_4K, new States[] {
                 States.READ_RESULT,
                 States.READ_DIVIDER,
                 States.READ_LEN_WITH_DIVIDER,

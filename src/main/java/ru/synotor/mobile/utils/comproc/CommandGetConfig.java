@@ -146,7 +146,7 @@ public class CommandGetConfig extends CommandBase {
     }
 
     public CommandGetConfig(){
-        super(7, new States[] {
+        super(CommandProcessor.COMMAND_GET_CONFIG, new States[] {
                 States.READ_RESULT,
                 States.READ_DIVIDER,
                 States.READ_RAWZEROEND,

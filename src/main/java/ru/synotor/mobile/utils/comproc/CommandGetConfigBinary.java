@@ -6,7 +6,7 @@ import ru.synotor.mobile.utils.Utils;
 
 public class CommandGetConfigBinary extends CommandBase {
     public CommandGetConfigBinary(){
-        super(16, new States[] {
+        super(CommandProcessor.COMMAND_GET_CONFIG_BINARY, new States[] {
                 States.READ_RESULT,
                 States.READ_DIVIDER,
                 States.READ_LEN_WITH_DIVIDER,

@@ -6,7 +6,7 @@ import ru.synotor.mobile.utils.Utils;
 
 public class CommandGetInfo extends CommandBase {
     public CommandGetInfo(){
-        super(6, new States[] {
+        super(CommandProcessor.COMMAND_GET_INFO, new States[] {
                 States.READ_RESULT,
                 States.READ_DIVIDER,
                 States.READ_RAWZEROEND,

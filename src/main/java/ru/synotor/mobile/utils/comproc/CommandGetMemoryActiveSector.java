@@ -6,7 +6,7 @@ import ru.synotor.mobile.utils.Utils;
 
 public class CommandGetMemoryActiveSector extends CommandBase {
     public CommandGetMemoryActiveSector(){
-        super(1, new States[] {
+        super(CommandProcessor.COMMAND_GET_MEMORY_ACTIVE_SECTOR, new States[] {
                 States.READ_RESULT,
                 States.READ_DIVIDER,
                 States.READ_RAWZEROEND,

@@ -6,7 +6,7 @@ import ru.synotor.mobile.utils.Utils;
 
 public class CommandGetMemoryData extends CommandBase {
     public CommandGetMemoryData(){
-        super(2, new States[] {
+        super(CommandProcessor.COMMAND_GET_MEMORY_DATA, new States[] {
                 States.READ_RESULT,
                 States.READ_DIVIDER,
                 States.READ_LEN_WITH_DIVIDER,

@@ -6,7 +6,7 @@ import ru.synotor.mobile.utils.Utils;
 
 public class CommandGetMetrologicModule extends CommandBase {
     public CommandGetMetrologicModule(){
-        super(3, new States[] {
+        super(CommandProcessor.COMMAND_GET_METROLOGIC_MODULE, new States[] {
                 States.READ_RESULT,
                 States.READ_DIVIDER,
                 States.READ_LEN_WITH_DIVIDER,

@@ -6,7 +6,7 @@ import ru.synotor.mobile.utils.Utils;
 
 public class CommandGetTime extends CommandBase {
     public CommandGetTime(){
-        super(13, new States[] {
+        super(CommandProcessor.COMMAND_GET_TIME, new States[] {
                 States.READ_RESULT,
                 States.READ_DIVIDER,
                 States.READ_RAWZEROEND,

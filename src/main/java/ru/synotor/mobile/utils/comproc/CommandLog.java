@@ -6,7 +6,7 @@ import ru.synotor.mobile.utils.Utils;
 
 public class CommandLog extends CommandBase {
     public CommandLog(){
-        super(20, new States[] {
+        super(CommandProcessor.COMMAND_LOG, new States[] {
                 States.READ_RESULT,
                 States.READ_DIVIDER,
                 States.READ_LEN_WITH_DIVIDER,

@@ -744,49 +744,49 @@ public class CommandProcessor
 	{
 		switch (commandID)
 		{
-			case 1:
+			case COMMAND_GET_MEMORY_ACTIVE_SECTOR:
 				return "GET_MEMORY_ACTIVE_SECTOR";
-			case 2:
+			case COMMAND_GET_MEMORY_DATA:
 				return "GET_MEMORY_DATA";
-			case 3:
+			case COMMAND_GET_METROLOGIC_MODULE:
 				return "GET_METROLOGIC_MODULE";
-			case 4:
+			case COMMAND_CALIBRATE_ADC:
 				return "CALIBRATE_ADC";
-			case 5:
+			case COMMAND_FULL_MEMORY_ERASE:
 				return "FULL_MEMORY_ERASE";
-			case 6:
+			case COMMAND_GET_INFO:
 				return "GET_INFO";
-			case 7:
+			case COMMAND_GET_CONFIG:
 				return "GET_CONFIG";
-			case 8:
+			case COMMAND_PUT_CONFIG:
 				return "PUT_CONFIG";
-			case 9:
+			case COMMAND_REBOOT:
 				return "REBOOT";
-			case 10:
+			case COMMAND_PUT_DATA:
 				return "PUT_DATA";
-			case 11:
+			case COMMAND_REBOOT_OLD:
 				return "REBOOT_OLD";
-			case 12:
+			case COMMAND_SET_TIME:
 				return "SET_TIME";
-			case 13:
+			case COMMAND_GET_TIME:
 				return "GET_TIME";
-			case 14:
+			case COMMAND_GET_4K:
 				return "GET_4K";
-			case 15:
+			case COMMAND_EX_CHANNEL:
 				return "EX_CHANNEL";
-			case 16:
+			case COMMAND_GET_CONFIG_BINARY:
 				return "GET_CONFIG_BINARY";
-			case 17:
+			case COMMAND_PUT_CONFIG_BINARY:
 				return "PUT_CONFIG_BINARY";
-			case 18:
+			case COMMAND_REF_CONTROL:
 				return "REF_CONTROL";
-			case 19:
+			case COMMAND_READ_ARCHIVE:
 				return "READ_ARCHIVE";
-			case 20:
+			case COMMAND_LOG:
 				return "LOG";
-			case 21:
+			case COMMAND_CORR_TIME:
 				return "CORR_TIME";
-			case 22:
+			case COMMAND_PUT_FW:
 				return "PUT_FW";
 		}
 		return "?";

@@ -6,7 +6,7 @@ import ru.synotor.mobile.utils.Utils;
 
 public class CommandRefControl extends CommandBase {
     public CommandRefControl() {
-        super(18, new States[]{States.READ_RESULT, States.READ_ZERO});
+        super(CommandProcessor.COMMAND_REF_CONTROL, new States[]{States.READ_RESULT, States.READ_ZERO});
     }
 
     @Override

@@ -6,7 +6,7 @@ import ru.synotor.mobile.utils.Utils;
 
 public class CommandSetTime extends CommandBase {
     public CommandSetTime() {
-        super(12, new States[]{States.READ_RESULT, States.READ_ZERO});
+        super(CommandProcessor.COMMAND_SET_TIME, new States[]{States.READ_RESULT, States.READ_ZERO});
     }
 
     @Override
