@@ -638,13 +638,13 @@ public class ExchangeThread implements CommandProcessor.OnCommandCompleteListene
 		final long minutes = listener.getMinutes();
 		final String psw = listener.getPsw();
 		FileOutputStream fs = listener.getFs();
-		CommandGetMemoryActiveSector command2 = new CommandGetMemoryActiveSector();
-		CommandGetMemoryData command3 = new CommandGetMemoryData();
+		CommandGetMemoryActiveSector activeSectorCommand = new CommandGetMemoryActiveSector();
+		CommandGetMemoryData memoryDataCommand = new CommandGetMemoryData();
 		try {
 			Log.d("ExchangeThread", String.format("readArchive Начало, MTU is %d", mtu));
 			if (!listener.publishProgress("Определение размера архива"))
 				throw new Exception("cancel");
-			output.write(command2.genRequest(psw));
+			output.write(activeSectorCommand.genRequest(psw));
 			output.flush();
 			if (!new String(readBytes(input, 7, 5000), Charset.forName("CP1251")).startsWith("$RL_OK"))
 				throw new Exception("Read active sector error!");
@@ -655,7 +655,7 @@ public class ExchangeThread implements CommandProcessor.OnCommandCompleteListene
 
 			long testAdr = activeSector + 8192;
 
-			output.write(command3.genRequest(psw, testAdr, (long) mtu));
+			output.write(memoryDataCommand.genRequest(psw, testAdr, (long) mtu));
 			output.flush();
 			if (!new String(readBytes(input, 7, 5000), Charset.forName("CP1251")).startsWith("$RL_OK"))
 				throw new Exception("Read test sector error!");
@@ -697,7 +697,7 @@ public class ExchangeThread implements CommandProcessor.OnCommandCompleteListene
 			if (lastFlashPage > activeSector) {
 				for (long baseAdr = lastFlashPage; baseAdr < 4096 * 1024; ) {
 					int currentLen = 0;
-					output.write(command3.genRequest(psw, baseAdr, (long) mtu));
+					output.write(memoryDataCommand.genRequest(psw, baseAdr, (long) mtu));
 					output.flush();
 					if (!new String(readBytes(input, 7, 5000), Charset.forName("CP1251")).startsWith("$RL_OK"))
 						throw new Exception("Read begin circle error!");
@@ -720,7 +720,7 @@ public class ExchangeThread implements CommandProcessor.OnCommandCompleteListene
 			Log.d("ExchangeThread", String.format("readArchive Читаем основную часть"));
 			int errCount = 0;
 			for (; address < activeSector + 4096; address += mtu) {
-				output.write(command3.genRequest(psw, address, (long) mtu));
+				output.write(memoryDataCommand.genRequest(psw, address, (long) mtu));
 				output.flush();
 				if (!new String(readBytes(input, 7, 5000), Charset.forName("CP1251")).startsWith("$RL_OK"))
 					throw new Exception("Read begin circle error!");
@@ -807,7 +807,7 @@ public class ExchangeThread implements CommandProcessor.OnCommandCompleteListene
 		// Очистка настроек нужна только для нашей задачи
 		if (DeviceActivity.taskMain == this)
 			Settings.holder.clear();
-		CommandProcessor.runCommand(device, 16, 56, this, getDevPSW(context, device), 56);
+		CommandProcessor.runCommand(device, CommandProcessor.COMMAND_GET_CONFIG_BINARY, 56, this, getDevPSW(context, device), CommandGetConfig.CONFIG_MOBILESETTINGS_ID);
 	}
 
 	/**
@@ -820,7 +820,7 @@ public class ExchangeThread implements CommandProcessor.OnCommandCompleteListene
 	public final void readPrintConfigs(ReadPrintConfigsListener listener, OutputStream output, InputStream input) {
 		if (listener == null)
 			return;
-		CommandGetConfig command1 = new CommandGetConfig();
+		CommandGetConfig getConfigCommand = new CommandGetConfig();
 		try {
 			// Это читаем только для регистратора
 			if (isRegistrator) {
@@ -828,7 +828,7 @@ public class ExchangeThread implements CommandProcessor.OnCommandCompleteListene
 				for (int j = 1; j <= 6; j++) {
 					if (!listener.publishProgress("Опрос имени датчика " + j))
 						throw new Exception("cancel");
-					output.write(command1.genRequest(getDevPSW(context, current_dev), 22 + j - 1));
+					output.write(getConfigCommand.genRequest(getDevPSW(context, current_dev), CommandGetConfig.CONFIG_SENSOR1_NAME_ID + j - 1));
 					output.flush();
 					byte[] answer = readBytes(input, 7, 5000);
 					if (!new String(answer, Charset.forName("CP1251")).startsWith("$RL_OK"))
@@ -840,7 +840,7 @@ public class ExchangeThread implements CommandProcessor.OnCommandCompleteListene
 				try {
 					if (!listener.publishProgress("Опрос конфигурации RS485"))
 						throw new Exception("cancel");
-					output.write(command1.genRequest(getDevPSW(context, current_dev), 67));
+					output.write(getConfigCommand.genRequest(getDevPSW(context, current_dev), CommandGetConfig.CONFIG_RS485_MODE_ID));
 					output.flush();
 					byte[] answer = readBytes(input, 7, 5000);
 					if (!new String(answer, Charset.forName("CP1251")).startsWith("$RL_OK"))
@@ -855,7 +855,7 @@ public class ExchangeThread implements CommandProcessor.OnCommandCompleteListene
 					} else {
 						if (!listener.publishProgress("Опрос конфигурации RS232_2"))
 							throw new Exception("cancel");
-						output.write(command1.genRequest(getDevPSW(context, current_dev), 66));
+						output.write(getConfigCommand.genRequest(getDevPSW(context, current_dev), CommandGetConfig.CONFIG_RS232_2_MODE_ID));
 						output.flush();
 						answer = readBytes(input, 7, 5000);
 						if (!new String(answer, Charset.forName("CP1251")).startsWith("$RL_OK"))
@@ -871,7 +871,7 @@ public class ExchangeThread implements CommandProcessor.OnCommandCompleteListene
 						else {
 							if (!listener.publishProgress("Опрос конфигурации RS232_1"))
 								throw new Exception("cancel");
-							output.write(command1.genRequest(getDevPSW(context, current_dev), 65));
+							output.write(getConfigCommand.genRequest(getDevPSW(context, current_dev), CommandGetConfig.CONFIG_RS232_1_MODE_ID));
 							output.flush();
 							answer = readBytes(input, 7, 5000);
 							if (!new String(answer, Charset.forName("CP1251")).startsWith("$RL_OK"))
@@ -902,7 +902,7 @@ public class ExchangeThread implements CommandProcessor.OnCommandCompleteListene
 
 			if (!listener.publishProgress("Опрос имени владельца"))
 				throw new Exception("cancel");
-			output.write(command1.genRequest(getDevPSW(context, current_dev), 60));
+			output.write(getConfigCommand.genRequest(getDevPSW(context, current_dev), CommandGetConfig.CONFIG_OWNER_NAME_ID));
 			output.flush();
 			byte[] answer = readBytes(input, 7, 5000);
 			if (!new String(answer, Charset.forName("CP1251")).startsWith("$RL_OK"))
@@ -943,11 +943,11 @@ public class ExchangeThread implements CommandProcessor.OnCommandCompleteListene
 			listener.onReadingComplete(null);
 			return;
 		}
-		CommandGetConfig command1 = new CommandGetConfig();
+		CommandGetConfig getConfigCommand = new CommandGetConfig();
 		try {
 			if (!listener.publishProgress("Опрос разрешения на управление ХОУ"))
 				throw new Exception("cancel");
-			output.write(command1.genRequest(getDevPSW(context, current_dev), 61));
+			output.write(getConfigCommand.genRequest(getDevPSW(context, current_dev), CommandGetConfig.CONFIG_ALLOW_MANAGE_ID));
 			output.flush();
 			byte[] answer = readBytes(input, 7, 5000);
 			if (!new String(answer, Charset.forName("CP1251")).startsWith("$RL_OK"))
@@ -1071,7 +1071,7 @@ public class ExchangeThread implements CommandProcessor.OnCommandCompleteListene
 						}
 					}
 				} finally {
-					CommandProcessor.runCommand(current_dev, 7, 33, this, getDevPSW(context, current_dev), 33);
+					CommandProcessor.runCommand(current_dev, CommandProcessor.COMMAND_GET_CONFIG, 33, this, getDevPSW(context, current_dev), CommandGetConfig.CONFIG_SENSORS_INFO_ID);
 				}
 			}
 		}
@@ -1111,14 +1111,14 @@ public class ExchangeThread implements CommandProcessor.OnCommandCompleteListene
 						// Берем время от устройства
 						Log.d("ExchangeThread", "time_from_dev = " + time_from_dev);
 						// Берем время от телефона
-						long time1 = new Date().getTime();
+						long phoneTime = new Date().getTime();
 						// Берем время от интернета
-						Date time2 = new java.util.Date(client.getNtpTime());
+						Date ntpTime = new java.util.Date(client.getNtpTime());
 						// Вычисляем разницу, если более 15 минут, то показываем предупреждение
 						try {
 							java.text.DateFormat sdf = Formatting.formatForHumanDate(TimeZone.getTimeZone("UTC"));
 							Date deviceTime = sdf.parse(time_from_dev);
-							if (Math.abs(deviceTime.getTime() - time2.getTime() + (time1 - time_get_data.getTime())) >= (15 * 60000)) {
+							if (Math.abs(deviceTime.getTime() - ntpTime.getTime() + (phoneTime - time_get_data.getTime())) >= (15 * 60000)) {
 								((Activity)context).runOnUiThread(new Runnable() {   public void run() {
 									if (getContext(ExchangeThread.this) instanceof DeviceActivity)
 										Snackbar.make(((DeviceActivity) getContext(ExchangeThread.this)).pager, "Время регистратора существенно отличается от актуального!", Snackbar.LENGTH_SHORT).show();
