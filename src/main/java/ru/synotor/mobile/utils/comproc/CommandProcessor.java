@@ -549,13 +549,13 @@ public class CommandProcessor
 		/**
 		 * Команда выполнена (удачно или нет)
 		 * @param cmdID ИД команды
-		 * @param taskID ИД коллбека
-		 * @param ret код результата
+		 * @param callbackID ИД коллбека
+		 * @param result код результата
 		 * @param buffer принятые данные
 		 * @param lastState состояние команды
-		 * @param returncode исключение, если оно возникло
+		 * @param error исключение, если оно возникло
 		 */
-		void OnCommandComplete(int cmdID, int taskID, String ret, byte[] buffer, CommandBase.States lastState, Exception returncode);
+		void OnCommandComplete(int cmdID, int callbackID, String result, byte[] buffer, CommandBase.States lastState, Exception error);
 
 		/**
 		 * Отметка о том что пошел прогресс (то что находится в буфере)
