@@ -114,8 +114,8 @@ public class Wialon implements GPS.GPSListener {
     }
 
     //Конструтор класса
-    public Wialon(String sn, Context c, BluetoothDevice mac) {
-        device = mac;
+    public Wialon(String sn, Context c, BluetoothDevice device) {
+        this.device = device;
         serialNumber = sn;
         context = c;
         //достанем все необходимые настройки релевантные классу, из префов
@@ -140,8 +140,8 @@ public class Wialon implements GPS.GPSListener {
     }
 
     //тело фонового потока: вся работа - в runSession
-    public static void runWorker(Wialon obj, Context ct) {
-        obj.runSession(ct);
+    public static void runWorker(Wialon wialon, Context context) {
+        wialon.runSession(context);
     }
 
     //функция для отключения от вислона
@@ -404,9 +404,9 @@ public class Wialon implements GPS.GPSListener {
                             if(answer.startsWith("#M#")){
                                 String tail = answer.substring(3);
                                 while ( !tail.contains(";") ) {
-                                    String del = brdr.readLine();
-                                    if (del == null) throw new java.io.EOFException(); //сервер закрыл соединение посреди сообщения
-                                    tail += del;
+                                    String line = brdr.readLine();
+                                    if (line == null) throw new java.io.EOFException(); //сервер закрыл соединение посреди сообщения
+                                    tail += line;
                                 }
                                 String text = tail.substring(0, tail.indexOf(';'));
                                 Log.d("Wialon", String.format("%s, %s", this.serialNumber, "Отловили сообщение для водителя: " + text ));
@@ -418,13 +418,13 @@ public class Wialon implements GPS.GPSListener {
                                 Log.d("Wialon", String.format("%s, %s", this.serialNumber, "Отчитались о том, что приняли сообщение"));
 
                                 //рассылаем сообщение для водителя
-                                Intent i = new Intent();
+                                Intent intent = new Intent();
                                 //this package and action
-                                i.setAction(ACTION_WIALON_MESSAGE);
+                                intent.setAction(ACTION_WIALON_MESSAGE);
                                 //add params
-                                i.putExtra("Message", text);
-                                i.putExtra("device", device);
-                                App.getAppContext().sendBroadcast(i);
+                                intent.putExtra("Message", text);
+                                intent.putExtra("device", device);
+                                App.getAppContext().sendBroadcast(intent);
                             }
                         }
 
@@ -621,11 +621,11 @@ public class Wialon implements GPS.GPSListener {
     }
 
     //новые параметры устройства в виде json - добавляем в очередь
-    public void update(String param) {
+    public void update(String json) {
         if (!prefs.getBoolean("settings_wialon_enable", false)) return;
         JSONObject jsonObj;
         try {
-            jsonObj = new JSONObject(param);
+            jsonObj = new JSONObject(json);
         } catch (Exception e) {
             return;
         }
@@ -839,10 +839,10 @@ public class Wialon implements GPS.GPSListener {
     }
 
     //сжатие пакета: 0xFF, длина сжатых данных (2 байта), сжатые данные
-    public static byte[] compressMessage(String sampleBytes) {
+    public static byte[] compressMessage(String message) {
         byte[] output = null;
-        sampleBytes += "\r\n";
-        byte[] input = sampleBytes.getBytes(Charset.forName("UTF8"));
+        message += "\r\n";
+        byte[] input = message.getBytes(Charset.forName("UTF8"));
 
         output = new byte[input.length * 2];
 
@@ -852,13 +852,10 @@ public class Wialon implements GPS.GPSListener {
         int compressedDataLength = compressor.deflate(output);
         compressor.end();
 
-        byte[] realOutput = null;
         byte[] out_size_bytes = java.nio.ByteBuffer.allocate(4).putInt(compressedDataLength).array();
         byte[] result_size_bytes = {out_size_bytes[3], out_size_bytes[2]};
         //объединение
-        realOutput = Utils.concat(new byte[]{(byte) 0xFF}, Utils.concat(result_size_bytes, Arrays.copyOfRange(output, 0, compressedDataLength)));
-        output = realOutput;
-        return output;
+        return Utils.concat(new byte[]{(byte) 0xFF}, Utils.concat(result_size_bytes, Arrays.copyOfRange(output, 0, compressedDataLength)));
     }
 
     public static String crcHex(String message) {
