@@ -179,8 +179,8 @@ public class Wialon implements GPS.GPSListener {
         Log.d("Wialon", this.serialNumber + ", определимся с часами");
 
         //готовим дату/время в UTC
-        Calendar Calendar = java.util.Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        Calendar.setTimeInMillis(timeUTC);
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        calendar.setTimeInMillis(timeUTC);
         SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyy");
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         SimpleDateFormat timeFormat = new SimpleDateFormat("HHmmss");
@@ -303,13 +303,13 @@ public class Wialon implements GPS.GPSListener {
 
         //все что выше записываем в очередь в бд
         this.lastQueueTime = timeUTC;
-        msg = dateFormat.format(Calendar.getTime()) + ";" + timeFormat.format(Calendar.getTime()) + ";" + msg;
+        msg = dateFormat.format(calendar.getTime()) + ";" + timeFormat.format(calendar.getTime()) + ";" + msg;
         Log.d("Wialon", "addToQueue msg: " + msg);
 
         //добавим в бд сообщение, привязанное к серийнику
         ContentValues values = new ContentValues();
         values.put("sn", this.serialNumber);
-        values.put("ts", Formatting.formatForSqlDate().format(Calendar.getTime()));
+        values.put("ts", Formatting.formatForSqlDate().format(calendar.getTime()));
         values.put("message", msg);
         DbOpenHelper.getInstance(context).getDb().insert("wialon", null, values);
     }
@@ -324,7 +324,7 @@ public class Wialon implements GPS.GPSListener {
             String server = prefs.getString("settings_wialon_server", "193.193.165.165");
             String port = prefs.getString("settings_wialon_port", "20332");
             Cursor cur = null;
-            Socket sSo = null;
+            Socket socket = null;
             PrintWriter prwr = null;
             BufferedReader brdr = null;
             try {
@@ -334,12 +334,12 @@ public class Wialon implements GPS.GPSListener {
 
                     //интеграция выключена - закрываем соединение и ждем дальше
                     if (!prefs.getBoolean("settings_wialon_enable", false)) {
-                        if (sSo != null) {
-                            if (sSo.isConnected()) {
-                                sSo.close();
+                        if (socket != null) {
+                            if (socket.isConnected()) {
+                                socket.close();
                             }
                             is_online.put(device, false);
-                            sSo = null;
+                            socket = null;
                         }
                         continue;
                     }
@@ -347,25 +347,25 @@ public class Wialon implements GPS.GPSListener {
                     //изменились сервер или порт в настройках - закрываем старое соединение
                     if (!server.equals(prefs.getString("settings_wialon_server", "193.193.165.165"))
                             || !port.equals(prefs.getString("settings_wialon_port", "20332"))) {
-                        if (sSo != null && sSo.isConnected()) {
-                            sSo.close();
+                        if (socket != null && socket.isConnected()) {
+                            socket.close();
                         }
                         is_online.put(device, false);
-                        sSo = null;
+                        socket = null;
                         server = prefs.getString("settings_wialon_server", "193.193.165.165");
                         port = prefs.getString("settings_wialon_port", "20332");
                     }
                     String msgs = "";
                     // если соединение закрыто - откроем не важно почему закрыто
-                    if (sSo == null) {
-                        sSo = new Socket(server, Integer.parseInt(port));
+                    if (socket == null) {
+                        socket = new Socket(server, Integer.parseInt(port));
                         WialonLog(LogKind.comment, "Connect".getBytes());
                         is_online.put(device, true);
-                        sSo.setSoTimeout(1000 * 5);
+                        socket.setSoTimeout(1000 * 5);
 
-                        prwr = new PrintWriter(new BufferedWriter(new OutputStreamWriter(sSo.getOutputStream(), Charset.forName("UTF8"))), true);
+                        prwr = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), Charset.forName("UTF8"))), true);
                         // Авторизация на сервере
-                        brdr = new BufferedReader(new InputStreamReader(sSo.getInputStream(), Charset.forName("UTF8")));
+                        brdr = new BufferedReader(new InputStreamReader(socket.getInputStream(), Charset.forName("UTF8")));
                         msg = "";
                         msg = msg + ("2.0") + ";"; //протокол
                         msg = msg + (this.serialNumber) + ";"; //ИД
@@ -383,10 +383,10 @@ public class Wialon implements GPS.GPSListener {
                         if (!response.equals("#AL#1")) { //ответ отличный от #AL#1 - авторизация не прошла: закрываем сокет, в логи это
                             Log.d("Wialon", String.format("%s, %s", this.serialNumber, "Авторизация отклонена"));
                             WialonLog(LogKind.comment, "Auth error, close socket".getBytes());
-                            sSo.close();
+                            socket.close();
                             if (cur != null) cur.close();
                             is_online.put(device, false);
-                            sSo = null;
+                            socket = null;
                             continue;
                         } else {
                             Log.d("Wialon", String.format("%s, %s", this.serialNumber, "Авторизация принята"));
@@ -429,7 +429,7 @@ public class Wialon implements GPS.GPSListener {
                         }
 
                     } catch (Exception ex) {
-                        //тут обрабатывается таймаут чтения (см. sSo.setSoTimeout выше при создании подключения к сокету)
+                        //тут обрабатывается таймаут чтения (см. socket.setSoTimeout выше при создании подключения к сокету)
                         Log.d("Wialon", String.format("%s, %s", this.serialNumber, "Штатный выход по таймауту"));
                         if (!prefs.getBoolean("settings_wialon_sendgps", false)) {
                             //Выключаем слежение GPS если оно включено
@@ -471,8 +471,8 @@ public class Wialon implements GPS.GPSListener {
                                 byte[] outData = compressMessage(aPacket);
                                 this.lastSendTime = GPS.getFineTime();
                                 if (outData.length < aPacket.length()) { // Если архив оказался меньше исходной строки
-                                    sSo.getOutputStream().write(outData);
-                                    sSo.getOutputStream().flush();
+                                    socket.getOutputStream().write(outData);
+                                    socket.getOutputStream().flush();
                                     countTraffic(device, true, outData.length);
                                     WialonLog(LogKind.comment, ("Compressed " + outData.length + ", original " + aPacket.length()).getBytes());
                                     WialonLog(LogKind.out, outData);
@@ -512,11 +512,11 @@ public class Wialon implements GPS.GPSListener {
                 //ошибка соединения: закрываем сокет и начинаем заново
             } finally {
 
-                if ((sSo != null)) {
+                if ((socket != null)) {
                     try {
-                        if (!sSo.isClosed()) {
+                        if (!socket.isClosed()) {
                             WialonLog(LogKind.comment, "Close socket".getBytes());
-                            sSo.close();
+                            socket.close();
                         }
                     } catch (Exception e) {
                     }
@@ -540,8 +540,8 @@ public class Wialon implements GPS.GPSListener {
         Log.d("Wialon", this.serialNumber + ", reg disconnect");
 
         //готовим дату/время в UTC
-        Calendar Calendar = java.util.Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        Calendar.setTimeInMillis(GPS.getFineTime());
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        calendar.setTimeInMillis(GPS.getFineTime());
         SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyy");
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         SimpleDateFormat timeFormat = new SimpleDateFormat("HHmmss");
@@ -564,12 +564,12 @@ public class Wialon implements GPS.GPSListener {
         msg += ";";
         msg += "NA;"; //REQ
         msg += "IQF_CONNECT:1:0";
-        msg = dateFormat.format(Calendar.getTime()) + ";" + timeFormat.format(Calendar.getTime()) + ";" + msg;
+        msg = dateFormat.format(calendar.getTime()) + ";" + timeFormat.format(calendar.getTime()) + ";" + msg;
         Log.d("Wialon", "addToQueue msg: " + msg);
         //добавим в бд сообщение, привязанное к серийнику
         ContentValues values = new ContentValues();
         values.put("sn", this.serialNumber);
-        values.put("ts", Formatting.formatForSqlDate().format(Calendar.getTime()));
+        values.put("ts", Formatting.formatForSqlDate().format(calendar.getTime()));
         values.put("message", msg);
         DbOpenHelper.getInstance(context).getDb().insert("wialon", null, values);
     }
@@ -580,8 +580,8 @@ public class Wialon implements GPS.GPSListener {
         Log.d("Wialon", this.serialNumber + ", reg start work");
 
         //готовим дату/время в UTC
-        Calendar Calendar = java.util.Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        Calendar.setTimeInMillis(GPS.getFineTime());
+        Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        calendar.setTimeInMillis(GPS.getFineTime());
         SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyy");
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         SimpleDateFormat timeFormat = new SimpleDateFormat("HHmmss");
@@ -604,12 +604,12 @@ public class Wialon implements GPS.GPSListener {
         msg += ";";
         msg += "NA;"; //REQ
         msg += "iqs:1:0,iqc:1:0";
-        msg = dateFormat.format(Calendar.getTime()) + ";" + timeFormat.format(Calendar.getTime()) + ";" + msg;
+        msg = dateFormat.format(calendar.getTime()) + ";" + timeFormat.format(calendar.getTime()) + ";" + msg;
         Log.d("Wialon", "addToQueue msg: " + msg);
         //добавим в бд сообщение, привязанное к серийнику
         ContentValues values = new ContentValues();
         values.put("sn", this.serialNumber);
-        values.put("ts", Formatting.formatForSqlDate().format(Calendar.getTime()));
+        values.put("ts", Formatting.formatForSqlDate().format(calendar.getTime()));
         values.put("message", msg);
         DbOpenHelper.getInstance(context).getDb().insert("wialon", null, values);
     }
