@@ -13,6 +13,7 @@ import org.robolectric.Shadows;
 import java.io.IOException;
 
 import ru.synotor.mobile.App;
+import ru.synotor.mobile.utils.SntpClient;
 import woyou.aidlservice.jiuiv5.IWoyouService;
 
 public class NetStandIns extends App {
@@ -38,7 +39,7 @@ public class NetStandIns extends App {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("settings_wialon_server", "127.0.0.1")
                 .putString("settings_wialon_port", "" + wialon.port()).commit();
-        ntp = new NtpServer(123);
+        ntp = new NtpServer(SntpClient.NTP_PORT);
     }
 
     public static void stopServers() throws IOException {

@@ -10,6 +10,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
+import ru.synotor.mobile.utils.SntpClient;
+
 public class NtpServer extends Thread implements Closeable {
 
     public final DatagramSocket socket;
@@ -38,7 +40,7 @@ public class NtpServer extends Thread implements Closeable {
                 System.arraycopy(b, 40, b, 24, 8);
                 for (int at : new int[]{16, 32, 40}) { // reference, receive, transmit
                     long t = at == 40 ? System.currentTimeMillis() + offsetMs : received;
-                    long s = t / 1000 + 2208988800L, f = (t % 1000 << 32) / 1000;
+                    long s = t / 1000 + SntpClient.OFFSET_1900_TO_1970, f = (t % 1000 << 32) / 1000;
                     for (int i = 0; i < 4; i++) {
                         b[at + i] = (byte) (s >> 24 - 8 * i);
                         b[at + 4 + i] = (byte) (f >> 24 - 8 * i);
