@@ -20,6 +20,18 @@ import ru.synotor.mobile.utils.BitManipulations;
 import ru.synotor.mobile.utils.Utils;
 import ru.synotor.mobile.utils.comproc.CommandCorrTime;
 
+import static ru.synotor.mobile.utils.comproc.CommandGetConfig.CONFIG_ALLOW_MANAGE_ID;
+import static ru.synotor.mobile.utils.comproc.CommandGetConfig.CONFIG_BT_NAME_ID;
+import static ru.synotor.mobile.utils.comproc.CommandGetConfig.CONFIG_BT_PSW_ID;
+import static ru.synotor.mobile.utils.comproc.CommandGetConfig.CONFIG_CALIB_ADC1_ID;
+import static ru.synotor.mobile.utils.comproc.CommandGetConfig.CONFIG_CHECK_DATE_ID;
+import static ru.synotor.mobile.utils.comproc.CommandGetConfig.CONFIG_DATA_FW_LEN;
+import static ru.synotor.mobile.utils.comproc.CommandGetConfig.CONFIG_DEV_PSW_ID;
+import static ru.synotor.mobile.utils.comproc.CommandGetConfig.CONFIG_MOBILESETTINGS_ID;
+import static ru.synotor.mobile.utils.comproc.CommandGetConfig.CONFIG_REF_TYPE_ID;
+import static ru.synotor.mobile.utils.comproc.CommandGetConfig.CONFIG_VERSION_ID;
+import static ru.synotor.mobile.utils.comproc.CommandGetConfig.CONFIG_VRN_ID;
+
 public class Registrator extends StandIns.Dev {
     static final Charset CP = Charset.forName("CP1251");
     static final long EPOCH = 1420070400000L, MIN = 60000, HISTORY = 360 * MIN;
@@ -66,14 +78,14 @@ public class Registrator extends StandIns.Dev {
     Registrator(String name, String mac, boolean registrator) {
         super(mac);
         this.registrator = registrator;
-        cfg[11] = name;
+        cfg[CONFIG_BT_NAME_ID] = name;
         sn = name.replaceAll("\\D", "");
         rssi = registrator ? -58 : -71;
         Arrays.fill(mobile, (byte) 0xFF);
         Arrays.fill(flash, (byte) 0xFF);
     }
 
-    public String name() { return cfg[11]; }
+    public String name() { return cfg[CONFIG_BT_NAME_ID]; }
 
     long now() { return System.currentTimeMillis() + clock; }
 
@@ -94,11 +106,11 @@ public class Registrator extends StandIns.Dev {
 
     int state(long t) { return mt(t) > sp + 0.3 ? 3 : 1; } // cool / stop
 
-    /** Banner and version; firmware older than the version line (cfg[10] empty) only says CONNECTED. */
+    /** Banner and version; firmware older than the version line (its version empty) only says CONNECTED. */
     void greet(StandIns.Link l) {
-        lateVersion = versionLag > 0 && !cfg[10].isEmpty() ? cfg[10] + "\n" : null;
+        lateVersion = versionLag > 0 && !cfg[CONFIG_VERSION_ID].isEmpty() ? cfg[CONFIG_VERSION_ID] + "\n" : null;
         lateAt = 0;
-        l.send((cfg[10].isEmpty() ? "CONNECTED" : (registrator ? "iQFR\n" : "iQFr\n") + (lateVersion == null ? cfg[10] + "\n" : "")).getBytes(CP));
+        l.send((cfg[CONFIG_VERSION_ID].isEmpty() ? "CONNECTED" : (registrator ? "iQFR\n" : "iQFr\n") + (lateVersion == null ? cfg[CONFIG_VERSION_ID] + "\n" : "")).getBytes(CP));
     }
 
     void poll(StandIns.Link l) {
@@ -123,10 +135,10 @@ public class Registrator extends StandIns.Dev {
         StringBuilder j = new StringBuilder("{");
         String[] kv = {"SN", sn, "VER", cfg[10], "REFTYPE", cfg[1], "DEVTYPE", registrator ? "1" : "2", "LIC", cfg[14],
                 "TIME", fmt("HH:mm:ss dd.MM.yyyy", now()), "UPTIME", "" + (t - boot) / 1000,
-                "VRN", cfg[15], "NO_CONNECT", "0", "MT", f(mt(t)), "SP", f(sp), "CONF", "" + conf, "STATE", "" + state(t),
+                "VRN", cfg[CONFIG_VRN_ID], "NO_CONNECT", "0", "MT", f(mt(t)), "SP", f(sp), "CONF", "" + conf, "STATE", "" + state(t),
                 "DR", "0", "RPM", "2", "BATV", f(batv(t)), "HM", f(1520 + (t - made) / 3600000.0), "ALCOUNT", "0",
                 "IN1", "0", "IN2", "0", "ADC1", f(adc(t, 1)), "ADC2", f(adc(t, 2)), "ADC3", f(adc(t, 3)),
-                "ADC4", f(adc(t, 4)), "ADC5", f(adc(t, 5)), "ADC6", f(adc(t, 6)), "Sertif", cfg[29]};
+                "ADC4", f(adc(t, 4)), "ADC5", f(adc(t, 5)), "ADC6", f(adc(t, 6)), "Sertif", cfg[CONFIG_CHECK_DATE_ID]};
         for (int i = 0; i < kv.length - (registrator ? 0 : 2); i += 2)
             j.append('"').append(kv[i]).append("\":\"").append(kv[i + 1]).append("\",");
         j.setCharAt(j.length() - 1, '}');
@@ -157,12 +169,12 @@ public class Registrator extends StandIns.Dev {
         int base = rec / PER_SECTOR % 1024 * SECTOR, slot = rec++ % PER_SECTOR;
         if (slot == 0) {
             byte[] h = new byte[64];
-            String[] text = {sn, cfg[15], cfg[10]};
+            String[] text = {sn, cfg[CONFIG_VRN_ID], cfg[CONFIG_VERSION_ID]};
             for (int i = 0; i < 3; i++) {
                 byte[] b = text[i].getBytes(CP);
                 System.arraycopy(b, 0, h, 15 * i, Math.min(b.length, i < 2 ? 15 : 10));
             }
-            int reftype = Integer.parseInt(cfg[1]);
+            int reftype = Integer.parseInt(cfg[CONFIG_REF_TYPE_ID]);
             h[40] = (byte) reftype;
             h[41] = (byte) (reftype >> 8);
             for (int i = 336; i < 486; i += 30)
@@ -185,7 +197,7 @@ public class Registrator extends StandIns.Dev {
 
     /** The metrologic module: 1 KiB whose two closing bytes bring Utils.crc16 to 0x60A2. */
     byte[] module() {
-        byte[] m = new byte[1024], h = ("METROLOGY " + sn + " " + cfg[10]).getBytes(CP);
+        byte[] m = new byte[1024], h = ("METROLOGY " + sn + " " + cfg[CONFIG_VERSION_ID]).getBytes(CP);
         for (int i = 0; i < 1022; i++)
             m[i] = i < h.length ? h[i] : (byte) (i * 37 + sn.hashCode());
         int c = 0x60A2;
@@ -224,7 +236,7 @@ public class Registrator extends StandIns.Dev {
         } else if (b != 0) {
             q.write(b);
             String s = b == '\n' ? new String(q.toByteArray(), CP) : "";
-            if (s.startsWith("$RL_PUT_CONFIG\n") && lf(s, 3) == s.length() - 1 && s.endsWith("\n56\n"))
+            if (s.startsWith("$RL_PUT_CONFIG\n") && lf(s, 3) == s.length() - 1 && s.endsWith("\n" + CONFIG_MOBILESETTINGS_ID + "\n"))
                 l.need = 65; // 64 raw bytes and the zero
             return;
         } else {
@@ -241,7 +253,7 @@ public class Registrator extends StandIns.Dev {
         q.reset();
         String s = new String(r, CP);
         if (s.startsWith("psw=")) {
-            l.authed = s.substring(4).trim().equals(cfg[12]);
+            l.authed = s.substring(4).trim().equals(cfg[CONFIG_BT_PSW_ID]);
             l.send(tok(l.authed ? "$RL_OK" : "$RL_PSW_WRONG"));
             if (!l.authed)
                 l.close();
@@ -275,7 +287,7 @@ public class Registrator extends StandIns.Dev {
             fwSize = n;
             return tok("$RL_OK");
         }
-        if (!a[1].equals(cfg[9]) && !a[1].equals(cfg[12]))
+        if (!a[1].equals(cfg[CONFIG_DEV_PSW_ID]) && !a[1].equals(cfg[CONFIG_BT_PSW_ID]))
             return tok("$RL_PSW_WRONG");
         advance();
         switch (c) {
@@ -283,13 +295,13 @@ public class Registrator extends StandIns.Dev {
                 return text(sn + "\n" + cfg[10] + "\n" + cfg[1] + "\n" + cfg[14] + "\n" + cfg[11]);
             case "$RL_GET_CONFIG": {
                 int id = Integer.parseInt(a[2]);
-                return id == 56 ? bin(mobile) : id == 62 ? text("" + fw.size()) : text(cfg[id]);
+                return id == CONFIG_MOBILESETTINGS_ID ? bin(mobile) : id == CONFIG_DATA_FW_LEN ? text("" + fw.size()) : text(cfg[id]);
             }
             case "$RL_PUT_CONFIG": {
                 int id = Integer.parseInt(a[2]);
-                if (id == 56)
+                if (id == CONFIG_MOBILESETTINGS_ID)
                     System.arraycopy(r, r.length - 65, mobile, 0, 64);
-                else if (id != 62)
+                else if (id != CONFIG_DATA_FW_LEN)
                     cfg[id] = s.substring(lf(s, 3) + 1, z);
                 return tok("$RL_OK");
             }
@@ -314,7 +326,7 @@ public class Registrator extends StandIns.Dev {
                 Double.parseDouble(a[3]);
                 if (i < 1 || i > 6)
                     return tok(RANGE);
-                cfg[15 + i] = a[3];
+                cfg[CONFIG_CALIB_ADC1_ID - 1 + i] = a[3];
                 return tok("$RL_OK");
             }
             case "$RL_FULL_MEMORY_ERASE":
@@ -329,7 +341,7 @@ public class Registrator extends StandIns.Dev {
                     e++;
                 String v = new String(f, 0, e, CP);
                 if (f.length == fwSize && v.matches("\\d+(\\.\\d+)+")) {
-                    cfg[10] = v;
+                    cfg[CONFIG_VERSION_ID] = v;
                     firmware = f;
                 }
                 fw.reset();
@@ -353,7 +365,7 @@ public class Registrator extends StandIns.Dev {
                 return tok("$RL_OK");
             }
             case "$RL_REF_CONTROL": {
-                if (!cfg[61].equals("1"))
+                if (!cfg[CONFIG_ALLOW_MANAGE_ID].equals("1"))
                     return tok("$RL_NOT_SUPPORTED");
                 double x = Double.parseDouble(a[3]), y = Double.parseDouble(a[4]), w = Double.parseDouble(a[5]);
                 if (a[2].equals("CONF")) {
