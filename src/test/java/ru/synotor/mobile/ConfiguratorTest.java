@@ -17,6 +17,7 @@ import java.util.List;
 
 import ru.synotor.mobile.device.configurator.ConfiguratorFragment;
 import ru.synotor.mobile.standin.AppRun;
+import ru.synotor.mobile.utils.comproc.CommandGetConfig;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +32,7 @@ public class ConfiguratorTest extends DeviceTabs {
 
     /** Opens the tab of the registrator running firmware ver and submits the config password. */
     void checkPassword(String ver, String password) throws Exception {
-        open("Конфигуратор", r -> r.cfg[10] = ver);
+        open("Конфигуратор", r -> r.cfg[CommandGetConfig.CONFIG_VERSION_ID] = ver);
         f = device.devicePagerAdapter.configuratorFragment;
         EditText psw = f.rootView.findViewById(R.id.psw);
         psw.setText(password);
@@ -87,9 +88,9 @@ public class ConfiguratorTest extends DeviceTabs {
         assertEquals(View.VISIBLE, device.configurator_fab.getVisibility());
         device.configurator_fab.performClick();
         waitRestarted();
-        assertEquals("B777OP99", reg.cfg[15]);
-        assertEquals("4", reg.cfg[54]);
-        assertEquals("1", reg.cfg[66]);
+        assertEquals("B777OP99", reg.cfg[CommandGetConfig.CONFIG_VRN_ID]);
+        assertEquals("4", reg.cfg[CommandGetConfig.CONFIG_IN1_MODE_ID]);
+        assertEquals("1", reg.cfg[CommandGetConfig.CONFIG_RS232_2_MODE_ID]);
     }
 
     @Test
@@ -109,7 +110,7 @@ public class ConfiguratorTest extends DeviceTabs {
         device.configurator_fab.performClick();
         waitForSnackbar("Поле \"Гос.номер\" не должно оставаться пустым!");
         assertFalse(device.isFinishing());
-        assertEquals("A123BC77", reg.cfg[15]);
+        assertEquals("A123BC77", reg.cfg[CommandGetConfig.CONFIG_VRN_ID]);
     }
 
     @Test
@@ -118,7 +119,7 @@ public class ConfiguratorTest extends DeviceTabs {
         refusedForLicence();
         f.updateButton.performClick(); // the update panel the gate shows an older device
         waitRestarted();
-        assertEquals("5.9.1", reg.cfg[10]);
+        assertEquals("5.9.1", reg.cfg[CommandGetConfig.CONFIG_VERSION_ID]);
         assertArrayEquals(asset("encrypt_firmware_2.bin"), reg.firmware);
     }
 
@@ -156,13 +157,13 @@ public class ConfiguratorTest extends DeviceTabs {
         assertEquals("Откат до версии 5.3.7", button.getText().toString());
         button.performClick();
         waitRestarted();
-        assertEquals("5.3.7", reg.cfg[10]);
+        assertEquals("5.3.7", reg.cfg[CommandGetConfig.CONFIG_VERSION_ID]);
         assertArrayEquals(asset("downgrade_to_5.3.7/encrypt_firmware_2.bin"), reg.firmware);
     }
 
     @Test
     public void veryOldDeviceIsShownItsAndTheBundledVersionInsteadOfThePassword() throws Exception {
-        open("Конфигуратор", r -> r.cfg[10] = "3.8.5");
+        open("Конфигуратор", r -> r.cfg[CommandGetConfig.CONFIG_VERSION_ID] = "3.8.5");
         f = device.devicePagerAdapter.configuratorFragment;
         assertEquals(View.GONE, f.passwordLayout.getVisibility());
         assertEquals(View.VISIBLE, f.updateLayout.getVisibility());

@@ -18,6 +18,7 @@ import ru.synotor.mobile.standin.AppRun;
 import ru.synotor.mobile.standin.bt.StandIns;
 import ru.synotor.mobile.utils.DbOpenHelper;
 import ru.synotor.mobile.utils.regrecords.HeadRecord;
+import ru.synotor.mobile.utils.comproc.CommandGetConfig;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,7 +58,7 @@ public class DebugTabTest extends DeviceTabs {
         toastAfter(() -> press(R.id.disableLog), "Результат команды: \\$RL_OK");
         assertFalse(reg.logging);
         toastAfter(() -> { press(R.id.calibrate); answer("2"); answer("0.5"); }, "\\$RL_OK");
-        assertEquals("0.5", reg.cfg[17]);
+        assertEquals("0.5", reg.cfg[CommandGetConfig.CONFIG_CALIB_ADC2_ID]);
         toastAfter(() -> press(R.id.getActiveSector), "\\$RL_OK\n\\d+");
         ListView list = tab.findViewById(R.id.list);
         press(R.id.getAddress);

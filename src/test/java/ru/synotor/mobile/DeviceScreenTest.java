@@ -32,6 +32,7 @@ import ru.synotor.mobile.standin.bt.Registrator;
 import ru.synotor.mobile.standin.bt.StandIns;
 import ru.synotor.mobile.utils.CustomFonts;
 import ru.synotor.mobile.utils.TypefaceSpan;
+import ru.synotor.mobile.utils.comproc.CommandGetConfig;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -147,7 +148,7 @@ public class DeviceScreenTest {
     @Test
     public void aWrongLinkPasswordIsAskedForAndTheRightOneIsKept() throws Exception {
         MainActivity main = AppRun.start();
-        registrator().cfg[12] = "54321";
+        registrator().cfg[CommandGetConfig.CONFIG_BT_PSW_ID] = "54321";
         DeviceActivity device = tapRegistrator(main);
         assertTrue("password asked", AppRun.waitFor(DeviceScreenTest::asking, 10000));
         answerDialog("11111", DialogInterface.BUTTON_POSITIVE);
@@ -161,7 +162,7 @@ public class DeviceScreenTest {
     @Test
     public void cancellingThePasswordLeavesTheDevice() throws Exception {
         MainActivity main = AppRun.start();
-        registrator().cfg[12] = "54321";
+        registrator().cfg[CommandGetConfig.CONFIG_BT_PSW_ID] = "54321";
         DeviceActivity device = tapRegistrator(main);
         assertTrue("password asked", AppRun.waitFor(DeviceScreenTest::asking, 10000));
         User.pressDialog(DialogInterface.BUTTON_NEGATIVE);
@@ -185,7 +186,7 @@ public class DeviceScreenTest {
     @Test
     public void oldFirmwareShowsTheUpdateNoticeAlsoInDebugMode() throws Exception {
         MainActivity main = AppRun.start();
-        registrator().cfg[10] = "3.5.0";
+        registrator().cfg[CommandGetConfig.CONFIG_VERSION_ID] = "3.5.0";
         MainScreenTest.enterMode(main, "<DEBUG_PASSWORD>");
         DeviceActivity device = tapRegistrator(main);
         String old = device.getString(R.string.old_soft);
@@ -196,7 +197,7 @@ public class DeviceScreenTest {
     @Test
     public void firmwareTooOldToTalkToShowsItsNotice() throws Exception {
         MainActivity main = AppRun.start();
-        registrator().cfg[10] = "";
+        registrator().cfg[CommandGetConfig.CONFIG_VERSION_ID] = "";
         DeviceActivity device = tapRegistrator(main);
         String tooOld = device.getString(R.string.very_old_soft);
         assertTrue("too old notice", AppRun.waitFor(() -> status(device, tooOld), 10000));

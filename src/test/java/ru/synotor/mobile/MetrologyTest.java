@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import ru.synotor.mobile.standin.AppRun;
 import ru.synotor.mobile.standin.bt.StandIns;
 import ru.synotor.mobile.utils.Utils;
+import ru.synotor.mobile.utils.comproc.CommandGetConfig;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,7 +66,7 @@ public class MetrologyTest extends DeviceTabs {
         start();
         String mac = User.ANOTHER_REGISTRATOR;
         reg = User.anotherRegistrator(main);
-        reg.cfg[9] = reg.cfg[12] = "54321";
+        reg.cfg[CommandGetConfig.CONFIG_DEV_PSW_ID] = reg.cfg[CommandGetConfig.CONFIG_BT_PSW_ID] = "54321";
         DeviceScreenTest.prefs().edit().putString("psw" + mac, "54321").commit(); // entered when it was first opened
         User.tapDevice(main, StandIns.REGISTRATOR, true);
         device = User.openDevice(main, mac);

@@ -27,6 +27,7 @@ import ru.synotor.mobile.device.params.details.ParamDetailActivity;
 import ru.synotor.mobile.main.MainActivity;
 import ru.synotor.mobile.standin.AppRun;
 import ru.synotor.mobile.utils.bluetooth.ExchangeThread;
+import ru.synotor.mobile.utils.comproc.CommandGetConfig;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -131,7 +132,7 @@ public class ParamDetailTest {
     @Test
     public void noChangeButtonWhenTheUnitForbidsControl() throws Exception {
         MainActivity main = ParamsTabTest.start();
-        reg.cfg[61] = "0";
+        reg.cfg[CommandGetConfig.CONFIG_ALLOW_MANAGE_ID] = "0";
         ParamDetailActivity detail = detail(main, SP);
         assertTrue(AppRun.waitFor(() -> DeviceActivity.taskMain.allowManage == ExchangeThread.ManageStates.No, 10000));
         AppRun.idle();

@@ -40,6 +40,7 @@ import ru.synotor.mobile.standin.AppRun;
 import ru.synotor.mobile.standin.bt.Registrator;
 import ru.synotor.mobile.standin.bt.StandIns;
 import ru.synotor.mobile.standin.net.NetStandIns;
+import ru.synotor.mobile.utils.comproc.CommandGetConfig;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -223,7 +224,7 @@ public class ParamsTabTest {
     @Test
     public void tooOldFirmwareGetsAnUpdateHintInsteadOfTheClockSetting() throws Exception {
         MainActivity main = start();
-        reg.cfg[10] = "5.1.28";
+        reg.cfg[CommandGetConfig.CONFIG_VERSION_ID] = "5.1.28";
         ListView list = params(main);
         tap(list, TIME);
         assertTrue(AppRun.waitFor(() -> snackbar(device) != null, 10000));
