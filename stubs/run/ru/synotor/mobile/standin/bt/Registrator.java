@@ -107,26 +107,26 @@ public class Registrator extends StandIns.Dev {
     int state(long t) { return mt(t) > sp + 0.3 ? 3 : 1; } // cool / stop
 
     /** Banner and version; firmware older than the version line (its version empty) only says CONNECTED. */
-    void greet(StandIns.Link l) {
+    void greet(StandIns.Link link) {
         lateVersion = versionLag > 0 && !cfg[CONFIG_VERSION_ID].isEmpty() ? cfg[CONFIG_VERSION_ID] + "\n" : null;
         lateAt = 0;
-        l.send((cfg[CONFIG_VERSION_ID].isEmpty() ? "CONNECTED" : (registrator ? "iQFR\n" : "iQFr\n") + (lateVersion == null ? cfg[CONFIG_VERSION_ID] + "\n" : "")).getBytes(CP));
+        link.send((cfg[CONFIG_VERSION_ID].isEmpty() ? "CONNECTED" : (registrator ? "iQFR\n" : "iQFr\n") + (lateVersion == null ? cfg[CONFIG_VERSION_ID] + "\n" : "")).getBytes(CP));
     }
 
-    void poll(StandIns.Link l) {
-        if (lateVersion != null && l.q.isEmpty()) { // the app has read the banner: the version follows versionLag ms later
+    void poll(StandIns.Link link) {
+        if (lateVersion != null && link.q.isEmpty()) { // the app has read the banner: the version follows versionLag ms later
             long now = new Date().getTime();
             if (lateAt == 0)
                 lateAt = now + versionLag;
             else if (now >= lateAt) {
-                l.send(lateVersion.getBytes(CP));
+                link.send(lateVersion.getBytes(CP));
                 lateVersion = null;
             }
         }
         long t = System.currentTimeMillis();
-        if (l.authed && l.req.size() == 0 && l.q.isEmpty() && t >= l.next) {
-            l.send(json().getBytes(CP));
-            l.next = t + 1000;
+        if (link.authed && link.req.size() == 0 && link.q.isEmpty() && t >= link.next) {
+            link.send(json().getBytes(CP));
+            link.next = t + 1000;
         }
     }
 
@@ -225,84 +225,84 @@ public class Registrator extends StandIns.Dev {
     static byte[] bin(byte[] b) { return Utils.concat(Utils.concat(("$RL_OK\n" + b.length + "\n").getBytes(CP), b), new byte[]{0}); }
 
     /** Takes one byte of a request; a whole request is answered at once. */
-    void rx(StandIns.Link l, int b) {
-        ByteArrayOutputStream q = l.req;
-        if (l.need > 0) {
-            q.write(b);
-            if (--l.need > 0)
+    void rx(StandIns.Link link, int b) {
+        ByteArrayOutputStream req = link.req;
+        if (link.need > 0) {
+            req.write(b);
+            if (--link.need > 0)
                 return;
-        } else if (q.size() == 0 && b != '$' && b != 'p') {
+        } else if (req.size() == 0 && b != '$' && b != 'p') {
             return; // line noise, e.g. the 0xFF filler the app sends
         } else if (b != 0) {
-            q.write(b);
-            String s = b == '\n' ? new String(q.toByteArray(), CP) : "";
+            req.write(b);
+            String s = b == '\n' ? new String(req.toByteArray(), CP) : "";
             if (s.startsWith("$RL_PUT_CONFIG\n") && lf(s, 3) == s.length() - 1 && s.endsWith("\n" + CONFIG_MOBILESETTINGS_ID + "\n"))
-                l.need = 65; // 64 raw bytes and the zero
+                link.need = 65; // 64 raw bytes and the zero
             return;
         } else {
-            q.write(0);
-            String[] a = new String(q.toByteArray(), CP).split("\n");
-            if (a[0].equals("$RL_PUT_DATA") && a.length > 2)
-                l.need = Integer.parseInt(a[2].trim()) + 1;
-            if (a[0].equals("$RL_PUT_FW") && a.length > 5)
-                l.need = Math.max(0, Math.min(200, Integer.parseInt(a[2]) - Integer.parseInt(a[4]))) + 1;
-            if (l.need > 0)
+            req.write(0);
+            String[] lines = new String(req.toByteArray(), CP).split("\n");
+            if (lines[0].equals("$RL_PUT_DATA") && lines.length > 2)
+                link.need = Integer.parseInt(lines[2].trim()) + 1;
+            if (lines[0].equals("$RL_PUT_FW") && lines.length > 5)
+                link.need = Math.max(0, Math.min(200, Integer.parseInt(lines[2]) - Integer.parseInt(lines[4]))) + 1;
+            if (link.need > 0)
                 return;
         }
-        byte[] r = q.toByteArray();
-        q.reset();
-        String s = new String(r, CP);
+        byte[] raw = req.toByteArray();
+        req.reset();
+        String s = new String(raw, CP);
         if (s.startsWith("psw=")) {
-            l.authed = s.substring(4).trim().equals(cfg[CONFIG_BT_PSW_ID]);
-            l.send(tok(l.authed ? "$RL_OK" : "$RL_PSW_WRONG"));
-            if (!l.authed)
-                l.close();
+            link.authed = s.substring(4).trim().equals(cfg[CONFIG_BT_PSW_ID]);
+            link.send(tok(link.authed ? "$RL_OK" : "$RL_PSW_WRONG"));
+            if (!link.authed)
+                link.close();
             return;
         }
         if (s.startsWith("$RL_PING"))
             return;
-        l.q.clear(); // telemetry the app has not read: it now waits for the answer
+        link.q.clear(); // telemetry the app has not read: it now waits for the answer
         byte[] ans;
         try {
-            ans = exec(r, s);
+            ans = exec(raw, s);
         } catch (RuntimeException e) {
             ans = tok("$RL_ERR");
         }
-        l.send(ans);
-        l.next = System.currentTimeMillis() + 1000;
+        link.send(ans);
+        link.next = System.currentTimeMillis() + 1000;
         if (s.startsWith("$RL_REBOOT\n"))
-            l.close();
+            link.close();
     }
 
-    byte[] exec(byte[] r, String s) {
-        int z = s.indexOf(0);
-        String[] a = s.substring(0, z).split("\n", -1);
-        String c = a[0];
-        if (c.equals("$RL_PUT_DATA")) { // the name is a password or a file path
-            int n = Integer.parseInt(a[2]);
+    byte[] exec(byte[] raw, String s) {
+        int zero = s.indexOf(0);
+        String[] lines = s.substring(0, zero).split("\n", -1);
+        String cmd = lines[0];
+        if (cmd.equals("$RL_PUT_DATA")) { // the name is a password or a file path
+            int n = Integer.parseInt(lines[2]);
             if (n == 0)
                 return tok("$RL_DATA_LEN_NULL");
             fw.reset();
-            fw.write(r, z + 1, n);
+            fw.write(raw, zero + 1, n);
             fwSize = n;
             return tok("$RL_OK");
         }
-        if (!a[1].equals(cfg[CONFIG_DEV_PSW_ID]) && !a[1].equals(cfg[CONFIG_BT_PSW_ID]))
+        if (!lines[1].equals(cfg[CONFIG_DEV_PSW_ID]) && !lines[1].equals(cfg[CONFIG_BT_PSW_ID]))
             return tok("$RL_PSW_WRONG");
         advance();
-        switch (c) {
+        switch (cmd) {
             case "$RL_GET_INFO":
                 return text(sn + "\n" + cfg[10] + "\n" + cfg[1] + "\n" + cfg[14] + "\n" + cfg[11]);
             case "$RL_GET_CONFIG": {
-                int id = Integer.parseInt(a[2]);
+                int id = Integer.parseInt(lines[2]);
                 return id == CONFIG_MOBILESETTINGS_ID ? bin(mobile) : id == CONFIG_DATA_FW_LEN ? text("" + fw.size()) : text(cfg[id]);
             }
             case "$RL_PUT_CONFIG": {
-                int id = Integer.parseInt(a[2]);
+                int id = Integer.parseInt(lines[2]);
                 if (id == CONFIG_MOBILESETTINGS_ID)
-                    System.arraycopy(r, r.length - 65, mobile, 0, 64);
+                    System.arraycopy(raw, raw.length - 65, mobile, 0, 64);
                 else if (id != CONFIG_DATA_FW_LEN)
-                    cfg[id] = s.substring(lf(s, 3) + 1, z);
+                    cfg[id] = s.substring(lf(s, 3) + 1, zero);
                 return tok("$RL_OK");
             }
             case "$RL_GET_MEMORY_ACTIVE_SECTOR":
@@ -314,7 +314,7 @@ public class Registrator extends StandIns.Dev {
                     } catch (InterruptedException e) {
                         break;
                     }
-                long off = Long.parseLong(a[2]), n = Long.parseLong(a[3]);
+                long off = Long.parseLong(lines[2]), n = Long.parseLong(lines[3]);
                 if (n <= 0)
                     return tok("$RL_DATA_LEN_NULL");
                 return off < 0 || n > SECTOR || off + n > FLASH ? tok(RANGE) : bin(Arrays.copyOfRange(flash, (int) off, (int) (off + n)));
@@ -322,11 +322,11 @@ public class Registrator extends StandIns.Dev {
             case "$RL_GET_METROLOGIC_MODULE":
                 return bin(module());
             case "$RL_CALIBRATE_ADC": {
-                int i = Integer.parseInt(a[2]);
-                Double.parseDouble(a[3]);
+                int i = Integer.parseInt(lines[2]);
+                Double.parseDouble(lines[3]);
                 if (i < 1 || i > 6)
                     return tok(RANGE);
-                cfg[CONFIG_CALIB_ADC1_ID - 1 + i] = a[3];
+                cfg[CONFIG_CALIB_ADC1_ID - 1 + i] = lines[3];
                 return tok("$RL_OK");
             }
             case "$RL_FULL_MEMORY_ERASE":
@@ -335,44 +335,44 @@ public class Registrator extends StandIns.Dev {
                 lastRec = now();
                 return tok("$RL_OK");
             case "$RL_REBOOT": { // a whole firmware image takes over with its leading version string
-                byte[] f = fw.toByteArray();
-                int e = 0;
-                while (e < f.length && f[e] != 0)
-                    e++;
-                String v = new String(f, 0, e, CP);
-                if (f.length == fwSize && v.matches("\\d+(\\.\\d+)+")) {
-                    cfg[CONFIG_VERSION_ID] = v;
-                    firmware = f;
+                byte[] image = fw.toByteArray();
+                int end = 0;
+                while (end < image.length && image[end] != 0)
+                    end++;
+                String version = new String(image, 0, end, CP);
+                if (image.length == fwSize && version.matches("\\d+(\\.\\d+)+")) {
+                    cfg[CONFIG_VERSION_ID] = version;
+                    firmware = image;
                 }
                 fw.reset();
                 boot = System.currentTimeMillis();
                 return tok("$RL_OK");
             }
             case "$RL_SET_TIME":
-                clock = Long.parseLong(a[2]) * 1000 - System.currentTimeMillis();
+                clock = Long.parseLong(lines[2]) * 1000 - System.currentTimeMillis();
                 return tok("$RL_OK");
             case "$RL_GET_TIME":
                 return text(fmt("HH:mm:ss dd.MM.yyyy", now()));
             case "$RL_CORR_TIME": { // 10 random bytes, then the time XOR the MD5 text of the serial number
-                int p = lf(s, 2) + 11;
-                byte[] k = CommandCorrTime.md5(sn.getBytes());
-                long v = 0;
+                int at = lf(s, 2) + 11;
+                byte[] key = CommandCorrTime.md5(sn.getBytes());
+                long seconds = 0;
                 for (int i = 0; i < 4; i++)
-                    v |= (long) ((Integer.parseInt(s.substring(p + 2 * i, p + 2 * i + 2), 16) ^ k[i]) & 0xFF) << 8 * i;
-                if (Math.abs(v * 1000 - now()) > 366 * 24 * 60 * MIN)
+                    seconds |= (long) ((Integer.parseInt(s.substring(at + 2 * i, at + 2 * i + 2), 16) ^ key[i]) & 0xFF) << 8 * i;
+                if (Math.abs(seconds * 1000 - now()) > 366 * 24 * 60 * MIN)
                     return tok("$RL_ERR");
-                clock = v * 1000 - System.currentTimeMillis();
+                clock = seconds * 1000 - System.currentTimeMillis();
                 return tok("$RL_OK");
             }
             case "$RL_REF_CONTROL": {
                 if (!cfg[CONFIG_ALLOW_MANAGE_ID].equals("1"))
                     return tok("$RL_NOT_SUPPORTED");
-                double x = Double.parseDouble(a[3]), y = Double.parseDouble(a[4]), w = Double.parseDouble(a[5]);
-                if (a[2].equals("CONF")) {
+                double x = Double.parseDouble(lines[3]), y = Double.parseDouble(lines[4]), w = Double.parseDouble(lines[5]);
+                if (lines[2].equals("CONF")) {
                     conf = (int) x;
                     conf2 = (int) y;
                     conf3 = (int) w;
-                } else if (!a[2].equals("SETPOINT")) {
+                } else if (!lines[2].equals("SETPOINT")) {
                     return tok("$RL_ERR");
                 } else if (Math.max(Math.abs(x), Math.max(Math.abs(y), Math.abs(w))) > 30) {
                     return tok(RANGE);
@@ -389,19 +389,19 @@ public class Registrator extends StandIns.Dev {
                 return tok("$RL_OK");
             }
             case "$RL_LOG": {
-                logging = a[2].equals("START");
-                String t = logging ? "LOG ON " + a[3] : "LOG OFF";
+                logging = lines[2].equals("START");
+                String t = logging ? "LOG ON " + lines[3] : "LOG OFF";
                 return tok("$RL_OK\n" + t.length() + "\n" + t);
             }
             case "$RL_PUT_FW": {
-                int size = Integer.parseInt(a[2]), off = Integer.parseInt(a[4]);
+                int size = Integer.parseInt(lines[2]), off = Integer.parseInt(lines[4]);
                 if (off == 0) {
                     fw.reset();
                     fwSize = size;
                 }
                 if (off != fw.size() || size != fwSize)
                     return tok("$RL_WRONG_OFFSET");
-                fw.write(r, z + 1, r.length - z - 2);
+                fw.write(raw, zero + 1, raw.length - zero - 2);
                 return tok("$RL_OK");
             }
         }

@@ -72,19 +72,19 @@ public class StandIns {
 
         boolean bonded() { return false; }
 
-        void greet(Link l) {}
+        void greet(Link link) {}
 
         /** Called whenever the app looks at the link: the device may send something. */
-        void poll(Link l) {}
+        void poll(Link link) {}
 
-        abstract void rx(Link l, int b);
+        abstract void rx(Link link, int b);
 
         /** Off: its links drop, it is not found and refuses connections. */
         public synchronized void setOn(boolean on) {
             this.on = on;
             if (!on)
-                for (Link l : new ArrayList<>(links))
-                    l.close();
+                for (Link link : new ArrayList<>(links))
+                    link.close();
         }
     }
 
@@ -104,7 +104,7 @@ public class StandIns {
 
         boolean bonded() { return true; }
 
-        void rx(Link l, int b) { got.write(b); }
+        void rx(Link link, int b) { got.write(b); }
 
         public synchronized byte[] printed() { return got.toByteArray(); }
     }

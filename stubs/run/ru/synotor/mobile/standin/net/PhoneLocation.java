@@ -97,13 +97,13 @@ public class PhoneLocation {
 
     /** a fix at the position held now */
     public static Location fix() {
-        Location l = new Location("fused");
-        l.setLatitude(latitude);
-        l.setLongitude(longitude);
-        l.setAltitude(altitude);
-        l.setSpeed(speed);
-        l.setAccuracy(accuracy);
-        l.setTime(System.currentTimeMillis() + clockOffsetMs);
-        return l;
+        Location location = new Location("fused");
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAltitude(altitude);
+        location.setSpeed(speed);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis() + clockOffsetMs);
+        return location;
     }
 }
