@@ -2,9 +2,9 @@ package ru.synotor.mobile.utils.comproc;
 
 public interface CommandWaitListener {
     int hasCommad();
-    byte[] getCommand(int logLevel) throws Exception;
-    boolean onReadByte(int progress, int indx, Exception error);
+    byte[] getCommand(int commandID) throws Exception;
+    boolean onReadByte(int commandID, int value, Exception error);
     int getCallBackID();
     boolean needAnswer();
-    void sendProgress(int callback_type, int progress);
+    void sendProgress(int callbackID, int progress);
 }
