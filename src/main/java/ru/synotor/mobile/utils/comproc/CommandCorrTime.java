@@ -31,17 +31,17 @@ public class CommandCorrTime extends CommandBase {
         try {
             MessageDigest md5Digest = MessageDigest.getInstance("MD5");
             md5Digest.update(data);
-            byte[] m = md5Digest.digest();
-            StringBuilder b = new StringBuilder();
-            for(final byte byteDt: m){
+            byte[] digest = md5Digest.digest();
+            StringBuilder hex = new StringBuilder();
+            for(final byte byteDt: digest){
                 int bi = byteDt & 0xFF;
                 String strHex = Integer.toHexString(bi);
                 while (strHex.length() < 2)
                     strHex = "0" + strHex;
 
-                b.append(strHex);
+                hex.append(strHex);
             }
-            return b.toString().toLowerCase().getBytes();
+            return hex.toString().toLowerCase().getBytes();
         }
         catch (NoSuchAlgorithmException e) { e.printStackTrace(); }
 
@@ -53,11 +53,11 @@ public class CommandCorrTime extends CommandBase {
         if(values.length != 3)
             throw new Exception("Wrong param count!");
 
-        String strSerialNumber = (String)values[0];
+        String strPassword = (String)values[0];
         String strConfirmKey = (String)values[1];
         long lNewTime = (long)values[2];
 
-        byte[] bRequest = ("$RL_CORR_TIME\n" + strSerialNumber + "\n").getBytes(Charset.forName("CP1251"));
+        byte[] bRequest = ("$RL_CORR_TIME\n" + strPassword + "\n").getBytes(Charset.forName("CP1251"));
 
         byte[] bRandomSeq = new byte[10];
         new SecureRandom().nextBytes(bRandomSeq);

@@ -20,12 +20,12 @@ public class CommandGetMemoryData extends CommandBase {
         if(values.length != 3)
             throw new Exception("Wrong param count!");
 
-        String strSerialNumber = (String)values[0];
+        String strPassword = (String)values[0];
         long lOffset = (long)values[1];
         long lRequestSize = (long)values[2];
 
         String strRequest = "$RL_GET_MEMORY_DATA\n"
-                + strSerialNumber + "\n"
+                + strPassword + "\n"
                 + String.valueOf(lOffset) + "\n"
                 + String.valueOf(lRequestSize);
 
