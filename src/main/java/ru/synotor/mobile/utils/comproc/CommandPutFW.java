@@ -27,17 +27,17 @@ public class CommandPutFW extends CommandBase
 	{
 		// Params in order: String name, Integer version, Integer number, String info, InputStream
 		// content.
-		if (params.length != 5) //NAME, version, number, info, FullFWVersion
+		if (params.length != 5) //NAME, version, number, info, content
 			throw new Exception("Wrong param count!");
 
 		String NAME = (String) params[0];
 		int version = (Integer) params[1];
 		int number = (Integer) params[2];
 		String info = (String) params[3];
-		InputStream FullFWVersion = (InputStream) params[4];
+		InputStream content = (InputStream) params[4];
 
 		//get data
-		byte[] pred = ("$RL_PUT_FW\n" +
+		byte[] header = ("$RL_PUT_FW\n" +
 				NAME                + "\n" +
 				String.valueOf(version) + "\n" +
 				String.valueOf(Utils.getUnixsecs(new Date()))    + "\n" + //UnixTime
@@ -46,16 +46,16 @@ public class CommandPutFW extends CommandBase
 
 		// For example, with 500 bytes available only 200 are read. The stream is then closed after
 		// this one read.
-		int fwVerContentSize = FullFWVersion.available();
+		int fwVerContentSize = content.available();
 		if (fwVerContentSize > 200) fwVerContentSize = 200;
 
 		byte[] data = new byte[fwVerContentSize + 1];
 
-		FullFWVersion.read(data);
-		FullFWVersion.close();
+		content.read(data);
+		content.close();
 
 		data[data.length - 1] = 0; //set zero end content!
 
-		return Utils.concat(Utils.concat(pred, new byte[]{0x00}), data);
+		return Utils.concat(Utils.concat(header, new byte[]{0x00}), data);
 	}
 }
