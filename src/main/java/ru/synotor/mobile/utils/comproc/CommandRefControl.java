@@ -33,7 +33,6 @@ public class CommandRefControl extends CommandBase {
                 + String.valueOf(Y1) + "\n"
                 + String.valueOf(Y2);
 
-        byte[] result = Utils.concat(request_data.getBytes(Charset.forName("CP1251")), new byte[]{0});
-        return result;
+        return Utils.concat(request_data.getBytes(Charset.forName("CP1251")), new byte[]{0});
     }
 }

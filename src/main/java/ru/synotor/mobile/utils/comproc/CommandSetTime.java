@@ -26,7 +26,6 @@ public class CommandSetTime extends CommandBase {
                 + address + "\n"
                 + String.valueOf(new_time);
 
-        byte[] result = Utils.concat(request_data.getBytes(Charset.forName("CP1251")), new byte[]{0});
-        return result;
+        return Utils.concat(request_data.getBytes(Charset.forName("CP1251")), new byte[]{0});
     }
 }
