@@ -1053,11 +1053,11 @@ public class ExchangeThread implements CommandProcessor.OnCommandCompleteListene
 						Settings.loadToLocal();
 					}
 					// Не важно, локальные у нас настройки или нет - в базу записываем то, что получили
-					final SQLiteStatement stmt3 = DbOpenHelper.getInstance(context).getDb().compileStatement("UPDATE devinfo SET mobile_settings=? WHERE sn=?");
-					stmt3.clearBindings();
-					stmt3.bindBlob(1, bytearray);
-					stmt3.bindString(2, sn);
-					stmt3.executeUpdateDelete();
+					final SQLiteStatement stmt = DbOpenHelper.getInstance(context).getDb().compileStatement("UPDATE devinfo SET mobile_settings=? WHERE sn=?");
+					stmt.clearBindings();
+					stmt.bindBlob(1, bytearray);
+					stmt.bindString(2, sn);
+					stmt.executeUpdateDelete();
 
 				} catch (Exception e) {
 					// При ошибке для нашей задачи переходим на локальные настройки
