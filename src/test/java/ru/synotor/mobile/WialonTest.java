@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Wialon forwarding (J35) and the phone's location in it (J36). */
+/** Wialon forwarding and the phone's location in it. */
 @RunWith(RobolectricTestRunner.class)
 public class WialonTest {
 
