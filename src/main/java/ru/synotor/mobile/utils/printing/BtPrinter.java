@@ -71,8 +71,8 @@ public class BtPrinter {
         return null;
     }
 
-    public void ReConnect(boolean t) throws IOException {
-        if (t) return;
+    public void ReConnect(boolean onlyCalcLen) throws IOException {
+        if (onlyCalcLen) return;
         if (socket != null)
             try {
                 socket.getOutputStream().close();
@@ -107,22 +107,22 @@ public class BtPrinter {
         }
     }
 
-    public int PrintString(String text, boolean t) throws IOException{
-        if (!t)
+    public int PrintString(String text, boolean onlyCalcLen) throws IOException{
+        if (!onlyCalcLen)
             socket.getOutputStream().write(text.getBytes(Charset.forName(charsetName)));
-        return LineFeed(t);
+        return LineFeed(onlyCalcLen);
     }
 
-    public int PrintColumnsText(String[] text, int[] len, boolean[] underline, boolean t) throws IOException {
-        if (t)
+    public int PrintColumnsText(String[] text, int[] len, boolean[] underline, boolean onlyCalcLen) throws IOException {
+        if (onlyCalcLen)
             return lineSpacing;
         for (int i=0; i<text.length; i++)
         {
             if (text[i].length() > 0)
             {
-                if (underline[i]) UnderlineModeOn(t);
+                if (underline[i]) UnderlineModeOn(onlyCalcLen);
                 socket.getOutputStream().write(text[i].substring(0, len[i] > text[i].length()?text[i].length():len[i]).getBytes(Charset.forName(charsetName)));
-                if (underline[i]) UnderlineModeOff(t);
+                if (underline[i]) UnderlineModeOff(onlyCalcLen);
             }
             int pad = len[i] - text[i].length();
             for (int d = 0; d < pad; d++)
@@ -130,17 +130,17 @@ public class BtPrinter {
                 socket.getOutputStream().write(" ".getBytes(Charset.forName(charsetName)));
             }
         }
-        return LineFeed(t);
+        return LineFeed(onlyCalcLen);
     }
 
-    public int LineFeed(boolean t) throws IOException {//Перевод строки
-        if (!t)
+    public int LineFeed(boolean onlyCalcLen) throws IOException {//Перевод строки
+        if (!onlyCalcLen)
             socket.getOutputStream().write(new byte[]{0x0A});
         return lineSpacing;
     }
 
-    public void Init(boolean t) throws IOException {//Инициализация принтера
-        if (!t)
+    public void Init(boolean onlyCalcLen) throws IOException {//Инициализация принтера
+        if (!onlyCalcLen)
             socket.getOutputStream().write(new byte[]{0x1B, 0x40});
     }
 
@@ -149,9 +149,9 @@ public class BtPrinter {
         socket.getOutputStream().write(new byte[]{0x1B, 0x74, 17});
     }
 
-    public void SelectCP1251(boolean t) throws IOException {
+    public void SelectCP1251(boolean onlyCalcLen) throws IOException {
         charsetName = "CP1251";
-        if (!t)
+        if (!onlyCalcLen)
             socket.getOutputStream().write(new byte[]{0x1B, 0x74, 46});
     }
 
@@ -171,13 +171,13 @@ public class BtPrinter {
         socket.getOutputStream().write(new byte[]{0x1B, 0x2A, 1, (byte) len, (byte) (len >> 8)});
     }
 
-    public void AlignLeft(boolean t) throws IOException {// по левому краю
-        if (!t)
+    public void AlignLeft(boolean onlyCalcLen) throws IOException {// по левому краю
+        if (!onlyCalcLen)
             socket.getOutputStream().write(new byte[]{0x1B, 0x61, 0});
     }
 
-    public void AlignCenter(boolean t) throws IOException {// по центру
-        if (!t)
+    public void AlignCenter(boolean onlyCalcLen) throws IOException {// по центру
+        if (!onlyCalcLen)
             socket.getOutputStream().write(new byte[]{0x1B, 0x61, 1});
     }
 
@@ -185,41 +185,41 @@ public class BtPrinter {
         socket.getOutputStream().write(new byte[]{0x1B, 0x61, 2});
     }
 
-    public void SelectLineSpacing24(boolean t) throws IOException {
-        if (!t)
+    public void SelectLineSpacing24(boolean onlyCalcLen) throws IOException {
+        if (!onlyCalcLen)
             socket.getOutputStream().write(new byte[]{0x1B, 0x33, 24});
         lineSpacing = 24;
     }
 
-    public void SelectLineSpacing30(boolean t) throws IOException {
-        if (!t)
+    public void SelectLineSpacing30(boolean onlyCalcLen) throws IOException {
+        if (!onlyCalcLen)
             socket.getOutputStream().write(new byte[]{0x1B, 0x33, 30});
         lineSpacing = 30;
     }
 
-    public void SelectLineSpacing8(boolean t) throws IOException {
-        if (!t)
+    public void SelectLineSpacing8(boolean onlyCalcLen) throws IOException {
+        if (!onlyCalcLen)
             socket.getOutputStream().write(new byte[]{0x1B, 0x33, 8});
         lineSpacing = 8;
     }
 
-    public void UnderlineModeOff(boolean t) throws IOException {//Отключить подчеркивание
-        if (!t)
+    public void UnderlineModeOff(boolean onlyCalcLen) throws IOException {//Отключить подчеркивание
+        if (!onlyCalcLen)
             socket.getOutputStream().write(new byte[]{0x1B, 0x2D, 0});
     }
 
-    public void UnderlineModeOn(boolean t) throws IOException {//Включить подчеркивание
-        if (!t)
+    public void UnderlineModeOn(boolean onlyCalcLen) throws IOException {//Включить подчеркивание
+        if (!onlyCalcLen)
             socket.getOutputStream().write(new byte[]{0x1B, 0x2D, 1});
     }
 
-    public void SelectFontA(boolean t) throws IOException {
-        if (!t)
+    public void SelectFontA(boolean onlyCalcLen) throws IOException {
+        if (!onlyCalcLen)
             socket.getOutputStream().write(new byte[]{0x1B, 0x4D, 0});
     }
 
-    public void SelectFontB(boolean t) throws IOException {
-        if (!t)
+    public void SelectFontB(boolean onlyCalcLen) throws IOException {
+        if (!onlyCalcLen)
             socket.getOutputStream().write(new byte[]{0x1B, 0x4D, 1});
     }
 
@@ -270,15 +270,15 @@ public class BtPrinter {
         return this.device;
     }
 
-    public int print_image(Bitmap bm, boolean t) throws IOException {
-        if (t) return bm.getHeight();
+    public int print_image(Bitmap bm, boolean onlyCalcLen) throws IOException {
+        if (onlyCalcLen) return bm.getHeight();
 
         BitSet bs = convertBitmap(bm);
 
         int nLinesCount = bm.getHeight();
         int nWidth = bm.getWidth();
 
-        SelectLineSpacing24(t);
+        SelectLineSpacing24(onlyCalcLen);
 
         for (int i=0; i< nLinesCount; i+=24){
             SelectBitImageMode33(bm.getWidth());
@@ -293,9 +293,9 @@ public class BtPrinter {
                     socket.getOutputStream().write(v);
                 }
             }
-            if (!innerPrinter) LineFeed(t);
+            if (!innerPrinter) LineFeed(onlyCalcLen);
         }
-        if (!t)
+        if (!onlyCalcLen)
             socket.getOutputStream().flush();
         return bm.getHeight();
     }

@@ -53,7 +53,7 @@ public class POSPrintTask extends AsyncTask<POSPrintTask.POSPrintTaskParams, Str
 
     public Activity activity = null;
     public BtPrinter printer;
-    public boolean t; // только считаем длину
+    public boolean onlyCalcLen; // только считаем длину
     public int len; // длина чека
 
     public POSPrintTask(OnTaskCompleted listener) {
@@ -115,13 +115,13 @@ public class POSPrintTask extends AsyncTask<POSPrintTask.POSPrintTaskParams, Str
     }
 
     public final void line(String text) throws IOException {
-        len += printer.PrintString(text, t);
+        len += printer.PrintString(text, onlyCalcLen);
     }
 
     public final int print(POSPrintTaskParams p) throws Exception {
         activity = p.context;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-        t = p.only_calc_len;
+        onlyCalcLen = p.only_calc_len;
         len = 0;
         printer = getPrinter(activity);
         if (printer == null) {
@@ -204,9 +204,9 @@ public class POSPrintTask extends AsyncTask<POSPrintTask.POSPrintTaskParams, Str
             }
             Format nf = Formatting.formatForTemperature();
 
-            if (!t) printer.Connect();
-            printer.Init(t);
-            printer.SelectCP1251(t);
+            if (!onlyCalcLen) printer.Connect();
+            printer.Init(onlyCalcLen);
+            printer.SelectCP1251(onlyCalcLen);
 
             // логотип
             Bitmap logo = Bitmap.createBitmap(384, 48, Bitmap.Config.ARGB_8888);
@@ -217,13 +217,13 @@ public class POSPrintTask extends AsyncTask<POSPrintTask.POSPrintTaskParams, Str
             paint.setTextSize(36);
             paint.setTextAlign(Paint.Align.CENTER);
             canvas.drawText(activity.getString(R.string.app_name), 192, 38, paint);
-            printer.AlignCenter(t);
-            len += printer.print_image(logo, t);
-            printer.AlignLeft(t);
+            printer.AlignCenter(onlyCalcLen);
+            len += printer.print_image(logo, onlyCalcLen);
+            printer.AlignLeft(onlyCalcLen);
 
             // заголовок
-            printer.SelectFontA(t);
-            printer.SelectLineSpacing30(t);
+            printer.SelectFontA(onlyCalcLen);
+            printer.SelectLineSpacing30(onlyCalcLen);
             int gmt_offset = TimeZone.getDefault().getRawOffset() / 3600000;
             line("Часовой пояс: GMT" + (gmt_offset > 0 ? "+" : "") + gmt_offset);
             line("Серийный номер: " + p.sn);
@@ -236,7 +236,7 @@ public class POSPrintTask extends AsyncTask<POSPrintTask.POSPrintTaskParams, Str
             if (prefs.getBoolean("settings_print_btname", true) && btname != null)
                 line("Имя устройства: " + btname);
             if (prefs.getBoolean("settings_print_controlmode", true)) {
-                len += printer.LineFeed(t);
+                len += printer.LineFeed(onlyCalcLen);
                 line("Режим контроля:");
                 for (int n : cols) {
                     if (n > 6) continue;
@@ -250,16 +250,16 @@ public class POSPrintTask extends AsyncTask<POSPrintTask.POSPrintTaskParams, Str
                 }
             }
             if (prefs.getBoolean("settings_print_sensname", true) && have_sensor_names) {
-                len += printer.LineFeed(t);
+                len += printer.LineFeed(onlyCalcLen);
                 line("Названия датчиков:");
                 for (int n : cols) {
                     if (n <= 6) line(" #" + n + ": " + sensor_names[n - 1]);
                 }
             }
-            len += printer.LineFeed(t);
+            len += printer.LineFeed(onlyCalcLen);
 
             // таблица
-            printer.SelectFontB(t);
+            printer.SelectFontB(onlyCalcLen);
             DateFormat df = with_date ? Formatting.formatForShortDateTime(TimeZone.getDefault()) : Formatting.formatForTime(TimeZone.getDefault());
             int[] widths = new int[count + 1];
             widths[0] = with_date ? 12 : 6;
@@ -292,10 +292,10 @@ public class POSPrintTask extends AsyncTask<POSPrintTask.POSPrintTaskParams, Str
                 String date = Formatting.formatForDate(TimeZone.getDefault()).format(ts);
                 if (!with_date && !date.equals(cur_date)) {
                     cur_date = date;
-                    len += printer.LineFeed(t);
-                    printer.AlignCenter(t);
+                    len += printer.LineFeed(onlyCalcLen);
+                    printer.AlignCenter(onlyCalcLen);
                     line(date);
-                    printer.AlignLeft(t);
+                    printer.AlignLeft(onlyCalcLen);
                     need_head = true;
                 }
 
@@ -313,7 +313,7 @@ public class POSPrintTask extends AsyncTask<POSPrintTask.POSPrintTaskParams, Str
 
                 if (need_head) {
                     need_head = false;
-                    len += printer.PrintColumnsText(head, widths, new boolean[count + 1], t);
+                    len += printer.PrintColumnsText(head, widths, new boolean[count + 1], onlyCalcLen);
                 }
 
                 texts[0] = df.format(ts);
@@ -336,15 +336,15 @@ public class POSPrintTask extends AsyncTask<POSPrintTask.POSPrintTaskParams, Str
                         underline[j + 1] = marklines && outOfControl(prefs, n, value, sp, sensor_info);
                     }
                 }
-                len += printer.PrintColumnsText(texts, widths, underline, t);
+                len += printer.PrintColumnsText(texts, widths, underline, onlyCalcLen);
             }
 
             // окончание чека
-            len += printer.LineFeed(t);
-            printer.AlignCenter(t);
+            len += printer.LineFeed(onlyCalcLen);
+            printer.AlignCenter(onlyCalcLen);
             line("___________________________");
-            printer.AlignLeft(t);
-            for (int i = 0; i < 3; i++) len += printer.LineFeed(t);
+            printer.AlignLeft(onlyCalcLen);
+            for (int i = 0; i < 3; i++) len += printer.LineFeed(onlyCalcLen);
             return len;
         } finally {
             c.close();
