@@ -38,11 +38,11 @@ public class HeadRecord extends RegistratorRecord {
             corrupted = true;
 
         //заполняем поля на основе полученных
-        Charset ibm866 = Charset.forName("CP1251");
+        Charset cp1251 = Charset.forName("CP1251");
 
-        sn = new String(Arrays.copyOfRange(raw, 0, findZeroByte(raw, 0, 15)), ibm866);
-        vrn = new String(Arrays.copyOfRange(raw, 15, findZeroByte(raw, 15, 30)), ibm866);
-        ver = new String(Arrays.copyOfRange(raw, 30, findZeroByte(raw, 30, 40)), ibm866);
+        sn = new String(Arrays.copyOfRange(raw, 0, findZeroByte(raw, 0, 15)), cp1251);
+        vrn = new String(Arrays.copyOfRange(raw, 15, findZeroByte(raw, 15, 30)), cp1251);
+        ver = new String(Arrays.copyOfRange(raw, 30, findZeroByte(raw, 30, 40)), cp1251);
 
         reftype = (raw[40] & 0xFF) | ((raw[41] & 0xFF) << 8);
         checkTs = toDate(BitManipulations.readIntFromBitArr(raw, 336, 30));
