@@ -138,13 +138,11 @@ public class Formatting {
     }
 
     public static SimpleDateFormat formatForSqlDateShort() {
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
-        return formatter;
+        return new SimpleDateFormat("yyyy-MM-dd");
     }
 
     public static SimpleDateFormat formatForLocDate() {
-        SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy HH:mm");
-        return formatter;
+        return new SimpleDateFormat("dd.MM.yyyy HH:mm");
     }
 
 
@@ -159,7 +157,7 @@ public class Formatting {
     }
 
     public static NumberFormat formatForAmountWithoutGrouping() {
-        NumberFormat format = (DecimalFormat) NumberFormat.getNumberInstance(Locale.US);
+        NumberFormat format = NumberFormat.getNumberInstance(Locale.US);
         ((DecimalFormat) format).setMaximumFractionDigits(3);
         ((DecimalFormat) format).setGroupingUsed(false);
         return format;
@@ -167,14 +165,14 @@ public class Formatting {
 
 
     public static String normalize_number(String number, int decimal_place) {
-        String number1 = number;
+        String result = number;
         try {
-            double pi = Double.parseDouble(number1);
-            number1 = String.valueOf(round(pi, decimal_place));
+            double value = Double.parseDouble(result);
+            result = String.valueOf(round(value, decimal_place));
         } catch (Exception e) {
         }
 
-        return number1;
+        return result;
     }
 
     public static double round(double value) {
@@ -202,8 +200,7 @@ public class Formatting {
 
         long factor = (long) Math.pow(10, places);
         value = value * factor;
-        long tmp = Math.round(value);
-        return (double) tmp / factor;
+        return (double) Math.round(value) / factor;
     }
 
     public static NumberFormat formatForTemperature() {
