@@ -2,9 +2,9 @@ package ru.synotor.mobile.utils;
 
 public class BitManipulations {
 	
-	public static byte[] writeIntToBitArr(byte[] dst, int start_pos, int between_bounds, int val){
+	public static byte[] writeIntToBitArr(byte[] dst, int start_pos, int bitCount, int val){
 		
-		for ( int i = 0 ; i< between_bounds ; ++i ){
+		for ( int i = 0 ; i< bitCount ; ++i ){
             boolean set = ( val & (1 << i) ) != 0;
 			setBit(dst,start_pos + i, set);
 		}
@@ -29,20 +29,20 @@ public class BitManipulations {
 	
 
 	
-	public static int readIntFromBitArr(byte[] dst, int start_pos, int between_bounds){
+	public static int readIntFromBitArr(byte[] src, int start_pos, int bitCount){
 		
 		int pos = start_pos/8;
 		int offset = start_pos % 8;
 
 		int ret= 0;
 		
-		for ( int i = 0 ; i< between_bounds ; ++i ){
-			int mask =  (int)dst[pos] >> offset;
+		for ( int i = 0 ; i< bitCount ; ++i ){
+			int mask =  src[pos] >> offset;
 
 			if ((mask & 0x01) > 0){
-                ret |= (int)(1 << i);
+                ret |= 1 << i;
 			} else {
-                ret &= (int)(~(1 << i));
+                ret &= ~(1 << i);
 			}
 			
 			offset++;
