@@ -13,7 +13,7 @@ public class TcpClient {
 
     public static final String TAG = "TcpClient";
     public String serverAddress = "192.168.1.8";
-    public int SERVER_PORT = 1234;
+    public int serverPort = 1234;
     public PrintWriter out;
     public BufferedReader in;
     public Socket socket;
@@ -23,7 +23,7 @@ public class TcpClient {
 
     public TcpClient(String address, int port) {
         serverAddress = address;
-        SERVER_PORT = port;
+        serverPort = port;
     }
 
     public interface OnMessageReceived {
@@ -97,7 +97,7 @@ public class TcpClient {
                 Log.d(TAG, "C: Connecting...");
 
                 //create a socket to make the connection with the server
-                setSocket(TcpClient.this, new Socket(serverAddr, SERVER_PORT));
+                setSocket(TcpClient.this, new Socket(serverAddr, serverPort));
                 try {
                     //sends the message to the server
                     setOut(TcpClient.this, new PrintWriter(new BufferedWriter(new OutputStreamWriter(
