@@ -54,12 +54,12 @@ public class GPS {
 
     static public ArrayList<GPSListener> listeners = new ArrayList<GPSListener>();
 
-    static public void addListener(GPSListener l){
-        if (!listeners.contains(l)) listeners.add(l);
+    static public void addListener(GPSListener listener){
+        if (!listeners.contains(listener)) listeners.add(listener);
     }
 
-    static public void removeListener(GPSListener l){
-        if (listeners.contains(l)) listeners.remove(l);
+    static public void removeListener(GPSListener listener){
+        if (listeners.contains(listener)) listeners.remove(listener);
     }
 
 
@@ -68,9 +68,9 @@ public class GPS {
     static public Location getCurrentLocation(){
         return currentLocation;
     }
-    static public Location setCurrentLocation(Location l){
-        currentLocation = l;
-        return l;
+    static public Location setCurrentLocation(Location location){
+        currentLocation = location;
+        return location;
     }
 
 
@@ -218,12 +218,12 @@ public class GPS {
         }
     }
 
-    static public void startTracking(final Activity activity, long minIntervalMs, long minDistanceIntervalMS, float desiredAccuracyMeters, final StartTrackingResultListener l ){
+    static public void startTracking(final Activity activity, long minIntervalMs, long fastestIntervalMs, float desiredAccuracyMeters, final StartTrackingResultListener resultListener ){
         if (Looper.myLooper() == Looper.getMainLooper()){
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    GPS.startTracking(activity, minIntervalMs, minDistanceIntervalMS, desiredAccuracyMeters, l);
+                    GPS.startTracking(activity, minIntervalMs, fastestIntervalMs, desiredAccuracyMeters, resultListener);
                 }
             }).start();
             return;
@@ -231,13 +231,13 @@ public class GPS {
 
 
         if (trackingStarted) {
-                if (l != null) l.onStartTrackingResult(false, true);
+                if (resultListener != null) resultListener.onStartTrackingResult(false, true);
         } else {
-            trackingResultListener = l;
+            trackingResultListener = resultListener;
             accuracyThreshold = desiredAccuracyMeters;
             locationRequest = new LocationRequest();
             locationRequest.setInterval(minIntervalMs);
-            locationRequest.setFastestInterval(minDistanceIntervalMS);
+            locationRequest.setFastestInterval(fastestIntervalMs);
             locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
             locationCallback = new LocationCallback() {
