@@ -128,7 +128,7 @@ public class ExportCSVTask extends AsyncTask<ExportCSVTask.ExportCSVTaskParams, 
         File csvFile=null;
         OutputStreamWriter fileOut=null;
 
-        Format mkp = Formatting.formatForTemperature();
+        Format temperatureFormat = Formatting.formatForTemperature();
 
         Formatting.formatForTime(TimeZone.getDefault());
         String db_from=Utils.getDbDateFromMills(from);
@@ -192,8 +192,7 @@ public class ExportCSVTask extends AsyncTask<ExportCSVTask.ExportCSVTaskParams, 
             if (cursor.moveToNext()) {
                 String vrn_str = "";
                 try {
-                    String date_str = cursor.getString(0);
-                    vrn_str = date_str;
+                    vrn_str = cursor.getString(0);
                 } catch (Exception e) {
                 }
 
@@ -469,20 +468,20 @@ public class ExportCSVTask extends AsyncTask<ExportCSVTask.ExportCSVTaskParams, 
                     if (sp1 == 72.3){
                         fileOut.write("\"n/a\";");
                     }else {
-                        fileOut.write("\""+mkp.format(sp1)+"\";");
+                        fileOut.write("\""+temperatureFormat.format(sp1)+"\";");
                     }
 
 
                     if (sp2 == 72.3){
                         fileOut.write("\"n/a\";");
                     }else {
-                        fileOut.write("\""+mkp.format(sp2)+"\";");
+                        fileOut.write("\""+temperatureFormat.format(sp2)+"\";");
                     }
 
                     if (sp3 == 72.3){
                         fileOut.write("\"n/a\";");
                     }else {
-                        fileOut.write("\""+mkp.format(sp3)+"\";");
+                        fileOut.write("\""+temperatureFormat.format(sp3)+"\";");
                     }
 
 
@@ -527,7 +526,7 @@ public class ExportCSVTask extends AsyncTask<ExportCSVTask.ExportCSVTaskParams, 
                                 if (adc == 72.3) {
                                     fileOut.write(";\"n/a\"");
                                 } else {
-                                    fileOut.write(";\"" + mkp.format(adc) + "\"");
+                                    fileOut.write(";\"" + temperatureFormat.format(adc) + "\"");
                                 }
                             }
 
@@ -556,7 +555,7 @@ public class ExportCSVTask extends AsyncTask<ExportCSVTask.ExportCSVTaskParams, 
                                     fileOut.write(";\"" + "-" + "\"");
                                 }
                                 else{
-                                    fileOut.write(";\"" + mkp.format(mt) + "\"");
+                                    fileOut.write(";\"" + temperatureFormat.format(mt) + "\"");
                                 }
                             }
 
