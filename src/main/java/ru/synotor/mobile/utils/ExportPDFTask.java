@@ -94,12 +94,12 @@ public class ExportPDFTask extends AsyncTask<ExportPDFTask.ExportPDFTaskParams, 
     }
 
     // делаем заголовок строки
-    public void genHeaderLine(Context context, Canvas canvas, PrintPosition position, String str1, String str2)
+    public void genHeaderLine(Context context, Canvas canvas, PrintPosition position, String title, String value)
     {
         Typeface tf = Typeface.createFromAsset(context.getAssets(), "fonts/myriadpro.otf");
         genLine(context,canvas,position,
                 new float[] {47,53},
-                new String[] {str1,str2},
+                new String[] {title,value},
                 new Typeface[]{tf,tf},
                 new float[]{10,10},
                 new int[]{0,0},
@@ -830,18 +830,18 @@ public class ExportPDFTask extends AsyncTask<ExportPDFTask.ExportPDFTaskParams, 
                 //выбор и сохранение данных
                 int col_num = 1;
 
-                for (int t = 1; t <= (lines_count + 3); t++) {
-                    if (print_adc[t - 1]) {
+                for (int sensor = 1; sensor <= (lines_count + 3); sensor++) {
+                    if (print_adc[sensor - 1]) {
 
                         col_num++;
                         tf[col_num] = myriadpro_regular_tf;
                         is_strike_through[col_num] = false;
                         text_color[col_num] = Color.BLACK;
 
-                        if (t <= 6) { // работаем с АЦП
-                            cur_adc_value = c.getDouble(c.getColumnIndex("adc" + t));
+                        if (sensor <= 6) { // работаем с АЦП
+                            cur_adc_value = c.getDouble(c.getColumnIndex("adc" + sensor));
 
-                            if (Boolean.parseBoolean(c.getString(c.getColumnIndex("adc" + t + "_nvalid")))) { // не валидный
+                            if (Boolean.parseBoolean(c.getString(c.getColumnIndex("adc" + sensor + "_nvalid")))) { // не валидный
                                 if (prefs.getBoolean("settings_print_marklines", true) == true) {
                                     line_texts[0] = "*";
                                     is_strike_through[col_num] = true;
@@ -855,18 +855,18 @@ public class ExportPDFTask extends AsyncTask<ExportPDFTask.ExportPDFTaskParams, 
                                 if (cur_adc_value == 72.3) line_texts[col_num] = "-";
                                 else {
                                     line_texts[col_num] = nf.format(cur_adc_value);
-                                    String mode = pref.getString("settings_senscontrol" + t + "mode", "0");
+                                    String mode = pref.getString("settings_senscontrol" + sensor + "mode", "0");
 
                                     if (mode.equals("1")) { // в пределах не более
                                        if (Double.isNaN(cur_sp1) || prefs.getBoolean("settings_print_marklines", true) == false) {
                                         } else { // валидная температура
-                                            double dopusk = Double.parseDouble(pref.getString("settings_senscontrol" + t + "dopusk", "3"));
+                                            double dopusk = Double.parseDouble(pref.getString("settings_senscontrol" + sensor + "dopusk", "3"));
 
                                             double cur_temp = 0;
 
-                                            if (sensors_control_modes[t - 1] == 1) {
+                                            if (sensors_control_modes[sensor - 1] == 1) {
                                                 cur_temp = cur_sp1;
-                                            } else if (sensors_control_modes[t - 1] == 2) {
+                                            } else if (sensors_control_modes[sensor - 1] == 2) {
                                                 cur_temp = cur_sp2;
                                             } else {
                                                 cur_temp = cur_sp3;
@@ -895,7 +895,7 @@ public class ExportPDFTask extends AsyncTask<ExportPDFTask.ExportPDFTaskParams, 
                                         }
                                     } else if (mode.equals("2")) { // в пределах более и менее
                                         if (prefs.getBoolean("settings_print_marklines", true) == true) {
-                                            if (cur_adc_value < Double.parseDouble(pref.getString("settings_senscontrol" + t + "min", "-3"))) {
+                                            if (cur_adc_value < Double.parseDouble(pref.getString("settings_senscontrol" + sensor + "min", "-3"))) {
                                                 is_strike_through[col_num] = true;
                                                 text_color[col_num] = Color.RED;
                                                 text_color[0] = Color.RED;
@@ -904,7 +904,7 @@ public class ExportPDFTask extends AsyncTask<ExportPDFTask.ExportPDFTaskParams, 
                                                 } else if (line_texts[0].equals("↑")) {
                                                     line_texts[0] = "⇅";
                                                 }
-                                            } else if (cur_adc_value > Double.parseDouble(pref.getString("settings_senscontrol" + t + "max", "3"))) {
+                                            } else if (cur_adc_value > Double.parseDouble(pref.getString("settings_senscontrol" + sensor + "max", "3"))) {
                                                 is_strike_through[col_num] = true;
                                                 text_color[col_num] = Color.RED;
                                                 text_color[0] = Color.RED;
@@ -919,7 +919,7 @@ public class ExportPDFTask extends AsyncTask<ExportPDFTask.ExportPDFTaskParams, 
                                 }
                             }
                         } else { // работаем с ТЦ
-                            switch (t) {
+                            switch (sensor) {
                                 case 7:
                                     mt_value = c.getDouble(c.getColumnIndex("mt"));
                                     break;
