@@ -283,14 +283,14 @@ public class BtPrinter {
         for (int i=0; i< nLinesCount; i+=24){
             SelectBitImageMode33(bm.getWidth());
             for (int j=0; j<nWidth; j++) {
-                for (int l=0; l < 3; l++){
-                    byte v = 0;
+                for (int byteRow=0; byteRow < 3; byteRow++){
+                    byte dots = 0;
                     for (int k=1; k<9; k++) {
-                        int p = ((i/8 + l)*8 + (k-1)) * bm.getWidth() + j;
-                        boolean r = p < bs.length() ? bs.get(p) : false;
-                        v = (byte) (v | (byte) ((r ? 1 : 0) << (8-k)));
+                        int pixel = ((i/8 + byteRow)*8 + (k-1)) * bm.getWidth() + j;
+                        boolean black = pixel < bs.length() ? bs.get(pixel) : false;
+                        dots = (byte) (dots | (byte) ((black ? 1 : 0) << (8-k)));
                     }
-                    socket.getOutputStream().write(v);
+                    socket.getOutputStream().write(dots);
                 }
             }
             if (!innerPrinter) LineFeed(onlyCalcLen);
