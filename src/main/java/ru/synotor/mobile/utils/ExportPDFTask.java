@@ -189,13 +189,13 @@ public class ExportPDFTask extends AsyncTask<ExportPDFTask.ExportPDFTaskParams, 
     // генерируем логотип
     public void genLogo(Context context,Canvas canvas,PrintPosition position)
     {
-        Typeface _tf_logo = Typeface.createFromAsset(context.getAssets(), "fonts/optima.ttf");
-        Typeface _tf2 = Typeface.createFromAsset(context.getAssets(), "fonts/exo.otf");
+        Typeface _tf_star = Typeface.createFromAsset(context.getAssets(), "fonts/optima.ttf");
+        Typeface _tf_logo = Typeface.createFromAsset(context.getAssets(), "fonts/exo.otf");
         Typeface _tf_descr = Typeface.createFromAsset(context.getAssets(), "fonts/myriadpro.otf");
 
         Paint paint = new Paint();
         paint.setColor(Color.BLACK);
-        paint.setTypeface(_tf2);
+        paint.setTypeface(_tf_logo);
         paint.setTextSize(35);
         Rect rect = new Rect();
         paint.getTextBounds("synoTor", 0, "synoTor".length(), rect);
@@ -203,7 +203,7 @@ public class ExportPDFTask extends AsyncTask<ExportPDFTask.ExportPDFTaskParams, 
         float iq_height = rect.height();
 
         // размеры звезды
-        paint.setTypeface(_tf_logo);
+        paint.setTypeface(_tf_star);
         paint.getTextBounds("*", 0, "*".length(), rect);
         float star_width = rect.width();
         float star_height = rect.height();
@@ -212,7 +212,7 @@ public class ExportPDFTask extends AsyncTask<ExportPDFTask.ExportPDFTaskParams, 
         paint.setTypeface(_tf_descr);
         paint.setTextSize(16);
         paint.getTextBounds("Адаптер-регистратор", 0, "Адаптер-регистратор".length(), rect);
-        paint.setTypeface(_tf2);
+        paint.setTypeface(_tf_logo);
 
         float x_pos = (pageWidth-iq_width-1-star_width)/2;
 
@@ -225,7 +225,7 @@ public class ExportPDFTask extends AsyncTask<ExportPDFTask.ExportPDFTaskParams, 
         paint.setColor(Color.BLACK);
         canvas.drawText("Freeze",position.x+x_pos+rect2.width(),position.y+iq_height,paint);
 
-        paint.setTypeface(_tf_logo);
+        paint.setTypeface(_tf_star);
         paint.setARGB(255,122,179,210);
         canvas.drawText("*",position.x+x_pos+iq_width+1,position.y+iq_height+star_height/2-4,paint);
 
