@@ -118,10 +118,10 @@ public class POSPrintTask extends AsyncTask<POSPrintTask.POSPrintTaskParams, Str
         len += printer.PrintString(text, onlyCalcLen);
     }
 
-    public final int print(POSPrintTaskParams p) throws Exception {
-        activity = p.context;
+    public final int print(POSPrintTaskParams params) throws Exception {
+        activity = params.context;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-        onlyCalcLen = p.only_calc_len;
+        onlyCalcLen = params.only_calc_len;
         len = 0;
         printer = getPrinter(activity);
         if (printer == null) {
@@ -130,23 +130,23 @@ public class POSPrintTask extends AsyncTask<POSPrintTask.POSPrintTaskParams, Str
         }
 
         // время последней записи
-        Cursor c = DbOpenHelper.getInstance(activity).getDb().rawQuery("SELECT max(ts) FROM data WHERE  sn = ? AND ts_nvalid = 'false' AND ts<?  AND corrupted = 'false'", new String[]{p.sn, Utils.getTSLimit()});
+        Cursor c = DbOpenHelper.getInstance(activity).getDb().rawQuery("SELECT max(ts) FROM data WHERE  sn = ? AND ts_nvalid = 'false' AND ts<?  AND corrupted = 'false'", new String[]{params.sn, Utils.getTSLimit()});
         String last_ts = c.moveToNext() ? c.getString(0) : null;
         c.close();
         if (last_ts == null) {
             errorMessage = "Нет данных для печати";
             return 0;
         }
-        long from = p.from;
-        long to = p.to;
-        if (p.last > 0) {
+        long from = params.from;
+        long to = params.to;
+        if (params.last > 0) {
             to = Utils.getMillsFromDbDate(last_ts);
-            from = to - p.last;
+            from = to - params.last;
         }
 
         String vrn = null;
-        if (p.with_last_vrn) {
-            c = DbOpenHelper.getInstance(activity).getDb().rawQuery("SELECT vrn FROM data WHERE ts=? AND sn = ?  AND corrupted = 'false'", new String[]{last_ts, p.sn});
+        if (params.with_last_vrn) {
+            c = DbOpenHelper.getInstance(activity).getDb().rawQuery("SELECT vrn FROM data WHERE ts=? AND sn = ?  AND corrupted = 'false'", new String[]{last_ts, params.sn});
             if (c.moveToNext()) vrn = c.getString(0);
             c.close();
         }
@@ -157,7 +157,7 @@ public class POSPrintTask extends AsyncTask<POSPrintTask.POSPrintTaskParams, Str
         String[] sensor_names = new String[]{"", "", "", "", "", ""};
         boolean have_sensor_names = false;
         byte[] sensor_info = null;
-        c = DbOpenHelper.getInstance(activity).getDb().rawQuery("SELECT owner_name, btname, sensor_info, sensor_name1, sensor_name2, sensor_name3, sensor_name4, sensor_name5, sensor_name6 FROM devinfo WHERE sn = ?", new String[]{p.sn});
+        c = DbOpenHelper.getInstance(activity).getDb().rawQuery("SELECT owner_name, btname, sensor_info, sensor_name1, sensor_name2, sensor_name3, sensor_name4, sensor_name5, sensor_name6 FROM devinfo WHERE sn = ?", new String[]{params.sn});
         if (c.moveToNext()) {
             owner_name = c.getString(0);
             btname = c.getString(1);
@@ -172,10 +172,10 @@ public class POSPrintTask extends AsyncTask<POSPrintTask.POSPrintTaskParams, Str
         c.close();
 
         boolean with_date = prefs.getBoolean("settings_print_date", false);
-        boolean[] print_adc = p.print_adc;
+        boolean[] print_adc = params.print_adc;
         if (print_adc == null) { // датчики с названием, иначе со значением в последней записи
             print_adc = new boolean[9];
-            c = DbOpenHelper.getInstance(activity).getDb().rawQuery("SELECT adc1,adc2,adc3,adc4,adc5,adc6 FROM data WHERE ts=? AND sn = ?  AND corrupted = 'false'", new String[]{last_ts, p.sn});
+            c = DbOpenHelper.getInstance(activity).getDb().rawQuery("SELECT adc1,adc2,adc3,adc4,adc5,adc6 FROM data WHERE ts=? AND sn = ?  AND corrupted = 'false'", new String[]{last_ts, params.sn});
             boolean have_row = c.moveToNext();
             for (int i = 0; i < 6; i++) {
                 print_adc[i] = have_sensor_names ? !sensor_names[i].equals("") : have_row && c.getDouble(i) != 72.3;
@@ -191,11 +191,11 @@ public class POSPrintTask extends AsyncTask<POSPrintTask.POSPrintTaskParams, Str
         if (vrn != null) {
             c = DbOpenHelper.getInstance(activity).getDb().rawQuery("SELECT ts,adc1,adc2,adc3,adc4,adc5,adc6,connect,mt,mt2,mt3,adc1_nvalid,adc2_nvalid,adc3_nvalid,adc4_nvalid,adc5_nvalid,adc6_nvalid,sp,sp2,sp3,vrn"
                     + " FROM data WHERE ts>=? AND ts<=?    AND sn = ?    AND vrn=?  AND corrupted = 'false' ORDER BY ts " +
-                    (prefs.getBoolean("settings_print_revert", false) ? " DESC" : ""), new String[]{Utils.getDbDateFromMills(from), Utils.getDbDateFromMills(to), p.sn, vrn});
+                    (prefs.getBoolean("settings_print_revert", false) ? " DESC" : ""), new String[]{Utils.getDbDateFromMills(from), Utils.getDbDateFromMills(to), params.sn, vrn});
         } else {
             c = DbOpenHelper.getInstance(activity).getDb().rawQuery("SELECT ts,adc1,adc2,adc3,adc4,adc5,adc6,connect,mt,mt2,mt3,adc1_nvalid,adc2_nvalid,adc3_nvalid,adc4_nvalid,adc5_nvalid,adc6_nvalid,sp,sp2,sp3,vrn"
                     + " FROM data WHERE ts>=? AND ts<=?    AND sn = ?  AND corrupted = 'false' ORDER BY ts " +
-                    (prefs.getBoolean("settings_print_revert", false) ? " DESC" : ""), new String[]{Utils.getDbDateFromMills(from), Utils.getDbDateFromMills(to), p.sn});
+                    (prefs.getBoolean("settings_print_revert", false) ? " DESC" : ""), new String[]{Utils.getDbDateFromMills(from), Utils.getDbDateFromMills(to), params.sn});
         }
         try {
             if (c.getCount() == 0) {
@@ -226,11 +226,11 @@ public class POSPrintTask extends AsyncTask<POSPrintTask.POSPrintTaskParams, Str
             printer.SelectLineSpacing30(onlyCalcLen);
             int gmt_offset = TimeZone.getDefault().getRawOffset() / 3600000;
             line("Часовой пояс: GMT" + (gmt_offset > 0 ? "+" : "") + gmt_offset);
-            line("Серийный номер: " + p.sn);
+            line("Серийный номер: " + params.sn);
             line("Ед. измерения: °C");
             line("Период с: " + Formatting.formatForLocDate().format(new Date(from)));
             line("Период по: " + Formatting.formatForLocDate().format(new Date(to)));
-            line("Детализация: " + StepperActivity.get_detalization_str_localized(p.details));
+            line("Детализация: " + StepperActivity.get_detalization_str_localized(params.details));
             if (prefs.getBoolean("settings_print_owner", true) && owner_name != null)
                 line("Компания: " + owner_name);
             if (prefs.getBoolean("settings_print_btname", true) && btname != null)
@@ -280,7 +280,7 @@ public class POSPrintTask extends AsyncTask<POSPrintTask.POSPrintTaskParams, Str
 
             while (c.moveToNext()) {
                 Date ts = Formatting.formatForSqlDate().parse(c.getString(0));
-                long slot = ts.getTime() / (Math.max(p.details, 1) * 60000L);
+                long slot = ts.getTime() / (Math.max(params.details, 1) * 60000L);
                 if (slot == last_slot) continue; // строка на каждый интервал детализации
                 last_slot = slot;
 
